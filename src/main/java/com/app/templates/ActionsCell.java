@@ -1,0 +1,71 @@
+package com.app.templates;
+
+import es.qualavex.ATLmanager.ATLmanager;
+
+import com.ralrezo.ProductOrder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.Tooltip;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Priority;
+
+/** Celda con los botones de acciones */
+final class ActionsCell extends TableCell<ProductOrder, ProductOrder> {
+
+    private final Button cancelButton, payButton, trackButton, removeButton, editButton, copyButton;
+
+    ActionsCell(OrdersView view,
+                Button payButton, Button cancelButton, Button trackButton,
+                Button removeButton, Button editButton, Button copyButton ) {
+        this.payButton    = payButton;
+        this.cancelButton = cancelButton;
+        this.trackButton  = trackButton;
+        this.removeButton = removeButton;
+        this.editButton   = editButton;
+        this.copyButton   = copyButton;
+    }
+
+    @Override
+    public final void updateItem(ProductOrder item, boolean empty) {
+        super.updateItem(item, empty);
+        getStyleClass().add("last-column-cell");
+        if (empty || item.getStatus().equals("LoadingRow")) {
+            setGraphic(null);
+        } else {
+            List<Button> buttons = new ArrayList<>();
+            if (item.getOrderNumber() > 0) {
+                if (item.getStatus().equals("Pago pendiente")) {
+                    if (item.getFolder() != null)
+                        buttons.add(payButton);
+                } else if (!item.getStatus().equals("En carrito")) {
+                    buttons.add(cancelButton);
+                }
+                if (item.hasTracking()) {
+                    buttons.add(trackButton);
+                    String courier = item.getCourierName();
+                    if (courier != null && courier.trim().length() > 0) {
+                        trackButton.setTooltip(new Tooltip("Seguimiento del pedido (" + courier + ")"));
+                    }
+                }
+            }
+            if (item.getStatus().equals("En carrito")) {
+                getTableRow().setId("cart-row");
+            } else if (item.getOrderNumber() <= 0) {
+                buttons.add(removeButton);
+            }
+            if (ATLmanager.getConfig().getLocalFolder(item) != null) {
+                buttons.add(editButton);
+                buttons.add(copyButton);
+            }
+            HBox buttonBox = new HBox();
+            HBox.setHgrow(buttonBox, Priority.NEVER);
+            buttonBox.setId("cell-buttons-box");
+            buttonBox.getChildren().addAll(buttons);
+            setGraphic(buttonBox);
+        }
+    }
+}

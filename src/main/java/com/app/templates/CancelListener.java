@@ -1,0 +1,7 @@
+package com.app.templates;
+
+public interface CancelListener {
+	
+	public void onCancel();
+
+}

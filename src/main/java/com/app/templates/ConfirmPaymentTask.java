@@ -1,0 +1,91 @@
+package com.app.templates;
+
+import es.qualavex.ATLmanager.ATLmanager;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URL;
+
+import com.fx.thumbnail.FxProgressDialog;
+
+import javafx.concurrent.Task;
+import javafx.scene.control.Alert;
+
+/**
+ * Tarea para confirmar el pago de un pedido con el servidor.
+ */
+final class ConfirmPaymentTask extends Task<Boolean> {
+
+    private SummaryView owner;
+    private final int paid;
+    private final FxProgressDialog callback;
+
+    /**
+     * Constructor por defecto.
+     * @param owner Componente con todos los manejadores
+     *              necesarios para actualizar la interfaz.
+     * @param paid Resultado del pago
+     * @param callback Diálogo de progreso a cerrar en caso de error
+     */
+    ConfirmPaymentTask(SummaryView owner, int paid, FxProgressDialog callback) {
+        this.owner = owner;
+        this.paid = paid;
+        this.callback = callback;
+    }
+
+    @Override
+    protected final Boolean call() {
+        return confirmPayment();
+    }
+
+    /**
+     * Confirma el pago con el servidor.
+     * @return Estado del pago.
+     * 'true' si se ha podido actualizar con el servidor.
+     */
+    private Boolean confirmPayment() {
+        try {
+            //Confirmamos el pago con la tienda indicando el resultado de la pasarela de pagos
+            final String raw = owner.order.getOrderNumber() + ATLmanager.getConfig().getUserCode() + owner.order.getClientReference().replaceAll("\\s+", "");
+            String hash = OptionLine.calcSha1(raw);
+            System.out.println(">>>> "+ raw +" >> '"+ hash +"'");
+
+            String servlet = ATLmanager.getConfig().buildServerUrl("atl/finishpayment.php");
+            if (servlet != null) {
+                servlet += "?u=" + ATLmanager.getConfig().getUserCode().trim();
+                servlet += "&p=" + ATLmanager.getConfig().getUserPass().trim();
+                servlet += "&idpedido=" + owner.order.getOrderNumber();
+                servlet += "&paid=" + paid;
+                servlet += "&hash=" + hash;
+
+                URL url = new URL(servlet);
+                //La contraseña no se muestra en el log
+                System.out.println(servlet.replaceAll("&p=[^&]*", "&p=***"));
+                BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+                String resp = null, line;
+                if ((line = in.readLine()) != null) {
+                    resp = line.trim();
+                }
+                in.close();
+
+                if (!"OK".equalsIgnoreCase(resp)) {
+                    throw new Exception("Error de confirmación de pago: "+ resp);
+                } else {
+                    owner.updatePaymentState(2);
+                }
+            }
+            return true;
+
+        } catch (Throwable e) {
+            e.printStackTrace();
+            FxProgressDialog.FXcallback(() -> {
+                owner.orderProgress.setVisible(false);
+                callback.closeIfShowing();
+            });
+
+            String msg = "La información de pago no se puede actualizar. Por favor, revisa la conexión con el servidor.\n("+ e.getMessage() +")";
+            Dialogs.showAlert(Alert.AlertType.ERROR, "Pagar pedido", "Error al actualizar pago", msg);
+            return false;
+        }
+    }
+}

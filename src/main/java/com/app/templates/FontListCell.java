@@ -1,0 +1,36 @@
+package com.app.templates;
+
+import javafx.scene.control.ContentDisplay;
+import javafx.scene.control.Label;
+import javafx.scene.control.ListCell;
+import javafx.scene.paint.Color;
+import javafx.scene.text.Font;
+
+final class FontListCell extends ListCell {
+
+    private final Label label = new Label();
+
+    FontListCell(final CellFactory _cFactory) {
+        setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
+    }
+
+    @Override
+    protected final void updateItem(final Object item, final boolean empty) {
+        final String family = (String)item;
+
+        super.updateItem(family, empty);
+
+        if (family != null && !empty) {
+            final Font font = new Font(family, 14);
+
+            label.setFont(font);
+            label.setTextFill(Color.BLACK);
+            label.setText(family);
+
+            setGraphic(label);
+        } else {
+            setGraphic(null);
+        }
+    }
+
+}

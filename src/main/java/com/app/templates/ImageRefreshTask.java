@@ -1,0 +1,70 @@
+package com.app.templates;
+
+import java.io.File;
+
+import com.download.FileUtils;
+import com.fx.thumbnail.FxProgressDialog;
+import com.fx.thumbnail.Thumbnail;
+import com.ralrezo.Label2;
+import javafx.concurrent.Task;
+
+final class ImageRefreshTask extends Task {
+
+	private final FxProgressDialog queue;
+	
+	private CopiesView owner = null;
+	
+	ImageRefreshTask(CopiesView owner, FxProgressDialog queue) {
+		this.owner = owner;
+		this.queue = queue;
+	}
+	
+	@Override
+	protected Object call() {
+		int i = 0;
+		
+		for (Label2 image: owner.copiesList) {
+			if (!queue.isShowing()) {
+				return false;
+			}
+			
+			File f = new File(image.getName3());
+
+			Thumbnail thumbnail = CopiesView.findThumbnailFor(owner, f);
+			if (thumbnail == null) {
+				FxProgressDialog.runOnFxThread(() -> {
+					updateMessage("Cargando '"
+							+ CopiesView.getStrippedName(owner, image.getFileName()) + "' ... ");
+				});
+				FxProgressDialog.runOnFxThread(() -> {
+					CopiesView.addLoadedImage(owner, image, false);
+				});
+			}
+
+			i++;
+			final int loaded = i;
+			FxProgressDialog.runOnFxThread(() -> {
+				updateProgress(loaded, owner.copiesList.size());
+			});
+		}
+		
+		// Revisar formato
+		if (owner.copiesList != null && owner.copiesList.size() > 0) {
+			Label2 im = owner.copiesList.get(0);
+			String extension = FileUtils.getExtension(im.getFileName());
+			if (extension.matches("(?i)pdf")) {
+				owner.jpegOnly.set(false);
+			} else if (extension.matches("(?i)ipf")) {
+				owner.jpegOnly.set(false);
+			} else {
+				owner.jpegOnly.set(true);
+			}
+		}
+		
+		FxProgressDialog.runOnFxThread(() -> {
+			queue.closeIfShowing();
+		});
+		
+		return true;
+	}
+}

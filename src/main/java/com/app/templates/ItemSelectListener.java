@@ -1,0 +1,7 @@
+package com.app.templates;
+
+public interface ItemSelectListener {
+	
+	public void onItemSelected(CatalogueItem item);
+
+}

@@ -1,0 +1,9 @@
+package com.app.templates;
+
+import java.util.List;
+
+public interface ItemUpdateListener {
+	
+	public void onUpdate(List files, int compositionCount);
+
+}

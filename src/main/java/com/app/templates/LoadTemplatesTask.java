@@ -1,0 +1,84 @@
+package com.app.templates;
+
+import com.fx.thumbnail.FxProgressDialog;
+
+import java.util.ArrayList;
+
+import javafx.concurrent.Task;
+
+final class LoadTemplatesTask extends Task {
+
+    private TemplatesView owner;
+
+    private final FxProgressDialog control;
+
+    LoadTemplatesTask(final TemplatesView _owner, final FxProgressDialog _control) {
+        owner = _owner;
+
+        control = _control;
+    }
+
+    private Boolean loadTemplates() {
+        try {
+            owner.busy = true;
+            if (owner.currentGroup != null) { // Estamos escogiendo opciones en un grupo
+                FxProgressDialog.runOnFxThread(() -> updateMessage("Cargando '" + owner.currentGroup.getLabel() + "' ... "));
+
+                int i = 0;
+
+                for (final OptionId optionId: (ArrayList<OptionId>) owner.currentGroup.getRules()) {
+                    if (!control.isShowing()) { // El proceso ha sido cancelado
+                        return false;
+                    }
+
+                    owner.createNewCombo(optionId);
+
+                    final int done = ++i;
+                    FxProgressDialog.runOnFxThread(() -> updateProgress(done, owner.currentGroup.getRules().size()));
+                }
+            } else { // Mostramos las familias de plantillas
+                FxProgressDialog.runOnFxThread(() -> updateMessage("Cargando tipos de plantillas ... "));
+
+                int i = 0;
+
+                for (final OptionDefinition groupOption: (ArrayList<OptionDefinition>) owner.groups) {
+                    if (!control.isShowing()) { // El proceso ha sido cancelado
+                        return false;
+                    }
+                    FxProgressDialog.runOnFxThread(() -> owner.createNewCombo(groupOption));
+
+                    final int done = ++i;
+                    FxProgressDialog.runOnFxThread(() -> updateProgress(done, owner.groups.size()));
+                }
+            }
+
+            // Ahora precargamos los grupos
+            try {
+                for (final OptionDefinition groupOption: (ArrayList<OptionDefinition>) owner.groups) {
+                    if (!control.isShowing()) { // El proceso ha sido cancelado
+                        return false;
+                    }
+                    owner.preloadTemplateGroup(groupOption.getKey() + "." + groupOption.getDescription() + ".zip", groupOption.getLabel(), owner.hasProductId());
+                }
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
+
+            control.closeIfShowing();
+
+            owner.busy = false;
+
+            return true;
+        } catch (Throwable t) {
+            t.printStackTrace();
+
+            return false;
+        }
+    }
+
+    @Override
+    protected final Object call() {
+        return loadTemplates();
+    }
+
+}

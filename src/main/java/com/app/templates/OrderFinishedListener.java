@@ -1,0 +1,5 @@
+package com.app.templates;
+
+public interface OrderFinishedListener {
+  public void onFinished();
+}

@@ -1,0 +1,5 @@
+package com.app.templates;
+
+public interface PopupVisibilityListener {
+    void onPopupVisible(final boolean visible);
+}

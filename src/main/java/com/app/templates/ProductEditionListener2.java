@@ -1,0 +1,17 @@
+package com.app.templates;
+
+import com.ralrezo.Product;
+import com.ralrezo.ProductClass;
+
+public interface ProductEditionListener2 {
+    
+    /**
+	 * Evento de edición de un producto.
+	 * 
+     * @param oldProduct El producto antiguo, si se estaba editando
+	 * @param newProduct El producto editado que se debe gestionar
+	 * @param focusClass La clase que tenía el foco cuando se solicitó la acción
+	 */
+	public void onProductEdition(Product oldProduct, Product newProduct, ProductClass focusClass);
+    
+}

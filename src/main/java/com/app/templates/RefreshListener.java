@@ -1,0 +1,6 @@
+package com.app.templates;
+
+public interface RefreshListener {
+	
+	public void onRefresh();
+}

@@ -1,0 +1,144 @@
+package com.app.templates;
+
+import es.qualavex.ATLmanager.ATLmanager;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import com.fx.thumbnail.FxProgressDialog;
+import com.fx.thumbnail.Thumbnail;
+import com.ralrezo.Label2;
+import com.ralrezo.ProductOrder;
+import javafx.concurrent.Task;
+import javafx.scene.Node;
+
+final class SaveImagesTask extends Task {
+	private final FxProgressDialog queue;
+	
+	private CopiesView owner = null;
+	
+	SaveImagesTask(CopiesView owner, FxProgressDialog queue) {
+		this.owner = owner;
+		this.queue = queue;
+	}
+
+	private Boolean saveAll() {
+		
+		// Eliminar los ficheros obsoletos
+		if (owner.copiesList != null) {
+			FxProgressDialog.runOnFxThread(() -> {
+				updateMessage("Limpiando ficheros obsoletos...");
+			});
+
+			for (Label2 item: owner.copiesList) {
+				File f0 = new File(item.getName3());
+				
+				Thumbnail thumbnail = CopiesView.findThumbnailFor(owner, f0);
+				if (thumbnail == null) {
+					File f1 = new File(owner.workFolder, f0.getName());
+					try {
+						if (ATLmanager.debugMode)
+							System.out.println(">> DEBUG >> Eliminando fichero: " + f1.getAbsolutePath());
+			            Files.delete(f1.toPath());
+			        } catch (IOException ex) {
+			            ex.printStackTrace();
+			        }
+				}
+			}
+		}
+		
+		FxProgressDialog.runOnFxThread(() -> {
+			updateMessage("Guardando imágenes...");
+		});
+
+		owner.copiesList = new ArrayList<>();
+		
+		Iterator it = owner.thumbnailsPanel.getChildren().iterator();
+		while (it.hasNext()) {
+			Thumbnail thumbnail;
+			
+			Node n = (Node) it.next();
+
+			thumbnail = (Thumbnail) n;
+			File f0 = thumbnail.getFile();
+			
+			FxProgressDialog.runOnFxThread(() -> {
+				updateProgress(owner.copiesList.size(), owner.thumbnailsPanel.getChildren().size());
+			});
+
+			String fileName = null;
+			
+			// Si es un pack...
+			if (f0.getPath().contains("FAV")) {
+				// Obtener el índice 
+				File cartFolder = ATLmanager.getConfig().closeLogHandlers();
+				ProductOrder order = new ProductOrder(owner.model);
+				order.loadOrder(new File(cartFolder, order.getFileName()));
+				
+				int j = order.nextProductIndex();
+				
+				// Si es una foto
+				String photoName = "";
+				if (f0.getName().matches("PX_(FILES|COPIES)_.*")) {
+					// La entrada debe sustiruir las dos primeras partes: PX_{FILE|COPY}
+					photoName = f0.getName().substring(f0.getName().indexOf("_") + 1);
+					if (photoName.matches("(FILES|COPIES)_.*")) {
+						photoName = photoName.substring(photoName.indexOf("_") + 1);
+					}
+				}
+				
+				int si = owner.prefix.indexOf("_");
+				owner.prefix = "P" + j + owner.prefix.substring(si);
+				fileName = owner.prefix + "_" + photoName;
+			} else {
+				// Usar el nombre actual del fichero
+				fileName = owner.prefix + "_" + thumbnail.getName();
+			}
+
+			File f1 = new File(owner.workFolder, fileName);
+
+			if (!f1.exists() || (f0.lastModified() != f1.lastModified())) {
+				try {
+					if (ATLmanager.debugMode)
+						System.out.println(">> DEBUG >> Copiando fichero: " + f0.getAbsolutePath() +
+								" a " + f1.getAbsolutePath());
+					Files.copy(f0.toPath(), f1.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				} catch (IOException ex) {
+					ex.printStackTrace();
+					owner.errorMessage = "Error al copiar " + f0.getName();
+					queue.closeIfShowing();
+					return null;
+				}
+			}
+
+			if (f1.length() == 0) {
+				owner.errorMessage = f0.getName() + " (Tamaño 0 KB).";
+				queue.closeIfShowing();
+				return null;
+			}
+
+			Label2 imageItem = new Label2();
+			imageItem.setName(f1.getAbsolutePath());
+			imageItem.setColumns(thumbnail.getCopies());
+			imageItem.setAngle(thumbnail.getRotation());
+			imageItem.setFrame(thumbnail.getCropFrame());
+			imageItem.setBorders(CopiesView.getFrameModeFor(owner, thumbnail));
+			
+			owner.copiesList.add(imageItem);
+		}
+
+		queue.closeIfShowing();
+
+		return null;
+	}
+	
+	@Override
+	protected Object call() {
+
+		return saveAll();
+	}
+}

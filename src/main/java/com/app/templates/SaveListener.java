@@ -1,0 +1,7 @@
+package com.app.templates;
+
+public interface SaveListener {
+	
+	public void onSave();
+
+}

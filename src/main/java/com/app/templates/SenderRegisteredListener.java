@@ -1,0 +1,6 @@
+package com.app.templates;
+
+public interface SenderRegisteredListener
+{
+	void onSenderRegistered(OrderSenderTask senderTask);
+}

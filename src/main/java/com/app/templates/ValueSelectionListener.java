@@ -1,0 +1,5 @@
+package com.app.templates;
+
+public interface ValueSelectionListener {
+    void onValueSelected(final String value);
+}

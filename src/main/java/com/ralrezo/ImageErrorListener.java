@@ -1,0 +1,5 @@
+package com.ralrezo;
+
+public interface ImageErrorListener {
+	public void onImageError();
+}

@@ -1,0 +1,23 @@
+package com.ralrezo;
+
+/**
+ * Línea de pedido identificada por un número.
+ *
+ */
+public final class Item {
+	
+	private int id;
+		
+	public Item(int idx, int arlin){
+		// establezco atributos
+		this.id = idx;
+	}
+	
+	/**
+	 * Identificador de la línea
+	 * 
+	 * @return identificador
+	 */
+	public final int getId(){ return id; }
+
+}

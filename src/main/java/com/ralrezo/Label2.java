@@ -1,0 +1,129 @@
+package com.ralrezo;
+
+import java.awt.Color;
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import javafx.scene.shape.Rectangle;
+
+public final class Label2
+{
+
+	private String name = null;
+	private int columns = 0;
+	private Rectangle frame = null;
+	private String borders = null;
+	int angle = 0;
+	
+	public Label2()
+	{
+	    this(null, 0, 0, null, null);
+	}
+
+	public Label2(String name, int columns)
+	{
+	    this(name, 1, 0, null, null);
+	}
+
+	private Label2(String name, int columns, int angle, Rectangle frame, String borders)
+	{
+	    this.name = name;
+	    this.columns = columns;
+	    this.angle = 0;
+	    this.frame = null;
+	    this.borders = null;
+	}
+
+	public final String getName()
+	{
+	    return this.name;
+	}
+  
+	public final void setFrame(Rectangle frame)
+	{
+		this.frame = frame;
+	}
+	
+	public final void setName(String name)
+	{
+		this.name = name;
+	}
+	
+	public final int getColumns()
+	{
+	    return this.columns;
+	}
+	
+	public final void setColumns(int columns)
+	{
+	    this.columns = columns;
+	}
+	
+	public final Rectangle getFrame()
+	{
+		return frame;
+	}
+	
+	public final void setBorders(String borders)
+	{
+		this.borders = borders;
+	}
+	
+	public final String getBorders()
+	{
+		return borders;
+	}
+	
+	public final void setAngle(int angle)
+	{
+		this.angle = angle;
+	}
+	
+	public final int getAngle()
+	{
+	    return angle;
+	}
+	
+	public final String getFileName()
+	{
+		return new File(this.name).getName();
+	}
+  
+	@Override
+	public final String toString()
+	{
+	    return "(" + this.name + ", x" + this.columns + ", " + this.angle + "\u00ba" + (this.frame != null ? ", Encuadre={" + this.frame.toString() + "}" : "") + (this.borders != null ? ", Borders=[" + this.borders + "]" : "") + ")";
+	}
+  
+	@Override
+	public final Object clone()
+	{
+		Label2 nuevo = new Label2();
+		
+		nuevo.name = this.name;
+		nuevo.columns = this.columns;
+		nuevo.frame = this.frame;
+		nuevo.borders = this.borders;
+		nuevo.angle = this.angle;
+		
+		return nuevo;
+	}
+	
+	private static Map colorByName = new HashMap();
+	private static Map borderWidthByName = new HashMap();
+	
+	static
+	{
+		colorByName.put("WHITE", Color.WHITE);
+		colorByName.put("16777215", Color.WHITE);
+		colorByName.put("BLACK", Color.BLACK);
+		colorByName.put("0", Color.BLACK);
+		
+		borderWidthByName.put("16777215", 0.04);
+		borderWidthByName.put("0", 0.04);
+		borderWidthByName.put("WHITE", 0.06555555555555556);
+		borderWidthByName.put("BLACK", 0.06555555555555556);
+	}
+
+}

@@ -1,0 +1,7 @@
+package es.qualavex.ATLmanager;
+
+interface SetupListener {
+
+	public void onSetupStarted();	
+
+}
