@@ -81,7 +81,6 @@ public final class XmlDocument {
       // Create an XML processor
       XMLInputFactory xmlFactory = XMLInputFactory.newInstance();
       xmlFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-      xmlFactory.createXMLStreamReader(stream);
 
       document = docBuilder.parse(stream);
     } catch (Exception e) {
@@ -536,7 +535,7 @@ public final class XmlDocument {
    *            Current node to search subnodes. If null, it starts searching from the document root node
    * @return A list of nodes found by the specified XPath expression. Empty list if not found.
    */
-  public final synchronized List selectNodes(String xPathString, Node node) {
+  public final synchronized List<Node> selectNodes(String xPathString, Node node) {
     if (document == null) throw new IllegalArgumentException("XML document is not loaded");
     else if (xPathString == null) throw new IllegalArgumentException("Path can not be null.");
     else if (xPathString.trim().isEmpty()) throw new IllegalArgumentException("Path can not be empty.");

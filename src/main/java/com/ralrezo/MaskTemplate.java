@@ -840,7 +840,7 @@ public final class MaskTemplate {
           textOut.write("PADDING=" + monthCal.getLetterSpacing() + NL);
           // Parámetros del nombre del mes
           if(monthCal.getFillColor() != null) textOut.write("MONTH_COLOR_FG=" + colorToString(monthCal.getFillColor()) + NL);
-          if(monthCal.getStrokeColorValue() != null) textOut.write("MONTH_COLOR_BG=" + colorToString(monthCal.getStrokeColorValue()) + NL);
+          if(monthCal.getStrokeColor() != null) textOut.write("MONTH_COLOR_BG=" + colorToString(monthCal.getStrokeColor()) + NL);
           if(monthCal.getFillPattern() != null) {
             textOut.write("MONTH_FONT_NAME=" + monthCal.getFillPattern().getName() + NL);
             textOut.write("MONTH_FONT_SIZE=" + monthCal.getFillPattern().getSize() + NL);

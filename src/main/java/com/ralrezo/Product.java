@@ -30,7 +30,7 @@ public final class Product
 	private ItemGroup		alert;
 	
 	// ProductClass -> Product asignado a esa clase del pack
-	public Map				packContents = null;
+	public Map<ProductClass, Product>	packContents = null;
 	
 	// Productos complementarios admitidos
 	private List			complements = null;
@@ -1012,7 +1012,7 @@ public final class Product
 	// 	Option Management Methods
 	//================================================================================
 	
-	public final List getOptions()	{
+	public final List<ProductOption> getOptions()	{
 		if (options == null)
 			return new ArrayList();
 		
@@ -1093,7 +1093,7 @@ public final class Product
 		
 		boolean needed;
 		if (needed = NeededOption.findByIdRecursive(option.getId(), neededOptions) != null)
-			option.applyNeededOption(NeededOption.resolveById(option.getId(), neededOptions));
+			option.applyNeededOption(NeededOption.isHidden(option.getId(), neededOptions));
 		
 		return needed;
 	}
@@ -1221,7 +1221,7 @@ public final class Product
 		option.setFiles(files);
 		for (Iterator it = files.iterator(); it.hasNext(); ) {
 			File file;
-			if (!(file = new File(((OptionFile)it.next()).getPath())).isFile())
+			if (!(file = new File(((Label2)it.next()).getName())).isFile())
 				missingFiles.add(file);
 		}
 		
@@ -1422,7 +1422,7 @@ public final class Product
 		return false;
 	}
 	
-	public final List getComplements()	{
+	public final List<ProductClass> getComplements()	{
 		return complements;
 	}
 	
@@ -1691,8 +1691,8 @@ public final class Product
 					
 					// Comprobar que existen todos los archivos añadidos
 					if (opt.getFiles() != null) {
-						for (OptionFile optFile: (List<OptionFile>)opt.getFiles()) {
-							file = new File(optFile.getPath());
+						for (Label2 optFile: (List<Label2>)opt.getFiles()) {
+							file = new File(optFile.getName());
 					        if (!file.isFile())	{
 								validationErrors += "No se encuentra el archivo '" + file.getAbsolutePath() + "'.\n";
 					        }
@@ -2012,7 +2012,7 @@ public final class Product
 		
 		mergeComplements(pclass.getComplementProducts());
 		
-		mergeNeededOptions(pclass.getReplaceableOptions(), neededOptions);
+		mergeNeededOptions(pclass.getOptionsOverrides(), neededOptions);
 		
 		// Pueden haber quedado opciones huérfanas para la nueva clase del producto
 		pruneOptions();
@@ -2142,7 +2142,7 @@ public final class Product
 	}
 	
 	// Clases del pack referenciadas por las reglas de la clase indicada
-	public final Set getRelatedProductClasses(ProductClass mainClass) {
+	public final Set<ProductClass> getRelatedProductClasses(ProductClass mainClass) {
 		Set<ProductClass> related = new HashSet<ProductClass>();
 		
 		for (ExclusionRule rule: (List<ExclusionRule>)mainClass.getExclusionRules()) {

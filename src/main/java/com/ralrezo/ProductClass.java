@@ -928,6 +928,22 @@ public final class ProductClass
         return complementary;
     }
     
+    public final List getExclusionRules()
+    {
+        return inheritAttributes;
+    }
+
+    public final List getInclusionRules()
+    {
+        return inheritOptions;
+    }
+
+    // Los complementos no dependen de la clase del producto principal
+    public final boolean isStandalone()
+    {
+        return complementary;
+    }
+
     public final List getOptionsOverrides()
     {
         return optionsOverrides;

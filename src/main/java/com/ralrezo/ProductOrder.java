@@ -76,13 +76,13 @@ public final class ProductOrder {
 		this.config = config;
 	}
 
-    public final ArrayList getActiveProducts()
+    public final ArrayList<Product> getActiveProducts()
     {
         ArrayList ret = new ArrayList();
 
         for (Object obj : this.products) {
         	Product prod = (Product) obj;
-            if (!prod.isInPack()) {
+            if (!prod.isPackComponent()) {
                 ret.add(prod);
             }
         }
@@ -140,13 +140,13 @@ public final class ProductOrder {
         	Product parent = product;
         	for (ProductClass prodClass: (Set<ProductClass>) parent.packContents.keySet()) {
         		Product child;
-        		if ((child = parent.getPackFor(prodClass)) != null) {
+        		if ((child = parent.getPackContent(prodClass)) != null) {
         			toRemove.add(child);
-        			parent.removeProductFromClass(prodClass);
+        			parent.removePackContent(prodClass);
         		}
         	}
         }
-        boolean isInPack = product.isInPack();
+        boolean isInPack = product.isPackComponent();
         
         for (Object obj: this.products) {
         	Product prod = (Product) obj;
@@ -158,9 +158,9 @@ public final class ProductOrder {
             	Product parent = prod;
             	for (ProductClass prodClass: (Set<ProductClass>) parent.packContents.keySet()) {
             		Product child;
-            		if ((child = parent.getPackFor(prodClass)) != null) {
+            		if ((child = parent.getPackContent(prodClass)) != null) {
             			if (child.equals(product)) {
-            				parent.removeProductFromClass(prodClass);
+            				parent.removePackContent(prodClass);
             			}
             		}
             	}
@@ -426,7 +426,7 @@ public final class ProductOrder {
                 				System.err.println("[ProductOrder.load] Referencia incorrecta a producto contenido de pack: " + indexStr);
                 				return false;
                 			}
-                			if (!prod.addProductToClass(cprod, packKey)) {
+                			if (!prod.addPackContent(cprod, packKey)) {
                 				System.err.println("[ProductOrder.load] No se pudo a\u00f1adir producto " + cprod.getId() + " al producto/pack " + prod.getId());
                 				return false;
                 			}
@@ -576,7 +576,7 @@ public final class ProductOrder {
                 				System.err.println("[ProductOrder.load] Referencia incorrecta a producto contenido de pack: " + indexStr);
                 				return false;
                 			}
-                			if (!prod.addProductToClass(cprod, packKey)) {
+                			if (!prod.addPackContent(cprod, packKey)) {
                 				System.err.println("[ProductOrder.load] No se pudo a\u00f1adir producto " + cprod.getId() + " al producto/pack " + prod.getId());
                 				return false;
                 			}
@@ -799,7 +799,7 @@ public final class ProductOrder {
                 			System.err.println("[ProductOrder.load] Referencia incorrecta a producto contenido de pack: " + indexStr);
                 			return false;
                 		}
-                		if (!prod.addProductToClass(cprod, packKey)) {
+                		if (!prod.addPackContent(cprod, packKey)) {
                 			System.err.println("[ProductOrder.load] No se pudo a\u00f1adir producto " + cprod.getId() + " al producto/pack " + prod.getId());
                 			return false;
                 		}
@@ -1254,7 +1254,7 @@ public final class ProductOrder {
             idx++;
         }
 
-        return product.setOptionTemplatesOptional(optionName, templates);
+        return product.setOptionTemplatesOrEmpty(optionName, templates);
     }
     
     private boolean loadProductFilesAlt(Product product, String optionName, String optionValue, IniFile parser) {
@@ -1421,7 +1421,7 @@ public final class ProductOrder {
             for (Object objProduct: this.products) {
             	prod = (Product) objProduct;
                 this.appendProductSection(prod, sbProductSection, sbOptionsSection);
-                prod.setSaved(true);
+                prod.setGenerated(true);
             }
         	writer.write("[Products]" + LINE_SEPARATOR);
         	writer.write(sbProductSection.toString() + LINE_SEPARATOR);
@@ -1657,7 +1657,7 @@ public final class ProductOrder {
             {
     	       Product prod = (Product) productObj;
                this.appendProductOrderSection(prod, sbProductSection, sbOptionsSection);
-               prod.setSaved(true);
+               prod.setGenerated(true);
             }
         	writer.write("[Products]" + LINE_SEPARATOR);
         	writer.write(sbProductSection.toString() + LINE_SEPARATOR);
@@ -1825,7 +1825,7 @@ public final class ProductOrder {
         	Product parent = product;
         	for (ProductClass prodClass: (Set<ProductClass>) parent.packContents.keySet()) {
         		Product child = product;
-        		if ((child = parent.getPackFor(prodClass)) != null) {
+        		if ((child = parent.getPackContent(prodClass)) != null) {
         			id++;
         			child.setCategoryId(id);
         			sbFileSection.append(prodClass.getId() + "=" + id + "" + LINE_SEPARATOR);
@@ -2079,7 +2079,7 @@ public final class ProductOrder {
 			if (width == 0 && height == 0) {
 				ProductOption customWidth = null;
 				ProductOption customHeight = null;
-				for (Object prodObj: product.toMap().keySet()) {
+				for (Object prodObj: product.getValueMap().keySet()) {
 					String key = (String) prodObj;
 					if (key.matches("CUSTOM_WIDTH.*")) {
 						customWidth = product.findOption(key);						
@@ -2126,7 +2126,7 @@ public final class ProductOrder {
 				optVal = resolveOptionValue(fnName, fnOpt, config);
 			}
 			else {
-				optVal = prod.getOptionValue(optName);
+				optVal = prod.getOptionValueText(optName);
 			}
 			
 			if (optVal == null) {

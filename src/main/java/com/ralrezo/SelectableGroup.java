@@ -105,7 +105,7 @@ public abstract class SelectableGroup extends Group {
 		}
 	}
 	
-	public final ArrayList getEnterHandlers() {
+	public final ArrayList<EventHandler> getEnterHandlers() {
 		return enterHandlers;
 	}
 	
@@ -118,7 +118,7 @@ public abstract class SelectableGroup extends Group {
 		}
 	}
 	
-	public final ArrayList getExitHandlers() {
+	public final ArrayList<EventHandler> getExitHandlers() {
 		return exitHandlers;
 	}
 	
@@ -131,7 +131,7 @@ public abstract class SelectableGroup extends Group {
 		}
 	}
 	
-	public final ArrayList getDragHandlers() {
+	public final ArrayList<EventHandler> getDragHandlers() {
 		return dragHandlers;
 	}
 
@@ -144,11 +144,11 @@ public abstract class SelectableGroup extends Group {
 		}
 	}
 	
-	public final ArrayList getScrollHandlers() {
+	public final ArrayList<EventHandler> getScrollHandlers() {
 		return scrollHandlers;
 	}
 
-	public final ArrayList getClickHandlers() {
+	public final ArrayList<EventHandler> getClickHandlers() {
 		return clickHandlers;
 	}
 }

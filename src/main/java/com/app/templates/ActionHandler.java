@@ -13,7 +13,7 @@ final class ActionHandler implements EventHandler {
 
     @Override
     public final void handle(final Event event) {
-        owner.onAction();
+        owner.fireBackEvent();
     }
 
 }

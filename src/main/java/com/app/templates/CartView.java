@@ -7,7 +7,7 @@ import com.app.client.billing.BillLine;
 import com.app.client.billing.BillingClient;
 import com.app.client.billing.Cart;
 import com.app.client.billing.Promotion;
-import com.app.model.OptionLabel;
+import com.ralrezo.Label2;
 import com.ralrezo.OptionValue;
 import com.ralrezo.Product;
 import com.ralrezo.ProductAttribute;
@@ -165,7 +165,7 @@ public class CartView extends AbstractView {
         // SI ES NECESARIO, GUARDAMOS UNA COPIA DE LOS ÚLTIMOS DATOS
         if (forward) {
             File laFile = new File(order.getFolder(), order.getFileName());
-            if (!order.saveFile(laFile, ATLmanager.getConfig().toUserData())) {
+            if (!order.writeOrderFile(laFile, ATLmanager.getConfig().toUserData())) {
                 System.err.println("[CartView.onViewFinished] No se puede guardar el archivo LAC: " + laFile.getAbsolutePath());
                 return false;
             }
@@ -178,6 +178,10 @@ public class CartView extends AbstractView {
             billingFile = newFile;
         }
     }
+
+    public final void setOrder(ProductOrder order) { this.order = order; }
+
+    public final void setViewOnly(boolean viewOnly) { this.viewOnly = viewOnly; }
 
     public final void showWindow(final Window parent) {
         FxProgressDialog.runOnFxThread(() -> stage = new Stage());
@@ -213,8 +217,8 @@ public class CartView extends AbstractView {
        productsTitle.setId("title-product");
        productsTitle.setMaxWidth(Double.MAX_VALUE);
        HBox.setHgrow(productsTitle, Priority.ALWAYS);
-       if (viewOnly && order.getOrderName() != null && !order.getOrderName().isEmpty()) {
-           productsTitle.setText(order.getOrderName());
+       if (viewOnly && order.getClientReference() != null && !order.getClientReference().isEmpty()) {
+           productsTitle.setText(order.getClientReference());
        }
        Label ccTitle = new Label("CORR. COLOR");
        ccTitle.setId("title-ccolor");
@@ -335,12 +339,12 @@ public class CartView extends AbstractView {
            promoButton.getStyleClass().add("blue-button");
            promoButton.setOnAction( (ActionEvent event) -> {
                    String promoCode = promoCodeField.getText().toUpperCase();
-                   if (order.getPromoCodes().contains(promoCode)) {
+                   if (order.getPromotionCodes().contains(promoCode)) {
                        Platform.runLater(new PromoAlreadyAddedAlert(this, promoCode));
                        System.err.println("Código de promoción "+promoCode+" ya ha sido añadido previamente al pedido.");
                    }
                    else {
-                       order.addPromoCode(promoCode);
+                       order.addPromotionCode(promoCode);
                        requestPriceUpdate();
                    }
                    promoCodeField.clear();
@@ -371,7 +375,7 @@ public class CartView extends AbstractView {
                 for (Product product : products) {
                     index++;
                     product.setCategoryId(index);
-                    product.applyPrefix();
+                    product.applyOptionPrefix();
 
                     if (product.hasPack()) {
                         ArrayList <Product> contents = new ArrayList<>();
@@ -387,7 +391,7 @@ public class CartView extends AbstractView {
                                 index++;
                                 itemProduct.setCategoryId(index);
                                 String virtualIndex = "P"+index;
-                                itemProduct.applyPrefix();
+                                itemProduct.applyOptionPrefix();
 
                                 // Si el producto ha cambiado de prefijo, debemos revalidarlo
                                 if (itemProduct.isPrefixChanged()) {
@@ -440,7 +444,7 @@ public class CartView extends AbstractView {
     private Node createProductRow (final Product product, boolean lastPackContent, BooleanProperty parentSelectionProperty) {
         HBox rowBox = new HBox();
         rowBox.setUserData(product);
-        if (product.isInPack()) {
+        if (product.isPackComponent()) {
             rowBox.getStyleClass().add("product-pack");
             if (lastPackContent) rowBox.getStyleClass().add("last-pack-content");
         }
@@ -474,11 +478,11 @@ public class CartView extends AbstractView {
                 Optional<ButtonType> response = Dialogs.showAlert(Alert.AlertType.CONFIRMATION,
                         "Eliminar Producto",product.getDescription().toUpperCase(), message);
                 if (response.isPresent() && response.get().getButtonData()== ButtonBar.ButtonData.YES) {
-                    setCursor(Cursor.WAIT);
+                    setCursor2(Cursor.WAIT);
                     products.add(product);
                     for (Product p: products) {
                         System.out.println(">> Eliminando ficheros del producto: "+p.toString());
-                        p.refreshOptions();
+                        p.resetPrefixedOptions();
                         File cartFolder = ATLmanager.getConfig().getCartFolder();
                         deleteMatchingFiles(cartFolder, p.getOptionPrefix());
                     }
@@ -486,10 +490,10 @@ public class CartView extends AbstractView {
                        // Actualizamos la barra para que el icono de pedido refleje cuántos productos contiene
                         fireTopBarUpdate(false, true, true, false, true, true);
                         // Restauramos el cursor...
-                        setCursor(null);
+                        setCursor2(null);
                         buildProductsView(true);
                         // SI ES NECESARIO, GUARDAMOS UNA COPIA DE LOS ÚLTIMOS DATOS
-                        if (!order.saveFile( new File(order.getFolder(), order.getFileName()), ATLmanager.getConfig().toUserData())) {
+                        if (!order.writeOrderFile( new File(order.getFolder(), order.getFileName()), ATLmanager.getConfig().toUserData())) {
                            System.err.println(">> NO SE HA PODIDO GUARDAR EL FICHERO LAC!!");
                            return;
                         }
@@ -506,7 +510,7 @@ public class CartView extends AbstractView {
                     }
                     else {
                         System.err.println(">> PRODUCTO A ELIMINAR NO ENCONTRADO EN EL PEDIDO!!");
-                        setCursor(Cursor.DEFAULT); // Restauramos el cursor...
+                        setCursor2(Cursor.DEFAULT); // Restauramos el cursor...
                     }
                 }
             });
@@ -514,7 +518,7 @@ public class CartView extends AbstractView {
 
 
             // Icono para guardar el producto como favorito
-            if (!product.isInPack()) {
+            if (!product.isPackComponent()) {
                 Button favProdBtn = new Button("F");
                 favProdBtn.getStyleClass().add("product-favourite-button");
                 favProdBtn.setTooltip(new Tooltip("Guardar como favorito"));
@@ -613,8 +617,8 @@ public class CartView extends AbstractView {
                         } else {
                             System.out.println("Nombre Cambiado: " + result.get());
                             nameOption.setValue(result.get());
-                            product.addOption(nameOption, 0);
-                            if (!order.saveFile(new File(order.getFolder(), order.getFileName()), ATLmanager.getConfig().toUserData())) {
+                            product.putOption(nameOption, 0);
+                            if (!order.writeOrderFile(new File(order.getFolder(), order.getFileName()), ATLmanager.getConfig().toUserData())) {
                                 Dialogs.showAlert(Alert.AlertType.ERROR,
                                         "Cambiar nombre", "", "No se ha podido guardar el nombre del producto");
                                 renamed = false;
@@ -691,14 +695,14 @@ public class CartView extends AbstractView {
             infoBox.getChildren().add(productName);
         }
 
-        if (product.getParent() != null && product.hasMissingProductClass()) {
+        if (product.getParent() != null && product.getProductClass() != null) {
             Product parent = product.getParent();
             Label parentInfo = new Label("Complemento de: "+parent.getDescription().toUpperCase());
             parentInfo.getStyleClass().add("product-surname-label");
             infoBox.getChildren().add(parentInfo);
         }
 
-        if (product.getParent() != null && !product.hasMissingProductClass() && !product.isInPack()) {
+        if (product.getParent() != null && product.getProductClass() == null && !product.isPackComponent()) {
             Product parent = product.getParent();
             Label parentInfo = new Label("¡ATENCIÓN! Producto duplicado en: "+parent.getDescription().toUpperCase());
             parentInfo.getStyleClass().add("product-options-pending");
@@ -708,7 +712,7 @@ public class CartView extends AbstractView {
         if (!viewOnly) {
             // Si el producto no es válido o el producto no ejerce de material compatible, advertimos
             boolean validProduct = product.validate();
-            if (!validProduct || !order.containsMaterial(product)) {
+            if (!validProduct || !order.validateProduct(product)) {
             	System.err.println("[DEBUG] Producto pendiente de configurar P"+product.getCategoryId()+": "+product.getDescription());
             	System.err.println(product.getReadyMessage());
                 HBox pendingPane = new HBox();
@@ -730,7 +734,7 @@ public class CartView extends AbstractView {
                 product.validate();
 
                 //Indicamos las opciones y especificaciones que está matiendo el producto para estar preparado
-                String readyMessage = validProduct? product.getPackReadyMessage(): product.getReadyMessage();
+                String readyMessage = validProduct? product.getMandatoryComplementsMessage(): product.getReadyMessage();
                 boolean productReady = readyMessage.equals("El producto está listo para enviar.");
                 if (productReady) {
                 	System.err.println("[DEBUG] A PESAR DE ENTRAR AQUI EL PRODUCTO ESTA OK \n"+ product.getCategoryId()+": "+product.getDescription());
@@ -832,7 +836,7 @@ public class CartView extends AbstractView {
                 notifyProductEdition(product, null, null);
             });
             // Según sea producto individual o parte de un pack, cambiamos el entorno 
-            if (product.isInPack()) {
+            if (product.isPackComponent()) {
                 Label lineBox = new Label(" ");
                 lineBox.getStyleClass().add("pack-options-label");
                 editBox.getStyleClass().add("pack-edit-box");
@@ -866,7 +870,7 @@ public class CartView extends AbstractView {
             });
 
         ccCheck.setVisible(product.allowsCC());
-        if (product.isInPack()) {
+        if (product.isPackComponent()) {
             Label lineBox = new Label("CORR. COLOR");
             lineBox.getStyleClass().add("pack-options-label");
             ccBox.getChildren().add(lineBox);
@@ -968,17 +972,17 @@ public class CartView extends AbstractView {
             requestPriceUpdate();
 
             // Escalamos las copias en proporción a las unidades
-            int copies = product.getCopies();
+            int copies = product.getNumCopies();
             if (copies != 0) {
             	int copiesMultiplier = copies/oldUnits*newUnits;
-            	product.setCopies(copiesMultiplier);
+            	product.setNumCopies(copiesMultiplier);
             }
         });
         unitSpinner.setDisable(this.viewOnly);
         HBox.setHgrow(unitSpinner, Priority.NEVER);
 
         // Añadimos el label para el campo de unidades en caso de que sea un producto de pack
-        if (product.isInPack()) {
+        if (product.isPackComponent()) {
             Label lineBox = new Label("UNIDADES");
             lineBox.getStyleClass().add("pack-options-label");
             unitsBox.getChildren().add(lineBox);
@@ -992,7 +996,7 @@ public class CartView extends AbstractView {
         else paneBox.getChildren().add(unitsBox);
 
         // Si el producto no forma parte de un pack agregamos la columna de precios
-       	if (!product.isInPack()) {
+       	if (!product.isPackComponent()) {
             // Columna de precios
             HBox priceBox = new HBox();
             priceBox.getStyleClass().add("product-price-box");
@@ -1085,7 +1089,7 @@ public class CartView extends AbstractView {
                     imagesButton.setOnAction( (ActionEvent event) -> {
                         ImageGalleryView gallery = new ImageGalleryView(model);
                         gallery.setImages(item.getNotes());
-                        gallery.showWindow(productsBox.getScene().getWindow());
+                        gallery.show(productsBox.getScene().getWindow());
                     });
                     linea.getChildren().add(imagesButton);
                 }
@@ -1160,7 +1164,7 @@ public class CartView extends AbstractView {
             conditionOK = true;
             String condition = productClass.getCondition();
             if (condition != null) {
-                try { conditionOK = OptionLine.evaluateCondition(product.toMap(), condition); }
+                try { conditionOK = OptionLine.evaluateCondition(product.getValueMap(), condition); }
                 catch (Exception exc) {
                     System.err.println("No se puede evaluar la condición '"+condition+
                             "' de la clase de producto '"+productClass.getId()+"'.");
@@ -1188,7 +1192,7 @@ public class CartView extends AbstractView {
                 String condition = complClass.getCondition();
                 if (condition != null) {
                     try {
-                        conditionOK = OptionLine.evaluateCondition(product.toMap(), complClass.getCondition());
+                        conditionOK = OptionLine.evaluateCondition(product.getValueMap(), complClass.getCondition());
                     }
                     catch (Exception exc) {
                         System.err.println("No se puede evaluar la condición '"+complClass.getCondition()+
@@ -1315,7 +1319,7 @@ public class CartView extends AbstractView {
                 // Añadimos las clase de producto por defecto, basados en el padre
                 compProduct.setProductClassWithDefault(complClass, product);
                 if (complClass.isComplementary()) {
-                    product.addProductToClassRef(compProduct, complClass);
+                    product.addPackContent(compProduct, complClass);
                 }
                 notifyProductEdition(compProduct, product, complClass);
             }
@@ -1366,7 +1370,7 @@ public class CartView extends AbstractView {
                 KeyValueNote prodOption = new KeyValueNote(this, itemKey, itemValue);
                 if (option.hasLabels()){
                     for (Object labl: option.getLabels()) {
-                        OptionLabel label = (OptionLabel) labl;
+                        Label2 label = (Label2) labl;
                         if (label.getName().toLowerCase().endsWith(".jpg")) {
                             prodOption.addNote(label.getName());
                         }
@@ -1415,7 +1419,7 @@ public class CartView extends AbstractView {
         return detailItems;
     }
 
-    private void loadProductImage(String productId, ImageView viewer) {
+    void loadProductImage(String productId, ImageView viewer) {
         String imageUrl = "http://www.shop.example/catalogue/products/"+productId+".png";
         loadImage(imageUrl, viewer);
     }
@@ -1481,7 +1485,7 @@ private void launchPriceUpdate() {
 
                 AtlConfig config = ATLmanager.getConfig();
                 // En caso de tener oportunidad escribimos un LAC válido actualizado en disco, de otro modo, esperamos tener uno...
-                if (viewOnly || order.saveFile(laFile, config.toUserData())) {
+                if (viewOnly || order.writeOrderFile(laFile, config.toUserData())) {
                     // Seleccionados un servidor según los criterios ofrecidos por el objeto
                     String webServerUrl = config.pickServer("atl/atlbilling.php");
                     if (webServerUrl == null) {
@@ -1691,7 +1695,7 @@ private void launchPriceUpdate() {
                                             "Eliminar Código de Promoción", copPromo.getDescription(), "¿Seguro que deseas eliminar este código de promoción?\n");
                                     if (response.isPresent() && response.get().getButtonData() == ButtonBar.ButtonData.YES) {
                                         appliedPromoCodes.remove(copPromo.getDescription());
-                                        order.getPromoCodes().remove(copPromo.getDescription());
+                                        order.getPromotionCodes().remove(copPromo.getDescription());
                                         buildProductsView(false);
                                     }
                                 });
@@ -1785,8 +1789,8 @@ private void launchPriceUpdate() {
                     if (entry.getKey().equals("PROMOTIONAL_CODE_ERROR")) {
                         Pair<String, String> promoError = entry.getValue();
                         // Eliminamos el código incorrecto del pedido
-                        order.getPromoCodes().remove(promoError.getKey());
-                        order.saveFile(new File(order.getFolder(), order.getFileName()), ATLmanager.getConfig().toUserData());
+                        order.getPromotionCodes().remove(promoError.getKey());
+                        order.writeOrderFile(new File(order.getFolder(), order.getFileName()), ATLmanager.getConfig().toUserData());
                         Platform.runLater(new PromoCodeAlert(this, promoError));
                         System.out.println("Codigo de promoción "+promoError.getKey()+" incorrecto: "+promoError.getValue());
                     }

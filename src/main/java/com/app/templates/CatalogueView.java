@@ -169,12 +169,12 @@ public final class CatalogueView extends AbstractView {
 					Product favProduct = (Product) order.getProducts().get(0);
 					File ordersDir = ATLmanager.getConfig().ordersDir();
 					ProductOrder defaultOrder = new ProductOrder(model);
-					defaultOrder.readFile(new File(ordersDir, defaultOrder.getFileName()));
-					favProduct.applySettings(defaultOrder.getSettings());
+					defaultOrder.loadOrder(new File(ordersDir, defaultOrder.getFileName()));
+					favProduct.setCategoryId(defaultOrder.nextProductIndex());
 					
 					// La etiqueta del favorito es su referencia, si la tiene
 					String favLabel = favProduct.getDescription();
-					ProductOption referenceOption = favProduct.getOption("REFERENCE");
+					ProductOption referenceOption = favProduct.findOption("REFERENCE");
 					if (referenceOption != null) {
 						favLabel = referenceOption.getValue();
 					}
@@ -1018,7 +1018,7 @@ public final class CatalogueView extends AbstractView {
 					if (productContext != null) {
 						loadedProduct.setProductClassWithDefault(productFilter, productContext);
 						if (productContext.hasPack()) {
-							productContext.addProductToClassRef(loadedProduct, productFilter);
+							productContext.addPackContent(loadedProduct, productFilter);
 						}
 					}
 					
@@ -1121,7 +1121,7 @@ public final class CatalogueView extends AbstractView {
 	/** Display only items which contain given name.
 	 * @param strFilter Texto a buscar.
 	 */
-	private void filterItems(String strFilter) {
+	void filterItems(String strFilter) {
 		ArrayList catalogueItems;
 		
 		// Comprobación de que no se trate de un filtro nulo
@@ -1328,6 +1328,10 @@ public final class CatalogueView extends AbstractView {
 			productSelectionListener.onProductSelected(prod);
 		}
 	}
+
+	// Accesos estáticos usados por la tarea de carga de ítems
+	static boolean isCategoryAllowed(CatalogueView view, CatalogueItem category) { return view.isCategoryVisible(category); }
+	static boolean isProductAllowedFor(CatalogueView view, String itemKey) { return view.isProductAllowed(itemKey); }
 
 	/** Relanza una excepción sin necesidad de declararla. */
 	@SuppressWarnings("unchecked")

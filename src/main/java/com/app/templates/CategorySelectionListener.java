@@ -40,8 +40,8 @@ final class CategorySelectionListener implements ChangeListener {
 				
 				// Sólo se procesa la notificación si no hay categoría seleccionada en la vista o coincide con la notificada
 				if ((this.view.selectedCategory==null) || (this.view.selectedCategory.equals(selectedItem.getValue()))) {
-					this.view.loadCategoryList(selectedItem);
-					this.view.setSearchText(null);
+					this.view.onCategorySelected(selectedItem);
+					this.view.clearSelectedCategory(null);
 				}
 			}
 		} catch (Exception ex) {

@@ -25,7 +25,7 @@ final class CheckCell extends TableCell<ProductOrder, ProductOrder> {
             if (!item.isValid() || item.getClientReference().equals("")) {
                 Button warningButton = new Button();
                 warningButton.getStyleClass().add("check-warning-button");
-                warningButton.setOnAction(e -> view.findMatchingOrder(item));
+                warningButton.setOnAction(e -> view.showIncompleteOrderAlert(item));
                 setGraphic(warningButton);
             } else {
                 CheckBox checkBox = new CheckBox();
@@ -33,7 +33,7 @@ final class CheckCell extends TableCell<ProductOrder, ProductOrder> {
                 // Podemos recuperar el pedido al que pertenece
                 checkBox.setUserData(item);
                 setGraphic(checkBox);
-                if (view.secureSendBox != null && view.secureSendBox.isCredentialsValid(item)) {
+                if (view.orderSenderTask != null && view.orderSenderTask.containsOrder(item)) {
                     checkBox.setSelected(true);
                 }
                 // Inactiva los checks mientras se están enviando pedidos

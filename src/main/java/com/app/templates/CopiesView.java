@@ -1,6 +1,6 @@
 package com.app.templates;
 
-import com.app.model.CopyEntry;
+import com.ralrezo.Label2;
 import com.pelveno.PdfUtils;
 
 import es.qualavex.ATLmanager.ATLmanager;
@@ -75,7 +75,7 @@ public final class CopiesView extends BaseView {
 
     File workFolder = null, initialDirectory = null;
     String prefix = null;
-    List copiesList = null;
+    List<Label2> copiesList = null;
     Dimension2D frameSize = null;
     int minCopies = 1; private int maxCopies = 0, batchSize = 0;
     boolean totalOnly = false;
@@ -150,7 +150,7 @@ public final class CopiesView extends BaseView {
     	if (this.workFolder != null && this.prefix != null) {
     		if (this.copiesList != null) {
     			FxProgressDialog dialog = new FxProgressDialog(mainPane.getScene().getWindow(), "Cargar copias");
-    			dialog.show(new CopiesLoadTask(this, dialog), false);
+    			dialog.show(new ImageRefreshTask(this, dialog), false);
     		}
     	} else {
     		System.err.println("[CopiesView.initializeThumbnailPanel] Carpeta de trabajo no encontrada");
@@ -994,7 +994,7 @@ public final class CopiesView extends BaseView {
         for (Node thumbnailNode : thumbnailsPanel.getChildren()) {
             if (thumbnailNode instanceof Thumbnail) {
             	Thumbnail thumbnail = (Thumbnail) thumbnailNode;
-	            thumbnail.setTileSize(thumbnailsPanel.getPrefTileWidth(), thumbnailsPanel.getPrefTileHeight());
+	            thumbnail.setBackgroundSize(thumbnailsPanel.getPrefTileWidth(), thumbnailsPanel.getPrefTileHeight());
             }
         }    	
     }
@@ -1146,15 +1146,15 @@ public final class CopiesView extends BaseView {
      * @param entry Datos de la copia a añadir.
      * @param autoFrame True para forzar el encuadre automático de la miniatura.
      */
-    void addThumbnail(CopyEntry entry, boolean autoFrame) {
-    	File file = new File(entry.getPath());
+    void addThumbnail(Label2 entry, boolean autoFrame) {
+    	File file = new File(entry.getName());
     	if (this.findThumbnail(file) != null) {
-    		System.err.println("El fichero " + entry.getPath() + " ya está en el panel");
+    		System.err.println("El fichero " + entry.getName() + " ya está en el panel");
     		return;
     	}
     	// En los PDF, usa el número de páginas si es válido
-    	int copies = entry.getCopies(), pageCount;
-    	if (FileUtils.getExtension(file.getName()).matches("(?i)pdf") && (pageCount = PdfUtils.getPageCount(file)) >= 0) {
+    	int copies = entry.getColumns(), pageCount;
+    	if (FileUtils.getExtension(file.getName()).matches("(?i)pdf") && (pageCount = PdfUtils.countPages(file)) >= 0) {
     		copies = pageCount;
     	}
     	// Opciones de la miniatura según la configuración del editor
@@ -1166,22 +1166,22 @@ public final class CopiesView extends BaseView {
     	if (file.getName().toLowerCase().endsWith(".jpg")) flags |= 0x20;
     	Thumbnail thumbnail = new Thumbnail(file, flags);
     	thumbnail.setPaperSize(this.frameSize);
-    	thumbnail.setTileSize(this.thumbnailsPanel.getTileWidth(), this.thumbnailsPanel.getTileHeight());
+    	thumbnail.setBackgroundSize(this.thumbnailsPanel.getTileWidth(), this.thumbnailsPanel.getTileHeight());
     	this.thumbnailIdCounter += 1;
     	thumbnail.setId(Long.toString(this.thumbnailIdCounter));
-    	thumbnail.setReference(this.stripPrefix(entry.getReference()));
+    	thumbnail.setName2(this.stripPrefix(entry.getFileName()));
     	thumbnail.setMinCopies(1);
     	thumbnail.setCopies(copies);
-    	thumbnail.setRotation(entry.getRotation());
+    	thumbnail.setRotation(entry.getAngle());
     	thumbnail.setOrder(2);
-    	this.applyBorderTo(thumbnail, entry.getBorder());
+    	this.applyBorderTo(thumbnail, entry.getBorders());
     	if (autoFrame) thumbnail.setAutoFrame(true);
-    	else thumbnail.setAutoFrame(entry.isAutoFrame());
-    	thumbnail.setOnRemove(t -> this.removeThumbnail(t));
-    	thumbnail.setOnOpen(t -> this.openThumbnail(t));
-    	thumbnail.setOnSelect((t, selected) -> this.onThumbnailSelected(t, selected));
-    	thumbnail.setOnChange((t, column) -> this.onThumbnailChanged(t, column));
-    	thumbnail.setOnSwap((sourceId, targetId) -> this.swapThumbnails(sourceId, targetId));
+    	else thumbnail.setAutoFrame(entry.getFrame() == null);
+    	thumbnail.setRemoveListener(t -> this.removeThumbnail(t));
+    	thumbnail.setOpenListener(t -> this.openThumbnail(t));
+    	thumbnail.setSelectListener((t, selected) -> this.onThumbnailSelected(t, selected));
+    	thumbnail.setUpdateListener((t, column) -> this.onThumbnailChanged(t, column));
+    	thumbnail.setDropListener((sourceId, targetId) -> this.swapThumbnails(sourceId, targetId));
     	this.thumbnailsPanel.getChildren().add(thumbnail);
     	// Avisa al añadir la primera miniatura
     	if (this.thumbnailsPanel.getChildren().size() == 1) {
@@ -1339,4 +1339,11 @@ public final class CopiesView extends BaseView {
         Collections.swap(nodesList, sourceIdx, targetIdx);
         this.thumbnailsPanel.getChildren().setAll(nodesList);
     }
+
+    // Accesos estáticos usados por las tareas de carga y guardado
+    static void addLoadedImage(CopiesView view, Label2 entry, boolean autoFrame) { view.addThumbnail(entry, autoFrame); }
+    static Thumbnail findThumbnailFor(CopiesView view, File file) { return view.findThumbnail(file); }
+    static String getStrippedName(CopiesView view, String reference) { return view.stripPrefix(reference); }
+    static String getFrameModeFor(CopiesView view, Thumbnail thumbnail) { return describeBorder(thumbnail); }
+    static void refreshLayout(CopiesView view, boolean changed) { view.markModified(changed); }
 }

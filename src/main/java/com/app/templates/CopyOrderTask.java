@@ -26,7 +26,7 @@ final class CopyOrderTask extends Task<Boolean> {
     /** Se define la labor que se desarrollará en segundo plano (inicialmente en modo indeterminado) */
     @Override
     protected final Boolean call() {
-        ProductOrder sourceOrder = view.ordersTable.getItems().get(row);
+        ProductOrder sourceOrder = (ProductOrder) view.ordersTable.getItems().get(row);
         int orderId = 0;
         Date orderDate = sourceOrder.getOrderDate();
         boolean creatingCart = sourceOrder.getOrderNumber() <= 0;
@@ -62,7 +62,7 @@ final class CopyOrderTask extends Task<Boolean> {
         sourceOrder.setOrderNumber(0);    // Marca el pedido como nuevo
 
         // Se crea la nueva carpeta donde se escribirá el LAC (la nueva referencia) y las imágenes
-        String orderFolder = config.getOrdersFolder().getAbsolutePath()
+        String orderFolder = config.getPreparingFolder().getAbsolutePath()
                 + File.separator + sourceOrder.getDateKey();
         if (!(new File(orderFolder)).mkdirs()) {
             System.err.println("Error al crear carpeta del pedido duplicado");

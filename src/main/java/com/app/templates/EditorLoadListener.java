@@ -19,7 +19,7 @@ final class EditorLoadListener implements ChangeListener {
 				System.err.println("*** ImageEditor Load ERROR: " + editor.imageFile.getName());
 			}
 
-			ImageEditorView.onImageLoaded(editor);
+			editor.onImageLoaded();
 		}
 	}
 }

@@ -463,7 +463,7 @@ public final class ImageEditorView extends AbstractView
             this.loadingIndicator.setVisible(false);
         }
 
-        EditorResizeListener resizeListener = new EditorResizeListener(this);
+        EditorChangeListener resizeListener = new EditorChangeListener(this);
         this.workPane.widthProperty().addListener(resizeListener);
         this.workPane.heightProperty().addListener(resizeListener);
     }

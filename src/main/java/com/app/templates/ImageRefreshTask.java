@@ -28,7 +28,7 @@ final class ImageRefreshTask extends Task {
 				return false;
 			}
 			
-			File f = new File(image.getName3());
+			File f = new File(image.getName());
 
 			Thumbnail thumbnail = CopiesView.findThumbnailFor(owner, f);
 			if (thumbnail == null) {

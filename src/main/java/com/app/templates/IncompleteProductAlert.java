@@ -16,7 +16,7 @@ final class IncompleteProductAlert implements Runnable {
 	
     @Override
 	public final void run() {
-		String message = this.detailed ? this.product.getDetailedMessage() : this.product.getReadyMessage();
+		String message = this.detailed ? this.product.getMandatoryComplementsMessage() : this.product.getReadyMessage();
 		Dialogs.showAlert(Alert.AlertType.WARNING, "ATLManager", "PRODUCTO INCOMPLETO - " + this.product.getDescription().toUpperCase(), message);
     }
 }

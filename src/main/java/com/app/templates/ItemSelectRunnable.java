@@ -12,6 +12,6 @@ final class ItemSelectRunnable implements Runnable {
 	
 	@Override
 	public void run() {			
-			owner.view.addDisplayedItem(item);
+			owner.view.addCatalogueItem(item);
 	}
 }

@@ -34,7 +34,7 @@ final class MoveFilesTask extends Task {
 		if (!isOption) {
 			images = panel.tempDir.listFiles(f -> f.getName().matches(panel.product.getOptionPrefix() + "(IMAGE|TEXT)_.*"));
 			copies = panel.workDir.listFiles(f -> f.getName().matches(panel.product.getOptionPrefix() + "(IMAGE|TEXT)_.*"));
-		} else if (panel.product.isInPack()) {
+		} else if (panel.product.isPackComponent()) {
 			images = panel.tempDir.listFiles(f -> f.getName().matches(panel.product.getOptionPrefix() + "(IMAGE|TEXT)_.*"));
 			copies = panel.workDir.listFiles(f -> f.getName().matches(panel.product.getOptionPrefix() + "(IMAGE|TEXT)_.*"));
 		} else {

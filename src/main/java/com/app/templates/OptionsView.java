@@ -4,6 +4,7 @@ import es.qualavex.ATLmanager.ATLmanager;
 import es.qualavex.ATLmanager.AtlConfig;
 
 import com.download.XmlDocument;
+import com.fx.thumbnail.LinkHandler;
 import com.ralrezo.EditorKind;
 import com.ralrezo.InclusionRule;
 import com.ralrezo.NamedValue;
@@ -153,6 +154,7 @@ public final class OptionsView extends AbstractView {
 		if (galleryUrl != null) {
 			galleryView = new WebView();
 			galleryView.setId("browser-gallery");
+			galleryView.getEngine().getLoadWorker().stateProperty().addListener(new LinkHandler(galleryView));
 			galleryView.getEngine().load(galleryUrl);
 			galleryView.setMaxWidth(Double.MAX_VALUE);
 			System.out.println(">> GALLERY:\n" + galleryUrl + "\n");
@@ -167,6 +169,7 @@ public final class OptionsView extends AbstractView {
 		if (descriptionUrl != null) {
 			infoView = new WebView();
 			infoView.setId("browser-info");
+			infoView.getEngine().getLoadWorker().stateProperty().addListener(new LinkHandler(infoView));
 			infoView.getEngine().load(descriptionUrl);
 			nTabs++;
 		}
@@ -181,6 +184,7 @@ public final class OptionsView extends AbstractView {
 			if (pricesUrl != null || billingItems.size() > 0) {
 				pricesView = new WebView();
 				pricesView.setId("browser-bill");
+				pricesView.getEngine().getLoadWorker().stateProperty().addListener(new LinkHandler(pricesView));
 				nTabs++;
 				if (pricesUrl != null)
 					pricesView.getEngine().load(pricesUrl);
@@ -491,7 +495,7 @@ public final class OptionsView extends AbstractView {
 			arrowMintImage = new Image(getClass().getResourceAsStream(//
 					"/com/digitalatl/atlmanager/img/Arrow-Right-Mint-XL.png"), 20d, 20d, true, true);
 			for (ProductOption option : product.getOptions()) {
-				if (product.fulfillOption(option)) {
+				if (product.bindNeededOption(option)) {
 					boolean isVisible = true;
 					if (option.isHidden()) {
 						isVisible = false;
@@ -519,8 +523,8 @@ public final class OptionsView extends AbstractView {
 				Map optionChoices = getOptionChoices(option);
 				OptionValue selectedValue = null;
 				// Buscar el valor actual
-				if (option.getSelectedValue() != null && optionChoices.containsKey(option.getSelectedValue().getKey()))
-					selectedValue = option.getSelectedValue();
+				if (option.getOptionValue() != null && optionChoices.containsKey(option.getOptionValue().getKey()))
+					selectedValue = option.getOptionValue();
 				else if (option.hasDefault())
 					selectedValue = option.findValue(option.getDefaultKey());
 				else
@@ -704,13 +708,13 @@ public final class OptionsView extends AbstractView {
 			spinner.valueProperty().addListener((observable, oldValue, newValue) -> { 
 				System.out.println("Option Value: " + newValue);
 				if (max_ > 1d && newValue > max_)
-					Alerts.showAlert(Alert.AlertType.WARNING, "Opciones personalizadas", product.getDescription(),
+					Dialogs.showAlert(Alert.AlertType.WARNING, "Opciones personalizadas", product.getDescription(),
 							"El valor debe ser como MÁXIMO " + max_);
 				else if (min_ > 1d && newValue < min_)
-						Alerts.showAlert(Alert.AlertType.WARNING, "Opciones personalizadas", product.getDescription(),
+						Dialogs.showAlert(Alert.AlertType.WARNING, "Opciones personalizadas", product.getDescription(),
 								"El valor debe ser como MÍNIMO " + min_);
 				else if (step_ > 1d && newValue % step_ != 0d)
-							Alerts.showAlert(Alert.AlertType.WARNING, "Opciones personalizadas", product.getDescription(),
+							Dialogs.showAlert(Alert.AlertType.WARNING, "Opciones personalizadas", product.getDescription(),
 									"El valor debe ser MÚLTIPLO de " + step_);
 				option.setValue(newValue.toString());
             });
@@ -732,6 +736,10 @@ public final class OptionsView extends AbstractView {
 		}
 		System.err.println("Opción de tipo desconocido: " + option.getId());
 	}	
+
+	private int nextGridRow() {
+		return optionsGrid.getRowCount();	// Primera fila libre del grid
+	}
 
 	private Map getOptionChoices(ProductOption option) {
 		// Determinar el valor ya seleccionado para el editor, en su caso
@@ -1151,8 +1159,8 @@ public final class OptionsView extends AbstractView {
 					Set optionIds = new HashSet();
 					for (Iterator iter_ = packClass.getInclusionRules().iterator(); iter_.hasNext();) {
 						InclusionRule rule = (InclusionRule) iter_.next();
-						if (rule.getProductClassId().equals(productClass.getId()))
-							optionIds.add(rule.getOptionId());
+						if (productClass.getId().equals(rule.getClassifier()))
+							optionIds.add(rule.getVersionPattern());
 					}
 					if (optionIds.size() > 0)
 						classFilters.add(new ProductClassFilter(packClass, optionIds));
@@ -1177,21 +1185,21 @@ public final class OptionsView extends AbstractView {
 				}
 				if (optionLabel.getSelectedKey() == null) {
 					final String message = "Falta por seleccionar la opción '" + option.getLabel() + "'";
-					Alerts.showAlert(Alert.AlertType.WARNING, "Opciones de producto", product.getDescription(), message);
+					Dialogs.showAlert(Alert.AlertType.WARNING, "Opciones de producto", product.getDescription(), message);
 					return false;
 				}
 				// Obtener el valor seleccionado para la opción
 				OptionValue value;
 				if ((value = option.findValue(optionLabel.getSelectedKey())) == null) {
 					final String message = "El valor seleccionado para '" + option.getLabel() + "' no es válido.";
-					Alerts.showAlert(Alert.AlertType.WARNING, "Opciones de producto", product.getDescription(), message);
+					Dialogs.showAlert(Alert.AlertType.WARNING, "Opciones de producto", product.getDescription(), message);
 					return false;
 				}
 				modifiedOptionTypes.put(option, value);
 				ProductOption modOption;
 				boolean valueChanged = ((modOption = product.findOption(option.getId())) != null &&
-						modOption.getSelectedValue() != null &&
-						!modOption.getSelectedValue().equals(value));
+						modOption.getOptionValue() != null &&
+						!modOption.getOptionValue().equals(value));
 				// Comprobar si hay que mostrar mensajes de advertencia si cambia la opción
 				if (valueChanged) {
 					if (editorTags.contains(option.getId())) {
@@ -1204,7 +1212,7 @@ public final class OptionsView extends AbstractView {
 							continue;
 						ProductClass pClassFilter = filter.getProductClass();
 						Product pProductFilter;
-						if ((pProductFilter = product.getParent().getPackFor(pClassFilter)) != null) {
+						if ((pProductFilter = product.getParent().getPackContent(pClassFilter)) != null) {
 							warnings.append("Si cambias la opción '" + option.getLabel() +
 									"' tendrás que volver a configurar el elemento del pack '" +
 								pClassFilter.getDescription() + "'.\n");
@@ -1230,7 +1238,7 @@ public final class OptionsView extends AbstractView {
 					fieldStr += "    ";
 				if (fieldStr.isEmpty()) {
 					final String message = "Falta completar el texto de la opción '" + option.getLabel() + "'.";
-					Alerts.showAlert(Alert.AlertType.WARNING, "Opciones de producto", product.getDescription(), message);
+					Dialogs.showAlert(Alert.AlertType.WARNING, "Opciones de producto", product.getDescription(), message);
 					return false;
 				}
 				modifiedTextValues.put(option, fieldStr);
@@ -1246,7 +1254,7 @@ public final class OptionsView extends AbstractView {
 		}
 		if (warnings.length() > 0) {
 			warnings.append("¿Deseas continuar?");
-			Optional<ButtonType> result = Alerts.showAlert(Alert.AlertType.CONFIRMATION, "Opciones de producto", //
+			Optional<ButtonType> result = Dialogs.showAlert(Alert.AlertType.CONFIRMATION, "Opciones de producto", //
 					product.getDescription(), warnings.toString());
 			if (!result.isPresent() || result.get().getButtonData().equals(ButtonBar.ButtonData.NO))
 				return false;
@@ -1277,8 +1285,8 @@ public final class OptionsView extends AbstractView {
 			for (Iterator iter = productsToRemove.iterator(); iter.hasNext();) {
 				Product productToRemove = (Product) iter.next();
 				// Restablecer las opciones del producto
-				productToRemove.refreshOptions();
-				productToRemove.getParent().removeProductFromClass(productToRemove.getProductClass());
+				productToRemove.resetPrefixedOptions();
+				productToRemove.getParent().removePackContent(productToRemove.getProductClass());
 			}
 		}
 		for (Iterator iter = modifiedOptionTypes.keySet().iterator(); iter.hasNext();)	{
@@ -1309,7 +1317,7 @@ public final class OptionsView extends AbstractView {
 		}
 		// Añadir de nuevo las opciones especiales
 		if (opRef != null)
-			product.addOption(opRef, 0);
+			product.putOption(opRef, 0);
 		} finally {
 			setCursor2(null);
 		}

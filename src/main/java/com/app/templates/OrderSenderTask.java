@@ -209,7 +209,7 @@ public final class OrderSenderTask extends Task implements UploadListener {
     super.cancelled();
 
     if (ftpClient != null)
-      ftpClient.abort();
+      ftpClient.cancel();
   }
 
   @Override
@@ -217,7 +217,7 @@ public final class OrderSenderTask extends Task implements UploadListener {
     super.failed();
 
     if (ftpClient != null)
-      ftpClient.abort();
+      ftpClient.cancel();
 
     updateMessage ("¡Error!");
     setStatus (getException().getMessage());
@@ -294,11 +294,11 @@ public final class OrderSenderTask extends Task implements UploadListener {
 
        ftpClient = new FtpUploader();
        ftpClient.setSecure (settings.getFtpMode() == 1 || settings.getFtpMode() == 2);
-       ftpClient.setImplicitSecurity (settings.getFtpMode() == 2);
-       ftpClient.setServer (settings.getServerHosts(), "AM" + settings.getPaddedUserCode(), settings.getUserPass());
+       ftpClient.setImplicit (settings.getFtpMode() == 2);
+       ftpClient.setServers (settings.getServerHosts(), "AM" + settings.getPaddedUserCode(), settings.getUserPass());
        ftpClient.setBufferSize (settings.getBufferSize());
 
-       ftpClient.setListener (this);
+       ftpClient.addListener (this);
 
 
        // Every file of the order folder except the .lac files; the order file is uploaded last
@@ -318,7 +318,7 @@ public final class OrderSenderTask extends Task implements UploadListener {
 
        int res = ftpClient.upload();
        if (res == -1)
-         throw new Exception ("Error de envío FTP: " + ftpClient.getLastError());
+         throw new Exception ("Error de envío FTP: " + ftpClient.getErrorMessage());
   }
 
   private void finishOrder (ProductOrder order) throws Exception {

@@ -4,7 +4,7 @@ import es.qualavex.ATLmanager.ATLmanager;
 
 import com.fx.thumbnail.BrowserLauncher;
 import com.fx.thumbnail.FxProgressDialog;
-import com.app.imagepane.OrderProduct;
+import com.ralrezo.Product;
 import com.ralrezo.ProductOrder;
 import com.download.FileUtils;
 import com.download.XmlDocument;
@@ -961,7 +961,7 @@ public class OrdersView extends BaseView {
 	private void refreshSendButton() {
 		if (sendButton == null)
 			return;
-		Platform.runLater(new SendButtonRefresher(this));
+		Platform.runLater(new SendButtonUpdater(this));
 	}
 
 	/**
@@ -1318,18 +1318,18 @@ public class OrdersView extends BaseView {
 	void showIncompleteOrderAlert(ProductOrder order) {
 		int count = 0;
 		String text = "";
-		for (OrderProduct product : (ArrayList<OrderProduct>) order.getProducts()) {
-			if (!product.isEdited()) {
+		for (Product product : (ArrayList<Product>) order.getProducts()) {
+			if (!product.validate()) {
 				count++;
-				text = text + count + ".- " + product.getName() + "\n";
+				text = text + count + ".- " + product.getDescription() + "\n";
 			}
-			if (!order.isProductValid(product)) {
+			if (!order.validateProduct(product)) {
 				count++;
-				text = text + count + ".- " + product.getPendingDescription() + "\n";
+				text = text + count + ".- " + product.getMandatoryComplementsMessage() + "\n";
 			}
 		}
 		String message = text
-				+ (order.getReferenceName().equals("") ? "*.- Falta asignar nombre de referencia al pedido." : "");
+				+ (order.getClientReference().equals("") ? "*.- Falta asignar nombre de referencia al pedido." : "");
 		String headline;
 		if (count > 0)
 			headline = "FALTA" + (count > 1 ? "N " : " ") + count + " PRODUCTO" + (count > 1 ? "S " : " ")

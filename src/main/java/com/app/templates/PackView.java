@@ -82,7 +82,7 @@ public final class PackView extends BaseView {
         final boolean ready = pack.isPackComplete();
         fireBottomButtonsShow(ready, "SIGUIENTE",
                 getParent() != null, "ATRÁS",
-                (pack.isPackPartComplete() && !ready), "GUARDAR",
+                (pack.isAnyPackComponentValid() && !ready), "GUARDAR",
                 false, null);
     }
 
@@ -113,7 +113,7 @@ public final class PackView extends BaseView {
             //Determina la posición que debe ocupar en la rejilla
             max_y = pos_y + 1;
             max_x = Math.max(max_x, pos_x);
-            addProductPane(key, pack.getPackFor(key), pos_y, 2 * pos_x);
+            addProductPane(key, pack.getPackContent(key), pos_y, 2 * pos_x);
 
             //4 productos por linea
             if (pos_x + 1 < 4 && (pos_x + 1) < count) {
@@ -214,7 +214,7 @@ public final class PackView extends BaseView {
                 }
                 //Obtención del producto contenido en el pack para esta clase de producto
                 final ProductClass productClass = (ProductClass) pane.getUserData();
-                final Product product = pack.getPackFor(productClass);
+                final Product product = pack.getPackContent(productClass);
                 if (product == null) {
                     Dialogs.showAlert(Alert.AlertType.WARNING, "ATENCIÓN",
                             "Editar producto", "Aún no se ha configurado el producto contenido en el pack.");
@@ -244,7 +244,7 @@ public final class PackView extends BaseView {
                 final ProductClass productClass = (ProductClass) pane.getUserData();
 
                 //Pedimos confirmación antes de eliminar el contenido actual del pack.
-                Product product = pack.getPackFor(productClass);
+                Product product = pack.getPackContent(productClass);
                 if (product != null) {
                     Optional<ButtonType> result = Dialogs.showAlert(Alert.AlertType.CONFIRMATION,
                             "Eliminar producto", product.getDescription(),
@@ -256,8 +256,8 @@ public final class PackView extends BaseView {
                 }
 
                 //Quitamos el producto del pack
-                product = pack.getPackFor(productClass);
-                if (pack.removeProductFromClass(productClass)) {
+                product = pack.getPackContent(productClass);
+                if (pack.removePackContent(productClass)) {
                     if (removalListener != null) {
                         removalListener.onProductRemoved(product);
                     }
@@ -270,7 +270,7 @@ public final class PackView extends BaseView {
 
                 fireBottomButtonsShow(pack.isPackComplete(), "SIGUIENTE",
                         getParent() != null, "ATRÁS",
-                        (pack.isPackPartComplete() && !pack.isPackComplete()), "GUARDAR",
+                        (pack.isAnyPackComponentValid() && !pack.isPackComplete()), "GUARDAR",
                         false, null);
             });
 
@@ -308,7 +308,7 @@ public final class PackView extends BaseView {
                 //El producto seleccionado depende (productos) que aún no se han configurado
                 List<String> dependencies = new ArrayList<>();
                 for (ProductClass dependency : pack.getRelatedProductClasses(productClass)) {
-                    Product contained_product = pack.getPackFor(dependency);
+                    Product contained_product = pack.getPackContent(dependency);
                     if (contained_product == null) {
                         dependencies.add(dependency.getDescription());
                     }
@@ -342,7 +342,7 @@ public final class PackView extends BaseView {
                     product.loadXmlAlt(model);
                     //Se añade al pack
                     product.setProductClassWithDefault(productClass, pack);
-                    pack.addProductToClassRef(product, productClass);
+                    pack.addPackContent(product, productClass);
 
                     //Cargamos la plantilla para personalizar el complemento
                     notifyEdition(product);

@@ -28,7 +28,7 @@ final class ProgressBarCell extends TableCell<ProductOrder, ProductOrder> {
             // Se asigna el recurso a una variable de la vista (se usará para otras operaciones)
             view.sendProgressBar = progressBar;
         } else {
-            setGraphic(view.getStatusLabel(item.getStatus()));
+            setGraphic(view.createStatusLabel(item.getStatus()));
         }
     }
 }

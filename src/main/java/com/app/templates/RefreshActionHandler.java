@@ -22,7 +22,7 @@ final class RefreshActionHandler implements EventHandler {
 	@Override
 	public final void handle(Event event) {
 		// Evento: actualización del catálogo
-		this.view.refreshCatalogue();
+		this.view.selectParentCategory();
 	}
 
 

@@ -91,7 +91,7 @@ final class SaveFavouriteTask extends Task {
 			}
 			
 			//Guardamos las imágenes del producto en la carpeta
-			this.app.copyOrderImages(currentFavFolder);
+			this.app.renameFilesWithPxPrefix(currentFavFolder);
 			
 			//Guardamos el LAC
 			File saveFile = new File(currentFavFolder, "fav.lac");

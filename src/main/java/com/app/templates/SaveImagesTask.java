@@ -35,7 +35,7 @@ final class SaveImagesTask extends Task {
 			});
 
 			for (Label2 item: owner.copiesList) {
-				File f0 = new File(item.getName3());
+				File f0 = new File(item.getName());
 				
 				Thumbnail thumbnail = CopiesView.findThumbnailFor(owner, f0);
 				if (thumbnail == null) {

@@ -22,7 +22,7 @@ final class SearchActionHandler implements EventHandler {
 	@Override
 	public final void handle(Event event) {
 		// Evento: búsqueda a partir del texto del campo de búsqueda
-		this.view.loadSearchResults(this.view.searchField.getText());
+		this.view.filterItems(this.view.searchField.getText());
 	}
 
 

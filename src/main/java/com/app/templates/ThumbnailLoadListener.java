@@ -32,7 +32,7 @@ final class ThumbnailLoadListener implements ChangeListener {
 				imageView.setImage(image);
 			}
 			
-			view.markThumbnailLoaded(item, imageView);
+			view.updateItemImage(item, imageView);
 			
 			pane.getChildren().remove(indicator);
 		}

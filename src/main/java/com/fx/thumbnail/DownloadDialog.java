@@ -17,7 +17,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
 import javafx.scene.layout.VBox;
 
-public final class DownloadDialog extends Dialog implements Observer {
+public final class DownloadDialog extends Dialog<Boolean> implements Observer {
 
 	private ProgressBar progressBar;
 	private Label statusLabel;
@@ -43,6 +43,7 @@ public final class DownloadDialog extends Dialog implements Observer {
 		this.getDialogPane().setContent(layout);
 		final ButtonType cancelButtonType = new ButtonType("Cancelar", ButtonBar.ButtonData.CANCEL_CLOSE);
 		this.getDialogPane().getButtonTypes().add(cancelButtonType);
+		this.setResultConverter(button -> false);	// Cancelar devuelve false, no el ButtonType
 		getDialogPane().setPrefSize(300, 150);
 
 		setOnShown(event -> {

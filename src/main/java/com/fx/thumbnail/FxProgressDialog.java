@@ -156,7 +156,7 @@ public class FxProgressDialog {
 	,final String	head
 	,final String	content
 	,final List		bts
-	,final Consumer detailsTitle
+	,final Consumer<Boolean> detailsTitle
 	,final String	detailsContent
 	,final URL		css
 	,final Image	icon
@@ -221,6 +221,15 @@ public class FxProgressDialog {
 				} catch (final InterruptedException ex) { }
 			}
 		}
+
+	public static Alert createAlert(final AlertType type, final String title, final String head, final String content, final List bts,
+			final Consumer<Boolean> detailsTitle, final String detailsContent, final URL css, final Image icon, final Window owner) {
+		return buildAlert(type, title, head, content, bts, detailsTitle, detailsContent, css, icon, owner);
+	}
+
+	public static void FXcallback(final Runnable runnable) {
+		runOnFxThread(runnable);
+	}
 
 	public static Image renderToImage(final String text, final String style, final int width, final int height) {
 

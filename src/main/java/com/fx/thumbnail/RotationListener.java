@@ -59,8 +59,8 @@ final class RotationListener implements ChangeListener {
 				}
 			}
 			
-			currentThumbnail.updateImage(false);
-			currentThumbnail.refresh();
+			Thumbnail.finishLoading(currentThumbnail, false);
+			Thumbnail.refresh(currentThumbnail);
 		}
 		
 	}

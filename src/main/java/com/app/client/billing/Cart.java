@@ -21,7 +21,7 @@ public final class Cart {
 	 * Retorna la colección de líneas de la cesta de facturación
 	 * @return Colección de líneas de la cesta de facturación
 	 */
-	public final ArrayList getLines() {
+	public final ArrayList<BillLine> getLines() {
 		return this.lines;
 	}
 	

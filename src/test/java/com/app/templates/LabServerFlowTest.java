@@ -1,0 +1,117 @@
+package com.app.templates;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.download.XmlDocument;
+import com.ralrezo.Label2;
+import com.ralrezo.Product;
+import com.ralrezo.ProductOrder;
+
+import es.qualavex.ATLmanager.AtlConfig;
+import labserver.LabServer;
+
+/**
+ * Envío de un pedido al sustituto del servidor del laboratorio, lista de pedidos y validación de usuario.
+ */
+class LabServerFlowTest {
+
+	private static LabServer server;
+	private static Path serverDir;
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		serverDir = Files.createTempDirectory("labserver");
+		server = LabServer.start(0, 21, serverDir.toFile());
+	}
+
+	@AfterAll
+	static void stopServer() {
+		server.stop();
+	}
+
+	private static String host() {
+		return "localhost:" + server.getHttpPort();
+	}
+
+	// Pedido con un producto de copias completo en la carpeta de preparación
+	static ProductOrder preparedOrder(AtlConfig config, XmlDocument options) throws Exception {
+		File folder = new File(config.getPreparingFolder(), "20260101120000");
+		folder.mkdirs();
+		ProductOrder order = new ProductOrder(options);
+		order.setFolder(folder);
+		order.setClientReference("Fotos de prueba");
+		Product print = new Product("PRINT", options);
+		print.setCategoryId(order.nextProductIndex());
+		print.setOptionValue("SIZE", "SIZE_10x15", options);
+		print.setOptionValue("REFERENCE", "Verano", options);
+		print.setOptionValue("PX_COPIES", "P1_COPIES", options);
+		File photo = new File(folder, "P1_COPIES_foto.jpg");
+		Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
+		Label2 label = new Label2();
+		label.setName(photo.getAbsolutePath());
+		label.setColumns(2);
+		List files = new ArrayList();
+		files.add(label);
+		print.setOptionFiles("PX_COPIES", files);
+		order.addOrUpdateProduct(print);
+		assertTrue(order.writeOrderFile(new File(folder, order.getFileName()), config.toUserData()));
+		return order;
+	}
+
+	@Test
+	void sentOrderArrivesAndIsListedInTheOrdersTable(@TempDir Path dir) throws Exception {
+		AtlConfig config = FxTestSupport.configIn(dir.toFile(), host());
+		config.setUserCode("000001");
+		config.setUserPass("B12345678");
+		FxTestSupport.startFx();
+		XmlDocument options = FxTestSupport.sampleOptions();
+		ProductOrder order = preparedOrder(config, options);
+		assertTrue(order.isValid());
+
+		List<ProductOrder> queue = new ArrayList<>();
+		queue.add(order);
+		OrderSenderTask sender = new OrderSenderTask(queue);
+		sender.run();
+
+		int number = order.getOrderNumber();
+		assertTrue(number > 0);
+		File received = new File(server.getFtpRoot(), number + "/" + number + ".lac");
+		assertTrue(received.isFile(), "No ha llegado " + received);
+		assertTrue(new File(server.getFtpRoot(), number + "/P1_COPIES_foto.jpg").isFile());
+
+		OrdersView view = FxTestSupport.onFx(() -> {
+			OrdersView v = new OrdersView(options, null, new java.util.concurrent.ConcurrentLinkedQueue());
+			javafx.stage.Stage stage = new javafx.stage.Stage();
+			stage.setScene(new javafx.scene.Scene(v.getPane(), 900, 600));
+			stage.show();
+			v.onEnter();
+			return v;
+		});
+		MainWindowTest.waitFor(() -> view.ordersTable.getItems().stream()
+				.anyMatch(o -> ((ProductOrder) o).getOrderNumber() == number));
+	}
+
+	@Test
+	void loginChecksThePasswordWithTheServer(@TempDir Path dir) throws Exception {
+		AtlConfig config = FxTestSupport.configIn(dir.toFile(), host());
+		config.setUserCode("000001");
+		config.setUserPass("MAL");
+		assertFalse(config.login());
+		assertFalse(config.isFullVersion());
+		config.setUserPass("B12345678");
+		assertTrue(config.login());
+		assertEquals("Foto Estudio Demo", config.getClientName());
+		assertTrue(config.isFullVersion());
+	}
+}
