@@ -303,8 +303,9 @@ public final class ProductOption {
 		return files != null ? files.size() : 0;
 	}
 
+	// Imágenes del producto: archivos y plantillas
 	public final int getImageCount() {
-		return getFileCount();
+		return getFileCount() + getTemplateCount();
 	}
 
 	// Suma de las copias de cada archivo

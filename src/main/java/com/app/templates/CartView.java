@@ -1376,7 +1376,7 @@ public class CartView extends AbstractView {
                         }
                     }
             	}
-                for (Object fil : option.getFiles()) {
+                for (Object fil : option.getTemplateValue()) {
                     File file = (File) fil;
                     if (file.getName().endsWith(".template")) {
                         File previewFile = new File(file.getParent(), FileUtils.stripExtension(file.getName())+"__PREVIEW.png");

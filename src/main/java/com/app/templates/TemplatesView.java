@@ -182,9 +182,7 @@ public final class TemplatesView extends AbstractView {
 		}
 	}
 
-	/**
-	 * Método que se ejecutará cuando se navegue al fragmento de esta página.
-	 */
+	// Método que se ejecutará cuando se navegue al fragmento de esta página.
 	@Override
 	public final void onEnter() {
 		getPane();
@@ -200,9 +198,7 @@ public final class TemplatesView extends AbstractView {
 		fireBottomButtonsShow(ready, "SIGUIENTE", getParent() != null, "ATRÁS", false, "", false, "");
 	}
 
-	/**
-	 * Comprueba si se puede salir de la página; hacia delante guarda las plantillas.
-	 */
+	// Comprueba si se puede salir de la página; hacia delante guarda las plantillas.
 	@Override
 	public final boolean canLeave(boolean forward) {
 		if (!forward) return true;
@@ -238,9 +234,7 @@ public final class TemplatesView extends AbstractView {
 		return saved;
 	}
 
-	/**
-	 * Crea un nodo con el diseño del editor.
-	 */
+	// Crea un nodo con el diseño del editor.
 	@Override
 	@SuppressWarnings("unchecked")
 	public final Pane createPane() {
@@ -314,9 +308,7 @@ public final class TemplatesView extends AbstractView {
 		return spinner;
 	}
 
-	//--------------------------------------------------------------------------------
 	// Carga de familias y reglas (LoadTemplatesTask)
-	//--------------------------------------------------------------------------------
 
 	private void startLoad() {
 		busy = true;
@@ -339,6 +331,8 @@ public final class TemplatesView extends AbstractView {
 		}
 		if (currentIndex < 0 && !templateFiles.isEmpty() && templateFiles.get(0) != null)
 			openTemplate(0);
+		else if (groups.isEmpty() && templateFiles.isEmpty())
+			canvasHolder.getChildren().setAll(new Label("No hay plantillas disponibles para este producto"));
 		updateButtons();
 	}
 
@@ -458,9 +452,7 @@ public final class TemplatesView extends AbstractView {
 		return new File(new File(folder, "_packages"), def.getKey());
 	}
 
-	//--------------------------------------------------------------------------------
 	// Lienzo de edición
-	//--------------------------------------------------------------------------------
 
 	// Abre la plantilla 'index' en el lienzo
 	private void openTemplate(int index) {
@@ -492,6 +484,9 @@ public final class TemplatesView extends AbstractView {
 		addMask(layer, t, scale);
 		for (TemplateElement e : (List<TemplateElement>) t.getLayer(1)) {
 			e.setRotation((float) e.getOpacity()); // al cargar, el giro del texto queda en 'opacity'
+			// MaskTemplate.save() necesita fuente y color en todos los textos
+			if (e.getFillStyle() == null) e.setFillStyle(new FillPattern("Arial", 24, 0));
+			if (e.getColor() == null) e.setColor(new Triple(0, 0, 0));
 			CurvedText text = new CurvedText();
 			placeText(text, e, scale);
 			text.addEnterHandler(ev -> select(text, e));
@@ -548,9 +543,7 @@ public final class TemplatesView extends AbstractView {
 		}
 	}
 
-	/**
-	 * Aplica los controles de estilo al texto seleccionado y lo vuelve a dibujar.
-	 */
+	// Aplica los controles de estilo al texto seleccionado y lo vuelve a dibujar.
 	final void applyTextStyle() {
 		if (busy || syncing || !(selectedNode instanceof CurvedText) || selected == null) return;
 		TemplateElement e = selected;
@@ -570,9 +563,7 @@ public final class TemplatesView extends AbstractView {
 		placeText((CurvedText) selectedNode, e, scale);
 	}
 
-	/**
-	 * Refresca la plantilla con los valores actuales de los controles.
-	 */
+	// Refresca la plantilla con los valores actuales de los controles.
 	static void refresh(TemplatesView v) {
 		v.applyTextStyle();
 		v.applyMargin();
@@ -607,17 +598,13 @@ public final class TemplatesView extends AbstractView {
 			System.err.println("No se puede guardar la plantilla " + templateFiles.get(currentIndex).getAbsolutePath());
 	}
 
-	//--------------------------------------------------------------------------------
 	// Guardado (SaveTemplatesTask)
-	//--------------------------------------------------------------------------------
 
 	final void setPendingScale(double pendingScale) {
 		this.pendingScale = pendingScale;
 	}
 
-	/**
-	 * El cliente no acepta el recorte: se vuelve a la edición de la plantilla.
-	 */
+	// El cliente no acepta el recorte: se vuelve a la edición de la plantilla.
 	final void attemptRefresh(boolean reopen) {
 		saved = false;
 		FxProgressDialog.runOnFxThread(() -> {
@@ -667,9 +654,7 @@ public final class TemplatesView extends AbstractView {
 		saved = true;
 	}
 
-	//--------------------------------------------------------------------------------
 	// Dibujo de plantillas
-	//--------------------------------------------------------------------------------
 
 	/**
 	 * Dibuja la plantilla a 's' píxeles por mm con un margen blanco, y devuelve la imagen.
@@ -755,7 +740,8 @@ public final class TemplatesView extends AbstractView {
 		text.setRadius(Math.max(1D, e.getSpacing() * s));
 		text.setClockwise(e.isVisible());
 		text.setCurved(e.isTransparent());
-		javafx.geometry.Bounds b = text.getTextBounds();
+		// Se centra lo visible: el texto recto o los caracteres sobre el arco
+		javafx.geometry.Bounds b = text.getBoundsInLocal();
 		text.setPosition(e.getPosX() * s + (e.getWidth() * s - b.getWidth()) / 2 - b.getMinX(),
 				e.getPosY() * s + (e.getHeight() * s - b.getHeight()) / 2 - b.getMinY());
 		text.setAngle(e.getRotation());
@@ -763,16 +749,11 @@ public final class TemplatesView extends AbstractView {
 
 	private static Color colorOf(TemplateElement e) {
 		Triple c = e.getColor();
-		return c != null ? Color.rgb(clamp(c.first), clamp(c.second), clamp(c.third)) : Color.BLACK;
+		return c != null ? Color.rgb(Math.max(0, Math.min(255, c.first)), Math.max(0, Math.min(255, c.second)),
+				Math.max(0, Math.min(255, c.third))) : Color.BLACK;
 	}
 
-	private static int clamp(int v) {
-		return Math.max(0, Math.min(255, v));
-	}
-
-	//--------------------------------------------------------------------------------
 	// Utilidades
-	//--------------------------------------------------------------------------------
 
 	// Parte del id del editor tras su prefijo: PX_TEMPLATES -> TEMPLATES
 	private String editorRest() {

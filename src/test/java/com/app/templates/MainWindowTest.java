@@ -18,6 +18,9 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -54,7 +57,42 @@ class MainWindowTest {
 		waitFor(() -> root.getCenter() != null && "catalogue-main-pane".equals(root.getCenter().getId()));
 		assertTrue(stage.isShowing());
 		assertTrue(Dialogs.isOptionsLoaded());
-		FxTestSupport.onFx(() -> { closeOtherWindows(stage); return null; });
+		Node catalogue = FxTestSupport.onFx(() -> root.getCenter());
+
+		// Se elige el producto de la categoría "Copias"
+		FxTestSupport.onFx(() -> {
+			javafx.scene.control.TreeView tree = (javafx.scene.control.TreeView) catalogue.lookup(".tree-view");
+			tree.getSelectionModel().select(tree.getRoot().getChildren().get(0));
+			return null;
+		});
+		waitFor(() -> itemNamed(catalogue, "Copias fotográficas") != null);
+		FxTestSupport.onFx(() -> {
+			Node item = itemNamed(catalogue, "Copias fotográficas");
+			javafx.event.Event.fireEvent(item.lookup(".catalogue-item-picture"), new MouseEvent(MouseEvent.MOUSE_CLICKED,
+					0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, false, null));
+			return null;
+		});
+		waitFor(() -> root.getCenter() != catalogue && root.getCenter().lookup("#product-title") != null);
+		assertEquals("Copias fotográficas", FxTestSupport.onFx(() -> ((Label) root.getCenter().lookup("#product-title")).getText()));
+
+		// ATRÁS vuelve al catálogo
+		FxTestSupport.onFx(() -> {
+			Button back = (Button) root.getBottom().lookupAll(".button").stream()
+					.filter(n -> "ATRÁS".equals(((Button) n).getText()) && n.isVisible()).findFirst().get();
+			back.fire();
+			return null;
+		});
+		waitFor(() -> root.getCenter() == catalogue);
+		FxTestSupport.onFx(() -> { closeOtherWindows(stage); stage.close(); return null; });
+	}
+
+	// Ficha del catálogo con ese nombre
+	private static Node itemNamed(Node catalogue, String name) {
+		for (Node item : catalogue.lookupAll(".catalogue-item"))
+			for (Node label : item.lookupAll(".catalogue-item-name"))
+				if (name.equals(((Label) label).getText()))
+					return item;
+		return null;
 	}
 
 	static void closeOtherWindows(Stage main) {

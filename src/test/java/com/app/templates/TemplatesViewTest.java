@@ -132,7 +132,7 @@ class TemplatesViewTest {
 		Thread answer = new Thread(() -> {
 			while (answered.get() == 0 && !Thread.currentThread().isInterrupted()) {
 				Platform.runLater(() -> {
-					for (Window w : Window.getWindows()) {
+					for (Window w : new java.util.ArrayList<>(Window.getWindows())) {
 						if (w.getScene() != null && w.getScene().getRoot() instanceof DialogPane) {
 							DialogPane pane = (DialogPane) w.getScene().getRoot();
 							for (ButtonType type : pane.getButtonTypes()) {
@@ -146,8 +146,8 @@ class TemplatesViewTest {
 			}
 		});
 		answer.setDaemon(true);
-		answer.start();
 		FxTestSupport.onFx(() -> { view.getPane(); return null; });
+		answer.start();
 		boolean left = FxTestSupport.onFx(() -> view.canLeave(true));
 		answer.interrupt();
 
