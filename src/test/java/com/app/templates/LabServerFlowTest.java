@@ -19,6 +19,12 @@ import com.ralrezo.Product;
 import com.ralrezo.ProductOrder;
 
 import es.qualavex.ATLmanager.AtlConfig;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.Labeled;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 import labserver.LabServer;
 
 /**
@@ -92,14 +98,29 @@ class LabServerFlowTest {
 
 		OrdersView view = FxTestSupport.onFx(() -> {
 			OrdersView v = new OrdersView(options, null, new java.util.concurrent.ConcurrentLinkedQueue());
-			javafx.stage.Stage stage = new javafx.stage.Stage();
-			stage.setScene(new javafx.scene.Scene(v.getPane(), 900, 600));
-			stage.show();
+			Stage s = new Stage();
+			s.setScene(new Scene(v.getPane(), 1000, 600));
+			s.show();
 			v.onEnter();
 			return v;
 		});
 		MainWindowTest.waitFor(() -> view.ordersTable.getItems().stream()
 				.anyMatch(o -> ((ProductOrder) o).getOrderNumber() == number));
+
+		// "Ver" abre el detalle del pedido enviado, de solo lectura, con sus productos
+		Window ordersWindow = FxTestSupport.onFx(() -> view.getPane().getScene().getWindow());
+		MainWindowTest.waitFor(() -> view.getPane().lookup("#see-cell-button") != null);
+		FxTestSupport.onFx(() -> { ((Button) view.getPane().lookup("#see-cell-button")).fire(); return null; });
+		MainWindowTest.waitFor(() -> new ArrayList<>(Window.getWindows()).stream()
+				.anyMatch(w -> w != ordersWindow && w.getScene() != null && showsText(w, "Copias fotográficas")));
+		FxTestSupport.onFx(() -> { MainWindowTest.closeOtherWindows(null); return null; });
+	}
+
+	private static boolean showsText(Window w, String text) {
+		for (Node n : w.getScene().getRoot().lookupAll(".label"))
+			if (n instanceof Labeled && text.equalsIgnoreCase(((Labeled) n).getText()))
+				return true;
+		return false;
 	}
 
 	@Test
