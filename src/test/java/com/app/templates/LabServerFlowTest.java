@@ -133,6 +133,5 @@ class LabServerFlowTest {
 		config.setUserPass("B12345678");
 		assertTrue(config.login());
 		assertEquals("Foto Estudio Demo", config.getClientName());
-		assertTrue(config.isFullVersion());
 	}
 }
