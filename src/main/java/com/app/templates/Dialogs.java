@@ -371,6 +371,8 @@ public final class Dialogs implements ViewListener {
 	// Siguiente paso tras las opciones: el pack o los editores del producto
 	private void startEditors(Product product) {
 		if (product.hasPack()) {
+			// El pack entra en el pedido para que sus componentes tomen los índices siguientes
+			currentOrder.addOrUpdateProduct(product);
 			showPack(product);
 			return;
 		}
@@ -444,12 +446,12 @@ public final class Dialogs implements ViewListener {
 
 	// Añade el producto editado al pedido del carrito y muestra el carrito
 	private void addToCart(Product product) {
+		currentOrder.addOrUpdateProduct(product);
 		Product parent = product.getParent();
 		if (parent != null && parent.hasPack() && product.isPackComponent()) {
 			showPack(parent);
 			return;
 		}
-		currentOrder.addOrUpdateProduct(product);
 		saveCurrentOrder();
 		editedProduct = null;
 		showCart();
