@@ -176,7 +176,7 @@ public final class TemplatesView extends AbstractView {
 				File[] files = t.getTemplateFile().getParentFile().listFiles((File f) -> f.isFile()
 						&& f.getName().startsWith(base) && !f.getName().equals(base + ".jpg") && !f.getName().endsWith("__PREVIEW.png"));
 				for (File f : files != null ? files : new File[0])
-					copy(f, new File(folder, f.getName()));
+					FileUtils.copyFile(f, new File(folder, f.getName()));
 				templateFiles.add(new File(folder, t.getTemplateFile().getName()));
 			}
 		}
@@ -405,7 +405,7 @@ public final class TemplatesView extends AbstractView {
 			f.delete();
 		File[] files = pkg.listFiles((File f) -> f.isFile() && (f.getName().startsWith(templateId + ".") || f.getName().startsWith(templateId + "_")));
 		for (File f : files != null ? files : new File[0])
-			copy(f, new File(folder, base + f.getName().substring(templateId.length())));
+			FileUtils.copyFile(f, new File(folder, base + f.getName().substring(templateId.length())));
 		templateFiles.set(index, new File(folder, base + ".template"));
 	}
 
@@ -581,7 +581,7 @@ public final class TemplatesView extends AbstractView {
 		for (File f : old != null ? old : new File[0])
 			f.delete();
 		File dest = new File(folder, base + "." + FileUtils.getExtension(file.getName()).toLowerCase());
-		if (copy(file, dest)) e.setSource(dest.getAbsolutePath());
+		if (FileUtils.copyFile(file, dest)) e.setSource(dest.getAbsolutePath());
 	}
 
 	// Guarda la plantilla abierta (recortes de las fotos y textos) en su fichero de trabajo
@@ -776,16 +776,6 @@ public final class TemplatesView extends AbstractView {
 
 	private Window window() {
 		return mainPane != null && mainPane.getScene() != null ? mainPane.getScene().getWindow() : null;
-	}
-
-	private static boolean copy(File src, File dest) {
-		try {
-			Files.copy(src.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			return true;
-		} catch (IOException e) {
-			System.err.println("No se puede copiar " + src.getAbsolutePath() + ": " + e.getMessage());
-			return false;
-		}
 	}
 
 	private static double parseDouble(String s, double def) {
