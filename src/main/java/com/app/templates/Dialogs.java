@@ -182,8 +182,9 @@ public final class Dialogs implements ViewListener {
 		rightTotalButton.setOnAction(e -> onRightTotalButton());
 
 		Scene scene = new Scene(root, 1024, 720);
-		if (getClass().getResource("/com/digitalatl/atlmanager/css/Main.css") != null)
-			scene.getStylesheets().add(getClass().getResource("/com/digitalatl/atlmanager/css/Main.css").toExternalForm());
+		java.net.URL css = getClass().getResource("/com/digitalatl/atlmanager/css/Main.css");
+		if (css != null)
+			scene.getStylesheets().add(css.toExternalForm());
 		stage.setScene(scene);
 		stage.setTitle("ATL manager " + ATLmanager.VERSION);
 		stage.show();
@@ -208,12 +209,9 @@ public final class Dialogs implements ViewListener {
 		File cart = ATLmanager.getConfig().getCartFolder();
 		cart.mkdirs();
 		ProductOrder order = new ProductOrder(defaultScale);
-		File[] lacs = cart.listFiles((dir, name) -> name.toLowerCase().endsWith(".lac"));
-		if (lacs != null && lacs.length > 0) {
-			Arrays.sort(lacs, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
-			if (!order.loadOrder(lacs[0]))
-				order = new ProductOrder(defaultScale);
-		}
+		File lac = FileUtils.findNewestFile(cart, "(?i).*\\.lac");
+		if (lac != null && !order.loadOrder(lac))
+			order = new ProductOrder(defaultScale);
 		order.setFolder(cart);
 		order.setStatus("En carrito");
 		setCurrentOrder(order, null, null, null, null);
@@ -340,11 +338,7 @@ public final class Dialogs implements ViewListener {
 		CatalogueView catalogue = new CatalogueView(defaultScale);
 		catalogue.setProduct(context);
 		catalogue.setFilter(filter);
-		catalogue.setProductSelectionListener(product -> Platform.runLater(() -> {
-			if (product.getCategoryId() <= 0 && product.getParent() == null)
-				product.setCategoryId(currentOrder.nextProductIndex());
-			showOptions(product, null);
-		}));
+		catalogue.setProductSelectionListener(product -> Platform.runLater(() -> showOptions(product, null)));
 		catalogue.setItemSelectionListener(item -> System.out.println("Seleccionado: " + item.getKey()));
 		show(catalogue, null, "Catálogo");
 	}
@@ -551,8 +545,11 @@ public final class Dialogs implements ViewListener {
 		if (saving)
 			return;
 		FxProgressDialog dlg = new FxProgressDialog(stage, "Guardar pedido");
-		dlg.show(new SaveOrderTask2(this, send), true);
-		FileUtils.deleteFolder(ATLmanager.getConfig().getCartFolder(), false);
+		SaveOrderTask2 task = new SaveOrderTask2(this, send);
+		dlg.show(task, true);
+		// La tarea ya ha vaciado el carrito; si falla, el carrito se conserva
+		if (!Boolean.TRUE.equals(task.getValue()))
+			return;
 		loadOrder();
 		showOrders();
 	}
