@@ -485,7 +485,7 @@ public final class AccountView extends BaseView
 	{
 		try
 		{
-			AtlConfig testConfig = new AtlConfig();
+			AtlConfig testConfig = ATLmanager.getConfig();
 			testConfig.setUserCode(userField.getText());
 			testConfig.setUserPass(passwordField.getText());
 			testConfig.setOrdersFolder(folderField.getText());

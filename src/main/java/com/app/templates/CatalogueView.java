@@ -165,7 +165,7 @@ public final class CatalogueView extends AbstractView {
 				
 				ProductOrder order = new ProductOrder(model);
 				order.setFolder(favFolder);
-				if (order.loadOrder(favFile) && order.getProducts().size() != 0) {
+				if (order.loadOrderX(favFile) && order.getProducts().size() != 0) {
 					Product favProduct = (Product) order.getProducts().get(0);
 					File ordersDir = ATLmanager.getConfig().ordersDir();
 					ProductOrder defaultOrder = new ProductOrder(model);

@@ -67,7 +67,7 @@ implements Observer {
         });
 
         setOnCloseRequest(event -> {
-            if (progressSource.getState() == 2) {
+            if (progressSource.getState() == 1) {
                 progressSource.cancel();
                 event.consume();
             }

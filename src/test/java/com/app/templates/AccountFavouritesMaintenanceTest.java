@@ -1,0 +1,101 @@
+package com.app.templates;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.download.XmlDocument;
+import com.ralrezo.Product;
+import com.ralrezo.ProductOrder;
+
+import es.qualavex.ATLmanager.ATLmanager;
+import es.qualavex.ATLmanager.AtlConfig;
+import es.qualavex.ATLmanager.OldOrdersCleaner;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import labserver.LabServer;
+
+/**
+ * Identificación en la cuenta, favoritos en el catálogo y borrado de pedidos antiguos.
+ */
+class AccountFavouritesMaintenanceTest {
+
+	@Test
+	void signInLeavesTheClientNameInTheProgramsSettings(@TempDir Path dir) throws Exception {
+		LabServer server = LabServer.start(0, 0, dir.resolve("lab").toFile());
+		try {
+			FxTestSupport.configIn(dir.toFile(), "localhost:" + server.getHttpPort());
+			AccountView view = new AccountView(FxTestSupport.sampleOptions());
+			boolean left = FxTestSupport.onFx(() -> {
+				Stage s = new Stage();
+				s.setScene(new Scene(view.getPane(), 1000, 700));
+				s.show();
+				view.onEnter();
+				Node[] fields = view.getPane().lookupAll(".account-client-text").toArray(new Node[0]);
+				((TextField) fields[0]).setText("000001");
+				((TextField) fields[1]).setText("B12345678");
+				boolean result = view.canLeave(true);
+				s.close();
+				return result;
+			});
+			assertTrue(left);
+			AtlConfig config = ATLmanager.getConfig();
+			assertEquals("Foto Estudio Demo", config.getClientName());
+			assertTrue(config.isFullVersion());
+			assertTrue(Files.readString(ATLmanager.iniFile().toPath()).contains("CLIENT_NAME=Foto Estudio Demo"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	void favouriteSavedFromTheCartIsListedByTheCatalogue(@TempDir Path dir) throws Exception {
+		AtlConfig config = FxTestSupport.configIn(dir.toFile(), "localhost:1");
+		XmlDocument options = FxTestSupport.sampleOptions();
+		ProductOrder order = LabServerFlowTest.preparedOrder(config, options);
+		FxTestSupport.startFx();
+		CartView cart = new CartView(options);
+		cart.setOrder(order);
+		SaveFavouriteTask save = new SaveFavouriteTask(cart, (Product) order.getProducts().get(0));
+		save.run();
+		assertEquals(Boolean.TRUE, save.get());
+
+		CatalogueView catalogue = new CatalogueView(options);
+		String[] favourites = FxTestSupport.onFx(() -> {
+			catalogue.getPane();
+			catalogue.onEnter();
+			TreeItem first = (TreeItem) ((TreeView) catalogue.getPane().lookup(".tree-view")).getRoot().getChildren().get(0);
+			CatalogueItem category = (CatalogueItem) first.getValue();
+			return new String[] { category.getLabel(), ((CatalogueItem) category.getChildren().get(0)).getLabel() };
+		});
+		assertEquals("Favoritos", favourites[0]);
+		assertEquals("Verano", favourites[1]);
+	}
+
+	@Test
+	void cleaningOldOrdersEndsWithItsDialogClosed(@TempDir Path dir) throws Exception {
+		AtlConfig config = FxTestSupport.configIn(dir.toFile(), "localhost:1");
+		config.setMaintenanceDays(30);
+		File old = new File(config.getCompletedFolder(), "1000"), recent = new File(config.getCompletedFolder(), "1001");
+		old.mkdirs();
+		recent.mkdirs();
+		old.setLastModified(System.currentTimeMillis() - 60L * 24 * 60 * 60 * 1000);
+
+		FxTestSupport.onFx(() -> { new OldOrdersCleaner().removeOldOrders(); return null; });
+		MainWindowTest.waitFor(() -> !old.exists() && new ArrayList<>(Window.getWindows()).stream()
+				.noneMatch(w -> w instanceof Stage && "Mantenimiento".equals(((Stage) w).getTitle())));
+		assertTrue(recent.isDirectory());
+	}
+}
