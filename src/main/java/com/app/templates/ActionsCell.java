@@ -56,6 +56,7 @@ final class ActionsCell extends TableCell<ProductOrder, ProductOrder> {
                 getTableRow().setId("cart-row");
             } else if (item.getOrderNumber() <= 0) {
                 buttons.add(removeButton);
+                buttons.add(payButton);	// Resumen del pedido: referencia, importe y forma de pago
             }
             if (ATLmanager.getConfig().getLocalFolder(item) != null) {
                 buttons.add(editButton);

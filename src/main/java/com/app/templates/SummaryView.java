@@ -24,6 +24,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressIndicator;
+import javafx.scene.control.TextField;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
@@ -67,7 +68,8 @@ public final class SummaryView extends AbstractView {
     // Controles propios
     private Stage stage = null;
     private Stage paymentStage = null;
-    private Label referenceLabel, productsLabel, statusLabel, totalLabel;
+    private Label productsLabel, statusLabel, totalLabel;
+    private TextField referenceField = null;
     private ComboBox<Integer> paymentCombo = null;
     private Button payButton = null, cancelButton = null;
     private CloseListener listener = null;
@@ -110,7 +112,8 @@ public final class SummaryView extends AbstractView {
         mainPane.setTop(titleBox);
 
         // Datos del pedido
-        referenceLabel = new Label();
+        referenceField = new TextField(order != null ? order.getClientReference() : "");
+        referenceField.setId("reference-field");
         productsLabel = new Label();
         statusLabel = new Label();
         totalLabel = new Label();
@@ -127,7 +130,7 @@ public final class SummaryView extends AbstractView {
         grid.setHgap(12);
         grid.setVgap(8);
         grid.setPadding(new Insets(12, 0, 12, 0));
-        grid.addRow(0, new Label("Referencia:"), referenceLabel);
+        grid.addRow(0, new Label("Referencia:"), referenceField);
         grid.addRow(1, new Label("Productos:"), productsLabel);
         grid.addRow(2, new Label("Estado:"), statusLabel);
         grid.addRow(3, new Label("Total (IVA incl.):"), totalLabel);
@@ -153,7 +156,7 @@ public final class SummaryView extends AbstractView {
 
     public final void setOrder(ProductOrder order) {
         this.order = order;
-        if (referenceLabel != null) FxProgressDialog.runOnFxThread(this::refreshSummary);
+        if (referenceField != null) FxProgressDialog.runOnFxThread(this::refreshSummary);
     }
 
     public final void setListener(CloseListener listener) {
@@ -196,10 +199,10 @@ public final class SummaryView extends AbstractView {
 
     // Actualiza etiquetas y botones con los datos del pedido (hilo FX)
     private void refreshSummary() {
-        if (referenceLabel == null || order == null) return;
+        if (referenceField == null || order == null) return;
         boolean paid = PAID.equals(order.getStatus());
         boolean card = paymentCombo.getValue() != null && paymentCombo.getValue() == PAYMENT_CARD;
-        referenceLabel.setText(order.getClientReference());
+        referenceField.setDisable(order.getOrderNumber() > 0);
         productsLabel.setText(Integer.toString(order.getActiveProducts().size()));
         statusLabel.setText(order.getStatus());
         totalLabel.setText(total > 0 ? String.format(new Locale("es", "ES"), "%.2f €", total) : "-");
@@ -234,6 +237,13 @@ public final class SummaryView extends AbstractView {
             close();
             return;
         }
+        // Sin referencia el pedido no se puede enviar (ver OrdersView.showIncompleteOrderAlert)
+        if (referenceField.getText().trim().isEmpty()) {
+            Dialogs.showAlert(AlertType.WARNING, "Confirmar pedido", "Falta asignar nombre de referencia al pedido",
+                    "Escribe la referencia del pedido para poder confirmarlo.");
+            return;
+        }
+        order.setClientReference(referenceField.getText().trim());
         boolean card = paymentCombo.getValue() != null && paymentCombo.getValue() == PAYMENT_CARD;
         SaveOrderTask save = new SaveOrderTask(this);
         new FxProgressDialog(window(), "Guardar pedido").show(save, true);
