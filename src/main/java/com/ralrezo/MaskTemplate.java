@@ -977,4 +977,7 @@ public final class MaskTemplate {
   public final String getTemplatePath() {return templatePath;}
   public final void setTemplatePath(String s) {templatePath = s;}
   public final void setTemplateFile(File file) {templateFile = file;}
+  // Accesores del margen exterior (MASK_MARGIN_*), el mismo en los cuatro lados
+  public final float getMargin() {return marginTop;}
+  public final void setMargin(float m) {marginTop = marginRight = marginBottom = marginLeft = m;}
 } // End of the class "MaskTemplate"

@@ -1312,7 +1312,8 @@ public final class OptionsView extends AbstractView {
 				if (!product.checkEditor(editorProv))
 					editorProv  = null;
 			}
-			if (compare == null && editorProv == null) 
+			// Las opciones IMAGE_ o TEXT_ se conservan aunque no tengan editor asociado (como en Product.pruneOptions)
+			if (compare == null && editorProv == null && !option_prov.getId().matches("(IMAGE|TEXT)_.*")) 
 				it2.remove();
 		}
 		// Añadir de nuevo las opciones especiales

@@ -172,6 +172,7 @@ public final class TemplatesView extends AbstractView {
 		if (option != null && option.getTemplates() != null && folder != null) {
 			for (Object obj : option.getTemplates()) {
 				MaskTemplate t = (MaskTemplate) obj;
+				margin = t.getMargin(); // El margen de la hoja se guarda con las plantillas
 				String base = t.getBaseName();
 				File[] files = t.getTemplateFile().getParentFile().listFiles((File f) -> f.isFile()
 						&& f.getName().startsWith(base) && !f.getName().equals(base + ".jpg") && !f.getName().endsWith("__PREVIEW.png"));
@@ -250,7 +251,7 @@ public final class TemplatesView extends AbstractView {
 		fontCombo = new ComboBox<>(FXCollections.observableArrayList(Font.getFamilies()));
 		fontCombo.setCellFactory(new CellFactory(this));
 		fontCombo.setMaxWidth(Double.MAX_VALUE);
-		sizeSpinner = new Spinner<>(new DoubleSpinnerValueFactory(4D, 300D, 24D, 1D));
+		sizeSpinner = newSpinner(4D, 300D, 24D, 1D);
 		colorPicker = new ColorPicker(Color.BLACK);
 		curvedCheck = new CheckBox("Texto curvo");
 		curvedCheck.selectedProperty().addListener(new ButtonStateListener(this));
@@ -263,7 +264,7 @@ public final class TemplatesView extends AbstractView {
 		curveWiseCombo.setDisable(true);
 		angleSpinner = newSpinner(-180D, 180D, 0D, 5D);
 		angleSpinner.focusedProperty().addListener(new AngleFocusListener(this));
-		marginSpinner = newSpinner(0D, 50D, 0D, 1D);
+		marginSpinner = newSpinner(0D, 50D, margin, 1D);
 		marginSpinner.focusedProperty().addListener(new MarginFocusListener(this));
 
 		// Cualquier cambio de los controles refresca la plantilla
@@ -594,6 +595,7 @@ public final class TemplatesView extends AbstractView {
 			entry.getValue().setCropRotation(pane.getRotation(), (int) Math.round(r.getMinX()), (int) Math.round(r.getMinY()),
 					(int) Math.round(r.getWidth()), (int) Math.round(r.getHeight()));
 		}
+		currentTemplate.setMargin((float) margin);
 		if (!currentTemplate.save(templateFiles.get(currentIndex)))
 			System.err.println("No se puede guardar la plantilla " + templateFiles.get(currentIndex).getAbsolutePath());
 	}
