@@ -312,11 +312,14 @@ public final class Dialogs implements ViewListener {
 
 	// Pregunta a la vista actual si se puede salir
 	private boolean leave(boolean forward) {
+		// Un pack que se deja sin componentes no se queda en el pedido
+		if (currentView instanceof PackView && editedProduct.hasPack() && editedProduct.packContents.values().stream().allMatch(p -> p == null))
+			currentOrder.getProducts().remove(editedProduct);
 		return currentView == null || currentView.canLeave(forward);
 	}
 
 	private void back() {
-		if (currentView == null || !currentView.canLeave(false))
+		if (currentView == null || !leave(false))
 			return;
 		AbstractView parent = currentView.getParent();
 		if (parent == null)
@@ -383,7 +386,7 @@ public final class Dialogs implements ViewListener {
 				continue;
 			// Valor de la opción del editor: grupo de archivos con el prefijo del producto
 			String value = product.getOptionPrefix() + editor.getId().substring(editor.getId().indexOf('_') + 1);
-			if (product.findOption(editor.getId()) == null)
+			if (product.getOptionValueText(editor.getId()) == null)
 				product.setOptionValue(editor.getId(), value, defaultScale);
 			if (editor.getType() == EditorKind.COPIES) {
 				showCopies(product, editor, cart, value);
@@ -431,9 +434,15 @@ public final class Dialogs implements ViewListener {
 	private void editImage(CopiesView copies, com.fx.thumbnail.Thumbnail thumbnail) {
 		ImageEditorView editor = new ImageEditorView(defaultScale);
 		java.util.ArrayList images = new java.util.ArrayList();
-		images.add(new ImageMarker(thumbnail.getFile(), thumbnail.getCropFrame(), thumbnail.getRotation()));
+		ImageMarker marker = new ImageMarker(thumbnail.getFile(), thumbnail.getCropFrame(), thumbnail.getRotation());
+		images.add(marker);
 		editor.setImages(images, 0);
-		editor.setSaveListener(() -> show(copies, copies.getParent(), copies.getTitle()));
+		// El giro y el encuadre editados vuelven a la miniatura, que las copias guardan al salir
+		editor.setSaveListener(() -> {
+			thumbnail.setRotation(marker.getIndex());
+			thumbnail.setCropFrame(marker.getRegion());
+			show(copies, copies.getParent(), copies.getTitle());
+		});
 		editor.setCancelListener(() -> show(copies, copies.getParent(), copies.getTitle()));
 		show(editor, copies, "Editar imagen");
 	}

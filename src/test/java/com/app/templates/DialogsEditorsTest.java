@@ -1,0 +1,220 @@
+package com.app.templates;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.download.XmlDocument;
+import com.ralrezo.Label2;
+import com.ralrezo.Product;
+import com.ralrezo.ProductOrder;
+
+import es.qualavex.ATLmanager.ATLmanager;
+import es.qualavex.ATLmanager.AtlConfig;
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBar.ButtonData;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.BorderPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+/**
+ * Editores que abre el controlador: editor de imagen de las copias, cambio de tamaño de un producto y packs.
+ */
+class DialogsEditorsTest {
+
+	@TempDir
+	File dir;
+
+	private Dialogs app;
+	private Stage stage;
+	private BorderPane root;
+	private AtlConfig config;
+
+	@AfterEach
+	void close() throws Exception {
+		FxTestSupport.onFx(() -> { MainWindowTest.closeOtherWindows(stage); stage.close(); return null; });
+	}
+
+	// Arranca la ventana principal como ATLmanager; con 'print', el carrito tiene unas copias 10x15 con una foto
+	private void start(boolean print) throws Exception {
+		config = FxTestSupport.configIn(dir, "localhost:1");
+		config.setUserCode("000001");
+		config.setUserPass("B12345678");
+		config.setDisableFirstOrderMessage(true);
+		if (print) {
+			XmlDocument options = FxTestSupport.sampleOptions();
+			ProductOrder order = new ProductOrder(options);
+			Product product = new Product("PRINT", options);
+			product.setCategoryId(order.nextProductIndex());
+			product.setOptionValue("SIZE", "SIZE_10x15", options);
+			product.setOptionValue("REFERENCE", "Verano", options);
+			product.setOptionValue("PX_COPIES", "P1_COPIES", options);
+			List files = new ArrayList();
+			files.add(photo(new File(config.getCartFolder(), "P1_COPIES_foto.jpg")));
+			product.setOptionFiles("PX_COPIES", files);
+			order.addOrUpdateProduct(product);
+			order.writeOrderFile(new File(config.getCartFolder(), order.getFileName()), config.toUserData());
+		}
+		stage = FxTestSupport.onFx(() -> {
+			Stage s = new Stage();
+			ATLmanager.primaryStage = ATLmanager.mainStage = s;
+			app = new Dialogs();
+			app.start(s);
+			return s;
+		});
+		root = (BorderPane) stage.getScene().getRoot();
+		MainWindowTest.waitFor(() -> root.getCenter() != null && "catalogue-main-pane".equals(root.getCenter().getId()));
+	}
+
+	// Foto apaisada de una copia
+	private static Label2 photo(File file) throws Exception {
+		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		Label2 label = new Label2();
+		label.setName(file.getAbsolutePath());
+		label.setColumns(1);
+		return label;
+	}
+
+	// Pulsa un botón sin esperar (puede abrir una alerta modal)
+	private static void fire(Node button) {
+		Platform.runLater(() -> ((Button) button).fire());
+	}
+
+	private Node bottomButton(String text) throws Exception {
+		MainWindowTest.waitFor(() -> root.getBottom().lookupAll(".button").stream()
+				.anyMatch(n -> text.equals(((Button) n).getText()) && n.isVisible()));
+		return FxTestSupport.onFx(() -> root.getBottom().lookupAll(".button").stream()
+				.filter(n -> text.equals(((Button) n).getText()) && n.isVisible()).findFirst().get());
+	}
+
+	private Node find(String selector) throws Exception {
+		MainWindowTest.waitFor(() -> root.getCenter().lookup(selector) != null);
+		return FxTestSupport.onFx(() -> root.getCenter().lookup(selector));
+	}
+
+	// Abre desde el carrito la edición del primer producto
+	private void editFirstProductOfTheCart() throws Exception {
+		fire(FxTestSupport.onFx(() -> root.getTop().lookupAll(".button").stream()
+				.filter(n -> ((Button) n).getText().startsWith("CARRITO")).findFirst().get()));
+		fire(find(".edit-button"));
+		find("#product-title");
+	}
+
+	// Responde "Sí" a las confirmaciones hasta que se interrumpe
+	private static Thread answerYes() {
+		Thread t = new Thread(() -> {
+			while (true) {
+				Platform.runLater(() -> {
+					for (Window w : new ArrayList<>(Window.getWindows()))
+						if (w.getScene() != null && w.getScene().getRoot() instanceof DialogPane) {
+							DialogPane pane = (DialogPane) w.getScene().getRoot();
+							for (ButtonType type : pane.getButtonTypes())
+								if (type.getButtonData() == ButtonData.YES)
+									((Button) pane.lookupButton(type)).fire();
+						}
+				});
+				try { Thread.sleep(200); } catch (InterruptedException e) { return; }
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return t;
+	}
+
+	private String orderFile() throws Exception {
+		return new String(Files.readAllBytes(new File(config.getCartFolder(), "order.lac").toPath()), "Cp1252");
+	}
+
+	@Test
+	void theImageEditorsRotationReachesTheOrderFile() throws Exception {
+		start(true);
+		editFirstProductOfTheCart();
+		fire(bottomButton("SIGUIENTE"));
+		// Se abre la foto en el editor de imagen cuando la miniatura ya tiene su encuadre
+		com.fx.thumbnail.Thumbnail thumbnail = (com.fx.thumbnail.Thumbnail) find(".fx-thumbnail");
+		MainWindowTest.waitFor(() -> thumbnail.getCropFrame() != null);
+		fire(thumbnail.lookup(".fx-thumbnail-bt-edit"));
+		fire(find("#image-editor-button-cw"));
+		fire(find("#image-editor-button-ok"));
+		find(".fx-thumbnail");
+		fire(bottomButton("SIGUIENTE"));
+		find("#title-product");
+		assertTrue(orderFile().contains("1_ROTATION=90"), orderFile());
+	}
+
+	@Test
+	void aSizeChangeFollowedByNewPhotosLeavesTheProductComplete() throws Exception {
+		start(true);
+		editFirstProductOfTheCart();
+		choose("SIZE", "SIZE_13x18");
+		choose("SURFACE", "SURF_GLOSS");
+		Thread yes = answerYes();
+		fire(bottomButton("SIGUIENTE"));
+		find("#add-images-hint-button");
+		yes.interrupt();
+		// Se añade una foto nueva como lo hace la carga de imágenes
+		java.lang.reflect.Field current = Dialogs.class.getDeclaredField("currentView");
+		current.setAccessible(true);
+		Label2 photo = photo(new File(dir, "nueva.jpg"));
+		FxTestSupport.onFx(() -> { CopiesView.addLoadedImage((CopiesView) current.get(app), photo, true); return null; });
+		fire(bottomButton("SIGUIENTE"));
+		find("#title-product");
+		Product product = (Product) app.getCurrentOrder().getProducts().get(0);
+		assertEquals("SIZE_13x18", product.getOptionValueText("SIZE"));
+		assertTrue(product.validate(), product.getReadyMessage());
+	}
+
+	// Elige un valor de una opción como lo hace su lista desplegable
+	private void choose(String optionId, String key) throws Exception {
+		MainWindowTest.waitFor(() -> root.getCenter().lookupAll(".option-label").stream()
+				.anyMatch(n -> optionId.equals(((com.ralrezo.ProductOption) n.getUserData()).getId())));
+		FxTestSupport.onFx(() -> {
+			OptionLabel label = (OptionLabel) root.getCenter().lookupAll(".option-label").stream()
+					.filter(n -> optionId.equals(((com.ralrezo.ProductOption) n.getUserData()).getId())).findFirst().get();
+			label.setSelectedKey(key);
+			label.valueListener.onValueSelected(key);
+			return null;
+		});
+	}
+
+	@Test
+	void leavingAnEmptyPackLeavesTheOrderWithoutIt() throws Exception {
+		start(false);
+		Node catalogue = FxTestSupport.onFx(() -> root.getCenter());
+		FxTestSupport.onFx(() -> {
+			javafx.scene.control.TreeView tree = (javafx.scene.control.TreeView) catalogue.lookup(".tree-view");
+			tree.getSelectionModel().select(tree.getRoot().getChildren().get(2));
+			return null;
+		});
+		Node picture = find(".catalogue-item-picture");
+		FxTestSupport.onFx(() -> {
+			javafx.event.Event.fireEvent(picture, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+					false, false, false, false, true, false, false, true, false, false, null));
+			return null;
+		});
+		assertEquals("Pack copias y taza", ((Label) find("#product-title")).getText());
+		fire(bottomButton("SIGUIENTE"));
+		find("#pack-pane");
+		assertEquals(1, app.getCurrentOrder().getProducts().size());
+		fire(bottomButton("ATRÁS"));
+		find("#product-title");
+		assertTrue(app.getCurrentOrder().getProducts().isEmpty());
+	}
+}
