@@ -87,7 +87,9 @@ final class LabBilling {
 
   /**
    * One bill line per product of [Products] ("index=productId"): Code = product id, Quantity = UNITS of
-   * [P<index>_Options] (default 1), UnitPrice from prices.txt, IVA 21; a pack child (PARENT=n) gets packIndex=n.
+   * [P<index>_Options] (default 1) times its copies (sum of "<n>_COPIES" of its [Files<P<index>_…>] sections,
+   * when it lists any), UnitPrice from prices.txt, IVA 21; a pack child (PARENT=n and listed in [P<n>_Contents])
+   * gets packIndex=n, a complement (PARENT=n, not listed) keeps its own line.
    * Products without price give an Errors/Error; promotion codes are unknown to the stand-in (error too).
    */
   static Bill compute(String lac, Map<String, String> prices) {
@@ -109,8 +111,12 @@ final class LabBilling {
               .append("<Description>Producto sin precio</Description></Error>\n");
         continue;
       }
-      int units = Math.max(1, toInt(options.get("UNITS"), 1));
+      int units = Math.max(1, toInt(options.get("UNITS"), 1)), copies = copies(ini, index);
+      if (copies >= 0)
+        units *= copies;
       int parent = toInt(options.get("PARENT"), 0);
+      if (!ini.getOrDefault("P" + parent + "_Contents", Map.of()).containsValue(index))
+        parent = 0; // a complement, not pack content
       lines.append("    <Line productIndex=\"").append(productIndex).append('"')
            .append(parent > 0 ? " packIndex=\"" + parent + "\"" : "").append('>')
            .append("<Code>").append(esc(id)).append("</Code>")
@@ -147,6 +153,17 @@ final class LabBilling {
         + "  </Delivery>\n"
         + "</Bill>\n";
     return new Bill(xml, total, errorCount);
+  }
+
+  /** Sum of the "<n>_COPIES" of the product's [Files<P<index>_…>] sections; -1 when it lists none. */
+  private static int copies(Map<String, Map<String, String>> ini, String index) {
+    int copies = -1;
+    for (Map.Entry<String, Map<String, String>> section : ini.entrySet())
+      if (section.getKey().startsWith("Files<P" + index + "_"))
+        for (Map.Entry<String, String> e : section.getValue().entrySet())
+          if (e.getKey().matches("\\d+_COPIES"))
+            copies = Math.max(copies, 0) + Math.max(0, toInt(e.getValue(), 0));
+    return copies;
   }
 
   static int toInt(String s, int def) {

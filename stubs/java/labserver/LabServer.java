@@ -1,6 +1,7 @@
 // Stand-in of the photo lab's server for local runs and tests, NOT the real server.
 // It answers the lab's HTTP scripts (atl/*.php, info/login.php, a fake card payment page, version.txt,
-// advert.html) with the JDK HttpServer and receives the order files with an Apache FtpServer.
+// advert.html, any other file by name from stubs/data/files) with the JDK HttpServer and receives the order
+// files with an Apache FtpServer.
 // Users, prices and version come from stubs/data (or -Dlabserver.config=<dir>); orders and received
 // files live in the data dir: <dataDir>/orders.properties and <dataDir>/ftp/<n>/<n>.lac.
 package labserver;
@@ -15,6 +16,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -55,11 +57,13 @@ public final class LabServer {
   static final String NOT_RECEIVED = "No recibido", RECEIVED = "Recibido", PAY_PENDING = "Pago pendiente",
       PAID = "Pagado / No enviado";
 
-  private record Reply(int status, String type, String body) { }
+  private record Reply(int status, String type, byte[] body) {
+    Reply(int status, String type, String body) { this(status, type, body.getBytes(StandardCharsets.UTF_8)); }
+  }
   private record Account(String code, String pass, String name, String route) { }
 
   private final File dataDir, ftpRoot, confDir, stateFile;
-  private final Properties orders = new Properties(); // next, <n>.user/.reference/.description/.date/.state
+  private final Properties orders = new Properties(); // next, <n>.user/.reference/.description/.date/.state/.tracking
   private final String host;
   private HttpServer http;
   private ExecutorService pool;
@@ -241,14 +245,14 @@ public final class LabServer {
     Reply reply;
     try {
       Map<String, String> p = params(ex);
-      reply = route(ex.getRequestMethod(), ex.getRequestURI().getPath().toLowerCase(Locale.ROOT), p);
+      reply = route(ex.getRequestMethod(), ex.getRequestURI().getPath(), p);
     } catch (IllegalArgumentException bad) {
       reply = new Reply(400, TEXT, "[ERROR]:Petición no válida (" + bad.getMessage() + ")\n");
     } catch (Exception err) {
       err.printStackTrace();
       reply = new Reply(500, TEXT, "[ERROR]:Error interno (" + err + ")\n");
     }
-    byte[] body = reply.body().getBytes(StandardCharsets.UTF_8);
+    byte[] body = reply.body();
     ex.getResponseHeaders().set("Content-Type", reply.type());
     ex.sendResponseHeaders(reply.status(), body.length);
     try (OutputStream out = ex.getResponseBody()) {
@@ -277,7 +281,8 @@ public final class LabServer {
     }
   }
 
-  private Reply route(String method, String path, Map<String, String> p) throws Exception {
+  private Reply route(String method, String rawPath, Map<String, String> p) throws Exception {
+    String path = rawPath.toLowerCase(Locale.ROOT);
     switch (path) {
       case "/atl/login.php": {
         Account acc = login(p.get("u"), p.get("p"));
@@ -358,8 +363,15 @@ public final class LabServer {
       case "/advert.html":
         return new Reply(200, HTML, page("ATL manager", "<h1>Laboratorio (servidor de pruebas)</h1>\n"
             + "<p>Página de publicidad del sustituto local del servidor del laboratorio.</p>"));
-      default:
-        return new Reply(404, TEXT, "Not found: " + path + "\n");
+      default: { // a file of stubs/data/files by its name (installer, help pages)
+        String name = rawPath.substring(rawPath.lastIndexOf('/') + 1);
+        File f = new File(new File(confDir, "files"), name);
+        if (name.isEmpty() || name.startsWith(".") || name.contains("\\") || !f.isFile())
+          return new Reply(404, TEXT, "Not found: " + rawPath + "\n");
+        String type = URLConnection.guessContentTypeFromName(name);
+        type = type == null ? "application/octet-stream" : type.startsWith("text/") ? type + "; charset=UTF-8" : type;
+        return new Reply(200, type, Files.readAllBytes(f.toPath()));
+      }
     }
   }
 
@@ -380,7 +392,8 @@ public final class LabServer {
          .append("    <StateName>").append(LabBilling.esc(field(n, "state"))).append("</StateName>\n")
          .append("    <Delivery><CourierId>").append(LabBilling.esc(acc.route())).append("</CourierId>")
          .append("<CourierName>").append(LabBilling.esc(acc.route())).append("</CourierName>")
-         .append("<TrackingId></TrackingId><TrackingBaseUrl></TrackingBaseUrl></Delivery>\n")
+         .append("<TrackingId>").append(LabBilling.esc(field(n, "tracking"))).append("</TrackingId>")
+         .append("<TrackingBaseUrl></TrackingBaseUrl></Delivery>\n")
          .append("  </Order>\n");
     }
     return xml.append("</OrderList>\n").toString();
