@@ -485,6 +485,7 @@ public final class AccountView extends BaseView
 	{
 		try
 		{
+			// Se valida sobre la configuración del programa: recoge el nombre, la ruta y el modo que responde el servidor
 			AtlConfig testConfig = ATLmanager.getConfig();
 			testConfig.setUserCode(userField.getText());
 			testConfig.setUserPass(passwordField.getText());
@@ -496,9 +497,6 @@ public final class AccountView extends BaseView
 				{
 					errorMessage = null;
 					AtlConfig config = ATLmanager.getConfig();
-					config.setUserCode(testConfig.getUserCode());
-					config.setUserPass(testConfig.getUserPass());
-					config.setOrdersFolder(testConfig.getOrdersFolder());
 
 					if(!config.saveConfig(ATLmanager.iniFile()))
 					{
