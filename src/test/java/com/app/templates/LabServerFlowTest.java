@@ -75,6 +75,18 @@ class LabServerFlowTest {
 		return order;
 	}
 
+	// Lista de pedidos en su propia ventana, como al pulsar PEDIDOS
+	static OrdersView openOrders(XmlDocument options) throws Exception {
+		return FxTestSupport.onFx(() -> {
+			OrdersView v = new OrdersView(options, null, new java.util.concurrent.ConcurrentLinkedQueue());
+			Stage s = new Stage();
+			s.setScene(new Scene(v.getPane(), 1000, 600));
+			s.show();
+			v.onEnter();
+			return v;
+		});
+	}
+
 	@Test
 	void sentOrderArrivesAndIsListedInTheOrdersTable(@TempDir Path dir) throws Exception {
 		AtlConfig config = FxTestSupport.configIn(dir.toFile(), host());
@@ -96,14 +108,7 @@ class LabServerFlowTest {
 		assertTrue(received.isFile(), "No ha llegado " + received);
 		assertTrue(new File(server.getFtpRoot(), number + "/P1_COPIES_foto.jpg").isFile());
 
-		OrdersView view = FxTestSupport.onFx(() -> {
-			OrdersView v = new OrdersView(options, null, new java.util.concurrent.ConcurrentLinkedQueue());
-			Stage s = new Stage();
-			s.setScene(new Scene(v.getPane(), 1000, 600));
-			s.show();
-			v.onEnter();
-			return v;
-		});
+		OrdersView view = openOrders(options);
 		MainWindowTest.waitFor(() -> view.ordersTable.getItems().stream()
 				.anyMatch(o -> ((ProductOrder) o).getOrderNumber() == number));
 

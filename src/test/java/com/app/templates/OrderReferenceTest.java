@@ -15,11 +15,9 @@ import com.ralrezo.ProductOrder;
 
 import es.qualavex.ATLmanager.AtlConfig;
 import javafx.scene.Node;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.TextField;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 import labserver.LabServer;
 
@@ -41,14 +39,7 @@ class OrderReferenceTest {
 			order.setClientReference("");
 			assertTrue(order.writeOrderFile(new File(order.getFolder(), order.getFileName()), config.toUserData()));
 
-			OrdersView view = FxTestSupport.onFx(() -> {
-				OrdersView v = new OrdersView(options, null, new java.util.concurrent.ConcurrentLinkedQueue());
-				Stage s = new Stage();
-				s.setScene(new Scene(v.getPane(), 1000, 600));
-				s.show();
-				v.onEnter();
-				return v;
-			});
+			OrdersView view = LabServerFlowTest.openOrders(options);
 			MainWindowTest.waitFor(() -> view.getPane().lookup(".check-warning-button") != null);
 
 			// Resumen desde la lista: se escribe la referencia y se confirma
