@@ -118,6 +118,7 @@ class LabServerFlowTest {
 		FxTestSupport.onFx(() -> { ((Button) view.getPane().lookup("#see-cell-button")).fire(); return null; });
 		MainWindowTest.waitFor(() -> new ArrayList<>(Window.getWindows()).stream()
 				.anyMatch(w -> w != ordersWindow && w.getScene() != null && showsText(w, "Copias fotográficas")));
+		MainWindowTest.waitFor(() -> !view.scrollLoadService.isRunning());
 		FxTestSupport.onFx(() -> { MainWindowTest.closeOtherWindows(null); return null; });
 	}
 

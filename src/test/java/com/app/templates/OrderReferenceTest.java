@@ -62,6 +62,8 @@ class OrderReferenceTest {
 				return received != null && received.length == 1
 						&& new File(received[0], received[0].getName() + ".lac").isFile();
 			});
+			// El envío y la recarga de la lista terminan antes de borrar la carpeta temporal
+			MainWindowTest.waitFor(() -> view.orderSenderTask == null && !view.scrollLoadService.isRunning());
 			File folder = server.getFtpRoot().listFiles()[0];
 			assertTrue(Files.readString(new File(folder, folder.getName() + ".lac").toPath()).contains("Boda"));
 		} finally {
