@@ -6,7 +6,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -14,7 +13,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.download.XmlDocument;
 import com.ralrezo.Label2;
 import com.ralrezo.Product;
 import com.ralrezo.ProductOrder;
@@ -59,17 +57,8 @@ class DialogsEditorsTest {
 		config.setUserPass("B12345678");
 		config.setDisableFirstOrderMessage(true);
 		if (print) {
-			XmlDocument options = FxTestSupport.sampleOptions();
-			ProductOrder order = new ProductOrder(options);
-			Product product = new Product("PRINT", options);
-			product.setCategoryId(order.nextProductIndex());
-			product.setOptionValue("SIZE", "SIZE_10x15", options);
-			product.setOptionValue("REFERENCE", "Verano", options);
-			product.setOptionValue("PX_COPIES", "P1_COPIES", options);
-			List files = new ArrayList();
-			files.add(photo(new File(config.getCartFolder(), "P1_COPIES_foto.jpg")));
-			product.setOptionFiles("PX_COPIES", files);
-			order.addOrUpdateProduct(product);
+			ProductOrder order = FxTestSupport.printOrder(FxTestSupport.sampleOptions(),
+					photo(new File(config.getCartFolder(), "P1_COPIES_foto.jpg")));
 			order.writeOrderFile(new File(config.getCartFolder(), order.getFileName()), config.toUserData());
 		}
 		stage = FxTestSupport.onFx(() -> {

@@ -1,11 +1,16 @@
 package com.app.templates;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import com.download.XmlDocument;
+import com.ralrezo.Label2;
+import com.ralrezo.Product;
+import com.ralrezo.ProductOrder;
 
 import es.qualavex.ATLmanager.ATLmanager;
 import es.qualavex.ATLmanager.AtlConfig;
@@ -50,6 +55,21 @@ public final class FxTestSupport {
 		XmlDocument doc = new XmlDocument();
 		doc.load(FxTestSupport.class.getResourceAsStream("/com/digitalatl/atlmanager/LabConfig.xml"));
 		return doc;
+	}
+
+	// Pedido con unas copias 10x15 completas de la foto indicada
+	static ProductOrder printOrder(XmlDocument options, Label2 photo) {
+		ProductOrder order = new ProductOrder(options);
+		Product print = new Product("PRINT", options);
+		print.setCategoryId(order.nextProductIndex());
+		print.setOptionValue("SIZE", "SIZE_10x15", options);
+		print.setOptionValue("REFERENCE", "Verano", options);
+		print.setOptionValue("PX_COPIES", "P1_COPIES", options);
+		List files = new ArrayList();
+		files.add(photo);
+		print.setOptionFiles("PX_COPIES", files);
+		order.addOrUpdateProduct(print);
+		return order;
 	}
 
 	// Configuración nueva con la carpeta de pedidos en 'dir', apuntando al servidor en 'host'

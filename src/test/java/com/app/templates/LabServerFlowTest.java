@@ -15,7 +15,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.download.XmlDocument;
 import com.ralrezo.Label2;
-import com.ralrezo.Product;
 import com.ralrezo.ProductOrder;
 
 import es.qualavex.ATLmanager.AtlConfig;
@@ -54,23 +53,14 @@ class LabServerFlowTest {
 	static ProductOrder preparedOrder(AtlConfig config, XmlDocument options) throws Exception {
 		File folder = new File(config.getPreparingFolder(), "20260101120000");
 		folder.mkdirs();
-		ProductOrder order = new ProductOrder(options);
-		order.setFolder(folder);
-		order.setClientReference("Fotos de prueba");
-		Product print = new Product("PRINT", options);
-		print.setCategoryId(order.nextProductIndex());
-		print.setOptionValue("SIZE", "SIZE_10x15", options);
-		print.setOptionValue("REFERENCE", "Verano", options);
-		print.setOptionValue("PX_COPIES", "P1_COPIES", options);
 		File photo = new File(folder, "P1_COPIES_foto.jpg");
 		Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
 		Label2 label = new Label2();
 		label.setName(photo.getAbsolutePath());
 		label.setColumns(2);
-		List files = new ArrayList();
-		files.add(label);
-		print.setOptionFiles("PX_COPIES", files);
-		order.addOrUpdateProduct(print);
+		ProductOrder order = FxTestSupport.printOrder(options, label);
+		order.setFolder(folder);
+		order.setClientReference("Fotos de prueba");
 		assertTrue(order.writeOrderFile(new File(folder, order.getFileName()), config.toUserData()));
 		return order;
 	}
