@@ -77,6 +77,7 @@ public final class AccountView extends BaseView
 			return true;
 		}
 
+		errorMessage = null;
 		Stage progressDialog = Dialogs.showProgress("Comprobando datos de usuario...");
 
 		Thread validateThread = new Thread(() ->
@@ -485,8 +486,9 @@ public final class AccountView extends BaseView
 	{
 		try
 		{
-			// Se valida sobre la configuración del programa: recoge el nombre, la ruta y el modo que responde el servidor
-			AtlConfig testConfig = ATLmanager.getConfig();
+			// Se valida sobre una configuración aparte, con los servidores del fichero INI
+			AtlConfig testConfig = new AtlConfig();
+			testConfig.load(ATLmanager.iniFile());
 			testConfig.setUserCode(userField.getText());
 			testConfig.setUserPass(passwordField.getText());
 			testConfig.setOrdersFolder(folderField.getText());
@@ -497,6 +499,11 @@ public final class AccountView extends BaseView
 				{
 					errorMessage = null;
 					AtlConfig config = ATLmanager.getConfig();
+					config.setUserCode(testConfig.getUserCode());
+					config.setUserPass(testConfig.getUserPass());
+					config.setOrdersFolder(testConfig.getOrdersFolder());
+					// La configuración del programa recoge el nombre, la ruta y el modo que responde el servidor
+					config.login();
 
 					if(!config.saveConfig(ATLmanager.iniFile()))
 					{

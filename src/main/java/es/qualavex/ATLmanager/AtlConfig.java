@@ -25,8 +25,8 @@ public final class AtlConfig {
 
 	private static final String SECTION = "Config";
 
-	// Solo es cierto tras validar usuario y contraseña con el servidor
-	private static volatile boolean validated = false;
+	// Solo es cierto tras validar usuario y contraseña con el servidor; se pierde al cambiarlos
+	private volatile boolean validated = false;
 
 	private String userCode = "";
 	private String userPass = "";
@@ -151,10 +151,10 @@ public final class AtlConfig {
 	//--------------------------------------------------------------------------------
 
 	public final String getUserCode() { return userCode; }
-	public final void setUserCode(String code) { userCode = code != null ? code : ""; }
+	public final void setUserCode(String code) { userCode = code != null ? code : ""; validated = false; }
 	public final String getClientId() { return getUserCode(); }
 	public final String getUserPass() { return userPass; }
-	public final void setUserPass(String pass) { userPass = pass != null ? pass : ""; }
+	public final void setUserPass(String pass) { userPass = pass != null ? pass : ""; validated = false; }
 	public final String getPassword() { return getUserPass(); }
 	public final String getClientName() { return clientName; }
 	public final void setClientName(String name) { clientName = name; }

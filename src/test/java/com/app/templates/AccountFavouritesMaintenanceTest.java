@@ -1,6 +1,7 @@
 package com.app.templates;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -18,8 +19,12 @@ import com.ralrezo.ProductOrder;
 import es.qualavex.ATLmanager.ATLmanager;
 import es.qualavex.ATLmanager.AtlConfig;
 import es.qualavex.ATLmanager.OldOrdersCleaner;
+import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
@@ -38,23 +43,64 @@ class AccountFavouritesMaintenanceTest {
 		try {
 			FxTestSupport.configIn(dir.toFile(), "localhost:" + server.getHttpPort());
 			AccountView view = new AccountView(FxTestSupport.sampleOptions());
+			Stage stage = FxTestSupport.onFx(() -> new Stage());
 			boolean left = FxTestSupport.onFx(() -> {
-				Stage s = new Stage();
-				s.setScene(new Scene(view.getPane(), 1000, 700));
-				s.show();
+				stage.setScene(new Scene(view.getPane(), 1000, 700));
+				stage.show();
 				view.onEnter();
 				Node[] fields = view.getPane().lookupAll(".account-client-text").toArray(new Node[0]);
 				((TextField) fields[0]).setText("000001");
 				((TextField) fields[1]).setText("B12345678");
-				boolean result = view.canLeave(true);
-				s.close();
-				return result;
+				return view.canLeave(true);
 			});
 			assertTrue(left);
 			AtlConfig config = ATLmanager.getConfig();
 			assertEquals("Foto Estudio Demo", config.getClientName());
 			assertTrue(config.isFullVersion());
 			assertTrue(Files.readString(ATLmanager.iniFile().toPath()).contains("CLIENT_NAME=Foto Estudio Demo"));
+
+			// Una contraseña rechazada por VALIDAR y luego CANCELAR no cambia la configuración del programa
+			FxTestSupport.onFx(() -> {
+				view.onEnter();
+				((TextField) view.getPane().lookupAll(".account-client-text").toArray()[1]).setText("X7654321Z");
+				((Button) view.getPane().lookup("#account-validate-button")).fire();
+				return null;
+			});
+			MainWindowTest.waitFor(() -> "Usuario y/o contraseña NO VÁLIDOS".equals(((Label) view.getPane().lookup("#account-validate-label")).getText()));
+			assertTrue(FxTestSupport.onFx(() -> view.canLeave(false)));
+			assertEquals("B12345678", config.getUserPass());
+			assertTrue(config.isFullVersion());
+
+			// Tras una carpeta rechazada, una carpeta válida se guarda
+			File other = new File(dir.toFile(), "other");
+			Thread accept = new Thread(() -> {
+				while (!Thread.currentThread().isInterrupted()) {
+					Platform.runLater(() -> {
+						for (Window w : new ArrayList<>(Window.getWindows()))
+							if (w.getScene() != null && w.getScene().getRoot() instanceof DialogPane) {
+								DialogPane pane = (DialogPane) w.getScene().getRoot();
+								((Button) pane.lookupButton(pane.getButtonTypes().get(0))).fire();
+							}
+					});
+					try { Thread.sleep(200); } catch (InterruptedException e) { return; }
+				}
+			});
+			accept.setDaemon(true);
+			accept.start();
+			boolean[] saved = FxTestSupport.onFx(() -> {
+				view.onEnter();
+				TextField folder = (TextField) view.getPane().lookup("#account-folder-text");
+				folder.setText(new File(ATLmanager.iniFile(), "orders").getPath());
+				boolean refused = view.canLeave(true);
+				folder.setText(other.getPath());
+				boolean result = view.canLeave(true);
+				stage.close();
+				return new boolean[] { refused, result };
+			});
+			accept.interrupt();
+			assertFalse(saved[0]);
+			assertTrue(saved[1]);
+			assertTrue(Files.readString(ATLmanager.iniFile().toPath()).contains("ORDERS_FOLDER=" + other.getPath()));
 		} finally {
 			server.stop();
 		}
