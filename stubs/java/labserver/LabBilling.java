@@ -86,9 +86,9 @@ final class LabBilling {
   }
 
   /**
-   * One bill line per product of [Products] ("index=productId"): Code = product id, Quantity = UNITS of
+   * One bill line per product of [Products] ("index=productId"): Code = billing code, Quantity = UNITS of
    * [P<index>_Options] (default 1) times its copies (sum of "<n>_COPIES" of its [Files<P<index>_…>] sections,
-   * when it lists any), UnitPrice from prices.txt, IVA 21; a pack child (PARENT=n and listed in [P<n>_Contents])
+   * when it lists any), UnitPrice from prices.txt by its size's billing code or else its product id, IVA 21; a pack child (PARENT=n and listed in [P<n>_Contents])
    * gets packIndex=n, a complement (PARENT=n, not listed) keeps its own line.
    * Products without price give an Errors/Error; promotion codes are unknown to the stand-in (error too).
    */
@@ -103,7 +103,11 @@ final class LabBilling {
       String index = product.getKey(), id = product.getValue();
       int productIndex = toInt(index, 0);
       Map<String, String> options = ini.getOrDefault("P" + index + "_Options", Map.of());
-      BigDecimal unitPrice = price(prices, id);
+      // billing code of the line's size (SIZE=SIZE_13x18 -> PRINT_13x18) when priced, else the product id
+      String code = id + options.getOrDefault("SIZE", "").replaceFirst("^SIZE", "");
+      if (price(prices, code) == null)
+        code = id;
+      BigDecimal unitPrice = price(prices, code);
       if (unitPrice == null) {
         errorCount++;
         errors.append("    <Error productIndex=\"").append(productIndex).append("\">")
@@ -119,8 +123,8 @@ final class LabBilling {
         parent = 0; // a complement, not pack content
       lines.append("    <Line productIndex=\"").append(productIndex).append('"')
            .append(parent > 0 ? " packIndex=\"" + parent + "\"" : "").append('>')
-           .append("<Code>").append(esc(id)).append("</Code>")
-           .append("<Description>").append(esc(description(prices, id))).append("</Description>")
+           .append("<Code>").append(esc(code)).append("</Code>")
+           .append("<Description>").append(esc(description(prices, code))).append("</Description>")
            .append("<Quantity>").append(units).append("</Quantity>")
            .append("<Discount>0</Discount>")
            .append("<UnitPrice>").append(unitPrice.toPlainString()).append("</UnitPrice>")
