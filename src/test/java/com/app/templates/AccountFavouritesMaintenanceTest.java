@@ -43,12 +43,18 @@ class AccountFavouritesMaintenanceTest {
 		try {
 			FxTestSupport.configIn(dir.toFile(), "localhost:" + server.getHttpPort());
 			AccountView view = new AccountView(FxTestSupport.sampleOptions());
-			Stage stage = FxTestSupport.onFx(() -> new Stage());
-			boolean left = FxTestSupport.onFx(() -> {
-				stage.setScene(new Scene(view.getPane(), 1000, 700));
-				stage.show();
+			Stage stage = FxTestSupport.onFx(() -> {
+				Stage s = new Stage();
+				s.setScene(new Scene(view.getPane(), 1000, 700));
+				s.show();
 				view.onEnter();
-				Node[] fields = view.getPane().lookupAll(".account-client-text").toArray(new Node[0]);
+				return s;
+			});
+			// La comprobación inicial, sin usuario, termina antes de GUARDAR
+			Label status = (Label) view.getPane().lookup("#account-validate-label");
+			MainWindowTest.waitFor(() -> "Usuario y/o contraseña NO VÁLIDOS".equals(status.getText()));
+			Node[] fields = view.getPane().lookupAll(".account-client-text").toArray(new Node[0]);
+			boolean left = FxTestSupport.onFx(() -> {
 				((TextField) fields[0]).setText("000001");
 				((TextField) fields[1]).setText("B12345678");
 				return view.canLeave(true);
@@ -61,12 +67,11 @@ class AccountFavouritesMaintenanceTest {
 
 			// Una contraseña rechazada por VALIDAR y luego CANCELAR no cambia la configuración del programa
 			FxTestSupport.onFx(() -> {
-				view.onEnter();
-				((TextField) view.getPane().lookupAll(".account-client-text").toArray()[1]).setText("X7654321Z");
+				((TextField) fields[1]).setText("X7654321Z");
 				((Button) view.getPane().lookup("#account-validate-button")).fire();
 				return null;
 			});
-			MainWindowTest.waitFor(() -> "Usuario y/o contraseña NO VÁLIDOS".equals(((Label) view.getPane().lookup("#account-validate-label")).getText()));
+			MainWindowTest.waitFor(() -> "Usuario y/o contraseña NO VÁLIDOS".equals(status.getText()));
 			assertTrue(FxTestSupport.onFx(() -> view.canLeave(false)));
 			assertEquals("B12345678", config.getUserPass());
 			assertTrue(config.isFullVersion());
@@ -88,7 +93,7 @@ class AccountFavouritesMaintenanceTest {
 			accept.setDaemon(true);
 			accept.start();
 			boolean[] saved = FxTestSupport.onFx(() -> {
-				view.onEnter();
+				((TextField) fields[1]).setText("B12345678");
 				TextField folder = (TextField) view.getPane().lookup("#account-folder-text");
 				folder.setText(new File(ATLmanager.iniFile(), "orders").getPath());
 				boolean refused = view.canLeave(true);
