@@ -312,16 +312,28 @@ public final class Dialogs implements ViewListener {
 
 	// Pregunta a la vista actual si se puede salir
 	private boolean leave(boolean forward) {
-		// Un pack que se deja sin componentes no se queda en el pedido
-		if (currentView instanceof PackView && editedProduct.hasPack() && editedProduct.packContents.values().stream().allMatch(p -> p == null))
-			currentOrder.getProducts().remove(editedProduct);
-		return currentView == null || currentView.canLeave(forward);
+		if (currentView != null && !currentView.canLeave(forward))
+			return false;
+		dropEmptyPack();
+		return true;
+	}
+
+	// Un pack que se deja sin ninguna parte en el pedido no se queda en el pedido
+	private void dropEmptyPack() {
+		Product pack = editedProduct != null && editedProduct.isPackComponent() ? editedProduct.getParent() : editedProduct;
+		if (pack != null && pack.hasPack() && pack.packContents.values().stream().noneMatch(currentOrder.getProducts()::contains))
+			currentOrder.getProducts().remove(pack);
 	}
 
 	private void back() {
-		if (currentView == null || !leave(false))
+		if (currentView == null || !currentView.canLeave(false))
 			return;
 		AbstractView parent = currentView.getParent();
+		// ATRÁS desde el pack lo deja; desde una de sus partes vuelve a él
+		if (currentView instanceof PackView)
+			dropEmptyPack();
+		else if (parent instanceof PackView)
+			editedProduct = editedProduct.getParent();
 		if (parent == null)
 			showCatalogue();
 		else
@@ -395,6 +407,9 @@ public final class Dialogs implements ViewListener {
 				templates.setEditor(product, editor, cart);
 				show(templates, currentView, editor.getTitle());
 			} else {
+				// Un producto que ya está en el pedido conserva su prefijo, aunque se hayan cargado favoritos
+				if (currentOrder.getProducts().contains(product))
+					Product.setGlobalLabel("");
 				EditorView editorView = new EditorView(defaultScale);
 				editorView.setEditor(product, editor, cart);
 				show(editorView, currentView, editor.getTitle());

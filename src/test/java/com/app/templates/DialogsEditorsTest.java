@@ -40,7 +40,7 @@ class DialogsEditorsTest {
 	@TempDir
 	File dir;
 
-	private Dialogs app;
+	Dialogs app;
 	private Stage stage;
 	private BorderPane root;
 	private AtlConfig config;
@@ -51,7 +51,7 @@ class DialogsEditorsTest {
 	}
 
 	// Arranca la ventana principal como ATLmanager; con 'print', el carrito tiene unas copias 10x15 con una foto
-	private void start(boolean print) throws Exception {
+	void start(boolean print) throws Exception {
 		config = FxTestSupport.configIn(dir, "localhost:1");
 		config.setUserCode("000001");
 		config.setUserPass("B12345678");
@@ -82,24 +82,24 @@ class DialogsEditorsTest {
 	}
 
 	// Pulsa un botón sin esperar (puede abrir una alerta modal)
-	private static void fire(Node button) {
+	static void fire(Node button) {
 		Platform.runLater(() -> ((Button) button).fire());
 	}
 
-	private Node bottomButton(String text) throws Exception {
+	Node bottomButton(String text) throws Exception {
 		MainWindowTest.waitFor(() -> root.getBottom().lookupAll(".button").stream()
 				.anyMatch(n -> text.equals(((Button) n).getText()) && n.isVisible()));
 		return FxTestSupport.onFx(() -> root.getBottom().lookupAll(".button").stream()
 				.filter(n -> text.equals(((Button) n).getText()) && n.isVisible()).findFirst().get());
 	}
 
-	private Node find(String selector) throws Exception {
+	Node find(String selector) throws Exception {
 		MainWindowTest.waitFor(() -> root.getCenter().lookup(selector) != null);
 		return FxTestSupport.onFx(() -> root.getCenter().lookup(selector));
 	}
 
 	// Abre desde el carrito la edición del primer producto
-	private void editFirstProductOfTheCart() throws Exception {
+	void editFirstProductOfTheCart() throws Exception {
 		fire(FxTestSupport.onFx(() -> root.getTop().lookupAll(".button").stream()
 				.filter(n -> ((Button) n).getText().startsWith("CARRITO")).findFirst().get()));
 		fire(find(".edit-button"));
@@ -202,8 +202,14 @@ class DialogsEditorsTest {
 		fire(bottomButton("SIGUIENTE"));
 		find("#pack-pane");
 		assertEquals(1, app.getCurrentOrder().getProducts().size());
+		// Se abre una parte (COPIAS) y se vuelve sin terminarla: el pack sigue sin partes en el pedido
+		fire(find(".pack-product-add-button"));
+		assertEquals("Copias fotográficas", ((Label) find("#product-title")).getText());
 		fire(bottomButton("ATRÁS"));
-		find("#product-title");
+		find("#pack-pane");
+		fire(bottomButton("ATRÁS"));
+		MainWindowTest.waitFor(() -> root.getCenter().lookup("#pack-pane") == null);
+		assertEquals("Pack copias y taza", ((Label) find("#product-title")).getText());
 		assertTrue(app.getCurrentOrder().getProducts().isEmpty());
 	}
 }

@@ -45,24 +45,46 @@ class ReopenEditorsTest {
 		order.addOrUpdateProduct(mug);
 		File lac = new File(cart, order.getFileName());
 		assertTrue(order.writeOrderFile(lac, config.toUserData()));
+		// Con un favorito guardado, que el catálogo carga al abrirse
+		CartView cartView = new CartView(doc);
+		cartView.setOrder(order);
+		new SaveFavouriteTask(cartView, mug).run();
 
-		// Se reabre desde la cesta: opciones y, tras SIGUIENTE, el editor 3-D
-		ProductOrder reloaded = new ProductOrder(doc);
-		assertTrue(reloaded.loadOrder(lac));
-		Product again = (Product) reloaded.getProducts().get(0);
-		OptionsView options = new OptionsView(doc);
-		options.setProduct(again);
-		EditorView editor = new EditorView(doc);
-		assertTrue(FxTestSupport.onFx(() -> {
-			options.getPane();
-			if (!options.canLeave(true)) return false;
-			editor.setEditor(again, again.findEditor("PX_MODEL"), cart);
-			editor.getPane();
-			return true;
-		}));
-		assertTrue(new File(editor.imageFields.get("FRONT").getText()).isFile(), editor.imageFields.get("FRONT").getText());
-		assertEquals("Feliz día", editor.textFields.get("FRONT").getText());
-		assertTrue(again.validate(), again.getReadyMessage());
+		// Se reabre desde la cesta en la ventana principal: opciones y, tras SIGUIENTE, el editor 3-D
+		DialogsEditorsTest window = new DialogsEditorsTest();
+		window.dir = dir.toFile();
+		window.start(false);
+		try {
+			window.editFirstProductOfTheCart();
+			DialogsEditorsTest.fire(window.bottomButton("SIGUIENTE"));
+			window.find("#editor-pane");
+			java.lang.reflect.Field current = Dialogs.class.getDeclaredField("currentView");
+			current.setAccessible(true);
+			EditorView editor = (EditorView) current.get(window.app);
+			assertTrue(new File(editor.imageFields.get("FRONT").getText()).isFile(), editor.imageFields.get("FRONT").getText());
+			assertEquals("Feliz día", editor.textFields.get("FRONT").getText());
+			assertTrue(mug.validate(), mug.getReadyMessage());
+
+			// Otra imagen y otro texto: sustituyen a los anteriores y el pedido nombra ficheros que existen
+			File other = new File(dir.toFile(), "otra.jpg");
+			Files.write(other.toPath(), new byte[] { 5, 6, 7 });
+			FxTestSupport.onFx(() -> {
+				editor.imageFields.get("FRONT").setText(other.getAbsolutePath());
+				editor.textFields.get("FRONT").setText("Otro día");
+				return null;
+			});
+			DialogsEditorsTest.fire(window.bottomButton("SIGUIENTE"));
+			window.find("#title-product");
+			for (String line : Files.readAllLines(lac.toPath(), java.nio.charset.Charset.forName("Cp1252")))
+				if (line.matches("\\d+_NAME=.*"))
+					assertTrue(new File(cart, line.substring(line.indexOf('=') + 1)).isFile(), line);
+			String[] images = cart.list((d, n) -> n.contains("_IMAGE_FRONT_"));
+			assertEquals(1, images.length, String.join(", ", images));
+			assertTrue(images[0].startsWith("P1_IMAGE_FRONT_"), images[0]);
+		} finally {
+			window.close();
+			Product.setGlobalLabel("");
+		}
 	}
 
 	@Test
