@@ -88,8 +88,9 @@ final class LabBilling {
   /**
    * One bill line per product of [Products] ("index=productId"): Code = billing code, Quantity = UNITS of
    * [P<index>_Options] (default 1) times its copies (sum of "<n>_COPIES" of its [Files<P<index>_…>] sections,
-   * when it lists any), UnitPrice from prices.txt by its size's billing code or else its product id, IVA 21; a pack child (PARENT=n and listed in [P<n>_Contents])
-   * gets packIndex=n, a complement (PARENT=n, not listed) keeps its own line.
+   * when it lists any), UnitPrice from prices.txt by its size's billing code or else its product id, IVA 21;
+   * a pack child (PARENT=n and listed in [P<n>_Contents]) gets packIndex=n, a complement (PARENT=n, not listed)
+   * keeps its own line.
    * Products without price give an Errors/Error; promotion codes are unknown to the stand-in (error too).
    */
   static Bill compute(String lac, Map<String, String> prices) {
