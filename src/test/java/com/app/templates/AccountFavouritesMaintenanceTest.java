@@ -19,11 +19,10 @@ import com.ralrezo.ProductOrder;
 import es.qualavex.ATLmanager.ATLmanager;
 import es.qualavex.ATLmanager.AtlConfig;
 import es.qualavex.ATLmanager.OldOrdersCleaner;
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
-import javafx.scene.control.DialogPane;
+import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
@@ -78,20 +77,7 @@ class AccountFavouritesMaintenanceTest {
 
 			// Tras una carpeta rechazada, una carpeta válida se guarda
 			File other = new File(dir.toFile(), "other");
-			Thread accept = new Thread(() -> {
-				while (!Thread.currentThread().isInterrupted()) {
-					Platform.runLater(() -> {
-						for (Window w : new ArrayList<>(Window.getWindows()))
-							if (w.getScene() != null && w.getScene().getRoot() instanceof DialogPane) {
-								DialogPane pane = (DialogPane) w.getScene().getRoot();
-								((Button) pane.lookupButton(pane.getButtonTypes().get(0))).fire();
-							}
-					});
-					try { Thread.sleep(200); } catch (InterruptedException e) { return; }
-				}
-			});
-			accept.setDaemon(true);
-			accept.start();
+			Thread accept = DialogsEditorsTest.answer(ButtonData.OK_DONE);
 			boolean[] saved = FxTestSupport.onFx(() -> {
 				((TextField) fields[1]).setText("B12345678");
 				TextField folder = (TextField) view.getPane().lookup("#account-folder-text");

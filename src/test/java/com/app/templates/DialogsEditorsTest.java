@@ -106,8 +106,8 @@ class DialogsEditorsTest {
 		find("#product-title");
 	}
 
-	// Responde "Sí" a las confirmaciones hasta que se interrumpe
-	private static Thread answerYes() {
+	// Pulsa el botón 'data' de las alertas ("Sí", "Aceptar"...) hasta que se interrumpe
+	static Thread answer(ButtonData data) {
 		Thread t = new Thread(() -> {
 			while (true) {
 				Platform.runLater(() -> {
@@ -115,7 +115,7 @@ class DialogsEditorsTest {
 						if (w.getScene() != null && w.getScene().getRoot() instanceof DialogPane) {
 							DialogPane pane = (DialogPane) w.getScene().getRoot();
 							for (ButtonType type : pane.getButtonTypes())
-								if (type.getButtonData() == ButtonData.YES)
+								if (type.getButtonData() == data)
 									((Button) pane.lookupButton(type)).fire();
 						}
 				});
@@ -154,7 +154,7 @@ class DialogsEditorsTest {
 		editFirstProductOfTheCart();
 		choose("SIZE", "SIZE_13x18");
 		choose("SURFACE", "SURF_GLOSS");
-		Thread yes = answerYes();
+		Thread yes = answer(ButtonData.YES);
 		fire(bottomButton("SIGUIENTE"));
 		find("#add-images-hint-button");
 		yes.interrupt();
