@@ -124,10 +124,12 @@ public final class AccountView extends BaseView
 		errorMessage = null;
 		boolean saveOk = true;
 		AtlConfig tempConfig = ATLmanager.getConfig();
+		String oldFolder = tempConfig.getOrdersFolder();
 		tempConfig.setOrdersFolder(folderField.getText());
 
 		if(!tempConfig.validateOrdersFolder())
 		{
+			tempConfig.setOrdersFolder(oldFolder);
 			saveOk = false;
 			errorMessage = "La carpeta dónde se guardarán los pedidos no se puede validar. Por favor, comprueba que la carpeta exista y que la aplicación puede crear ficheros en ella.";
 		}
@@ -501,7 +503,6 @@ public final class AccountView extends BaseView
 					AtlConfig config = ATLmanager.getConfig();
 					config.setUserCode(testConfig.getUserCode());
 					config.setUserPass(testConfig.getUserPass());
-					config.setOrdersFolder(testConfig.getOrdersFolder());
 					// La configuración del programa recoge el nombre, la ruta y el modo que responde el servidor
 					config.login();
 
@@ -511,7 +512,6 @@ public final class AccountView extends BaseView
 					}
 				}
 
-				companyNameField.setText(testConfig.getClientName());
 				credentialsValid = true;
 			}
 			else {credentialsValid = false;}
@@ -525,6 +525,7 @@ public final class AccountView extends BaseView
 					statusLabel.setText("Usuario y/o contraseña NO VÁLIDOS");
 					validateImage.setImage(AccountView.this.getImage("WARNING_S"));
 				}
+				else {companyNameField.setText(testConfig.getClientName());}
 
 				validateImage.setVisible(true);
 				progressIndicator.setVisible(false);

@@ -52,17 +52,31 @@ class AccountFavouritesMaintenanceTest {
 			// La comprobación inicial, sin usuario, termina antes de GUARDAR
 			Label status = (Label) view.getPane().lookup("#account-validate-label");
 			MainWindowTest.waitFor(() -> "Usuario y/o contraseña NO VÁLIDOS".equals(status.getText()));
+			// Una identificación nueva con una carpeta rechazada no guarda esa carpeta ni la deja en el programa
 			Node[] fields = view.getPane().lookupAll(".account-client-text").toArray(new Node[0]);
-			boolean left = FxTestSupport.onFx(() -> {
+			TextField folder = (TextField) view.getPane().lookup("#account-folder-text");
+			String oldFolder = ATLmanager.getConfig().getOrdersFolder(), refusedFolder = new File(ATLmanager.iniFile(), "orders").getPath();
+			Thread accept = DialogsEditorsTest.answer(ButtonData.OK_DONE);
+			boolean refused = FxTestSupport.onFx(() -> {
 				((TextField) fields[0]).setText("000001");
 				((TextField) fields[1]).setText("B12345678");
+				folder.setText(refusedFolder);
 				return view.canLeave(true);
 			});
-			assertTrue(left);
+			assertFalse(refused);
 			AtlConfig config = ATLmanager.getConfig();
+			assertEquals(oldFolder, config.getOrdersFolder());
+			assertFalse(Files.readString(ATLmanager.iniFile().toPath()).contains(refusedFolder));
+
+			// Tras la carpeta rechazada, una carpeta válida se guarda con el nombre que responde el laboratorio
+			File other = new File(dir.toFile(), "other");
+			boolean left = FxTestSupport.onFx(() -> { folder.setText(other.getPath()); return view.canLeave(true); });
+			accept.interrupt();
+			assertTrue(left);
 			assertEquals("Foto Estudio Demo", config.getClientName());
 			assertTrue(config.isFullVersion());
-			assertTrue(Files.readString(ATLmanager.iniFile().toPath()).contains("CLIENT_NAME=Foto Estudio Demo"));
+			String ini = Files.readString(ATLmanager.iniFile().toPath());
+			assertTrue(ini.contains("CLIENT_NAME=Foto Estudio Demo") && ini.contains("ORDERS_FOLDER=" + other.getPath()));
 
 			// Una contraseña rechazada por VALIDAR y luego CANCELAR no cambia la configuración del programa
 			FxTestSupport.onFx(() -> {
@@ -75,23 +89,7 @@ class AccountFavouritesMaintenanceTest {
 			assertEquals("B12345678", config.getUserPass());
 			assertTrue(config.isFullVersion());
 
-			// Tras una carpeta rechazada, una carpeta válida se guarda
-			File other = new File(dir.toFile(), "other");
-			Thread accept = DialogsEditorsTest.answer(ButtonData.OK_DONE);
-			boolean[] saved = FxTestSupport.onFx(() -> {
-				((TextField) fields[1]).setText("B12345678");
-				TextField folder = (TextField) view.getPane().lookup("#account-folder-text");
-				folder.setText(new File(ATLmanager.iniFile(), "orders").getPath());
-				boolean refused = view.canLeave(true);
-				folder.setText(other.getPath());
-				boolean result = view.canLeave(true);
-				stage.close();
-				return new boolean[] { refused, result };
-			});
-			accept.interrupt();
-			assertFalse(saved[0]);
-			assertTrue(saved[1]);
-			assertTrue(Files.readString(ATLmanager.iniFile().toPath()).contains("ORDERS_FOLDER=" + other.getPath()));
+			FxTestSupport.onFx(() -> { stage.close(); return null; });
 		} finally {
 			server.stop();
 		}
