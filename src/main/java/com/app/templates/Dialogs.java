@@ -321,8 +321,15 @@ public final class Dialogs implements ViewListener {
 	// Un pack que se deja sin ninguna parte en el pedido no se queda en el pedido
 	private void dropEmptyPack() {
 		Product pack = editedProduct != null && editedProduct.isPackComponent() ? editedProduct.getParent() : editedProduct;
+		dropUnfinishedPart();
 		if (pack != null && pack.hasPack() && pack.packContents.values().stream().noneMatch(currentOrder.getProducts()::contains))
 			currentOrder.getProducts().remove(pack);
+	}
+
+	// Una parte del pack que no llegó al pedido deja su hueco en el pack
+	private void dropUnfinishedPart() {
+		if (editedProduct != null && editedProduct.isPackComponent() && !currentOrder.getProducts().contains(editedProduct))
+			editedProduct.getParent().removePackContent(editedProduct.getProductClass());
 	}
 
 	private void back() {
@@ -332,8 +339,10 @@ public final class Dialogs implements ViewListener {
 		// ATRÁS desde el pack lo deja; desde una de sus partes vuelve a él
 		if (currentView instanceof PackView)
 			dropEmptyPack();
-		else if (parent instanceof PackView)
+		else if (parent instanceof PackView) {
+			dropUnfinishedPart();
 			editedProduct = editedProduct.getParent();
+		}
 		if (parent == null)
 			showCatalogue();
 		else
@@ -367,14 +376,14 @@ public final class Dialogs implements ViewListener {
 		show(options, parent != null ? parent : currentView, product.getDescription());
 	}
 
-	private void showPack(Product pack) {
+	private void showPack(Product pack, AbstractView parent) {
 		editedProduct = pack;
 		PackView packView = new PackView(defaultScale);
 		packView.setPack(pack);
 		packView.setNewProductListener(productClass -> showCatalogue(pack, productClass));
 		packView.setProductEditionListener(product -> showOptions(product, currentView));
 		packView.setProductRemovedListener(product -> System.out.println("Quitado del pack: " + product.getDescription()));
-		show(packView, currentView, pack.getDescription());
+		show(packView, parent, pack.getDescription());
 	}
 
 	// Siguiente paso tras las opciones: el pack o los editores del producto
@@ -382,7 +391,7 @@ public final class Dialogs implements ViewListener {
 		if (product.hasPack()) {
 			// El pack entra en el pedido para que sus componentes tomen los índices siguientes
 			currentOrder.addOrUpdateProduct(product);
-			showPack(product);
+			showPack(product, currentView);
 			return;
 		}
 		editors = product.getEditors();
@@ -467,7 +476,11 @@ public final class Dialogs implements ViewListener {
 		currentOrder.addOrUpdateProduct(product);
 		Product parent = product.getParent();
 		if (parent != null && parent.hasPack() && product.isPackComponent()) {
-			showPack(parent);
+			// El pack vuelve con el padre con que se abrió la primera vez
+			AbstractView packView = currentView;
+			while (packView != null && !(packView instanceof PackView))
+				packView = packView.getParent();
+			showPack(parent, packView != null ? packView.getParent() : currentView);
 			return;
 		}
 		saveCurrentOrder();

@@ -26,6 +26,7 @@ import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
@@ -184,7 +185,7 @@ class DialogsEditorsTest {
 	}
 
 	@Test
-	void leavingAnEmptyPackLeavesTheOrderWithoutIt() throws Exception {
+	void leavingAPackOrItsPartsKeepsOnlyWhatReachedTheOrder() throws Exception {
 		start(false);
 		Node catalogue = FxTestSupport.onFx(() -> root.getCenter());
 		FxTestSupport.onFx(() -> {
@@ -211,5 +212,32 @@ class DialogsEditorsTest {
 		MainWindowTest.waitFor(() -> root.getCenter().lookup("#pack-pane") == null);
 		assertEquals("Pack copias y taza", ((Label) find("#product-title")).getText());
 		assertTrue(app.getCurrentOrder().getProducts().isEmpty());
+
+		// Con COPIAS terminada, ATRÁS desde el pack vuelve a las opciones del pack, no al editor de la parte
+		fire(bottomButton("SIGUIENTE"));
+		fire(find(".pack-product-add-button"));
+		find("#product-title");
+		FxTestSupport.onFx(() -> { ((TextField) root.getCenter().lookup(".option-value-field")).setText("Ana"); return null; });
+		fire(bottomButton("SIGUIENTE"));
+		find("#add-images-hint-button");
+		java.lang.reflect.Field current = Dialogs.class.getDeclaredField("currentView");
+		current.setAccessible(true);
+		Label2 photo = photo(new File(dir, "a.jpg"));
+		FxTestSupport.onFx(() -> { CopiesView.addLoadedImage((CopiesView) current.get(app), photo, true); return null; });
+		fire(bottomButton("SIGUIENTE"));
+		find("#pack-pane");
+		fire(bottomButton("ATRÁS"));
+		assertEquals("Pack copias y taza", ((Label) find("#product-title")).getText());
+
+		// TAZA abierta y dejada con ATRÁS sin llegar al pedido deja su hueco en el pack
+		fire(bottomButton("SIGUIENTE"));
+		find("#pack-pane");
+		fire(find(".pack-product-add-button"));
+		assertEquals("Taza personalizada", ((Label) find("#product-title")).getText());
+		fire(bottomButton("ATRÁS"));
+		find("#pack-pane");
+		Product pack = (Product) app.getCurrentOrder().getProducts().get(0);
+		assertEquals(2, app.getCurrentOrder().getProducts().size());
+		assertEquals(1, pack.packContents.values().stream().filter(java.util.Objects::nonNull).count());
 	}
 }
