@@ -374,6 +374,7 @@ public class CartView extends AbstractView {
             if (zombies) {
                 for (Product product : products) {
                     index++;
+                    renameProductFiles(product, index);
                     product.setCategoryId(index);
                     product.applyOptionPrefix();
 
@@ -389,6 +390,7 @@ public class CartView extends AbstractView {
                         for (Product itemProduct : contents) {
                             if (itemProduct != null) {
                                 index++;
+                                renameProductFiles(itemProduct, index);
                                 itemProduct.setCategoryId(index);
                                 String virtualIndex = "P"+index;
                                 itemProduct.applyOptionPrefix();
@@ -424,8 +426,8 @@ public class CartView extends AbstractView {
                     product.packContents.clear();
                     int i = 0;
                     for (Product itemProduct : contents) {
-                        index++;
                         if (itemProduct != null) {
+                            index++;
                             itemProduct.setCategoryId(index);
                             product.packContents.put(itemProduct.getProductClass(), itemProduct);
                         } else {
@@ -1280,6 +1282,22 @@ public class CartView extends AbstractView {
         }
     }
 
+    // Los ficheros del producto siguen a su nuevo número en el pedido (P<anterior>_ pasa a P<nuevo>_)
+    private static void renameProductFiles(Product product, int newIndex) {
+        String oldPrefix = "P" + product.getCategoryId() + "_";
+        if (newIndex == product.getCategoryId()) return;
+        for (ProductOption option : product.getOptions()) {
+            if (option.getFiles() == null) continue;
+            for (Object obj : option.getFiles()) {
+                Label2 label = (Label2) obj;
+                File file = new File(label.getName());
+                if (!file.getName().startsWith(oldPrefix)) continue;
+                File renamed = new File(file.getParentFile(), "P" + newIndex + "_" + file.getName().substring(oldPrefix.length()));
+                if (file.renameTo(renamed)) label.setName(renamed.getAbsolutePath());
+            }
+        }
+    }
+
     void renameFilesWithPxPrefix(File folder) {
         // Sustituimos en cada fichero el prefijo anterior al primer '_' por "PX"
         for (File file : folder.listFiles()) {
@@ -1790,6 +1808,8 @@ private void launchPriceUpdate() {
                         Pair<String, String> promoError = entry.getValue();
                         // Eliminamos el código incorrecto del pedido
                         order.getPromotionCodes().remove(promoError.getKey());
+                        // Los totales se vuelven a pedir sin el código rechazado
+                        billingPending = true;
                         order.writeOrderFile(new File(order.getFolder(), order.getFileName()), ATLmanager.getConfig().toUserData());
                         Platform.runLater(new PromoCodeAlert(this, promoError));
                         System.out.println("Codigo de promoción "+promoError.getKey()+" incorrecto: "+promoError.getValue());

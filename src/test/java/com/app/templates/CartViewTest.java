@@ -1,12 +1,17 @@
 package com.app.templates;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.file.Path;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -17,54 +22,114 @@ import com.ralrezo.ProductOrder;
 
 import es.qualavex.ATLmanager.AtlConfig;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBar.ButtonData;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import labserver.LabServer;
 
 /**
- * Precios del carrito, con el sustituto del servidor del laboratorio respondiendo.
+ * Precios, promociones y productos del carrito, con el sustituto del servidor del laboratorio respondiendo.
  */
 class CartViewTest {
 
-	@Test
-	void eachRowShowsWhatTheLabBillsForIt(@TempDir Path dir) throws Exception {
-		LabServer server = LabServer.start(0, 0, dir.resolve("lab").toFile());
-		try {
-			AtlConfig config = FxTestSupport.configIn(dir.toFile(), "localhost:" + server.getHttpPort());
-			config.setUserCode("000001");
-			config.setUserPass("B12345678");
-			config.setDisableFirstOrderMessage(true);
-			XmlDocument options = FxTestSupport.sampleOptions();
-			// 2 copias 13x18 de una foto y una taza como complemento de las copias
-			Label2 photo = new Label2();
-			photo.setName(new File(dir.toFile(), "P1_COPIES_foto.jpg").getAbsolutePath());
-			photo.setColumns(2);
-			ProductOrder order = FxTestSupport.printOrder(options, photo);
-			Product print = (Product) order.getProducts().get(0);
-			print.setOptionValue("SIZE", "SIZE_13x18", options);
-			Product mug = new Product("MUG", options);
-			mug.setCategoryId(order.nextProductIndex());
-			mug.setProductClassWithDefault(print.getComplements().get(0), print);
-			order.addOrUpdateProduct(mug);
-			order.setFolder(config.getCartFolder());
+	@TempDir
+	File dir;
 
-			CartView cart = new CartView(options);
-			cart.setOrder(order);
-			FxTestSupport.onFx(() -> {
-				Stage s = new Stage();
-				s.setScene(new Scene(cart.getPane(), 1000, 700));
-				s.show();
-				cart.onEnter();
-				return null;
-			});
-			List<String> expected = List.of(String.format("%.2f €", 1.20), String.format("%.2f €", 9.95));
-			// Los precios de todas las filas llegan a la vez, con la respuesta del servidor
-			MainWindowTest.waitFor(() -> !"?".equals(prices(cart).get(0)));
-			assertEquals(expected, FxTestSupport.onFx(() -> prices(cart)));
-		} finally {
-			FxTestSupport.onFx(() -> { MainWindowTest.closeOtherWindows(null); return null; });
-			server.stop();
-		}
+	private LabServer server;
+	private AtlConfig config;
+	private final XmlDocument options = FxTestSupport.sampleOptions();
+
+	@BeforeEach
+	void startLab() throws Exception {
+		server = LabServer.start(0, 0, new File(dir, "lab"));
+		config = FxTestSupport.configIn(dir, "localhost:" + server.getHttpPort());
+		config.setUserCode("000001");
+		config.setUserPass("B12345678");
+		config.setDisableFirstOrderMessage(true);
+	}
+
+	@AfterEach
+	void stopLab() throws Exception {
+		FxTestSupport.onFx(() -> { MainWindowTest.closeOtherWindows(null); return null; });
+		server.stop();
+	}
+
+	// Muestra el carrito con el pedido, guardado en la carpeta del carrito
+	private CartView show(ProductOrder order) throws Exception {
+		order.setFolder(config.getCartFolder());
+		CartView cart = new CartView(options);
+		cart.setOrder(order);
+		FxTestSupport.onFx(() -> {
+			Stage s = new Stage();
+			s.setScene(new Scene(cart.getPane(), 1000, 700));
+			s.show();
+			cart.onEnter();
+			return null;
+		});
+		return cart;
+	}
+
+	@Test
+	void eachRowShowsWhatTheLabBillsForIt() throws Exception {
+		// 2 copias 13x18 de una foto y una taza como complemento de las copias
+		Label2 photo = new Label2();
+		photo.setName(new File(dir, "P1_COPIES_foto.jpg").getAbsolutePath());
+		photo.setColumns(2);
+		ProductOrder order = FxTestSupport.printOrder(options, photo);
+		Product print = (Product) order.getProducts().get(0);
+		print.setOptionValue("SIZE", "SIZE_13x18", options);
+		Product mug = new Product("MUG", options);
+		mug.setCategoryId(order.nextProductIndex());
+		mug.setProductClassWithDefault(print.getComplements().get(0), print);
+		order.addOrUpdateProduct(mug);
+
+		CartView cart = show(order);
+		List<String> expected = List.of(String.format("%.2f €", 1.20), String.format("%.2f €", 9.95));
+		// Los precios de todas las filas llegan a la vez, con la respuesta del servidor
+		MainWindowTest.waitFor(() -> !"?".equals(prices(cart).get(0)));
+		assertEquals(expected, FxTestSupport.onFx(() -> prices(cart)));
+	}
+
+	@Test
+	void removingAProductLeavesEveryFileTheOrderNamesInTheCart() throws Exception {
+		// Dos copias, cada una con su foto en el carrito; se quita la primera
+		ProductOrder order = FxTestSupport.printOrder(options, DialogsEditorsTest.photo(new File(config.getCartFolder(), "P1_COPIES_a.jpg")));
+		Product second = (Product) FxTestSupport.printOrder(options,
+				DialogsEditorsTest.photo(new File(config.getCartFolder(), "P2_COPIES_b.jpg"))).getProducts().get(0);
+		second.setCategoryId(order.nextProductIndex());
+		second.setOptionValue("PX_COPIES", "P2_COPIES", options);
+		order.addOrUpdateProduct(second);
+		CartView cart = show(order);
+
+		Thread yes = DialogsEditorsTest.answer(ButtonData.YES);
+		FxTestSupport.onFx(() -> { ((Button) cart.getPane().lookup(".product-remove-button")).fire(); return null; });
+		yes.interrupt();
+		String lac = Files.readString(new File(config.getCartFolder(), order.getFileName()).toPath(), java.nio.charset.Charset.forName("Cp1252"));
+		Matcher named = Pattern.compile("\\d+_NAME=(.*)").matcher(lac);
+		assertTrue(named.find());
+		assertEquals("P1_COPIES_b.jpg", named.group(1).trim());
+		assertTrue(new File(config.getCartFolder(), named.group(1).trim()).isFile());
+	}
+
+	@Test
+	void aRefusedPromotionCodeLeavesTheTotalsInEuros() throws Exception {
+		ProductOrder order = FxTestSupport.printOrder(options, DialogsEditorsTest.photo(new File(config.getCartFolder(), "P1_COPIES_a.jpg")));
+		CartView cart = show(order);
+		Label total = (Label) cart.getPane().lookup("#total-price-label");
+		MainWindowTest.waitFor(() -> total.getText().matches("\\d+[.,]\\d\\d €") && !total.getText().startsWith("0"));
+
+		FxTestSupport.onFx(() -> {
+			((TextField) cart.getPane().lookup("#promo-field")).setText("VERANO10");
+			((Button) cart.getPane().lookup("#promo-button")).fire();
+			return null;
+		});
+		// El servidor rechaza el código y el carrito lo quita del pedido; luego vuelve a pedir los totales
+		MainWindowTest.waitFor(() -> order.getPromotionCodes().isEmpty());
+		FxTestSupport.onFx(() -> null);
+		MainWindowTest.waitFor(() -> total.getText().matches("\\d+[.,]\\d\\d €"));
 	}
 
 	private static List<String> prices(CartView cart) {

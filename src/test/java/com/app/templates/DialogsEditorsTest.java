@@ -74,7 +74,7 @@ class DialogsEditorsTest {
 	}
 
 	// Foto apaisada de una copia
-	private static Label2 photo(File file) throws Exception {
+	static Label2 photo(File file) throws Exception {
 		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", file);
 		Label2 label = new Label2();
 		label.setName(file.getAbsolutePath());
@@ -159,16 +159,20 @@ class DialogsEditorsTest {
 		fire(bottomButton("SIGUIENTE"));
 		find("#add-images-hint-button");
 		yes.interrupt();
-		// Se añade una foto nueva como lo hace la carga de imágenes
-		java.lang.reflect.Field current = Dialogs.class.getDeclaredField("currentView");
-		current.setAccessible(true);
-		Label2 photo = photo(new File(dir, "nueva.jpg"));
-		FxTestSupport.onFx(() -> { CopiesView.addLoadedImage((CopiesView) current.get(app), photo, true); return null; });
+		addPhoto("nueva.jpg");
 		fire(bottomButton("SIGUIENTE"));
 		find("#title-product");
 		Product product = (Product) app.getCurrentOrder().getProducts().get(0);
 		assertEquals("SIZE_13x18", product.getOptionValueText("SIZE"));
 		assertTrue(product.validate(), product.getReadyMessage());
+	}
+
+	// Añade una foto nueva a las copias abiertas como lo hace la carga de imágenes
+	private void addPhoto(String name) throws Exception {
+		java.lang.reflect.Field current = Dialogs.class.getDeclaredField("currentView");
+		current.setAccessible(true);
+		Label2 photo = photo(new File(dir, name));
+		FxTestSupport.onFx(() -> { CopiesView.addLoadedImage((CopiesView) current.get(app), photo, true); return null; });
 	}
 
 	// Elige un valor de una opción como lo hace su lista desplegable
@@ -220,10 +224,7 @@ class DialogsEditorsTest {
 		FxTestSupport.onFx(() -> { ((TextField) root.getCenter().lookup(".option-value-field")).setText("Ana"); return null; });
 		fire(bottomButton("SIGUIENTE"));
 		find("#add-images-hint-button");
-		java.lang.reflect.Field current = Dialogs.class.getDeclaredField("currentView");
-		current.setAccessible(true);
-		Label2 photo = photo(new File(dir, "a.jpg"));
-		FxTestSupport.onFx(() -> { CopiesView.addLoadedImage((CopiesView) current.get(app), photo, true); return null; });
+		addPhoto("a.jpg");
 		fire(bottomButton("SIGUIENTE"));
 		find("#pack-pane");
 		fire(bottomButton("ATRÁS"));
