@@ -103,10 +103,16 @@ class CartViewTest {
 		second.setOptionValue("PX_COPIES", "P2_COPIES", options);
 		order.addOrUpdateProduct(second);
 		CartView cart = show(order);
+		Label total = (Label) cart.getPane().lookup("#total-price-label");
+		MainWindowTest.waitFor(() -> total.getText().matches("\\d+[.,]\\d\\d €") && !total.getText().startsWith("0"));
+		String both = FxTestSupport.onFx(total::getText);
 
 		Thread yes = DialogsEditorsTest.answer(ButtonData.YES);
 		FxTestSupport.onFx(() -> { ((Button) cart.getPane().lookup(".product-remove-button")).fire(); return null; });
 		yes.interrupt();
+		// La vista se rehace y la factura del pedido que queda se escribe en el carrito: se espera a que termine
+		MainWindowTest.waitFor(() -> ((Label) cart.getPane().lookup("#total-price-label")).getText().matches("[1-9]\\d*[.,]\\d\\d €")
+				&& !((Label) cart.getPane().lookup("#total-price-label")).getText().equals(both));
 		String lac = Files.readString(new File(config.getCartFolder(), order.getFileName()).toPath(), java.nio.charset.Charset.forName("Cp1252"));
 		Matcher named = Pattern.compile("\\d+_NAME=(.*)").matcher(lac);
 		assertTrue(named.find());
