@@ -103,16 +103,14 @@ class CartViewTest {
 		second.setOptionValue("PX_COPIES", "P2_COPIES", options);
 		order.addOrUpdateProduct(second);
 		CartView cart = show(order);
-		Label total = (Label) cart.getPane().lookup("#total-price-label");
-		MainWindowTest.waitFor(() -> total.getText().matches("\\d+[.,]\\d\\d €") && !total.getText().startsWith("0"));
-		String both = FxTestSupport.onFx(total::getText);
+		MainWindowTest.waitFor(() -> total(cart).matches("[1-9]\\d*[.,]\\d\\d €"));
+		String both = FxTestSupport.onFx(() -> total(cart));
 
 		Thread yes = DialogsEditorsTest.answer(ButtonData.YES);
 		FxTestSupport.onFx(() -> { ((Button) cart.getPane().lookup(".product-remove-button")).fire(); return null; });
 		yes.interrupt();
 		// La vista se rehace y la factura del pedido que queda se escribe en el carrito: se espera a que termine
-		MainWindowTest.waitFor(() -> ((Label) cart.getPane().lookup("#total-price-label")).getText().matches("[1-9]\\d*[.,]\\d\\d €")
-				&& !((Label) cart.getPane().lookup("#total-price-label")).getText().equals(both));
+		MainWindowTest.waitFor(() -> total(cart).matches("[1-9]\\d*[.,]\\d\\d €") && !total(cart).equals(both));
 		String lac = Files.readString(new File(config.getCartFolder(), order.getFileName()).toPath(), java.nio.charset.Charset.forName("Cp1252"));
 		Matcher named = Pattern.compile("\\d+_NAME=(.*)").matcher(lac);
 		assertTrue(named.find());
@@ -124,8 +122,7 @@ class CartViewTest {
 	void aRefusedPromotionCodeLeavesTheTotalsInEuros() throws Exception {
 		ProductOrder order = FxTestSupport.printOrder(options, DialogsEditorsTest.photo(new File(config.getCartFolder(), "P1_COPIES_a.jpg")));
 		CartView cart = show(order);
-		Label total = (Label) cart.getPane().lookup("#total-price-label");
-		MainWindowTest.waitFor(() -> total.getText().matches("\\d+[.,]\\d\\d €") && !total.getText().startsWith("0"));
+		MainWindowTest.waitFor(() -> total(cart).matches("[1-9]\\d*[.,]\\d\\d €"));
 
 		FxTestSupport.onFx(() -> {
 			((TextField) cart.getPane().lookup("#promo-field")).setText("VERANO10");
@@ -135,7 +132,12 @@ class CartViewTest {
 		// El servidor rechaza el código y el carrito lo quita del pedido; luego vuelve a pedir los totales
 		MainWindowTest.waitFor(() -> order.getPromotionCodes().isEmpty());
 		FxTestSupport.onFx(() -> null);
-		MainWindowTest.waitFor(() -> total.getText().matches("\\d+[.,]\\d\\d €"));
+		MainWindowTest.waitFor(() -> total(cart).matches("\\d+[.,]\\d\\d €"));
+	}
+
+	// El total que muestra el carrito; la vista lo crea de nuevo cada vez que se rehace
+	private static String total(CartView cart) {
+		return ((Label) cart.getPane().lookup("#total-price-label")).getText();
 	}
 
 	private static List<String> prices(CartView cart) {
