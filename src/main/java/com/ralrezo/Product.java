@@ -1078,6 +1078,43 @@ public final class Product
 		return true;
 	}
 	
+	// Los ficheros del producto siguen a su nuevo número en el pedido (P<anterior>_ pasa a P<nuevo>_):
+	// los de sus opciones, con el texto del editor 3-D de cada imagen, y los de sus plantillas
+	public final void renameFiles(int newIndex)	{
+		String oldPrefix = getOptionPrefix();
+		if (newIndex == categoryId) return;
+		for (ProductOption option : getOptions()) {
+			for (Object obj : option.getFiles() != null ? option.getFiles() : new ArrayList()) {
+				Label2 label = (Label2)obj;
+				File file = new File(label.getName());
+				if (!file.getName().startsWith(oldPrefix)) continue;
+				String rest = file.getName().substring(oldPrefix.length());
+				if (rest.matches("IMAGE_.*\\.\\w+"))
+					renamePrefixed(new File(file.getParentFile(), oldPrefix + rest.replaceFirst("IMAGE_(.*)\\.\\w+", "TEXT_$1.txt")), oldPrefix, newIndex);
+				File renamed = renamePrefixed(file, oldPrefix, newIndex);
+				if (renamed != null) label.setName(renamed.getAbsolutePath());
+			}
+			for (Object obj : option.getTemplates() != null ? option.getTemplates() : new ArrayList()) {
+				MaskTemplate template = (MaskTemplate)obj;
+				File folder = template.getTemplateFile().getParentFile();
+				String base = template.getBaseName();
+				if (!base.startsWith(oldPrefix)) continue;
+				File[] files = folder.listFiles((File f) -> f.getName().startsWith(base));
+				for (File f : files != null ? files : new File[0])
+					renamePrefixed(f, oldPrefix, newIndex);
+				File renamed = new File(folder, "P" + newIndex + "_" + template.getTemplateFile().getName().substring(oldPrefix.length()));
+				template.setTemplateFile(renamed);
+				template.setTemplatePath(renamed.getAbsolutePath());
+				template.load(); // Sus fotos se buscan junto al fichero renombrado
+			}
+		}
+	}
+	
+	private static File renamePrefixed(File file, String oldPrefix, int newIndex)	{
+		File renamed = new File(file.getParentFile(), "P" + newIndex + "_" + file.getName().substring(oldPrefix.length()));
+		return file.renameTo(renamed) ? renamed : null;
+	}
+	
 	public final boolean isPrefixChanged()	{
 		return prefixChanged;
 	}

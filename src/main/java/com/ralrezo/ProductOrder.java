@@ -1827,6 +1827,7 @@ public final class ProductOrder {
         		Product child = product;
         		if ((child = parent.getPackContent(prodClass)) != null) {
         			id++;
+        			child.renameFiles(id);
         			child.setCategoryId(id);
         			sbFileSection.append(prodClass.getId() + "=" + id + "" + LINE_SEPARATOR);
         		}

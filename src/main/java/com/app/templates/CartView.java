@@ -374,7 +374,7 @@ public class CartView extends AbstractView {
             if (zombies) {
                 for (Product product : products) {
                     index++;
-                    renameProductFiles(product, index);
+                    product.renameFiles(index);
                     product.setCategoryId(index);
                     product.applyOptionPrefix();
 
@@ -390,7 +390,7 @@ public class CartView extends AbstractView {
                         for (Product itemProduct : contents) {
                             if (itemProduct != null) {
                                 index++;
-                                renameProductFiles(itemProduct, index);
+                                itemProduct.renameFiles(index);
                                 itemProduct.setCategoryId(index);
                                 String virtualIndex = "P"+index;
                                 itemProduct.applyOptionPrefix();
@@ -414,6 +414,7 @@ public class CartView extends AbstractView {
             else {
             for (Product product : products) {
                 index++;
+                product.renameFiles(index);
                 product.setCategoryId(index);
 
                 if (product.hasPack()) {
@@ -428,6 +429,7 @@ public class CartView extends AbstractView {
                     for (Product itemProduct : contents) {
                         if (itemProduct != null) {
                             index++;
+                            itemProduct.renameFiles(index);
                             itemProduct.setCategoryId(index);
                             product.packContents.put(itemProduct.getProductClass(), itemProduct);
                         } else {
@@ -1278,22 +1280,6 @@ public class CartView extends AbstractView {
                 if (file.getName().matches(matchingString+".*")) {
                     file.delete();
                 }
-            }
-        }
-    }
-
-    // Los ficheros del producto siguen a su nuevo número en el pedido (P<anterior>_ pasa a P<nuevo>_)
-    private static void renameProductFiles(Product product, int newIndex) {
-        String oldPrefix = "P" + product.getCategoryId() + "_";
-        if (newIndex == product.getCategoryId()) return;
-        for (ProductOption option : product.getOptions()) {
-            if (option.getFiles() == null) continue;
-            for (Object obj : option.getFiles()) {
-                Label2 label = (Label2) obj;
-                File file = new File(label.getName());
-                if (!file.getName().startsWith(oldPrefix)) continue;
-                File renamed = new File(file.getParentFile(), "P" + newIndex + "_" + file.getName().substring(oldPrefix.length()));
-                if (file.renameTo(renamed)) label.setName(renamed.getAbsolutePath());
             }
         }
     }

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.download.XmlDocument;
 import com.ralrezo.Label2;
+import com.ralrezo.MaskTemplate;
 import com.ralrezo.Product;
 import com.ralrezo.ProductOrder;
 
@@ -95,13 +96,29 @@ class CartViewTest {
 
 	@Test
 	void removingAProductLeavesEveryFileTheOrderNamesInTheCart() throws Exception {
-		// Dos copias, cada una con su foto en el carrito; se quita la primera
-		ProductOrder order = FxTestSupport.printOrder(options, DialogsEditorsTest.photo(new File(config.getCartFolder(), "P1_COPIES_a.jpg")));
+		// Dos copias con su foto, un calendario con su plantilla y una taza con su imagen y su texto; se quita la primera
+		File folder = config.getCartFolder();
+		ProductOrder order = FxTestSupport.printOrder(options, DialogsEditorsTest.photo(new File(folder, "P1_COPIES_a.jpg")));
 		Product second = (Product) FxTestSupport.printOrder(options,
-				DialogsEditorsTest.photo(new File(config.getCartFolder(), "P2_COPIES_b.jpg"))).getProducts().get(0);
+				DialogsEditorsTest.photo(new File(folder, "P2_COPIES_b.jpg"))).getProducts().get(0);
 		second.setCategoryId(order.nextProductIndex());
 		second.setOptionValue("PX_COPIES", "P2_COPIES", options);
 		order.addOrUpdateProduct(second);
+		Product calendar = new Product("CALENDAR", options);
+		calendar.setCategoryId(order.nextProductIndex());
+		File template = new File(folder, "P3_TEMPLATES_01.template");
+		assertTrue(MaskTemplate.createTemplate(template, 297, 210, true, false));
+		DialogsEditorsTest.photo(new File(folder, "P3_TEMPLATES_01_Foto.jpg"));
+		calendar.setOptionValue("PX_TEMPLATES", "P3_TEMPLATES", options);
+		calendar.setOptionTemplates("PX_TEMPLATES", List.of(template));
+		order.addOrUpdateProduct(calendar);
+		// La taza llega con un hueco en la numeración (como tras quitar una parte de un pack): el carrito lo cierra
+		Product mug = new Product("MUG", options);
+		mug.setCategoryId(5);
+		mug.setOptionValue("IMAGE_FRONT", "P5_IMAGE_FRONT", options);
+		mug.setOptionFiles("IMAGE_FRONT", new java.util.ArrayList(List.of(DialogsEditorsTest.photo(new File(folder, "P5_IMAGE_FRONT_t.jpg")))));
+		Files.writeString(new File(folder, "P5_TEXT_FRONT_t.txt").toPath(), "Hola");
+		order.addOrUpdateProduct(mug);
 		CartView cart = show(order);
 		MainWindowTest.waitFor(() -> total(cart).matches("[1-9]\\d*[.,]\\d\\d €"));
 		String both = FxTestSupport.onFx(() -> total(cart));
@@ -113,9 +130,16 @@ class CartViewTest {
 		MainWindowTest.waitFor(() -> total(cart).matches("[1-9]\\d*[.,]\\d\\d €") && !total(cart).equals(both));
 		String lac = Files.readString(new File(config.getCartFolder(), order.getFileName()).toPath(), java.nio.charset.Charset.forName("Cp1252"));
 		Matcher named = Pattern.compile("\\d+_NAME=(.*)").matcher(lac);
-		assertTrue(named.find());
-		assertEquals("P1_COPIES_b.jpg", named.group(1).trim());
-		assertTrue(new File(config.getCartFolder(), named.group(1).trim()).isFile());
+		List<String> names = new java.util.ArrayList<>();
+		while (named.find()) names.add(named.group(1).trim());
+		assertEquals(List.of("P1_COPIES_b.jpg", "P2_TEMPLATES_01", "P3_IMAGE_FRONT_t.jpg"), names);
+		assertTrue(new File(folder, "P1_COPIES_b.jpg").isFile());
+		assertTrue(new File(folder, "P3_IMAGE_FRONT_t.jpg").isFile());
+		assertTrue(new File(folder, "P3_TEXT_FRONT_t.txt").isFile());
+		// La plantilla del calendario sigue a su número con su foto
+		MaskTemplate moved = (MaskTemplate) calendar.findOption("PX_TEMPLATES").getTemplates().get(0);
+		assertEquals(new File(folder, "P2_TEMPLATES_01.template"), moved.getTemplateFile());
+		assertTrue(moved.getTemplateFile().isFile() && moved.isComplete());
 	}
 
 	@Test
