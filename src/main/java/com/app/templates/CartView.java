@@ -1269,7 +1269,7 @@ public class CartView extends AbstractView {
         return null;
     }
 
-    private static void deleteMatchingFiles(File folder, String matchingString) {
+    static void deleteMatchingFiles(File folder, String matchingString) {
         File file;
         // Borramos todos los ficheros relacionados con el producto eliminado
         if (folder.exists()) {

@@ -382,7 +382,15 @@ public final class Dialogs implements ViewListener {
 		packView.setPack(pack);
 		packView.setNewProductListener(productClass -> showCatalogue(pack, productClass));
 		packView.setProductEditionListener(product -> showOptions(product, currentView));
-		packView.setProductRemovedListener(product -> System.out.println("Quitado del pack: " + product.getDescription()));
+		packView.setProductRemovedListener(product -> {
+			// La parte quitada de su hueco sale del pedido con sus ficheros, como con X en el carrito
+			System.out.println("Quitado del pack: " + product.getDescription());
+			if (currentOrder.removeProduct(product)) {
+				product.resetPrefixedOptions();
+				CartView.deleteMatchingFiles(ATLmanager.getConfig().getCartFolder(), product.getOptionPrefix());
+			}
+			refreshCartButton();
+		});
 		show(packView, parent, pack.getDescription());
 	}
 

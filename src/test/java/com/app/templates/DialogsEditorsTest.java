@@ -169,10 +169,28 @@ class DialogsEditorsTest {
 
 	// Añade una foto nueva a las copias abiertas como lo hace la carga de imágenes
 	private void addPhoto(String name) throws Exception {
+		Label2 photo = photo(new File(dir, name));
+		CopiesView copies = (CopiesView) currentView();
+		FxTestSupport.onFx(() -> { CopiesView.addLoadedImage(copies, photo, true); return null; });
+	}
+
+	// Termina la parte COPIAS del pack abierto con su nombre y una foto, y vuelve al pack
+	private void fillCopiesPart(String name, String photoName) throws Exception {
+		fire(find(".pack-product-add-button"));
+		find("#product-title");
+		FxTestSupport.onFx(() -> { ((TextField) root.getCenter().lookup(".option-value-field")).setText(name); return null; });
+		fire(bottomButton("SIGUIENTE"));
+		find("#add-images-hint-button");
+		addPhoto(photoName);
+		fire(bottomButton("SIGUIENTE"));
+		find("#pack-pane");
+	}
+
+	// La vista que muestra la ventana principal
+	AbstractView currentView() throws Exception {
 		java.lang.reflect.Field current = Dialogs.class.getDeclaredField("currentView");
 		current.setAccessible(true);
-		Label2 photo = photo(new File(dir, name));
-		FxTestSupport.onFx(() -> { CopiesView.addLoadedImage((CopiesView) current.get(app), photo, true); return null; });
+		return (AbstractView) current.get(app);
 	}
 
 	// Elige un valor de una opción como lo hace su lista desplegable
@@ -219,14 +237,7 @@ class DialogsEditorsTest {
 
 		// Con COPIAS terminada, ATRÁS desde el pack vuelve a las opciones del pack, no al editor de la parte
 		fire(bottomButton("SIGUIENTE"));
-		fire(find(".pack-product-add-button"));
-		find("#product-title");
-		FxTestSupport.onFx(() -> { ((TextField) root.getCenter().lookup(".option-value-field")).setText("Ana"); return null; });
-		fire(bottomButton("SIGUIENTE"));
-		find("#add-images-hint-button");
-		addPhoto("a.jpg");
-		fire(bottomButton("SIGUIENTE"));
-		find("#pack-pane");
+		fillCopiesPart("Ana", "a.jpg");
 		fire(bottomButton("ATRÁS"));
 		assertEquals("Pack copias y taza", ((Label) find("#product-title")).getText());
 
@@ -240,5 +251,36 @@ class DialogsEditorsTest {
 		Product pack = (Product) app.getCurrentOrder().getProducts().get(0);
 		assertEquals(2, app.getCurrentOrder().getProducts().size());
 		assertEquals(1, pack.packContents.values().stream().filter(java.util.Objects::nonNull).count());
+
+		// COPIAS quitada con el botón de su hueco sale del pedido y del carrito
+		Thread yes = answer(ButtonData.YES);
+		fire(find(".pack-product-remove-button"));
+		MainWindowTest.waitFor(() -> app.getCurrentOrder().getProducts().size() == 1);
+		yes.interrupt();
+		assertEquals(0, config.getCartFolder().list((d, n) -> n.startsWith("P2_")).length);
+
+		// TAZA antes que COPIAS: al escribirse el pedido las partes toman el orden de sus huecos y sus ficheros las siguen
+		fire(FxTestSupport.onFx(() -> root.getCenter().lookupAll(".pack-product-pane").stream()
+				.filter(n -> "GIFT".equals(((com.ralrezo.ProductClass) n.getUserData()).getId())).findFirst().get().lookup(".pack-product-add-button")));
+		choose("COLOR", "COLOR_WHITE");
+		fire(bottomButton("SIGUIENTE"));
+		find("#editor-pane");
+		EditorView editor = (EditorView) currentView();
+		Label2 mugPhoto = photo(new File(dir, "taza.jpg"));
+		FxTestSupport.onFx(() -> {
+			editor.imageFields.get("FRONT").setText(mugPhoto.getName());
+			editor.textFields.get("FRONT").setText("Hola");
+			return null;
+		});
+		fire(bottomButton("SIGUIENTE"));
+		find("#pack-pane");
+		fillCopiesPart("Eva", "e.jpg");
+		fire(bottomButton("SIGUIENTE"));
+		find("#title-product");
+		java.util.regex.Matcher named = java.util.regex.Pattern.compile("\\d+_NAME=(.*)").matcher(orderFile());
+		while (named.find())
+			assertTrue(new File(config.getCartFolder(), named.group(1).trim()).isFile(), named.group(1));
+		assertTrue(orderFile().contains("MAIN=2"), orderFile());
+		assertEquals(1, config.getCartFolder().list((d, n) -> n.matches("P3_TEXT_FRONT_.*\\.txt")).length);
 	}
 }

@@ -58,9 +58,7 @@ class ReopenEditorsTest {
 			window.editFirstProductOfTheCart();
 			DialogsEditorsTest.fire(window.bottomButton("SIGUIENTE"));
 			window.find("#editor-pane");
-			java.lang.reflect.Field current = Dialogs.class.getDeclaredField("currentView");
-			current.setAccessible(true);
-			EditorView editor = (EditorView) current.get(window.app);
+			EditorView editor = (EditorView) window.currentView();
 			assertTrue(new File(editor.imageFields.get("FRONT").getText()).isFile(), editor.imageFields.get("FRONT").getText());
 			assertEquals("Feliz día", editor.textFields.get("FRONT").getText());
 			assertTrue(mug.validate(), mug.getReadyMessage());
