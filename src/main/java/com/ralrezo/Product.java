@@ -1089,10 +1089,12 @@ public final class Product
 				File file = new File(label.getName());
 				if (!file.getName().startsWith(oldPrefix)) continue;
 				String rest = file.getName().substring(oldPrefix.length());
-				if (rest.matches("IMAGE_.*\\.\\w+"))
-					renamePrefixed(new File(file.getParentFile(), oldPrefix + rest.replaceFirst("IMAGE_(.*)\\.\\w+", "TEXT_$1.txt")), oldPrefix, newIndex);
-				File renamed = renamePrefixed(file, oldPrefix, newIndex);
-				if (renamed != null) label.setName(renamed.getAbsolutePath());
+				if (rest.matches("IMAGE_.*\\.\\w+")) {
+					File text = new File(file.getParentFile(), oldPrefix + rest.replaceFirst("IMAGE_(.*)\\.\\w+", "TEXT_$1.txt"));
+					text.renameTo(renumbered(text, oldPrefix, newIndex));
+				}
+				File renamed = renumbered(file, oldPrefix, newIndex);
+				if (file.renameTo(renamed)) label.setName(renamed.getAbsolutePath());
 			}
 			for (Object obj : option.getTemplates() != null ? option.getTemplates() : new ArrayList()) {
 				MaskTemplate template = (MaskTemplate)obj;
@@ -1101,8 +1103,8 @@ public final class Product
 				if (!base.startsWith(oldPrefix)) continue;
 				File[] files = folder.listFiles((File f) -> f.getName().startsWith(base));
 				for (File f : files != null ? files : new File[0])
-					renamePrefixed(f, oldPrefix, newIndex);
-				File renamed = new File(folder, "P" + newIndex + "_" + template.getTemplateFile().getName().substring(oldPrefix.length()));
+					f.renameTo(renumbered(f, oldPrefix, newIndex));
+				File renamed = renumbered(template.getTemplateFile(), oldPrefix, newIndex);
 				template.setTemplateFile(renamed);
 				template.setTemplatePath(renamed.getAbsolutePath());
 				template.load(); // Sus fotos se buscan junto al fichero renombrado
@@ -1110,9 +1112,9 @@ public final class Product
 		}
 	}
 	
-	private static File renamePrefixed(File file, String oldPrefix, int newIndex)	{
-		File renamed = new File(file.getParentFile(), "P" + newIndex + "_" + file.getName().substring(oldPrefix.length()));
-		return file.renameTo(renamed) ? renamed : null;
+	// El fichero con el número nuevo en lugar del prefijo anterior
+	private static File renumbered(File file, String oldPrefix, int newIndex)	{
+		return new File(file.getParentFile(), "P" + newIndex + "_" + file.getName().substring(oldPrefix.length()));
 	}
 	
 	public final boolean isPrefixChanged()	{
