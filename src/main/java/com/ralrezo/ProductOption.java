@@ -336,15 +336,17 @@ public final class ProductOption {
 		return templates != null ? templates.size() : 0;
 	}
 
-	// Ficheros de las plantillas a copiar en la carpeta del pedido
+	// Ficheros de las plantillas a copiar en la carpeta del pedido: todos los que empiezan por su nombre, sus fotos incluidas
 	public final ArrayList getTemplateValue() {
 		ArrayList<File> result = new ArrayList<File>();
 		for (int i = 0; templates != null && i < templates.size(); i++) {
 			MaskTemplate template = (MaskTemplate)templates.get(i);
 			result.add(template.getTemplateFile());
-			for (String path : new String[] { template.getJpgPath(), template.getPreviewPngPath() }) {
-				if (new File(path).isFile())
-					result.add(new File(path));
+			String base = template.getBaseName();
+			File[] files = template.getTemplateFile().getParentFile().listFiles((File f) -> f.getName().startsWith(base));
+			for (File f : files != null ? files : new File[0]) {
+				if (!result.contains(f))
+					result.add(f);
 			}
 		}
 		return result;

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.download.XmlDocument;
+import com.ralrezo.MaskTemplate;
 import com.ralrezo.Product;
 import com.ralrezo.ProductOrder;
 
@@ -117,6 +118,18 @@ class AccountFavouritesMaintenanceTest {
 		});
 		assertEquals("Favoritos", favourites[0]);
 		assertEquals("Verano", favourites[1]);
+
+		// Un calendario con la foto de su plantilla: el favorito guarda la foto y su plantilla se carga completa
+		Product calendar = CartViewTest.addCalendar(order, options, order.getFolder());
+		SaveFavouriteTask saveCalendar = new SaveFavouriteTask(cart, calendar);
+		saveCalendar.run();
+		assertEquals(Boolean.TRUE, saveCalendar.get());
+		File favourite = new File(config.getFavsFolder(), "FAV01");
+		assertTrue(new File(favourite, "PX_TEMPLATES_01_Foto.jpg").isFile());
+		ProductOrder reopened = new ProductOrder(options);
+		assertTrue(reopened.loadOrderX(new File(favourite, "fav.lac")));
+		Product saved = (Product) reopened.getProducts().get(0);
+		assertTrue(((MaskTemplate) saved.findOption("PX_TEMPLATES").getTemplates().get(0)).isComplete());
 	}
 
 	@Test

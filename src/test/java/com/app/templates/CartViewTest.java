@@ -104,14 +104,7 @@ class CartViewTest {
 		second.setCategoryId(order.nextProductIndex());
 		second.setOptionValue("PX_COPIES", "P2_COPIES", options);
 		order.addOrUpdateProduct(second);
-		Product calendar = new Product("CALENDAR", options);
-		calendar.setCategoryId(order.nextProductIndex());
-		File template = new File(folder, "P3_TEMPLATES_01.template");
-		assertTrue(MaskTemplate.createTemplate(template, 297, 210, true, false));
-		DialogsEditorsTest.photo(new File(folder, "P3_TEMPLATES_01_Foto.jpg"));
-		calendar.setOptionValue("PX_TEMPLATES", "P3_TEMPLATES", options);
-		calendar.setOptionTemplates("PX_TEMPLATES", List.of(template));
-		order.addOrUpdateProduct(calendar);
+		Product calendar = addCalendar(order, options, folder);
 		// La taza llega con un hueco en la numeración (como tras quitar una parte de un pack): el carrito lo cierra
 		Product mug = new Product("MUG", options);
 		mug.setCategoryId(5);
@@ -157,6 +150,20 @@ class CartViewTest {
 		MainWindowTest.waitFor(() -> order.getPromotionCodes().isEmpty());
 		FxTestSupport.onFx(() -> null);
 		MainWindowTest.waitFor(() -> total(cart).matches("\\d+[.,]\\d\\d €"));
+	}
+
+	// Un calendario con el siguiente número del pedido, su plantilla y la foto de esta en la carpeta
+	static Product addCalendar(ProductOrder order, XmlDocument options, File folder) throws Exception {
+		Product calendar = new Product("CALENDAR", options);
+		calendar.setCategoryId(order.nextProductIndex());
+		String prefix = calendar.getOptionPrefix() + "TEMPLATES";
+		File template = new File(folder, prefix + "_01.template");
+		assertTrue(MaskTemplate.createTemplate(template, 297, 210, true, false));
+		DialogsEditorsTest.photo(new File(folder, prefix + "_01_Foto.jpg"));
+		calendar.setOptionValue("PX_TEMPLATES", prefix, options);
+		calendar.setOptionTemplates("PX_TEMPLATES", List.of(template));
+		order.addOrUpdateProduct(calendar);
+		return calendar;
 	}
 
 	// El total que muestra el carrito; la vista lo crea de nuevo cada vez que se rehace
