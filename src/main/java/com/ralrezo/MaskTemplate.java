@@ -646,6 +646,13 @@ public final class MaskTemplate {
     return FileUtils.stripExtension(templateFile.getName());
   }
   
+  // Ficheros de la plantilla en su carpeta: los que empiezan por su nombre (ella, su hoja, su vista previa, sus fotos)
+  public final File[] getFiles() {
+    String base = getBaseName();
+    File[] files = templateFile.getParentFile().listFiles((File f) -> f.getName().startsWith(base));
+    return files != null ? files : new File[0];
+  }
+  
   public final String getJpgPath() {
     File file = new File(templatePath);
     return file.getParent()  + "/" + getBaseName() + ".jpg";

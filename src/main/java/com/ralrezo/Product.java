@@ -1098,11 +1098,8 @@ public final class Product
 			}
 			for (Object obj : option.getTemplates() != null ? option.getTemplates() : new ArrayList()) {
 				MaskTemplate template = (MaskTemplate)obj;
-				File folder = template.getTemplateFile().getParentFile();
-				String base = template.getBaseName();
-				if (!base.startsWith(oldPrefix)) continue;
-				File[] files = folder.listFiles((File f) -> f.getName().startsWith(base));
-				for (File f : files != null ? files : new File[0])
+				if (!template.getBaseName().startsWith(oldPrefix)) continue;
+				for (File f : template.getFiles())
 					f.renameTo(renumbered(f, oldPrefix, newIndex));
 				File renamed = renumbered(template.getTemplateFile(), oldPrefix, newIndex);
 				template.setTemplateFile(renamed);

@@ -342,9 +342,7 @@ public final class ProductOption {
 		for (int i = 0; templates != null && i < templates.size(); i++) {
 			MaskTemplate template = (MaskTemplate)templates.get(i);
 			result.add(template.getTemplateFile());
-			String base = template.getBaseName();
-			File[] files = template.getTemplateFile().getParentFile().listFiles((File f) -> f.getName().startsWith(base));
-			for (File f : files != null ? files : new File[0]) {
+			for (File f : template.getFiles()) {
 				if (!result.contains(f))
 					result.add(f);
 			}

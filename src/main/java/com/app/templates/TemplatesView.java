@@ -174,10 +174,9 @@ public final class TemplatesView extends AbstractView {
 				MaskTemplate t = (MaskTemplate) obj;
 				margin = t.getMargin(); // El margen de la hoja se guarda con las plantillas
 				String base = t.getBaseName();
-				File[] files = t.getTemplateFile().getParentFile().listFiles((File f) -> f.isFile()
-						&& f.getName().startsWith(base) && !f.getName().equals(base + ".jpg") && !f.getName().endsWith("__PREVIEW.png"));
-				for (File f : files != null ? files : new File[0])
-					FileUtils.copyFile(f, new File(folder, f.getName()));
+				for (File f : t.getFiles())
+					if (f.isFile() && !f.getName().equals(base + ".jpg") && !f.getName().endsWith("__PREVIEW.png"))
+						FileUtils.copyFile(f, new File(folder, f.getName()));
 				templateFiles.add(new File(folder, t.getTemplateFile().getName()));
 			}
 		}
