@@ -187,10 +187,14 @@ public final class AtlConfig {
 		if (url == null || !hasCredentials())
 			return false;
 		try {
-			URLConnection conn = new URL(url + "?u=" + URLEncoder.encode(userCode.trim(), "UTF-8")
-					+ "&p=" + URLEncoder.encode(userPass.trim(), "UTF-8")).openConnection();
+			URLConnection conn = new URL(url).openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(10000);
+			// Usuario y contraseña en el cuerpo de una petición POST, no en la dirección
+			conn.setDoOutput(true);
+			try (Writer out = new OutputStreamWriter(conn.getOutputStream(), StandardCharsets.UTF_8)) {
+				out.write("u=" + URLEncoder.encode(userCode.trim(), "UTF-8") + "&p=" + URLEncoder.encode(userPass.trim(), "UTF-8"));
+			}
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
 				if (!"OK".equalsIgnoreCase(String.valueOf(in.readLine()).trim()))
 					return false;

@@ -41,7 +41,7 @@ public final class FtpUploader
     private long startTime = 0;;
     
     private Vector listeners = null;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     
     private String errorMessage = null;
     private int totalFiles = 0;
@@ -400,7 +400,13 @@ public final class FtpUploader
         			}  
                 }
             }
-            catch (IOException ex) { }
+            catch (IOException ex)
+            {
+                // Sin la protección del canal de datos (o sin TLS) no se usa el servidor
+                System.err.println("FTP connection error: " + ex.getMessage());
+                if (client.isConnected())
+                    try { client.disconnect(); } catch (IOException e) { }
+            }
                  
             // avanzar:
             i = (i + 1) % servers.size();

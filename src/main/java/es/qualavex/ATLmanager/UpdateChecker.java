@@ -185,7 +185,7 @@ public final class UpdateChecker implements Runnable {
 		String filePath = installerFile.getAbsolutePath();
         if (os == 0) {
             try {
-                Runtime.getRuntime().exec(filePath);
+                Runtime.getRuntime().exec(new String[] { filePath });
                 launchInstaller();
             } catch (Exception ex) {
                 System.err.println("Error abriendo instalador: " + ex.getMessage());

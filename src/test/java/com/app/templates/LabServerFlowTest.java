@@ -7,6 +7,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -18,6 +20,8 @@ import com.ralrezo.Label2;
 import com.ralrezo.ProductOrder;
 
 import es.qualavex.ATLmanager.AtlConfig;
+import es.qualavex.ATLmanager.FtpUploader;
+import es.qualavex.ATLmanager.UploadListener;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -129,5 +133,28 @@ class LabServerFlowTest {
 		config.setUserPass("B12345678");
 		assertTrue(config.login());
 		assertEquals("Foto Estudio Demo", config.getClientName());
+	}
+
+	// FTPS contra un servidor sin TLS: el envío no se da por hecho en claro, se avisa del error
+	@Test
+	void secureUploadToAPlainServerFails(@TempDir Path dir) throws Exception {
+		File photo = new File(dir.toFile(), "foto.jpg");
+		Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
+		FtpUploader ftp = new FtpUploader();
+		ftp.setSecure(true);
+		ftp.setServers(new String[] { "localhost" }, "AM000001", "B12345678");
+		ftp.addFile(photo, "/ftps/foto.jpg");
+		CompletableFuture<String> result = new CompletableFuture<>();
+		ftp.addListener(new UploadListener() {
+			public void onFileStart(File file) { }
+			public void onProgress(double rate, long bytesSent, long total) { }
+			public void onFileCompleted(int doneFiles, int totalFiles) { }
+			public void onError(String message) { ftp.cancel(); result.complete(message); }
+		});
+		Thread upload = new Thread(() -> result.complete("Enviado: " + ftp.upload()));
+		upload.setDaemon(true);
+		upload.start();
+		assertEquals("Falló la conexión con el servidor", result.get(30, TimeUnit.SECONDS));
+		assertFalse(new File(server.getFtpRoot(), "ftps/foto.jpg").exists());
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,6 +21,7 @@ import com.app.client.billing.BillingClient;
 import com.download.XmlDocument;
 import com.ralrezo.Product;
 import com.ralrezo.ProductOrder;
+import com.sun.net.httpserver.HttpServer;
 
 import es.qualavex.ATLmanager.AtlConfig;
 import javafx.scene.control.Button;
@@ -122,6 +124,27 @@ class SummaryViewTest {
 		assertTrue(view.total > 0);
 		assertEquals(billed, view.total, 1e-9);
 		assertTrue(FxTestSupport.onFx(() -> view.orderTitleLabel.getText()).startsWith("Datos del pedido"));
+	}
+
+	// Una línea de la factura con solo el índice de pack cuenta en el total
+	@Test
+	void billLineWithOnlyItsPackIndexCountsInTheTotal() throws Exception {
+		HttpServer bill = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		bill.createContext("/", ex -> {
+			byte[] xml = ("<Bill><Lines><Line packIndex=\"1\"><Code>PACK</Code><Description>Pack</Description><Quantity>2</Quantity>"
+					+ "<Discount>0</Discount><UnitPrice>5</UnitPrice><IVA>21</IVA></Line></Lines></Bill>").getBytes(StandardCharsets.UTF_8);
+			ex.getRequestBody().readAllBytes();
+			ex.sendResponseHeaders(200, xml.length);
+			ex.getResponseBody().write(xml);
+			ex.close();
+		});
+		bill.start();
+		try {
+			assertEquals(12.1, new BillingClient("http://localhost:" + bill.getAddress().getPort() + "/atl/atlbilling.php",
+					"000001", "B12345678").calculateTotal("[Products]\n1=PACK\n"), 1e-9);
+		} finally {
+			bill.stop(0);
+		}
 	}
 
 	@Test

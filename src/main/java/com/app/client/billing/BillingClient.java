@@ -171,6 +171,7 @@ public final class BillingClient {
 			System.err.println("Error en el contenido del LAC");
 			return 0.0;
 		}
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(this.billingUrl);
 			// Encapsulamos los parámetros (lógicamente, la codificación de los mismos debe coincidir con la similar enviada
@@ -180,7 +181,7 @@ public final class BillingClient {
 			data += "&lac=" + URLEncoder.encode(content, "UTF-8");
 			byte[] payload = data.getBytes("UTF-8");
 			// Parámetros para una solicitud de tipo POST con paso de datos en el mensaje
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
 			connection.setRequestProperty("charset", "UTF-8");
@@ -213,7 +214,7 @@ public final class BillingClient {
 				double billTotal = 0, billTotalVat = 0;
 				for (Node element: rawElements) {
 					try {
-						int productIndex = Integer.parseInt(xml.getAttribute(element, "productIndex"));
+						int productIndex = Integer.parseInt(xml.getAttributeOrDefault(element, "productIndex", xml.getAttribute(element, "packIndex")));
 						// Si se indica un índice de pack, prevalece sobre el de producto
 						String packIndex = xml.getAttribute(element, "packIndex");
 						if (packIndex!=null) productIndex = Integer.parseInt(packIndex);
@@ -283,6 +284,7 @@ public final class BillingClient {
 				return billTotal + deliveryCost + (billTotalVat + deliveryCost*deliveryVat/100);
 			}
 		} catch (Exception ex) { ex.printStackTrace(); }
+		finally { try { connection.disconnect(); } catch (Exception ex) { /* Error o null */ } }
 		// Error inesperado
 		return 0.0;
 	}
