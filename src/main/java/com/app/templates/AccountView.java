@@ -529,11 +529,22 @@ public final class AccountView extends BaseView
 
 				validateImage.setVisible(true);
 				progressIndicator.setVisible(false);
+				validating = false;
 			});
 		}
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			// Sin comprobar, los datos no quedan como válidos
+			credentialsValid = false;
+			com.fx.thumbnail.FxProgressDialog.runOnFxThread(() ->
+			{
+				statusLabel.setText("Error al comprobar los datos de usuario");
+				validateImage.setImage(AccountView.this.getImage("WARNING_S"));
+				validateImage.setVisible(true);
+				progressIndicator.setVisible(false);
+				validating = false;
+			});
 		}
 	}
 
@@ -581,7 +592,7 @@ public final class AccountView extends BaseView
 
 	public final void setRightBoxHidden(boolean isRightBoxHidden)
 	{
-		this.rightBoxHidden = true;
+		this.rightBoxHidden = isRightBoxHidden;
 	}
 
 	public final boolean isCredentialsValid()

@@ -36,6 +36,7 @@ final class ActionsCell extends TableCell<ProductOrder, ProductOrder> {
         if (empty || item.getStatus().equals("LoadingRow")) {
             setGraphic(null);
         } else {
+            getTableRow().setId(null);
             List<Button> buttons = new ArrayList<>();
             if (item.getOrderNumber() > 0) {
                 if (item.getStatus().equals("Pago pendiente")) {
@@ -49,6 +50,8 @@ final class ActionsCell extends TableCell<ProductOrder, ProductOrder> {
                     String courier = item.getCourierName();
                     if (courier != null && courier.trim().length() > 0) {
                         trackButton.setTooltip(new Tooltip("Seguimiento del pedido (" + courier + ")"));
+                    } else {
+                        trackButton.setTooltip(new Tooltip("Seguimiento del pedido"));
                     }
                 }
             }

@@ -206,6 +206,8 @@ public class CartView extends AbstractView {
 
     private void buildProductsView(boolean zombies) {
         productsBox.getChildren().clear();
+        // Las filas de promoción se vuelven a montar con la próxima respuesta de facturación
+        appliedPromoCodes.clear();
 
         // Abrimos ventanita de acción
         Stage alert = Dialogs.createWaitStage("Cargando productos...");
@@ -1444,21 +1446,27 @@ public class CartView extends AbstractView {
                 billingPending = true;
                 return;
             }
+            billingRunning = true;
         }
         launchPriceUpdate();
     }
     
 private void launchPriceUpdate() {
         // No hay suficientes datos como para que el servidor pueda decirnos cuánto nos cuesta...
-        if (order == null || order.getFolder() == null || order.getFileName() == null) return;
-        if (order.getProducts().size() == 0) return;
+        if (order == null || order.getFolder() == null || order.getFileName() == null) {
+            billingRunning = false;
+            return;
+        }
+        if (order.getProducts().size() == 0) {
+            billingRunning = false;
+            return;
+        }
 
         // Al ser llamados desde la interfaz gráfica desconvocamos una tarea del thread pool
         // para realizar los cáculos de facturación en segundo plano...
         submitTask(() -> {
             // Si estamos en modo solo vista y ya tenemos un fichero, sacamos el resumen y ya está...
             if (!viewOnly || billingFile == null || !billingFile.exists()) {
-                billingRunning = true;
                 // Ya que estamos añadiendo contenido (gatos) a la interfaz gráfica (running on
                 // JavaFX thread) mejor decirlo explícitamente...
                 FxProgressDialog.runOnFxThread(() -> {
@@ -1699,7 +1707,7 @@ private void launchPriceUpdate() {
                                             "Eliminar Código de Promoción", copPromo.getDescription(), "¿Seguro que deseas eliminar este código de promoción?\n");
                                     if (response.isPresent() && response.get().getButtonData() == ButtonBar.ButtonData.YES) {
                                         appliedPromoCodes.remove(copPromo.getDescription());
-                                        order.getPromotionCodes().remove(copPromo.getDescription());
+                                        order.getPromotionCodes().remove(copPromo.getCode());
                                         buildProductsView(false);
                                     }
                                 });

@@ -18,6 +18,7 @@ final class CheckCell extends TableCell<ProductOrder, ProductOrder> {
 
     @Override
     public final void updateItem(ProductOrder item, boolean empty) {
+        super.updateItem(item, empty);
         if (empty || item.getStatus().equals("LoadingRow")) {
             setGraphic(null);
         } else if (item.getStatus().equals("Pendiente de envío")

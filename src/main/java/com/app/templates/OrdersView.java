@@ -250,7 +250,9 @@ public class OrdersView extends BaseView {
 					/* SI QUEDAN PEDIDOS EN COLA EN ESTE MOMENTO, DEBE ENVIARLOS,
 					 * POR LO QUE VUELVE A VINCULAR TAREA Y LA LANZA */
 					sendQueuedOrders();
-					reloadOrders();
+					/* SOLO SI LA VISTA SIGUE ABIERTA: canLeave ANULA EL SERVICIO Y onEnter RECARGA LA TABLA */
+					if (scrollLoadService != null)
+						reloadOrders();
 				}));
 			sendingProperty.set(orderSenderTask.getState() == State.RUNNING);
 		}

@@ -20,6 +20,7 @@ final class ProgressBarCell extends TableCell<ProductOrder, ProductOrder> {
     // Para esta celda tabular se redefine el comportamiento con éste método (de la clase padre)
     @Override
     public final void updateItem(ProductOrder item, boolean empty) {
+        super.updateItem(item, empty);
         if (empty || item.getStatus().equals("LoadingRow")) {
             setGraphic(null);
         } else if (item.getStatus().equals("Enviando pedido...")) {

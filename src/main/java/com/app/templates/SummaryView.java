@@ -156,7 +156,12 @@ public final class SummaryView extends AbstractView {
 
     public final void setOrder(ProductOrder order) {
         this.order = order;
-        if (referenceField != null) FxProgressDialog.runOnFxThread(this::refreshSummary);
+        // Con el panel ya creado, la referencia y la forma de pago pasan a ser las del pedido nuevo
+        if (referenceField != null) FxProgressDialog.runOnFxThread(() -> {
+            referenceField.setText(order != null ? order.getClientReference() : "");
+            paymentCombo.setValue(order != null && PAY_PENDING.equals(order.getStatus()) ? PAYMENT_CARD : PAYMENT_CASH);
+            refreshSummary();
+        });
     }
 
     public final void setListener(CloseListener listener) {

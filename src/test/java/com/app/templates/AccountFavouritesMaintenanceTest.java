@@ -97,6 +97,28 @@ class AccountFavouritesMaintenanceTest {
 	}
 
 	@Test
+	void aCheckThatFailsStopsTheProgressAndSaysSo(@TempDir Path dir) throws Exception {
+		// Un puerto mal escrito en SERVERS: la comprobación con el servidor termina en una excepción
+		AtlConfig config = FxTestSupport.configIn(dir.toFile(), "localhost:99999");
+		config.setUserCode("000001");
+		config.setUserPass("B12345678");
+		AccountView view = new AccountView(FxTestSupport.sampleOptions());
+		Stage stage = FxTestSupport.onFx(() -> {
+			Stage s = new Stage();
+			s.setScene(new Scene(view.getPane(), 1000, 700));
+			s.show();
+			view.onEnter();
+			((Button) view.getPane().lookup("#account-validate-button")).fire();
+			return s;
+		});
+		MainWindowTest.waitFor(() -> !view.getPane().lookup("#account-validate-progress").isVisible());
+		assertEquals("Error al comprobar los datos de usuario",
+				FxTestSupport.onFx(() -> ((Label) view.getPane().lookup("#account-validate-label")).getText()));
+		assertFalse(view.isCredentialsValid() || view.isValidating());
+		FxTestSupport.onFx(() -> { stage.close(); return null; });
+	}
+
+	@Test
 	void favouriteSavedFromTheCartIsListedByTheCatalogue(@TempDir Path dir) throws Exception {
 		AtlConfig config = FxTestSupport.configIn(dir.toFile(), "localhost:1");
 		XmlDocument options = FxTestSupport.sampleOptions();

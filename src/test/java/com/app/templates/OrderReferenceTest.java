@@ -1,5 +1,6 @@
 package com.app.templates;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -17,6 +18,7 @@ import es.qualavex.ATLmanager.AtlConfig;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TextField;
 import javafx.stage.Window;
 import labserver.LabServer;
@@ -52,6 +54,12 @@ class OrderReferenceTest {
 			});
 
 			MainWindowTest.waitFor(() -> view.getPane().lookup(".table-check-box") != null);
+			// La celda de la casilla es la del pedido que muestra, no una celda vacía
+			Object[] shown = FxTestSupport.onFx(() -> {
+				Node box = view.getPane().lookup(".table-check-box");
+				return new Object[] { box.getUserData(), ((TableCell) box.getParent()).getItem() };
+			});
+			assertEquals(shown[0], shown[1]);
 			FxTestSupport.onFx(() -> {
 				((CheckBox) view.getPane().lookup(".table-check-box")).setSelected(true);
 				((Button) view.getPane().lookup("#send-start-button")).fire();

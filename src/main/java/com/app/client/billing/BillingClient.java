@@ -251,8 +251,8 @@ public final class BillingClient {
 					try {
 						Promotion promo = new Promotion();
 						promo.setProductIndex(Integer.parseInt(promoNode.getAttributes().getNamedItem("productIndex").getNodeValue()));
-						promo.setCode(xml.selectNodes("/Description", promoNode).get(0).getTextContent());
-						promo.setDescription(xml.selectNodes("/Code", promoNode).get(0).getTextContent());
+						promo.setCode(xml.selectNodes("/Code", promoNode).get(0).getTextContent());
+						promo.setDescription(xml.selectNodes("/Description", promoNode).get(0).getTextContent());
 						promo.setAmount(Double.parseDouble(xml.selectNodes("/Amount", promoNode).get(0).getTextContent()));
 						promo.setVatRate(Double.parseDouble(xml.selectNodes("/IVA", promoNode).get(0).getTextContent()));
 						// ... y acumulamos el importe y el IVA correspondiente
