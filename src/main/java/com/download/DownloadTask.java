@@ -77,7 +77,7 @@ public final class DownloadTask extends Observable implements Runnable {
 	/**
 	 * Estado de esta descarga.
 	 */
-	private int state;
+	private volatile int state;
 	
 	/**
 	 * Velocidad de descarga.
@@ -174,10 +174,10 @@ public final class DownloadTask extends Observable implements Runnable {
 	public final void start() {
 		this.target.delete();
 		
+		state = DOWNLOADING;
 		Thread t = new Thread(this);
 		t.setName("DownloadThread");
 		t.start();
-		state = DOWNLOADING;
 		
 		this.notifyChanged();
 	}
@@ -217,6 +217,7 @@ public final class DownloadTask extends Observable implements Runnable {
 	public final void run() {
 		RandomAccessFile file = null;
 		InputStream stream = null;
+		Timer timer = null;
 		
 		try {
 			HttpURLConnection urlConnection = (HttpURLConnection) this.url.openConnection();
@@ -248,11 +249,11 @@ public final class DownloadTask extends Observable implements Runnable {
 			file.seek(this.downloaded);
 			
 			stream = urlConnection.getInputStream();
-			Timer timer = new Timer();
+			timer = new Timer();
 			
 			timer.schedule(new ProgressTimerTask(this), 1000, 1000);
 			
-			while (this.state == DOWNLOADING) {
+			while (this.state == DOWNLOADING && this.downloaded < this.totalSize) {
 				int sizeBuffer;
 				byte[] buffer;
 				
@@ -269,7 +270,7 @@ public final class DownloadTask extends Observable implements Runnable {
 				
 				sizeBuffer = stream.read(buffer);
 				if (sizeBuffer == -1)
-					break;
+					throw new Exception("Conexión cerrada antes de completar la descarga");
 				this.downloaded += sizeBuffer;
 				
 				file.write(buffer, 0, sizeBuffer);
@@ -296,6 +297,9 @@ public final class DownloadTask extends Observable implements Runnable {
 			return;
 			
 		} finally {
+			if (timer != null)
+				timer.cancel();
+			
 			if (file != null) {
 				try {
 					file.close();

@@ -23,7 +23,7 @@ import java.util.LinkedHashMap;
 public final class IniFile {
   private String text = null;
   private boolean parseComments = true;
-  private LinkedHashMap sections;
+  private LinkedHashMap sections = new LinkedHashMap();
 
   /**
    * Creates an empty IniFile object.
@@ -102,10 +102,13 @@ public final class IniFile {
     // Loop until it has read all the lines in the file
     String fileContent = "";
     String line; // One line of the file
-    while ((line = reader.readLine()) != null) {
-      fileContent += line + "\n"; // The line is read without the separator, so add it
+    try {
+      while ((line = reader.readLine()) != null) {
+        fileContent += line + "\n"; // The line is read without the separator, so add it
+      }
+    } finally {
+      reader.close();
     }
-    reader.close();
 
     parse(fileContent);
   }

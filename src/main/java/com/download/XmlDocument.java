@@ -264,8 +264,8 @@ public final class XmlDocument {
           ((Element) targetNode).setAttribute(attr1.getNodeName(), attr1.getNodeValue());
 
           // Include element content as the value of the element
-          if (!attr1.hasChildNodes()) {
-            String elementText = attr1.getTextContent();
+          if (((Element) sourceNode).getElementsByTagName("*").getLength() == 0) {
+            String elementText = sourceNode.getTextContent();
             if (elementText != null && !elementText.isEmpty())
               ((Element) targetNode).setTextContent(elementText.trim());
           }
@@ -331,7 +331,7 @@ public final class XmlDocument {
       // Search the parent path. We need to find the position now
       String parentPath = path.substring(0, path.lastIndexOf("/"));
       List parentList = selectNodes(parentPath, null);
-      if (parentList != null) {
+      if (parentList != null && !parentList.isEmpty()) {
         ((Node) parentList.get(0)).appendChild(importedNode);
       } else {
         // If there was not a parent node, append it directly by the document root

@@ -42,6 +42,7 @@ public final class ImageUtils extends Component {
 								   , final ICC_Profile profile
 								   , final BufferedImage image_safe) {
 		ImageOutputStream stream = null;
+		ImageWriter writer_jpeg = null;
 
 		try {
 			
@@ -60,7 +61,7 @@ public final class ImageUtils extends Component {
 			if (file.exists())
 				file.delete();
 
-			ImageWriter writer_jpeg = ImageIO.getImageWritersByFormatName("JPEG").next();
+			writer_jpeg = ImageIO.getImageWritersByFormatName("JPEG").next();
 			stream = ImageIO.createImageOutputStream(file);
 			writer_jpeg.setOutput(stream);
 
@@ -96,6 +97,8 @@ public final class ImageUtils extends Component {
 
 		} catch (final Exception e) {
 			e.printStackTrace();
+			if (writer_jpeg != null)
+				writer_jpeg.dispose();
 			try {
 				if (stream != null)
 					stream.close();

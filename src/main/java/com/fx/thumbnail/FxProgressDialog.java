@@ -274,7 +274,7 @@ public class FxProgressDialog {
 		final int pix_find_out_y = pix_find_parse_y - 2;
 
 		pix_p = false;
-		pix_find_parse_x = canvas_w;
+		pix_find_parse_x = canvas_w - 1;
         pix_find_parse_y = 0;
 		
 		// Scan columns right-to-left for the last painted pixel.

@@ -241,6 +241,8 @@ public final class Thumbnail extends Group {
 		
 			executor = new ScheduledThreadPoolExecutor(1);
 			executor.setRemoveOnCancelPolicy(true);
+			executor.setKeepAliveTime(1, TimeUnit.SECONDS);
+			executor.allowCoreThreadTimeOut(true);
 			
 			this.setOnMouseClicked((e) -> {
 				
@@ -261,13 +263,13 @@ public final class Thumbnail extends Group {
 				if(e.getButton() == MouseButton.PRIMARY) {
 					if(e.getClickCount() == 1) {
 						
-						pendingClick = executor.schedule(() -> {
+						pendingClick = executor.schedule(() -> Platform.runLater(() -> {
 
 							if(isSelectable()) {
 								setSelected(!this.selected, false); // Do not notify collection
 							}
 
-						}, 250, TimeUnit.MILLISECONDS);
+						}), 250, TimeUnit.MILLISECONDS);
 					
 						
 					} else if(e.getClickCount() > 1) {
@@ -770,6 +772,7 @@ public final class Thumbnail extends Group {
 									
 									Platform.runLater(() -> {
 										image = new Image(new ByteArrayInputStream(os.toByteArray()), w, h, true, false);
+										loading = false;
 										updateLayout(); 
 									});
 									
@@ -805,6 +808,7 @@ public final class Thumbnail extends Group {
 					
 			} catch(Exception ex) {
 				
+				loading = false;
 				ex.printStackTrace();
 			}
 			

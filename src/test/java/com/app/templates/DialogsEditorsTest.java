@@ -6,6 +6,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -13,6 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.fx.thumbnail.Thumbnail;
 import com.ralrezo.Label2;
 import com.ralrezo.Product;
 import com.ralrezo.ProductOrder;
@@ -20,6 +24,8 @@ import com.ralrezo.ProductOrder;
 import es.qualavex.ATLmanager.ATLmanager;
 import es.qualavex.ATLmanager.AtlConfig;
 import javafx.application.Platform;
+import javafx.collections.SetChangeListener;
+import javafx.css.PseudoClass;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar.ButtonData;
@@ -147,6 +153,31 @@ class DialogsEditorsTest {
 		fire(bottomButton("SIGUIENTE"));
 		find("#title-product");
 		assertTrue(orderFile().contains("1_ROTATION=90"), orderFile());
+	}
+
+	@Test
+	void aClickSelectsAPhotoOnTheFxThreadAndLeavesNoThreadBehind() throws Exception {
+		start(true);
+		editFirstProductOfTheCart();
+		fire(bottomButton("SIGUIENTE"));
+		Thumbnail photo = (Thumbnail) find(".fx-thumbnail");
+		// Un clic selecciona la foto en el hilo de JavaFX, y el hilo que espera el doble clic no se queda
+		CompletableFuture<Boolean> onFxThread = new CompletableFuture<>();
+		FxTestSupport.onFx(() -> {
+			photo.getPseudoClassStates().addListener((SetChangeListener<PseudoClass>) c -> {
+				if (c.wasAdded() && "selected".equals(c.getElementAdded().getPseudoClassName()))
+					onFxThread.complete(Platform.isFxApplicationThread());
+			});
+			javafx.event.Event.fireEvent(photo, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+					false, false, false, false, true, false, false, true, false, false, null));
+			return null;
+		});
+		assertTrue(onFxThread.get(10, TimeUnit.SECONDS));
+		assertTrue(photo.isSelected());
+		java.lang.reflect.Field executor = Thumbnail.class.getDeclaredField("executor");
+		executor.setAccessible(true);
+		ThreadPoolExecutor clicks = (ThreadPoolExecutor) executor.get(photo);
+		MainWindowTest.waitFor(() -> clicks.getPoolSize() == 0);
 	}
 
 	@Test

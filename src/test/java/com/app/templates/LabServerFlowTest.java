@@ -3,10 +3,16 @@ package com.app.templates;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -15,6 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.download.DownloadTask;
 import com.download.XmlDocument;
 import com.ralrezo.Label2;
 import com.ralrezo.ProductOrder;
@@ -156,5 +163,39 @@ class LabServerFlowTest {
 		upload.start();
 		assertEquals("Falló la conexión con el servidor", result.get(30, TimeUnit.SECONDS));
 		assertFalse(new File(server.getFtpRoot(), "ftps/foto.jpg").exists());
+	}
+
+	// Descarga como la del instalador (ACTUALIZAR): espera a que termine y devuelve su estado
+	private static int download(String url, File target) throws Exception {
+		DownloadTask task = new DownloadTask(new URL(url), target);
+		CompletableFuture<Integer> end = new CompletableFuture<>();
+		task.setCompletionListener(t -> end.complete(t.getState()));
+		task.setErrorListener(t -> end.complete(t.getState()));
+		task.start();
+		return end.get(20, TimeUnit.SECONDS);
+	}
+
+	@Test
+	void aDownloadIsCompleteOnlyWithAllItsBytes(@TempDir Path dir) throws Exception {
+		String url = "http://" + host() + "/version.txt";
+		File target = dir.resolve("version.txt").toFile();
+		assertEquals(DownloadTask.COMPLETE, download(url, target));
+		try (InputStream in = new URL(url).openStream()) {
+			assertArrayEquals(in.readAllBytes(), Files.readAllBytes(target.toPath()));
+		}
+
+		// La conexión se corta a mitad: error, y el temporizador del progreso se para
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		try (ServerSocket cut = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket s = cut.accept()) {
+					s.getInputStream().read(new byte[4096]);
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n0123456789".getBytes("US-ASCII"));
+				} catch (IOException e) { }
+			}).start();
+			assertEquals(DownloadTask.ERROR, download("http://localhost:" + cut.getLocalPort() + "/setup.bin", target));
+		}
+		MainWindowTest.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
 	}
 }

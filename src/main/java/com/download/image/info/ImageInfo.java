@@ -16,6 +16,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.ImageOutputStream;
 
 /**
  * Lee información de una imagen: tipo, anchura, altura, miniatura y orientación.
@@ -149,10 +150,10 @@ public class ImageInfo {
 		
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		ImageWriter escritor = null;
-		try {
+		try (ImageOutputStream salida = ImageIO.createImageOutputStream(os)) {
 			Iterator it = ImageIO.getImageWritersByFormatName("JPEG");
 			escritor = (ImageWriter) it.next();
-			escritor.setOutput(ImageIO.createImageOutputStream(os));
+			escritor.setOutput(salida);
 			escritor.write(new IIOImage(thumbnail, null, null));
 		} catch (Exception e) {
 			return null;
