@@ -28,7 +28,7 @@ public final class CatalogueItem {
 		this.alias = null;
 		this.label = null;
 		this.hidden = false;
-		this.available = true;
+		this.available = false;
 		this.parent = null;
 		this.children = null;
 		// Validamos el tipo de ítem (categoría, producto o favorito)
@@ -98,7 +98,7 @@ public final class CatalogueItem {
 	 * @param hide Ocultar el ítem
 	 */
 	public final void hide(boolean hide) {
-		this.hidden = true;
+		this.hidden = hide;
 	}
 	
 	
@@ -116,7 +116,7 @@ public final class CatalogueItem {
 	 * @param unavailable TRUE (para indicar que el producto NO está disponible)
 	 */
 	public final void markUnavailable(boolean unavailable) {
-		this.available = false;
+		this.available = !unavailable;
 	}
 	
 	
@@ -244,7 +244,7 @@ public final class CatalogueItem {
 					result.addAll(item.getSelectableItems(recurse));
 				} else if (item.getType()==1 || item.getType()==2) {
 					// Si se trata de un producto/favorito: filtro de disponibilidad según la configuración actual
-					if (item.isAvailable() && !ATLmanager.getConfig().isAdminMode())
+					if (!item.isAvailable() && !ATLmanager.getConfig().isAdminMode())
 						continue;
 					// Ha superado los filtros: se añade a la lista de salida
 					result.add(item);

@@ -213,7 +213,6 @@ public final class CatalogueView extends AbstractView {
 		categoryTree.setRoot(rootTreeItem);
 		categoryTree.setShowRoot(true);
 		categoryTree.getSelectionModel().setSelectionMode(SelectionMode.SINGLE);
-		categoryTree.getSelectionModel().selectedItemProperty().addListener(new CategorySelectionListener(this));
 		categoryTree.setCellFactory(new Callback<TreeView,TreeCell>()
 		{
 			@Override public TreeCell call(final TreeView p) {
@@ -404,6 +403,7 @@ public final class CatalogueView extends AbstractView {
 		// Parte de generación del árbol de categorías, para la parte lateral izquierda
 		categoryTree.prefHeightProperty().bind(pane.heightProperty().subtract(hboxHead.heightProperty().doubleValue() + 50));
 		pane.setLeft(categoryTree);
+		categoryTree.getSelectionModel().selectedItemProperty().addListener(new CategorySelectionListener(this));
 		
 		// Definimos el item-pane (elementos que dependen del filtro o categoría seleccionada
 		itemPane.setId("catalogue-item-pane");
@@ -1217,7 +1217,7 @@ public final class CatalogueView extends AbstractView {
 				if (!isProductAllowed(item.getKey())) continue;
 				
 				// Fuera del modo de administración se descartan estos productos
-				if ( item.isAvailable() && !ATLmanager.getConfig().getAdminMode() ) continue;
+				if ( !item.isAvailable() && !ATLmanager.getConfig().getAdminMode() ) continue;
 				
 				// Sin producto ni filtro activos se descartan estos productos
 				if ( ( productContext == null && productFilter == null ) && item.isHidden() ) continue;

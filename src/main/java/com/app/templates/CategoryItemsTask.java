@@ -60,7 +60,7 @@ final class CategoryItemsTask extends Task {
 							continue;
 						}
 
-						if (item.isAvailable()) {
+						if (!item.isAvailable()) {
 							// En caso de estar en modo DEMO, Quitamos los productos no testeados
 							if (!ATLmanager.getConfig().isFullVersion()) {
 								continue;

@@ -1031,7 +1031,7 @@ public final class CopiesView extends BaseView {
     private void applyBorderTo(Thumbnail thumbnail, String border) {
 		if (thumbnail == null || thumbnail.getPaperSize() == null) return;
 		if (border == null) {
-			if (this.defaultBorder != null && this.defaultBorder.matches(this.borderMode)) {
+			if (this.defaultBorder != null && this.borderMode != null && this.defaultBorder.matches(this.borderMode)) {
 				border = this.defaultBorder;
 			} else {
 				thumbnail.setBorder(null, null);
@@ -1291,7 +1291,7 @@ public final class CopiesView extends BaseView {
 	        	}
 			} else self.borderGroup.selectToggle(null);
         }
-		if (self.frameSize != null) {
+		if (self.adjustGroup != null) {
 			if (sameOrder) {
 			  	for (Iterator it = self.adjustGroup.getToggles().iterator(); it.hasNext();) {
 		    		Toggle tg = (Toggle)it.next();

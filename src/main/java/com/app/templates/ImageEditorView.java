@@ -232,7 +232,7 @@ public final class ImageEditorView extends AbstractView
         this.flipButton = new Button("invertir encuadre");
         this.flipButton.getStyleClass().add("image-button");
         this.flipButton.setId("image-editor-button-flip");
-        this.flipButton.setDisable(this.cropLocked);
+        this.flipButton.setDisable(this.cropLocked || this.crop == null);
         this.flipButton.setOnAction(
                 (ActionEvent e) ->
                 {
@@ -264,7 +264,7 @@ public final class ImageEditorView extends AbstractView
         this.resetButton = new Button("restaurar encuadre");
         this.resetButton.getStyleClass().add("image-button");
         this.resetButton.setId("image-editor-button-reset");
-        this.resetButton.setDisable(this.cropLocked);
+        this.resetButton.setDisable(this.cropLocked || this.crop == null);
         this.resetButton.setOnAction(
                 (ActionEvent e) ->
                 {
@@ -416,22 +416,22 @@ public final class ImageEditorView extends AbstractView
 
     public final void enableRotation(boolean enableRotation)
     {
-        this.rotateDisabled = false;
+        this.rotateDisabled = !enableRotation;
     }
 
     public final void enableCrop(boolean enableCrop)
     {
-        this.cropLocked = false;
+        this.cropLocked = !enableCrop;
     }
 
     public final void lockAspect(boolean lock)
     {
-        this.aspectLocked = true;
+        this.aspectLocked = lock;
     }
 
     public final void disableCancel(boolean disableCancel)
     {
-        this.cancelEnabled = false;
+        this.cancelEnabled = !disableCancel;
     }
 
     private void loadImage()
@@ -1007,8 +1007,8 @@ public final class ImageEditorView extends AbstractView
         this.rotation = markerItem.getIndex();
         this.crop = markerItem.getRegion();
 
-        this.flipButton.setDisable(this.crop == null);
-        this.resetButton.setDisable(this.crop == null);
+        this.flipButton.setDisable(this.cropLocked || this.crop == null);
+        this.resetButton.setDisable(this.cropLocked || this.crop == null);
 
         loadImage();
 

@@ -422,9 +422,8 @@ public final class OptionsView extends AbstractView {
 			if ((c = s.charAt(i)) <= 127 && c != '"' && c != '<' && c != '>' && c != '&' && c != '\'' && c != '\\')
 				out.append(c);
 			else {
-				out.append("&#");
-				out.append((int) c);
-				out.append(';');
+				out.append("\\u");
+				out.append(String.format("%04x", (int) c));
 			}
 		}
 		return out.toString();
@@ -889,7 +888,7 @@ public final class OptionsView extends AbstractView {
 						setOptionValue(target, null);
 				} else if (newValue != null && !newValue.equals(originalValue))
 					// Si ha cambiado el valor seleccionado, sincronizar el valor de la opción
-					setOptionValue(target, selectedValue);
+					setOptionValue(target, target.findValue(newValue));
 				break;
 			}			
 		} catch (Exception e) {

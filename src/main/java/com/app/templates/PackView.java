@@ -133,7 +133,7 @@ public final class PackView extends BaseView {
         final BorderPane productBox = new BorderPane();
         productBox.setId("pack-center-pane");
         //Establecemos el tamaño mínimo
-        productBox.setMinWidth(count * 300);
+        productBox.setMinWidth((max_x + 1) * 300);
         productBox.setMinHeight(max_y * 300 + 100);
         productBox.setCenter(grid);
 

@@ -140,6 +140,16 @@ class AccountFavouritesMaintenanceTest {
 		});
 		assertEquals("Favoritos", favourites[0]);
 		assertEquals("Verano", favourites[1]);
+		// De nuevo en la vista (ATRÁS, favorito borrado): una categoría elegida se atiende una sola vez
+		int[] selections = new int[1];
+		FxTestSupport.onFx(() -> {
+			catalogue.onEnter();
+			catalogue.setItemSelectionListener(item -> selections[0]++);
+			TreeView tree = (TreeView) catalogue.getPane().lookup(".tree-view");
+			tree.getSelectionModel().select(tree.getRoot().getChildren().get(1));
+			return null;
+		});
+		assertEquals(1, selections[0]);
 
 		// Un calendario con la foto de su plantilla: el favorito guarda la foto y su plantilla se carga completa
 		Product calendar = CartViewTest.addCalendar(order, options, order.getFolder());

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.download.XmlDocument;
 import com.fx.thumbnail.Thumbnail;
 import com.ralrezo.Label2;
 import com.ralrezo.Product;
@@ -26,6 +27,8 @@ import es.qualavex.ATLmanager.AtlConfig;
 import javafx.application.Platform;
 import javafx.collections.SetChangeListener;
 import javafx.css.PseudoClass;
+import javafx.geometry.Dimension2D;
+import javafx.scene.Group;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar.ButtonData;
@@ -36,11 +39,13 @@ import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.Pane;
+import javafx.scene.shape.Rectangle;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
 /**
- * Editores que abre el controlador: editor de imagen de las copias, cambio de tamaño de un producto y packs.
+ * Editores que abre el controlador: editor de imagen de las copias, copias, opciones y cambio de tamaño de un producto, y packs.
  */
 class DialogsEditorsTest {
 
@@ -54,7 +59,8 @@ class DialogsEditorsTest {
 
 	@AfterEach
 	void close() throws Exception {
-		FxTestSupport.onFx(() -> { MainWindowTest.closeOtherWindows(stage); stage.close(); return null; });
+		if (stage != null)
+			FxTestSupport.onFx(() -> { MainWindowTest.closeOtherWindows(stage); stage.close(); return null; });
 	}
 
 	// Arranca la ventana principal como ATLmanager; con 'print', el carrito tiene unas copias 10x15 con una foto
@@ -313,5 +319,87 @@ class DialogsEditorsTest {
 			assertTrue(new File(config.getCartFolder(), named.group(1).trim()).isFile(), named.group(1));
 		assertTrue(orderFile().contains("MAIN=2"), orderFile());
 		assertEquals(1, config.getCartFolder().list((d, n) -> n.matches("P3_TEXT_FRONT_.*\\.txt")).length);
+	}
+
+	// Editor de imagen de 'photo' como lo abren las copias, tras 'setup'; con 'crop' nulo, una sola foto sin encuadre
+	private Pane imageEditor(File photo, Rectangle crop, java.util.function.Consumer<ImageEditorView> setup) throws Exception {
+		ImageEditorView editor = new ImageEditorView(FxTestSupport.sampleOptions());
+		ArrayList images = new ArrayList();
+		images.add(new ImageMarker(photo, crop, 0));
+		if (crop != null)
+			editor.setImages(images, 0);
+		else
+			editor.imageFile = photo;
+		setup.accept(editor);
+		return FxTestSupport.onFx(() -> { Pane pane = editor.getPane(); editor.onEnter(); return pane; });
+	}
+
+	@Test
+	void theImageEditorFollowsWhatItsCallerAllows() throws Exception {
+		File photo = new File(photo(new File(dir, "foto.jpg")).getName());
+		Rectangle crop = new Rectangle(0.1, 0.1, 0.5, 0.5);
+		Pane locked = imageEditor(photo, crop, e -> { e.enableRotation(false); e.enableCrop(false); e.disableCancel(false); });
+		Group lockedCrop = (Group) locked.lookup("#image-editor-crop-group");
+		MainWindowTest.waitFor(() -> !lockedCrop.getChildren().isEmpty());
+		assertTrue(locked.lookup("#image-editor-button-cw").isDisabled());
+		assertTrue(locked.lookup("#image-editor-button-flip").isDisabled());
+		assertEquals(1, lockedCrop.getChildren().size()); // el encuadre, sin asas
+		assertNotNull(locked.lookup("#image-editor-button-cancel"));
+
+		// Con el aspecto libre hay asas en las esquinas y en los lados
+		Pane free = imageEditor(photo, crop, e -> e.lockAspect(false));
+		Group freeCrop = (Group) free.lookup("#image-editor-crop-group");
+		MainWindowTest.waitFor(() -> !freeCrop.getChildren().isEmpty());
+		assertEquals(9, freeCrop.getChildren().size());
+
+		// Una sola foto sin encuadre: "invertir encuadre" no falla
+		Pane single = imageEditor(photo, null, e -> { });
+		FxTestSupport.onFx(() -> { ((Button) single.lookup("#image-editor-button-flip")).fire(); return null; });
+	}
+
+	@Test
+	void copiesWithoutBorderButtonsOrFrameTakeAndSelectAPhoto() throws Exception {
+		FxTestSupport.configIn(dir, "localhost:1");
+		// Un borde por defecto sin modo de bordes, con marco de 10x15 y con marco nulo
+		for (Dimension2D frame : new Dimension2D[] { new Dimension2D(152, 102), new Dimension2D(0, 0) }) {
+			CopiesView copies = new CopiesView(FxTestSupport.sampleOptions());
+			copies.setWorkFolder(dir, "P1_COPIES");
+			copies.setCopiesList(new ArrayList());
+			copies.setFrameSize(frame);
+			copies.setDefaultBorder("WHITE");
+			Label2 photo = photo(new File(dir, "a.jpg"));
+			com.fx.thumbnail.Thumbnail thumbnail = FxTestSupport.onFx(() -> {
+				copies.getPane();
+				CopiesView.addLoadedImage(copies, photo, true);
+				com.fx.thumbnail.Thumbnail t = CopiesView.findThumbnailFor(copies, new File(photo.getName()));
+				t.setSelected(true, false);
+				return t;
+			});
+			assertTrue(thumbnail.isSelected());
+		}
+	}
+
+	@Test
+	void aChoiceLeftAloneByItsFilterOpensTheOptionsThatHangFromIt() throws Exception {
+		FxTestSupport.configIn(dir, "localhost:1");
+		// SURFACE, tras SIZE, sólo admite brillo en 13x18, y de él cuelga COLOR
+		String xml = new String(getClass().getResourceAsStream("/com/digitalatl/atlmanager/LabConfig.xml").readAllBytes(), "UTF-8")
+				.replace("<NeededOption id=\"SURFACE\" condition=\"SIZE == 'SIZE_13x18'\"/>\n          </NeededOption>",
+						"</NeededOption><NeededOption id=\"SURFACE\"><OptionFilter id=\"F2\" condition=\"SIZE == 'SIZE_13x18'\" "
+						+ "include=\"SURF_GLOSS\"/><NeededOption id=\"COLOR\"/></NeededOption>");
+		XmlDocument options = new XmlDocument();
+		options.load(new java.io.ByteArrayInputStream(xml.getBytes("UTF-8")));
+		OptionsView view = new OptionsView(options);
+		view.setProduct(new Product("PRINT", options));
+		Pane pane = FxTestSupport.onFx(() -> { new javafx.scene.Scene(view.getPane()).getRoot().applyCss(); return view.getPane(); });
+		FxTestSupport.onFx(() -> {
+			OptionLabel size = (OptionLabel) pane.lookupAll(".option-label").stream()
+					.filter(n -> "SIZE".equals(((com.ralrezo.ProductOption) n.getUserData()).getId())).findFirst().get();
+			size.setSelectedKey("SIZE_13x18");
+			size.valueListener.onValueSelected("SIZE_13x18");
+			return null;
+		});
+		assertTrue(FxTestSupport.onFx(() -> pane.lookupAll(".option-label").stream()
+				.anyMatch(n -> "COLOR".equals(((com.ralrezo.ProductOption) n.getUserData()).getId()))));
 	}
 }
