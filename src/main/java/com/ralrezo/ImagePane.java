@@ -329,8 +329,8 @@ public final class ImagePane extends SelectableGroup {
 			if (scene != null)
 				scene.setCursor(Cursor.WAIT);
 
-			image = new javafx.scene.image.Image(file.toURI().toURL().toExternalForm(), 2000, 2000, true, true);
-			if (image.getWidth() == 0 || image.getHeight() == 0) {
+			Image loaded = new javafx.scene.image.Image(file.toURI().toURL().toExternalForm(), 2000, 2000, true, true);
+			if (loaded.getWidth() == 0 || loaded.getHeight() == 0) {
 				error = "No se puede cargar la imagen.\nPor favor, compruebe la ruta : " + file.getAbsolutePath();
 
 				if (scene != null)
@@ -338,11 +338,12 @@ public final class ImagePane extends SelectableGroup {
 
 				return false;
 			}
+			image = loaded;
 			imageView.setImage(image);
 			ImageInfo info = ImageInfo.read(file);
 
 			int ow = info.getWidth();
-			rotation = 0;
+			setRotation(0);
 			setRotation(info.getRotation());
 			if (ow != 0) {
 				scale = image.getWidth() / ow;

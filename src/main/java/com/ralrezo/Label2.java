@@ -23,7 +23,7 @@ public final class Label2
 
 	public Label2(String name, int columns)
 	{
-	    this(name, 1, 0, null, null);
+	    this(name, columns, 0, null, null);
 	}
 
 	private Label2(String name, int columns, int angle, Rectangle frame, String borders)

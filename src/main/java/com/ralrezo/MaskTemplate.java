@@ -804,8 +804,10 @@ public final class MaskTemplate {
           textOut.write("TEXT" + i + "_W=" + text.getWidth() + NL);
           textOut.write("TEXT" + i + "_H=" + text.getHeight() + NL);
           textOut.write("TEXT" + i + "_NAME=" + text.getName2() + NL);
-          textOut.write("TEXT" + i + "_" + (text.isShrink() ? "FIXED" : "") + "FONT=" + text.getFillStyle().getName() + NL);
-          textOut.write("TEXT" + i + "_" + (text.isMultiline() ? "FIXED" : "") + "COLOR=" + colorToString(text.getColor()) + NL);
+          textOut.write("TEXT" + i + "_FONT=" + text.getFillStyle().getName() + NL);
+          if(text.isShrink()) textOut.write("TEXT" + i + "_FIXEDFONT=true" + NL);
+          textOut.write("TEXT" + i + "_COLOR=" + colorToString(text.getColor()) + NL);
+          if(text.isMultiline()) textOut.write("TEXT" + i + "_FIXEDCOLOR=true" + NL);
           textOut.write("TEXT" + i + "_SIZE=" + text.getFillStyle().getSize() + NL);
           textOut.write("TEXT" + i + "_ROTATION=" + text.getRotation() + NL);
           // Alineación del texto
@@ -874,8 +876,8 @@ public final class MaskTemplate {
             textOut.write("DAY_FONT_SIZE=" + monthCal.getOutlineStyle().getSize() + NL);
             textOut.write("DAY_FONT_STYLE=" + monthCal.getOutlineStyle().getStyle() + NL);
           }
-          if(monthCal.getHighlightFill() != null) textOut.write("HOLYDAY_COLOR_FG=" + colorToString(monthCal.getHighlightFill()) + NL);
-          if(monthCal.getErrorColor() != null) textOut.write("HOLYDAY_COLOR_BG=" + colorToString(monthCal.getErrorColor()) + NL);
+          if(monthCal.getErrorColor() != null) textOut.write("HOLYDAY_COLOR_FG=" + colorToString(monthCal.getErrorColor()) + NL);
+          if(monthCal.getHighlightFill() != null) textOut.write("HOLYDAY_COLOR_BG=" + colorToString(monthCal.getHighlightFill()) + NL);
           if(monthCal.getLineColor() != null) textOut.write("DAY_GRID=" + colorToString(monthCal.getLineColor()) + NL);
           textOut.write(NL);
           i++;
@@ -883,6 +885,7 @@ public final class MaskTemplate {
         
         // Guardar la ruta de la plantilla
         templateFile = file;
+        templatePath = file.getAbsolutePath();
       } finally {
         textOut.close();
       } // Terminar dejando cerrado el fichero

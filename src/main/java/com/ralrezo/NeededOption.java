@@ -48,6 +48,10 @@ public final class NeededOption {
 		return this.id;
 	}
 
+	final void setHidden(boolean hidden) {
+		this.hidden = hidden;
+	}
+
 	public final List getChildren() {
 		return this.children;
 	}
@@ -113,6 +117,8 @@ public final class NeededOption {
 					filter.setCondition(condition.isEmpty() ? null : condition);
 				if (include != null)
 					filter.setInclude(include.isEmpty() ? null : include);
+				if (exclude != null)
+					filter.setExclude(exclude.isEmpty() ? null : exclude);
 				if (defaultValue != null)
 					filter.setDefaultValue(defaultValue.isEmpty() ? null : defaultValue);
 				filter.setLast(last);
@@ -169,7 +175,7 @@ public final class NeededOption {
 					option.condition = condition.isEmpty() ? null : condition;
 				option.remove = remove;
 				if (hide)
-					System.err.println("[NeededOption.loadNeededOptions] NeededOption sin atributo 'id'. Parent id=" + hide);
+					option.hidden = true;
 			}
 			
 			option.loadOptionFilters(source, node);

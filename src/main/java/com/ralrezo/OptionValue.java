@@ -49,6 +49,10 @@ public final class OptionValue {
 		return data;
 	}
 
+	final void setData(String data) {
+		this.data = data;
+	}
+
 	// Texto a mostrar en el carrito: el del pedido antiguo, la descripción o vacío
 	public final String getDisplayText() {
 		if (text != null)

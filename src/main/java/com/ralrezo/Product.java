@@ -1065,10 +1065,13 @@ public final class Product
 					opt.setPrefix(getOptionPrefix());
 					prefixChanged = true;
 					
+					// Valor y etiqueta propios; los que solo repiten la clave anterior siguen a la nueva
 					OptionValue value = new OptionValue(opt.getId());
-					value.setValue(opt.getOptionValue().getValue());
-					value.setValue(opt.getOptionValue().getData());
-					value.setId(opt.getOptionValue().getLabel());
+					if (!valueId.equals(opt.getOptionValue().getValue()))
+						value.setValue(opt.getOptionValue().getValue());
+					value.setData(opt.getOptionValue().getData());
+					if (!valueId.equals(opt.getOptionValue().getLabel()))
+						value.setLabel(opt.getOptionValue().getLabel());
 					value.setId(getOptionPrefix() + rest);
 					opt.setOptionValue(value);
 				}
@@ -1467,7 +1470,7 @@ public final class Product
 	}
 	
 	public final void setGenerated(boolean value)	{
-		this.generated = true;
+		this.generated = value;
 	}
 
 	public final int getMultiplier()	{
@@ -2105,6 +2108,8 @@ public final class Product
 			if (nopt2 != null && !nopt1.isRemove()) {
 				if (nopt1.getCondition() != null)
 					nopt2.setCondition(nopt1.getCondition());
+				if (NeededOption.isHidden(oid, newOptions))
+					nopt2.setHidden(true);
 				
 				// Sincronización de filtros
 				List newFilters = nopt1.getFilters();

@@ -204,6 +204,7 @@ public final class ProductAttribute {
 		// Si la textura seleccionada no esta en las compatibles, se selecciona la primera textura
 		if (this.textures.size() > 0 && this.textures.contains(this.value) == false) {
 			this.value = (String)this.textures.get(0);
+			ProductAttribute.loadAttributeInfo(this, source);
 		}
 		
 		// Calculamos filteredTextures con los patrones include de RecommendedTextures,
@@ -314,7 +315,7 @@ public final class ProductAttribute {
 		}
 		
 		if (!found)
-			dummy.addIncludePattern(value.substring(0, value.indexOf("_")) + "_.*");
+			dummy.addIncludePattern(value.split("_")[0] + "_.*");
 		
 		// Cargamos los filtros de CompatibleTextures
 		for (Node child : source.selectNodes("/CompatibleTextures", node)) {

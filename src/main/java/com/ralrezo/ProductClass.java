@@ -570,7 +570,9 @@ public final class ProductClass
         	    
         	    if (prod.getId().matches(gid) && targetProduct.getId().matches(aid))
         	    {
-        	    	  propiedadesHeredadas = mapOptions(targetProduct, version, ir.entries);
+        	    	  if (propiedadesHeredadas == null)
+        	    	  	  propiedadesHeredadas = new HashMap();
+        	    	  propiedadesHeredadas.putAll(mapOptions(targetProduct, version, ir.entries));
         	    }
     		}
   		}
@@ -615,7 +617,9 @@ public final class ProductClass
                       	        
         	      	        if (siblingCid.matches(aid))
         	      	        {
-        	          	        propiedadesHeredadas = mapOptions(sibling, version, ir.entries);
+        	          	        if (propiedadesHeredadas == null)
+        	          	        	propiedadesHeredadas = new HashMap();
+        	          	        propiedadesHeredadas.putAll(mapOptions(sibling, version, ir.entries));
         	      	        }
     	      		  }
     	      	}

@@ -639,7 +639,7 @@ public final class ProductOrder {
         
     private static boolean isLegacyEncoded(File lacFile) {
 		try ( BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(lacFile), Charset.forName("UTF-8")))) {
-	    		return !";Laboratorios ATL Colormatic".equals(reader.readLine().trim());
+	    		return !";Laboratorios ATL Colormatic".equals(java.util.Objects.toString(reader.readLine(), "").trim());
 		}
 		catch (FileNotFoundException ex) {
 			System.err.println("[ProductOrder.getLacFileEncoding] FileNotFound: " + ex.getMessage());

@@ -15,6 +15,8 @@ public abstract class RegexRemapper {
 				+ "', regex '" + regex + "')");
 			return null;
 		}		
+		// Sin expresión, el resultado es el reemplazo
+		if(regex == null) return replacement;
 		try {
 			// la expresión debe coincidir con la cadena completa (java.util.regex.Pattern)
 			if(input.matches(regex)){

@@ -141,7 +141,7 @@ public final class TemplateElement implements Cloneable {
         if (obj instanceof TemplateElement) {
             var element = (TemplateElement) obj;
 
-            if (element.getName2().equalsIgnoreCase(this.name)
+            if (element.getName2().equalsIgnoreCase(this.getName2())
                     && element.posX == this.posX && element.posY == this.posY
                     && element.width == this.width && element.height == this.height
                     && element.rotation == this.rotation)
@@ -149,6 +149,16 @@ public final class TemplateElement implements Cloneable {
         }
 
         return false;
+    }
+
+    /**
+     * Código hash coherente con equals: depende solo de la ubicación del elemento.
+     *
+     * @return Código hash.
+     */
+    @Override
+    public final int hashCode() {
+        return java.util.Objects.hash(this.posX, this.posY, this.width, this.height, this.rotation);
     }
 
     /**
