@@ -2,9 +2,7 @@ package com.app.templates;
 
 import es.qualavex.ATLmanager.ATLmanager;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.URL;
+import java.util.HashMap;
 
 import com.fx.thumbnail.FxProgressDialog;
 
@@ -52,27 +50,27 @@ final class ConfirmPaymentTask extends Task<Boolean> {
 
             String servlet = ATLmanager.getConfig().buildServerUrl("atl/finishpayment.php");
             if (servlet != null) {
-                servlet += "?u=" + ATLmanager.getConfig().getUserCode().trim();
-                servlet += "&p=" + ATLmanager.getConfig().getUserPass().trim();
-                servlet += "&idpedido=" + owner.order.getOrderNumber();
+                servlet += "?idpedido=" + owner.order.getOrderNumber();
                 servlet += "&paid=" + paid;
                 servlet += "&hash=" + hash;
 
-                URL url = new URL(servlet);
-                //La contraseña no se muestra en el log
-                System.out.println(servlet.replaceAll("&p=[^&]*", "&p=***"));
-                BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-                String resp = null, line;
-                if ((line = in.readLine()) != null) {
-                    resp = line.trim();
+                //Usuario y contraseña van en el cuerpo del POST: la contraseña no sale en la URL ni en el log
+                HashMap<String, String> data = new HashMap<>();
+                data.put("u", ATLmanager.getConfig().getUserCode().trim());
+                data.put("p", ATLmanager.getConfig().getUserPass().trim());
+                System.out.println(servlet);
+                String resp = OptionLine.postForm(servlet, data);
+                if (resp != null) {
+                    resp = resp.split("\n")[0].trim();
                 }
-                in.close();
 
                 if (!"OK".equalsIgnoreCase(resp)) {
                     throw new Exception("Error de confirmación de pago: "+ resp);
                 } else {
                     owner.updatePaymentState(2);
                 }
+            } else {
+                throw new Exception("No se puede contactar con ningún servidor.");
             }
             return true;
 

@@ -55,8 +55,9 @@ final class CopyOrderTask extends Task<Boolean> {
             return false;
         }
         sourceOrder.setOrderDate(new Date());
+        String clientReference = sourceOrder.getClientReference();
         if (creatingCart)
-            sourceOrder.setClientReference(sourceOrder.getClientReference() + "-copia");
+            sourceOrder.setClientReference(clientReference + "-copia");
         else
             orderId = sourceOrder.getOrderNumber();
         sourceOrder.setOrderNumber(0);    // Marca el pedido como nuevo
@@ -66,11 +67,17 @@ final class CopyOrderTask extends Task<Boolean> {
                 + File.separator + sourceOrder.getDateKey();
         if (!(new File(orderFolder)).mkdirs()) {
             System.err.println("Error al crear carpeta del pedido duplicado");
+            sourceOrder.setOrderDate(orderDate);    // Se deja el pedido original como estaba
+            sourceOrder.setClientReference(clientReference);
+            sourceOrder.setOrderNumber(orderId);
             return false;
         }
         if (!sourceOrder.writeOrderFile(new File(orderFolder + "/order.lac"),
                 config.toUserData())) {
             System.err.println("Error al crear LAC del pedido duplicado");
+            sourceOrder.setOrderDate(orderDate);    // Se deja el pedido original como estaba
+            sourceOrder.setClientReference(clientReference);
+            sourceOrder.setOrderNumber(orderId);
             return false;
         }
 
@@ -84,6 +91,9 @@ final class CopyOrderTask extends Task<Boolean> {
                 System.err.println("Error al copiar archivos del pedido ("
                         + toFile.getAbsolutePath() + ")");
                 FileUtils.deleteFolder(new File(orderFolder), true);
+                sourceOrder.setOrderDate(orderDate);    // Se deja el pedido original como estaba
+                sourceOrder.setClientReference(clientReference);
+                sourceOrder.setOrderNumber(orderId);
                 return false;
             }
             progress++;

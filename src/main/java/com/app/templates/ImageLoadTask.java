@@ -33,10 +33,12 @@ final class ImageLoadTask extends Task {
 
 		updateMessage("Actualizando...");
 		if (!files.isEmpty()) {
-			owner.mainPane.setCenter(owner.thumbnailsBox);
+			FxProgressDialog.runOnFxThread(() -> {
+				owner.mainPane.setCenter(owner.thumbnailsBox);
 
-			owner.initialDirectory = ((File) files.get(0)).getParentFile();
-			CopiesView.refreshLayout(owner, true);
+				owner.initialDirectory = ((File) files.get(0)).getParentFile();
+				CopiesView.refreshLayout(owner, true);
+			});
 		}
 	
 		return true;

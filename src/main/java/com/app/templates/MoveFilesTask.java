@@ -98,6 +98,7 @@ final class MoveFilesTask extends Task {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}	finally {
 			// Cerrar la ventana progressBar
 			queue.closeIfShowing();

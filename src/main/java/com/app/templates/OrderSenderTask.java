@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -233,16 +234,20 @@ public final class OrderSenderTask extends Task implements UploadListener {
         throw new Exception ("Imposible encontrar servidor para obtener número de pedido.");
 
       String query = url;
-      query += "?u=" + URLEncoder.encode (settings.getUserCode().trim(), "UTF-8");
-      query += "&p=" + URLEncoder.encode (settings.getUserPass().trim(), "UTF-8");
-      query += "&Referencia=" + URLEncoder.encode (order.getClientReference(), "UTF-8");
+      query += "?Referencia=" + URLEncoder.encode (order.getClientReference(), "UTF-8");
       query += "&Description=" + URLEncoder.encode (order.getDescription(), "UTF-8");
 
       if (order.getStatus().equals ("Pago pendiente") == true)
         query += "&cardpaid";
 
-      URL object = new URL (query);
-      BufferedReader reader = new BufferedReader (new InputStreamReader (object.openStream()));
+      // Usuario y contraseña van en el cuerpo del POST, no en la URL
+      HashMap<String, String> data = new HashMap<>();
+      data.put ("u", settings.getUserCode().trim());
+      data.put ("p", settings.getUserPass().trim());
+      String response = OptionLine.postForm (query, data);
+      if (response == null)
+        throw new IOException ("sin respuesta del servidor");
+      BufferedReader reader = new BufferedReader (new StringReader (response));
 
       String orderNumberStr = null;
       String line = reader.readLine();
@@ -332,12 +337,16 @@ public final class OrderSenderTask extends Task implements UploadListener {
         throw new Exception ("Imposible encontrar servidor para finalizar envío de pedido.");
 
       String query = url;
-      query += "?u=" + URLEncoder.encode (settings.getUserCode().trim(), "UTF-8");
-      query += "&p=" + URLEncoder.encode (settings.getUserPass().trim(), "UTF-8");
-      query += "&idpedido=" + order.getOrderNumber();
+      query += "?idpedido=" + order.getOrderNumber();
 
-      URL object = new URL (query);
-      BufferedReader reader = new BufferedReader (new InputStreamReader (object.openStream()));
+      // Usuario y contraseña van en el cuerpo del POST, no en la URL
+      HashMap<String, String> data = new HashMap<>();
+      data.put ("u", settings.getUserCode().trim());
+      data.put ("p", settings.getUserPass().trim());
+      String answer = OptionLine.postForm (query, data);
+      if (answer == null)
+        throw new IOException ("sin respuesta del servidor");
+      BufferedReader reader = new BufferedReader (new StringReader (answer));
 
       String response = null;
       String line = reader.readLine();
@@ -423,7 +432,7 @@ public final class OrderSenderTask extends Task implements UploadListener {
 
     try {
       Files.move (srcFolder.toPath(), dstFolder.toPath(), StandardCopyOption.REPLACE_EXISTING);
-      order.setFolder (new File (dstFolder, order.getFileName()));
+      order.setFolder (dstFolder);
     }
     catch (java.io.IOException ex) {
       System.err.println ("[OrdersSenderService.postSending] No se puede mover la carpeta " + srcFolder.getAbsolutePath() + " a " + dstFolder.getAbsolutePath());

@@ -2,6 +2,8 @@ package com.app.templates;
 
 import java.util.List;
 
+import com.fx.thumbnail.FxProgressDialog;
+
 import javafx.application.Platform;
 import javafx.concurrent.Task;
 
@@ -19,17 +21,19 @@ final class OrderTableLoadTask extends Task {
         System.err.println ("OrderTableServiceError: El servicio OrderTableService no tiene referencia a la tabla de pedidos");
         this.cancel();
       }
-      service.table.getItems().add (OrdersView.getLoadingRow());
+      FxProgressDialog.runOnFxThread (() -> service.table.getItems().add (OrdersView.getLoadingRow()));
 
       List result = service.loadOrders();
       
-      service.table.getItems().remove (service.table.getItems().size() - 1);
+      FxProgressDialog.runOnFxThread (() -> {
+        service.table.getItems().remove (service.table.getItems().size() - 1);
 
-      for (Object item : result)
-        if (service.table.getItems().contains (item) == false)
-          service.table.getItems().add (item);
-      
-      service.table.refresh();   
+        for (Object item : result)
+          if (service.table.getItems().contains (item) == false)
+            service.table.getItems().add (item);
+
+        service.table.refresh();
+      });
       
       service.orderOffset += result.size();
       

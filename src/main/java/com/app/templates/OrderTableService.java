@@ -68,7 +68,7 @@ import com.ralrezo.ProductOrder;
       totalCount = Integer.parseInt ((String)doc.evaluateXPath (Q_TOTAL, XPathConstants.STRING));
       
       result = ProductOrder.parseOrders (doc);
-      totalCount -= removeNotReceived (result);
+      orderOffset += removeNotReceived (result);   // El servidor cuenta también los pedidos no recibidos
     }
     catch (java.io.IOException ex) {
       System.err.println ("OrderTableService: Fallo al conectar con servidor: " + ex.getMessage());

@@ -85,6 +85,7 @@ final class SaveFavouriteTask extends Task {
 					copyFile = new File(currentFavFolder, originFile.getName());
 					if ( !FileUtils.copyFileOrFail(originFile, copyFile, true) ) {
 						System.err.println("[CartView.saveFavouriteProduct()] Error al guardar el fichero " + originFile.getAbsolutePath());
+						FileUtils.deleteFolder(currentFavFolder, true);
 						return false;
 					}
 				}
@@ -98,6 +99,7 @@ final class SaveFavouriteTask extends Task {
 			ATLmanager.getConfig().toUserData();
 			if ( !favouriteOrder.saveProductsFile(saveFile) ) {
 				System.err.println("[CartView.saveFavouriteProduct()] No se ha podido guardar el producto " + this.product.getDescription() + " como favorito en " + currentFavFolder.getAbsolutePath());
+				FileUtils.deleteFolder(currentFavFolder, true);
 				return false;
 			}
 			

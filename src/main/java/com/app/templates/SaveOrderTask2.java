@@ -60,13 +60,14 @@ final class SaveOrderTask2 extends Task {
 					return false;
 				}
 				
-				//Eliminamos el fichero original
-				f.delete();
-				
 				//Actualizamos el número de ficheros copiados
 				currentFile++;
 				this.updateProgress(currentFile, totalFiles);
 			}
+			
+			//Eliminamos los ficheros originales, una vez copiados todos
+			for (File f : originFiles)
+				f.delete();
 			
 			//Comprobamos si hay que enviar el pedido tras guardarlo
 			if (this.sendAfterSave) {

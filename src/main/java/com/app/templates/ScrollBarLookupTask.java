@@ -1,5 +1,7 @@
 package com.app.templates;
 
+import com.fx.thumbnail.FxProgressDialog;
+
 import javafx.concurrent.Task;
 import javafx.concurrent.Worker;
 import javafx.scene.control.ScrollBar;
@@ -18,24 +20,26 @@ final class ScrollBarLookupTask extends Task<Void> {
 
     /** Busca la barra de scroll vertical de la tabla hasta encontrarla o hasta que se cancele la tarea */
     private Void lookupScrollBar() {
-        view.scrollBar = (ScrollBar) view.ordersTable.lookup(".scroll-bar:vertical");
+        FxProgressDialog.runOnFxThread(() -> view.scrollBar = (ScrollBar) view.ordersTable.lookup(".scroll-bar:vertical"));
         do {
             if (view.scrollBar != null) {
-                view.scrollBar.valueProperty().addListener((v, o, n) -> {
-                    // Si se alcanza el final del scrollBar tras la modificación de su valor se
-                    // arranca la carga de nuevos elementos
-                    if (view.scrollBar.getMax() == n.doubleValue() && view.scrollLoadService.getState()
-                            == Worker.State.READY) {
-                        view.scrollLoadService.start();
-                    }
+                FxProgressDialog.runOnFxThread(() -> {
+                    view.scrollBar.valueProperty().addListener((v, o, n) -> {
+                        // Si se alcanza el final del scrollBar tras la modificación de su valor se
+                        // arranca la carga de nuevos elementos
+                        if (view.scrollBar.getMax() == n.doubleValue() && view.scrollLoadService.getState()
+                                == Worker.State.READY) {
+                            view.scrollLoadService.start();
+                        }
+                    });
+                    view.scrollBar.setVisible(true);
                 });
-                view.scrollBar.setVisible(true);
                 return null;
             }
 
             // Como el scroll no se encuentra, se espera y se vuelve a comprobar hasta encontrarlo
             // (o se cancele la tarea)
-            view.scrollBar = (ScrollBar) view.ordersTable.lookup(".scroll-bar:vertical");
+            FxProgressDialog.runOnFxThread(() -> view.scrollBar = (ScrollBar) view.ordersTable.lookup(".scroll-bar:vertical"));
 
             try {
                 Thread.sleep(800L);

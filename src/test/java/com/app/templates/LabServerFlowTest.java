@@ -29,6 +29,8 @@ import com.ralrezo.ProductOrder;
 import es.qualavex.ATLmanager.AtlConfig;
 import es.qualavex.ATLmanager.FtpUploader;
 import es.qualavex.ATLmanager.UploadListener;
+import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -108,6 +110,7 @@ class LabServerFlowTest {
 		File received = new File(server.getFtpRoot(), number + "/" + number + ".lac");
 		assertTrue(received.isFile(), "No ha llegado " + received);
 		assertTrue(new File(server.getFtpRoot(), number + "/P1_COPIES_foto.jpg").isFile());
+		assertEquals(new File(config.getArchiveFolder(), "" + number), order.getFolder());
 
 		OrdersView view = openOrders(options);
 		MainWindowTest.waitFor(() -> view.ordersTable.getItems().stream()
@@ -120,6 +123,53 @@ class LabServerFlowTest {
 		MainWindowTest.waitFor(() -> new ArrayList<>(Window.getWindows()).stream()
 				.anyMatch(w -> w != ordersWindow && w.getScene() != null && showsText(w, "Copias fotográficas")));
 		MainWindowTest.waitFor(() -> !view.scrollLoadService.isRunning());
+		FxTestSupport.onFx(() -> { MainWindowTest.closeOtherWindows(null); return null; });
+	}
+
+	@Test
+	void aSentOrderPastAPageOfOrdersNotReceivedIsListed(@TempDir Path dir) throws Exception {
+		AtlConfig config = FxTestSupport.configIn(dir.toFile(), host());
+		config.setUserCode("000001");
+		config.setUserPass("B12345678");
+		FxTestSupport.startFx();
+		XmlDocument options = FxTestSupport.sampleOptions();
+		// Un pedido enviado y, tras él, una página entera (24) de pedidos registrados que no llegaron al laboratorio
+		ProductOrder order = preparedOrder(config, options);
+		new OrderSenderTask(new ArrayList<>(List.of(order))).run();
+		for (int i = 0; i < 24; i++)
+			assertTrue((int) OrderSenderTask.registerOrder(order, config).getKey() > order.getOrderNumber());
+
+		OrdersView view = openOrders(options);
+		boolean[] offFxThread = { false };
+		FxTestSupport.onFx(() -> {
+			view.ordersTable.getItems().addListener((ListChangeListener) c -> offFxThread[0] |= !Platform.isFxApplicationThread());
+			return null;
+		});
+		MainWindowTest.waitFor(() -> view.ordersTable.getItems().stream()
+				.anyMatch(o -> ((ProductOrder) o).getOrderNumber() == order.getOrderNumber()));
+		MainWindowTest.waitFor(() -> !view.scrollLoadService.isRunning());
+		assertFalse(offFxThread[0], "La tabla de pedidos se cambió fuera del hilo de JavaFX");
+		FxTestSupport.onFx(() -> { MainWindowTest.closeOtherWindows(null); return null; });
+	}
+
+	@Test
+	void aCopyThatFailsLeavesTheOriginalOrderAsItWas(@TempDir Path dir) throws Exception {
+		AtlConfig config = FxTestSupport.configIn(dir.toFile(), host());
+		FxTestSupport.startFx();
+		XmlDocument options = FxTestSupport.sampleOptions();
+		preparedOrder(config, options);
+		OrdersView view = openOrders(options);
+		ProductOrder original = (ProductOrder) view.ordersTable.getItems().get(0);
+		String date = original.getDateKey();
+		// Dos copias seguidas en el mismo segundo: la segunda no puede crear su carpeta (ya existe)
+		Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+		CopyOrderTask first = new CopyOrderTask(view, 0), second = new CopyOrderTask(view, 0);
+		first.run();
+		second.run();
+		assertTrue(first.get());
+		assertFalse(second.get());
+		assertEquals("Fotos de prueba", original.getClientReference());
+		assertEquals(date, original.getDateKey());
 		FxTestSupport.onFx(() -> { MainWindowTest.closeOtherWindows(null); return null; });
 	}
 

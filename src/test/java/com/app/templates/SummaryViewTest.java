@@ -1,15 +1,18 @@
 package com.app.templates;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.AfterAll;
@@ -19,12 +22,15 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.app.client.billing.BillingClient;
 import com.download.XmlDocument;
+import com.fx.thumbnail.FxProgressDialog;
 import com.ralrezo.Product;
 import com.ralrezo.ProductOrder;
 import com.sun.net.httpserver.HttpServer;
 
+import es.qualavex.ATLmanager.ATLmanager;
 import es.qualavex.ATLmanager.AtlConfig;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.ComboBox;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -156,6 +162,50 @@ class SummaryViewTest {
 		assertTrue(view.formSubmitted);
 		assertEquals("Pago pendiente", FxTestSupport.onFx(() -> view.order.getStatus()));
 		assertEquals("Pago pendiente", serverState(view.order.getOrderNumber()));
+	}
+
+	// Confirmación de un pago aceptado (ConfirmPaymentTask, en su hilo) con el laboratorio en 'host'
+	private static boolean confirmPayment(SummaryView view, String host) throws Exception {
+		AtlConfig lab = FxTestSupport.configIn(new File(dir, "other"), host);
+		lab.setUserCode("000001");
+		lab.setUserPass("B12345678");
+		Thread accept = DialogsEditorsTest.answer(ButtonData.OK_DONE);
+		try {
+			ConfirmPaymentTask task = new ConfirmPaymentTask(view, 2, FxTestSupport.onFx(() -> new FxProgressDialog(null, "Pagar pedido")));
+			task.run();
+			return task.get();
+		} finally {
+			accept.interrupt();
+			System.setProperty("atlmanager.home", dir.getAbsolutePath());
+			ATLmanager.setConfig(config);
+		}
+	}
+
+	@Test
+	void paymentConfirmationSendsThePasswordInThePostBodyAndFailsWithoutAServer() throws Exception {
+		SummaryView view = openSummary("confirm");
+		// Un laboratorio que anota la URL y el cuerpo de cada petición y responde OK
+		List<String> requests = new ArrayList<>();
+		HttpServer recorder = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		recorder.createContext("/", ex -> {
+			requests.add(ex.getRequestURI() + " | " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			ex.sendResponseHeaders(200, 3);
+			try (OutputStream out = ex.getResponseBody()) { out.write("OK\n".getBytes(StandardCharsets.UTF_8)); }
+		});
+		recorder.start();
+		try {
+			assertTrue(confirmPayment(view, "localhost:" + recorder.getAddress().getPort()));
+		} finally {
+			recorder.stop(0);
+		}
+		assertEquals(1, requests.size());
+		String[] request = requests.get(0).split(" \\| ");
+		assertTrue(request[0].startsWith("/atl/finishpayment.php?") && !request[0].contains("B12345678"), request[0]);
+		assertTrue(request[1].contains("p=B12345678") && request[1].contains("u=000001"), request[1]);
+
+		// Sin servidor al que confirmar, el pago no se da por confirmado y el progreso se oculta
+		assertFalse(confirmPayment(view, ""));
+		assertFalse(FxTestSupport.onFx(() -> view.orderProgress.isVisible()));
 	}
 
 	@Test
