@@ -67,17 +67,13 @@ final class CopyOrderTask extends Task<Boolean> {
                 + File.separator + sourceOrder.getDateKey();
         if (!(new File(orderFolder)).mkdirs()) {
             System.err.println("Error al crear carpeta del pedido duplicado");
-            sourceOrder.setOrderDate(orderDate);    // Se deja el pedido original como estaba
-            sourceOrder.setClientReference(clientReference);
-            sourceOrder.setOrderNumber(orderId);
+            restoreOrder(sourceOrder, orderDate, clientReference, orderId);
             return false;
         }
         if (!sourceOrder.writeOrderFile(new File(orderFolder + "/order.lac"),
                 config.toUserData())) {
             System.err.println("Error al crear LAC del pedido duplicado");
-            sourceOrder.setOrderDate(orderDate);    // Se deja el pedido original como estaba
-            sourceOrder.setClientReference(clientReference);
-            sourceOrder.setOrderNumber(orderId);
+            restoreOrder(sourceOrder, orderDate, clientReference, orderId);
             return false;
         }
 
@@ -91,9 +87,7 @@ final class CopyOrderTask extends Task<Boolean> {
                 System.err.println("Error al copiar archivos del pedido ("
                         + toFile.getAbsolutePath() + ")");
                 FileUtils.deleteFolder(new File(orderFolder), true);
-                sourceOrder.setOrderDate(orderDate);    // Se deja el pedido original como estaba
-                sourceOrder.setClientReference(clientReference);
-                sourceOrder.setOrderNumber(orderId);
+                restoreOrder(sourceOrder, orderDate, clientReference, orderId);
                 return false;
             }
             progress++;
@@ -112,5 +106,12 @@ final class CopyOrderTask extends Task<Boolean> {
         progress++;
         updateProgress(progress, projection);
         return true;
+    }
+
+    /** Deja el pedido original como estaba (fecha, referencia y número) cuando la copia falla */
+    private static void restoreOrder(ProductOrder order, Date date, String reference, int number) {
+        order.setOrderDate(date);
+        order.setClientReference(reference);
+        order.setOrderNumber(number);
     }
 }
