@@ -61,7 +61,7 @@ final class ActionsCell extends TableCell<ProductOrder, ProductOrder> {
                 buttons.add(removeButton);
                 buttons.add(payButton);	// Resumen del pedido: referencia, importe y forma de pago
             }
-            if (ATLmanager.getConfig().getLocalFolder(item) != null) {
+            if (ATLmanager.getConfig().getOrderFolder(item) != null) {
                 buttons.add(editButton);
                 buttons.add(copyButton);
             }

@@ -155,7 +155,7 @@ public final class CatalogueView extends AbstractView {
 		
 		// Categoría de favoritos, generada a partir de las carpetas de favoritos guardadas
 		CatalogueItem favourites = null;
-		File[] favFolders = ATLmanager.getConfig().favouritesDir().listFiles();
+		File[] favFolders = ATLmanager.getConfig().getFavsFolder().listFiles();
 		if (favFolders != null && favFolders.length != 0) {
 			CatalogueItem favCategory = new CatalogueItem(0, "FAVS", "Favoritos");
 			favCategory.setAlias("FAVOURITE");
@@ -167,7 +167,7 @@ public final class CatalogueView extends AbstractView {
 				order.setFolder(favFolder);
 				if (order.loadOrderX(favFile) && order.getProducts().size() != 0) {
 					Product favProduct = (Product) order.getProducts().get(0);
-					File ordersDir = ATLmanager.getConfig().ordersDir();
+					File ordersDir = ATLmanager.getConfig().getCartFolder();
 					ProductOrder defaultOrder = new ProductOrder(model);
 					defaultOrder.loadOrder(new File(ordersDir, defaultOrder.getFileName()));
 					favProduct.setCategoryId(defaultOrder.nextProductIndex());
@@ -849,7 +849,7 @@ public final class CatalogueView extends AbstractView {
 				if (dialogResult.isPresent() && dialogResult.get().getButtonData() == ButtonData.YES){
 					Stage progressStage = Dialogs.showProgress("Eliminando favorito. Espera, por favor...");
 					try {
-						File favFolder = new File(ATLmanager.getConfig().favouritesDir()+"/"+item.getKey());
+						File favFolder = new File(ATLmanager.getConfig().getFavsFolder()+"/"+item.getKey());
 						if (!favFolder.exists()) {
 							System.err.println("No se encuentra la carpeta del favorito a eliminar: "+favFolder.getAbsolutePath());
 							return;
@@ -1043,7 +1043,7 @@ public final class CatalogueView extends AbstractView {
 			Stage progressStage			= Dialogs.showProgress("Cargando información del producto. Espera, por favor...");
 			
 			try {
-				File favFile = new File(ATLmanager.getConfig().favouritesDir()+"/"+productName+"/fav.lac");
+				File favFile = new File(ATLmanager.getConfig().getFavsFolder()+"/"+productName+"/fav.lac");
 				if (!favFile.exists()) {
 					System.err.println("No se encuentra el favorito: "+productName);
 					return;

@@ -36,7 +36,7 @@ final class CopyOrderTask extends Task<Boolean> {
 
         // Se obtiene el directorio original que contiene el pedido y las imágenes a copiar
         AtlConfig config = ATLmanager.getConfig();
-        File sourceFolder = config.getLocalFolder(sourceOrder);
+        File sourceFolder = config.getOrderFolder(sourceOrder);
         if (sourceFolder == null) {
             System.err.println("[OrdersView.copyOrder] No se localiza la carpeta local del pedido "
                     + sourceOrder.getOrderNumber() + " (" + sourceOrder.getDescription() + ")");

@@ -428,7 +428,7 @@ public final class OrderSenderTask extends Task implements UploadListener {
     updateMessage ("Archivando...");
 
     File srcFolder = order.getFolder();
-    File dstFolder = new File (ATLmanager.getConfig().getArchiveFolder().getAbsolutePath() + "/" + order.getOrderNumber());
+    File dstFolder = new File (ATLmanager.getConfig().getCompletedFolder().getAbsolutePath() + "/" + order.getOrderNumber());
 
     try {
       Files.move (srcFolder.toPath(), dstFolder.toPath(), StandardCopyOption.REPLACE_EXISTING);

@@ -122,7 +122,7 @@ final class SaveTemplatesTask extends Task {
             final File[] paperFiles = owner.folder.listFiles((final File file) -> file.getName().matches(pattern));
 
             // Obtenemos el siguiente número de producto para cambiar los PX_ por el siguiente P.
-            final File dataFolder = ATLmanager.getConfig().getDataFolder();
+            final File dataFolder = ATLmanager.getConfig().getCartFolder();
 
             final ProductOrder productOrder = new ProductOrder(owner.model);
             final String orderFile = productOrder.getFileName();

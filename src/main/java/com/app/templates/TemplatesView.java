@@ -771,7 +771,7 @@ public final class TemplatesView extends AbstractView {
 	private String targetPrefix() {
 		if (product.getCategoryId() > 0) return product.getOptionPrefix();
 		ProductOrder order = new ProductOrder(model);
-		order.loadOrder(new File(ATLmanager.getConfig().getDataFolder(), order.getFileName()));
+		order.loadOrder(new File(ATLmanager.getConfig().getCartFolder(), order.getFileName()));
 		return "P" + order.nextProductIndex() + "_";
 	}
 

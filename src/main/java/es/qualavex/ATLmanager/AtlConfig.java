@@ -293,14 +293,9 @@ public final class AtlConfig {
 	}
 
 	public final File getCartFolder() { return new File(ordersFolder, "cart"); }
-	public final File closeLogHandlers() { return getCartFolder(); }
-	public final File getDataFolder() { return getCartFolder(); }
-	public final File ordersDir() { return getCartFolder(); }
 	public final File getPreparingFolder() { return new File(ordersFolder, "preparing"); }
 	public final File getCompletedFolder() { return new File(ordersFolder, "completed"); }
-	public final File getArchiveFolder() { return getCompletedFolder(); }
 	public final File getFavsFolder() { return new File(ordersFolder, "favourites"); }
-	public final File favouritesDir() { return getFavsFolder(); }
 
 	/**
 	 * Carpeta local de un pedido: el carrito, la de preparación o la de pedidos completados; 'null' si no hay.
@@ -317,8 +312,6 @@ public final class AtlConfig {
 		}
 		return order.getFolder() != null && order.getFolder().isDirectory() ? order.getFolder() : null;
 	}
-
-	public final File getLocalFolder(ProductOrder order) { return getOrderFolder(order); }
 
 	public final String getLastDirectory() { return lastDirectory; }
 	public final void setLastDirectory(String dir) { lastDirectory = dir; }

@@ -110,7 +110,7 @@ class LabServerFlowTest {
 		File received = new File(server.getFtpRoot(), number + "/" + number + ".lac");
 		assertTrue(received.isFile(), "No ha llegado " + received);
 		assertTrue(new File(server.getFtpRoot(), number + "/P1_COPIES_foto.jpg").isFile());
-		assertEquals(new File(config.getArchiveFolder(), "" + number), order.getFolder());
+		assertEquals(new File(config.getCompletedFolder(), "" + number), order.getFolder());
 
 		OrdersView view = openOrders(options);
 		MainWindowTest.waitFor(() -> view.ordersTable.getItems().stream()
