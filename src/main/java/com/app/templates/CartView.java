@@ -303,7 +303,7 @@ public class CartView extends AbstractView {
        totalInfoLabel.setOnMouseClicked((me) -> showBillingInfo((Product)null));
 
        // Visibilidad del botoncito de [info]
-       if (ATLmanager.getConfig().isOffline()) {
+       if (ATLmanager.getConfig().isOfflineMode()) {
            totalInfoLabel.setVisible(true);
        } else {
            totalInfoLabel.setVisible(false);

@@ -244,7 +244,7 @@ public final class CatalogueItem {
 					result.addAll(item.getSelectableItems(recurse));
 				} else if (item.getType()==1 || item.getType()==2) {
 					// Si se trata de un producto/favorito: filtro de disponibilidad según la configuración actual
-					if (!item.isAvailable() && !ATLmanager.getConfig().isAdminMode())
+					if (!item.isAvailable() && !ATLmanager.getConfig().getAdminMode())
 						continue;
 					// Ha superado los filtros: se añade a la lista de salida
 					result.add(item);

@@ -597,8 +597,8 @@ public class OrdersView extends BaseView {
 				String host;
 				if ((host = ATLmanager.getOption("info/login.php")) != null) {
 					URL alternative = new URL("http://"+ host + "/info/login.php"
-							+ "?u=" + ATLmanager.getConfig().getClientId()
-							+ "&p=" + ATLmanager.getConfig().getPassword());
+							+ "?u=" + ATLmanager.getConfig().getUserCode()
+							+ "&p=" + ATLmanager.getConfig().getUserPass());
 					BrowserLauncher.open(alternative.toString());
 				} else
 					showAlert("Error al conectar con servidor", "Se ha producido un error al intentar contactar con el servidor.\nInténtelo más tarde o contacte con el servicio técnico.");
@@ -848,7 +848,7 @@ public class OrdersView extends BaseView {
 						if (completedOrderIds != null)
 							completedOrderIds.remove(Integer.toString(order.getOrderNumber()));
 						ordersTable.getItems().add(celdaActual, order);
-						if (!ATLmanager.getConfig().isFinishMessageDisabled()) {
+						if (!ATLmanager.getConfig().isDisableFinishMessage()) {
 							Alert infoMsg = FxProgressDialog.buildAlert(Alert.AlertType.INFORMATION, "Eliminar pedido",
 									"Pedido local eliminado", "Recuerda que esta acción solo afecta a los pedidos"
 									+ " almacenados localmente en tu equipo. Para cancelar un pedido que ya ha"
@@ -1152,8 +1152,8 @@ public class OrdersView extends BaseView {
 				BufferedWriter billingOut = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(billFile)))) {
 			/* RECUPERA LÍNEAS DEL MANIFIESTO DEL PEDIDO EN EL SERVIDOR */
 			Map data = new HashMap();
-			data.put("client", ATLmanager.getConfig().getClientId());
-			data.put("pass", ATLmanager.getConfig().getPassword());
+			data.put("client", ATLmanager.getConfig().getUserCode());
+			data.put("pass", ATLmanager.getConfig().getUserPass());
 			data.put("order", Integer.toString(orderNumber));
 			
 			String lines;

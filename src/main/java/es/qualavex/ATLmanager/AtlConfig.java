@@ -152,18 +152,14 @@ public final class AtlConfig {
 
 	public final String getUserCode() { return userCode; }
 	public final void setUserCode(String code) { userCode = code != null ? code : ""; validated = false; }
-	public final String getClientId() { return getUserCode(); }
 	public final String getUserPass() { return userPass; }
 	public final void setUserPass(String pass) { userPass = pass != null ? pass : ""; validated = false; }
-	public final String getPassword() { return getUserPass(); }
 	public final String getClientName() { return clientName; }
 	public final void setClientName(String name) { clientName = name; }
 	public final void setRoute(String route) { this.route = route; }
 	public final void setOnlineMode(boolean online) { onlineMode = online; }
 	public final boolean isOfflineMode() { return !onlineMode; }
-	public final boolean isOffline() { return isOfflineMode(); }
 	public final boolean getAdminMode() { return adminMode; }
-	public final boolean isAdminMode() { return getAdminMode(); }
 
 	public final boolean hasCredentials() {
 		return !userCode.trim().isEmpty() && !userPass.trim().isEmpty();
@@ -327,7 +323,6 @@ public final class AtlConfig {
 	public final boolean isDisableFirstOrderMessage() { return disableFirstOrderMessage; }
 	public final void setDisableFirstOrderMessage(boolean value) { disableFirstOrderMessage = value; }
 	public final boolean isDisableFinishMessage() { return disableFinishMessage; }
-	public final boolean isFinishMessageDisabled() { return isDisableFinishMessage(); }
 	public final void setDisableFinishMessage(boolean value) { disableFinishMessage = value; }
 	public final boolean isDisableSortingMessage() { return disableSortingMessage; }
 	public final void setDisableSortingMessage(boolean value) { disableSortingMessage = value; }

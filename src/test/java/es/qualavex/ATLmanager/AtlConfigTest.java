@@ -32,10 +32,10 @@ class AtlConfigTest {
 		AtlConfig read = new AtlConfig();
 		read.load(ini);
 		assertEquals("000001", read.getUserCode());
-		assertEquals("B12345678", read.getPassword());
+		assertEquals("B12345678", read.getUserPass());
 		assertEquals(30, read.getMaintenanceDays());
 		assertEquals(1, read.getFtpMode());
-		assertTrue(read.isFinishMessageDisabled());
+		assertTrue(read.isDisableFinishMessage());
 		assertFalse(read.isDisableFirstOrderMessage());
 		assertEquals(new File(dir.toFile(), "orders/preparing"), read.getPreparingFolder());
 		assertTrue(read.validateOrdersFolder());
