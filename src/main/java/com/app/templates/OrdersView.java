@@ -595,7 +595,7 @@ public class OrdersView extends BaseView {
 		viewBillsButton.setOnAction((event) -> {
 			try {
 				String host;
-				if ((host = ATLmanager.getOption("info/login.php")) != null) {
+				if ((host = ATLmanager.getConfig().pickServer("info/login.php")) != null) {
 					URL alternative = new URL("http://"+ host + "/info/login.php"
 							+ "?u=" + ATLmanager.getConfig().getUserCode()
 							+ "&p=" + ATLmanager.getConfig().getUserPass());
@@ -1099,7 +1099,7 @@ public class OrdersView extends BaseView {
 	private static String fetchStatusName(ProductOrder order) {
 		try {
 			String url;
-			if ((url = ATLmanager.getConfig().getServerUrl("atl/get_status_name.php")) == null)
+			if ((url = ATLmanager.getConfig().buildServerUrl("atl/get_status_name.php")) == null)
 				return null;
 			URL input = new URL(url + "?order=" + order.getOrderNumber());
 			/* LEE LA RESPUESTA DEL SERVIDOR (UNA LÍNEA CON EL ESTADO DEL PEDIDO) Y LA GUARDA */
@@ -1144,7 +1144,7 @@ public class OrdersView extends BaseView {
 		}
 		String url;
 		/* DESCARGA LINEAS (CONTENIDO DEL LAC) DEL PEDIDO */
-		if ((url = ATLmanager.getConfig().getServerUrl("atl/getLac.php")) == null) {
+		if ((url = ATLmanager.getConfig().buildServerUrl("atl/getLac.php")) == null) {
 			System.err.println("No es posible comunicar con ningún servidor para recuperar archivo LAC.");
 			return false;
 		}
@@ -1173,7 +1173,7 @@ public class OrdersView extends BaseView {
 			webOut.write(lines);
 			webOut.flush();
 			/* DESCARGA LINEAS (CONTENIDO DE LA FACTURA) DEL PEDIDO */
-			if ((url = ATLmanager.getConfig().getServerUrl("atl/getBillingdoc.php")) != null) {
+			if ((url = ATLmanager.getConfig().buildServerUrl("atl/getBillingdoc.php")) != null) {
 				/* RECUPERA LÍNEAS DE LA FACTURA DEL PEDIDO EN EL SERVIDOR */
 				if ((lines = OptionLine.postForm(url, data)) == null) {
 					System.err.println("Se ha producido algún error durante la consulta al servidor, pedido Nº "

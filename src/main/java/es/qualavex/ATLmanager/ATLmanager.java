@@ -63,11 +63,6 @@ public final class ATLmanager extends Application {
 		}
 	}
 
-	// Servidor que atiende el script indicado
-	public static String getOption(String path) {
-		return config.pickServer(path);
-	}
-
 	/**
 	 * Busca actualizaciones del programa en un hilo aparte.
 	 */

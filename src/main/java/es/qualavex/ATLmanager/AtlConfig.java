@@ -239,10 +239,6 @@ public final class AtlConfig {
 		return host != null ? "http://" + host + "/" + path : null;
 	}
 
-	public final String getServerUrl(String path) {
-		return buildServerUrl(path);
-	}
-
 	public final String[] getServerHosts() {
 		return ftpServers;
 	}
