@@ -389,7 +389,7 @@ public final class FtpUploader
                 if (!FTPReply.isPositiveCompletion(client.getReplyCode()))
                 	client.disconnect();
                 else {
-                	System.out.println("Connected to FTP Server: " + (String)servers.get(i));
+                	System.out.println("Connected to FTP Server: " + servers.get(i));
                 	
         			if (client instanceof FTPSClient) {
         				FTPSClient ftps = (FTPSClient) client;
@@ -468,8 +468,7 @@ public final class FtpUploader
                         if (!created)
                             throw new IOException("Unable to create remote directory '" + subfolder + "'.  error='" + client.getReplyString()+"'");
                         
-                        boolean azip = client.changeWorkingDirectory(subfolder);
-                        if (!azip)
+                        if (!client.changeWorkingDirectory(subfolder))
                             throw new IOException("Unable to change into newly created remote directory '" + subfolder + "'.  error='" + client.getReplyString()+"'");
                     }
                 }
