@@ -61,12 +61,12 @@ public final class UpdateChecker implements Runnable {
     public final void run() {
 		try {		
 			// Si el servidor responde con el número de la última versión se aplica:
-			String instVersion = fetchLatestVersion();		
-			if (instVersion == null)
+			String latestVersion = fetchLatestVersion();		
+			if (latestVersion == null)
 				return;
 					
-			System.out.println("Versión actual: " + currentVersion + " - Última versión: " + instVersion);
-			if (compareVersions(currentVersion, instVersion) >= 0) {
+			System.out.println("Versión actual: " + currentVersion + " - Última versión: " + latestVersion);
+			if (compareVersions(currentVersion, latestVersion) >= 0) {
 				if (showResult)
 					showAlert("Actualización " + productName, "No se han encontrado nuevas versiones de " + productName + ".", AlertType.INFORMATION);
 				
@@ -165,7 +165,7 @@ public final class UpdateChecker implements Runnable {
 		return 0;
 	}
 
-	private boolean confirmed() {
+	private boolean offerManualUpdate() {
 		String msg = "Existe una versión más reciente de ATL Manager.\n";
 		msg += "A continuación se abrirá tu navegador para descargar el instalador.";
 		msg += " Una vez descargado, abre el instalador y sigue las instrucciones para actualizar el programa.";
@@ -194,7 +194,7 @@ public final class UpdateChecker implements Runnable {
                         "No se puede ejecutar el actualizador automático.\nPor favor, descargue la última versión desde\nhttp://www.vendor.example/descargas/", AlertType.ERROR);
                 return false;
             }
-        } else confirmExit = confirmed() ? 1 : 0;
+        } else confirmExit = offerManualUpdate() ? 1 : 0;
 		    
 		return (confirmExit == 1);
 	}
