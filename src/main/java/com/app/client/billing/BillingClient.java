@@ -69,8 +69,7 @@ public final class BillingClient {
 			return null;
 		}
 		// Envíamos el contenido del fichero LAC al servicio web de facturación
-		String newContent = requestBillingData(content);
-		return newContent;
+		return requestBillingData(content);
 	}
 	
 		
