@@ -6,14 +6,14 @@ public final class Cart {
 	/**
 	 * Colección de líneas de la cesta de facturación
 	 */
-	private ArrayList lines = null;
+	private ArrayList<BillLine> lines = null;
 	
 
 	/**
 	 * Crea la cesta vacía de facturación
 	 */
 	public Cart() {
-		this.lines = new ArrayList();
+		this.lines = new ArrayList<>();
 	}
 
 	
@@ -42,8 +42,8 @@ public final class Cart {
 	public final double getTotal() {
 		if (this.lines==null) return 0;
 		double total = 0;
-		for (Object obj: this.lines)
-			total += ((BillLine)obj).getNetTotal();
+		for (BillLine line: this.lines)
+			total += line.getNetTotal();
 		return total;
 	}
 	
