@@ -125,7 +125,7 @@ public class CartView extends AbstractView {
                     "Si este es tu primer pedido, te recomendamos que marques la casilla CORR. COLOR y que lo indiques en las observaciones para que un operador revise que todo sea correcto.",
                     Arrays.asList(new ButtonType(" OK ", ButtonBar.ButtonData.OK_DONE)),
                     (Consumer<Boolean>) checked -> Dialogs.savePreference("DISABLE_FIRSTORDER_MESSAGE", checked.booleanValue()),
-                    "No volver a mostrar", dialogStyleSheet, null, ATLmanager.mainStage).showAndWait();
+                    "No volver a mostrar", dialogStyleSheet, null, ATLmanager.primaryStage).showAndWait();
         }
     }
 

@@ -21,7 +21,6 @@ public final class ATLmanager extends Application {
 
 	public static boolean debugMode = false;
 	public static Stage primaryStage;
-	public static Stage mainStage;
 
 	private static volatile AtlConfig config = new AtlConfig();
 
@@ -85,7 +84,6 @@ public final class ATLmanager extends Application {
 	@Override
 	public void start(Stage stage) throws Exception {
 		primaryStage = stage;
-		mainStage = stage;
 		debugMode = Arrays.asList(arguments).contains("--debug");
 
 		config.load(iniFile());

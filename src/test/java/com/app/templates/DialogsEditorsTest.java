@@ -76,7 +76,7 @@ class DialogsEditorsTest {
 		}
 		stage = FxTestSupport.onFx(() -> {
 			Stage s = new Stage();
-			ATLmanager.primaryStage = ATLmanager.mainStage = s;
+			ATLmanager.primaryStage = s;
 			app = new Dialogs();
 			app.start(s);
 			return s;
