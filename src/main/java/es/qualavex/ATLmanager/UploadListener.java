@@ -2,9 +2,9 @@ package es.qualavex.ATLmanager;
 
 import java.io.File;
 
-public abstract interface UploadListener {
-    public abstract void onFileStart(File file);
-    public abstract void onProgress(double rate, long bytesSent, long total);
-    public abstract void onFileCompleted(int doneFiles, int totalFiles);
-    public abstract void onError(String message);
+public interface UploadListener {
+    public void onFileStart(File file);
+    public void onProgress(double rate, long bytesSent, long total);
+    public void onFileCompleted(int doneFiles, int totalFiles);
+    public void onError(String message);
 }
