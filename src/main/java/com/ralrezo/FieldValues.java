@@ -4,58 +4,58 @@ package com.ralrezo;
  * Agrupa seis valores de texto.
  */
 public final class FieldValues {
-    private String primary;
-    private String secondary;
-    private String tertiary;
-    private String quaternary;
-    private String quinary;
-    private String senary;
+    private String customerCode;
+    private String contactName;
+    private String courierName;
+    private String softwareVersion;
+    private String optionsVersion;
+    private String customOptionsVersion;
 
-    public final String getPrimary() {
-        return primary;
+    public final String getCustomerCode() {
+        return customerCode;
     }
 
-    public final void setPrimary(String primary) {
-        this.primary = primary;
+    public final void setCustomerCode(String customerCode) {
+        this.customerCode = customerCode;
     }
 
-    public final String getSecondary() {
-        return secondary;
+    public final String getContactName() {
+        return contactName;
     }
 
-    public final void setSecondary(String secondary) {
-        this.secondary = secondary;
+    public final void setContactName(String contactName) {
+        this.contactName = contactName;
     }
 
-    public final String getTertiary() {
-        return tertiary;
+    public final String getCourierName() {
+        return courierName;
     }
 
-    public final void setTertiary(String tertiary) {
-        this.tertiary = tertiary;
+    public final void setCourierName(String courierName) {
+        this.courierName = courierName;
     }
 
-    public final String getQuaternary() {
-        return quaternary;
+    public final String getSoftwareVersion() {
+        return softwareVersion;
     }
 
-    public final void setQuaternary(String quaternary) {
-        this.quaternary = quaternary;
+    public final void setSoftwareVersion(String softwareVersion) {
+        this.softwareVersion = softwareVersion;
     }
 
-    public final String getQuinary() {
-        return quinary;
+    public final String getOptionsVersion() {
+        return optionsVersion;
     }
 
-    public final void setQuinary(String quinary) {
-        this.quinary = quinary;
+    public final void setOptionsVersion(String optionsVersion) {
+        this.optionsVersion = optionsVersion;
     }
 
-    public final String getSenary() {
-        return senary;
+    public final String getCustomOptionsVersion() {
+        return customOptionsVersion;
     }
 
-    public final void setSenary(String senary) {
-        this.senary = senary;
+    public final void setCustomOptionsVersion(String customOptionsVersion) {
+        this.customOptionsVersion = customOptionsVersion;
     }
 }

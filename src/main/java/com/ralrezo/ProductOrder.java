@@ -1599,21 +1599,21 @@ public final class ProductOrder {
             
             // Detalles
         	writer.write("[Order Details]" + LINE_SEPARATOR);
-        	if (dataValues.getQuaternary() != null) {
-        		writer.write("SoftwareVersion=" + dataValues.getQuaternary() + LINE_SEPARATOR);
+        	if (dataValues.getSoftwareVersion() != null) {
+        		writer.write("SoftwareVersion=" + dataValues.getSoftwareVersion() + LINE_SEPARATOR);
         	}
-        	if (dataValues.getQuinary() != null) {
-        		writer.write("OptionsVersion=" + dataValues.getQuinary() + LINE_SEPARATOR);
+        	if (dataValues.getOptionsVersion() != null) {
+        		writer.write("OptionsVersion=" + dataValues.getOptionsVersion() + LINE_SEPARATOR);
         	}
-        	if (dataValues.getSenary() != null) {
-        		writer.write("CustomOptionsVersion=" + dataValues.getSenary() + LINE_SEPARATOR);	        	
+        	if (dataValues.getCustomOptionsVersion() != null) {
+        		writer.write("CustomOptionsVersion=" + dataValues.getCustomOptionsVersion() + LINE_SEPARATOR);	        	
         	}
         	
         	writer.write("PlatformOS=" + System.getProperty("os.name") + " " + System.getProperty("os.version") + LINE_SEPARATOR);
         	writer.write("OrderReference=" + this.getOrderNumber() + LINE_SEPARATOR);
         	writer.write("OrderDate=" + this.orderDate.toString() + LINE_SEPARATOR);
-        	writer.write("ContactName=" + nullToEmpty(dataValues.getSecondary()) + LINE_SEPARATOR);
-        	writer.write("CustomerCode=" + dataValues.getPrimary() + LINE_SEPARATOR);
+        	writer.write("ContactName=" + nullToEmpty(dataValues.getContactName()) + LINE_SEPARATOR);
+        	writer.write("CustomerCode=" + dataValues.getCustomerCode() + LINE_SEPARATOR);
         	writer.write(LINE_SEPARATOR);
         	
             // Opciones de pedido
@@ -1640,7 +1640,7 @@ public final class ProductOrder {
         	
         	// Servicio de mensajería
             writer.write("[Delivery Type]" + LINE_SEPARATOR);
-            writer.write("CourierName=" + nullToEmpty(dataValues.getTertiary()) + LINE_SEPARATOR);            
+            writer.write("CourierName=" + nullToEmpty(dataValues.getCourierName()) + LINE_SEPARATOR);            
             writer.write(LINE_SEPARATOR);
             
             //Print options

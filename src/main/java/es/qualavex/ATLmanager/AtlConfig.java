@@ -222,10 +222,10 @@ public final class AtlConfig {
 	 */
 	public final FieldValues toUserData() {
 		FieldValues data = new FieldValues();
-		data.setPrimary(userCode);
-		data.setSecondary(clientName);
-		data.setTertiary(route);
-		data.setQuaternary(ATLmanager.VERSION);
+		data.setCustomerCode(userCode);
+		data.setContactName(clientName);
+		data.setCourierName(route);
+		data.setSoftwareVersion(ATLmanager.VERSION);
 		return data;
 	}
 
