@@ -21,29 +21,29 @@ import java.util.List;
  * </dependency>
  */
 public final class ExclusionRule {
-	private String groupId;
-	private String artifactId;
-	private String classifier;
-	private String type;
+	private String productId;
+	private String parentId;
+	private String siblingClass;
+	private String siblingId;
 	// patrón compatible con la clase java.util.regex.Pattern; si es null equivale a ".*"
-	private String versionPattern;
+	private String attributePattern;
 
 	List entries = new ArrayList();
 	
-	public ExclusionRule(String groupId, String artifactId, String classifier, String type, String versionPattern){
+	public ExclusionRule(String productId, String parentId, String siblingClass, String siblingId, String attributePattern){
 		// se guardan los valores originales
-		this.groupId = groupId;		
-      	this.artifactId = artifactId;
-		this.classifier = classifier;
-		this.type = type;
-		this.versionPattern = versionPattern;
+		this.productId = productId;		
+      	this.parentId = parentId;
+		this.siblingClass = siblingClass;
+		this.siblingId = siblingId;
+		this.attributePattern = attributePattern;
 	}
 	
-	public final String getGroupId(){ return groupId; }	
-	public final String getArtifactId(){ return artifactId; }
-	public final String getClassifier(){ return classifier; }
-	public final String getType(){ return type; }
-	public final String getVersionPattern(){ 
-		return (versionPattern != null ? versionPattern : ".*");
+	public final String getProductId(){ return productId; }	
+	public final String getParentId(){ return parentId; }
+	public final String getSiblingClass(){ return siblingClass; }
+	public final String getSiblingId(){ return siblingId; }
+	public final String getAttributePattern(){ 
+		return (attributePattern != null ? attributePattern : ".*");
 	}
 }

@@ -2187,14 +2187,14 @@ public final class Product
 		Set<ProductClass> related = new HashSet<ProductClass>();
 		
 		for (ExclusionRule rule: (List<ExclusionRule>)mainClass.getExclusionRules()) {
-			ProductClass complement = findPackClass(rule.getClassifier());
+			ProductClass complement = findPackClass(rule.getSiblingClass());
 			if (complement != null) {
 				related.add(complement);
 			}
 		}
 
 		for (InclusionRule rule: (List<InclusionRule>)mainClass.getInclusionRules()) {
-			ProductClass complement = findPackClass(rule.getClassifier());
+			ProductClass complement = findPackClass(rule.getSiblingClass());
 			if (complement != null) {
 				related.add(complement);
 			}

@@ -464,9 +464,9 @@ public final class ProductClass
     	{
         ir = (InclusionRule)optionsIterator.next();
     
-        gid = ir.getGroupId();      		  
-      	aid = ir.getArtifactId();
-        version = ir.getVersionPattern();
+        gid = ir.getProductId();      		  
+      	aid = ir.getParentId();
+        version = ir.getOptionPattern();
     
         if (prod.getId().matches(gid) && targetProduct.getId().matches(aid))
         {
@@ -501,7 +501,7 @@ public final class ProductClass
         	  		{
             	        ir = (InclusionRule)j.next();
 
-            	        gid = ir.getGroupId();
+            	        gid = ir.getProductId();
         	        
             	        if (prod.getId().matches(gid) == false)
             	        {
@@ -510,9 +510,9 @@ public final class ProductClass
             	        		continue;
             	        }
                     	
-            	        aid = ir.getClassifier();
-            	        version = ir.getVersionPattern();
-            	        targetAid = ir.getType();
+            	        aid = ir.getSiblingClass();
+            	        version = ir.getOptionPattern();
+            	        targetAid = ir.getSiblingId();
         	        
             	        if (targetAid != null && sibling.getId().matches(targetAid) == false)
             	        {
@@ -553,7 +553,7 @@ public final class ProductClass
     		{
         	    ir = (ExclusionRule)i.next();
         	    
-        	    aid = ir.getArtifactId();
+        	    aid = ir.getParentId();
         	    if (aid != null)
         	    {
         	    	  inclusionRuleList.add(ir);
@@ -564,9 +564,9 @@ public final class ProductClass
     		{
         	    ir = (ExclusionRule)i.next();
 
-        	    String gid = ir.getGroupId();
-        	    aid = ir.getArtifactId();
-        	    String version = ir.getVersionPattern();
+        	    String gid = ir.getProductId();
+        	    aid = ir.getParentId();
+        	    String version = ir.getAttributePattern();
         	    
         	    if (prod.getId().matches(gid) && targetProduct.getId().matches(aid))
         	    {
@@ -597,7 +597,7 @@ public final class ProductClass
     	      		  {
         	      	        ir = (ExclusionRule)j.next();
         	      	        
-        	      	        gid = ir.getGroupId();
+        	      	        gid = ir.getProductId();
         	      	    
         	      	        if (prod.getId().matches(gid) == false)
         	      	        {
@@ -606,9 +606,9 @@ public final class ProductClass
         	      	        		continue;
         	      	        }
                       	        
-        	      	        aid = ir.getClassifier();
-        	      	        version = ir.getVersionPattern();
-        	      	        targetAid = ir.getType();
+        	      	        aid = ir.getSiblingClass();
+        	      	        version = ir.getAttributePattern();
+        	      	        targetAid = ir.getSiblingId();
         	      	    
         	      	        if (targetAid != null && sibling.getId().matches(targetAid) == false)
         	      	        {
@@ -876,8 +876,8 @@ public final class ProductClass
       	{
         	    ir = (ExclusionRule)i.next();
         	    
-        	    aid = ir.getArtifactId();
-        	    if (aid == null && ir.getClassifier() != null)
+        	    aid = ir.getParentId();
+        	    if (aid == null && ir.getSiblingClass() != null)
         	    {
         	    	  exclusionRuleList.add(ir);
         	    }
@@ -898,7 +898,7 @@ public final class ProductClass
       	{
       		ir = (InclusionRule)i.next();
       		
-      		aid = ir.getArtifactId();
+      		aid = ir.getParentId();
       		if (aid != null)
       		{
       				inclusionRuleList.add(ir);
@@ -918,7 +918,7 @@ public final class ProductClass
       	{
       		ir = (InclusionRule)i.next();
       		
-      		if (ir.getArtifactId() == null && (ir.getClassifier() != null || ir.getType() != null))
+      		if (ir.getParentId() == null && (ir.getSiblingClass() != null || ir.getSiblingId() != null))
       		{
       				inclusionRuleList.add(ir);
       		}

@@ -1158,8 +1158,8 @@ public final class OptionsView extends AbstractView {
 					Set optionIds = new HashSet();
 					for (Iterator iter_ = packClass.getInclusionRules().iterator(); iter_.hasNext();) {
 						InclusionRule rule = (InclusionRule) iter_.next();
-						if (productClass.getId().equals(rule.getClassifier()))
-							optionIds.add(rule.getVersionPattern());
+						if (productClass.getId().equals(rule.getSiblingClass()))
+							optionIds.add(rule.getOptionPattern());
 					}
 					if (optionIds.size() > 0)
 						classFilters.add(new ProductClassFilter(packClass, optionIds));
