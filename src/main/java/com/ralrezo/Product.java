@@ -2186,14 +2186,14 @@ public final class Product
 	public final Set<ProductClass> getRelatedProductClasses(ProductClass mainClass) {
 		Set<ProductClass> related = new HashSet<ProductClass>();
 		
-		for (ExclusionRule rule: (List<ExclusionRule>)mainClass.getExclusionRules()) {
+		for (AttributeInheritance rule: (List<AttributeInheritance>)mainClass.getAttributeInheritances()) {
 			ProductClass complement = findPackClass(rule.getSiblingClass());
 			if (complement != null) {
 				related.add(complement);
 			}
 		}
 
-		for (InclusionRule rule: (List<InclusionRule>)mainClass.getInclusionRules()) {
+		for (OptionInheritance rule: (List<OptionInheritance>)mainClass.getOptionInheritances()) {
 			ProductClass complement = findPackClass(rule.getSiblingClass());
 			if (complement != null) {
 				related.add(complement);

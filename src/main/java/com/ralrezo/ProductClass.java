@@ -137,7 +137,7 @@ public final class ProductClass
   			      parentId = ".*";
   		    }
       
-  		    ExclusionRule inheritRule = new ExclusionRule(productId, parentId, siblingClass, siblingId, attribs);
+  		    AttributeInheritance inheritRule = new AttributeInheritance(productId, parentId, siblingClass, siblingId, attribs);
   		  
   		    // Leer remapeos de las propiedades.
   		    List filterNodes = xml.selectNodes("/InheritedAttributesFilter", ir1);
@@ -195,7 +195,7 @@ public final class ProductClass
   			      continue;
   		    }
       
-  		    InclusionRule inheritRule = new InclusionRule(productId, parentId, siblingClass, siblingId, opts);
+  		    OptionInheritance inheritRule = new OptionInheritance(productId, parentId, siblingClass, siblingId, opts);
       
   		    // Leer remapeos de las propiedades.
   		    List filterNodes = xml.selectNodes("/InheritedOptionsFilter", ir1);
@@ -454,15 +454,15 @@ public final class ProductClass
   {
   		List optionsHeredadas = new ArrayList();
   	
-  		InclusionRule ir;
+  		OptionInheritance ir;
   		Iterator optionsIterator;
   		String gid, aid, version, targetAid;
   		
-  		List inclusionRuleList = getScopedOptionInheritances();
+  		List inheritances = getScopedOptionInheritances();
   		
-    	for (optionsIterator = inclusionRuleList.iterator(); optionsIterator.hasNext();)
+    	for (optionsIterator = inheritances.iterator(); optionsIterator.hasNext();)
     	{
-        ir = (InclusionRule)optionsIterator.next();
+        ir = (OptionInheritance)optionsIterator.next();
     
         gid = ir.getProductId();      		  
       	aid = ir.getParentId();
@@ -499,7 +499,7 @@ public final class ProductClass
     	        	
         	  		while (j.hasNext())
         	  		{
-            	        ir = (InclusionRule)j.next();
+            	        ir = (OptionInheritance)j.next();
 
             	        gid = ir.getProductId();
         	        
@@ -544,25 +544,25 @@ public final class ProductClass
     		// Para productos "simples" simplemente iterar sobre la lista de heredades comprobando el productId.
     		ProductClass subprodClass = this;
 
-    		ExclusionRule ir;
+    		AttributeInheritance ir;
     		Iterator i;
     		String aid;
 
-    		List inclusionRuleList = new ArrayList();
+    		List inheritances = new ArrayList();
     		for (i = subprodClass.inheritAttributes.iterator(); i.hasNext();)
     		{
-        	    ir = (ExclusionRule)i.next();
+        	    ir = (AttributeInheritance)i.next();
         	    
         	    aid = ir.getParentId();
         	    if (aid != null)
         	    {
-        	    	  inclusionRuleList.add(ir);
+        	    	  inheritances.add(ir);
         	    }
     		}
     		
-    		for (i = inclusionRuleList.iterator(); i.hasNext();)
+    		for (i = inheritances.iterator(); i.hasNext();)
     		{
-        	    ir = (ExclusionRule)i.next();
+        	    ir = (AttributeInheritance)i.next();
 
         	    String gid = ir.getProductId();
         	    aid = ir.getParentId();
@@ -590,12 +590,12 @@ public final class ProductClass
     	      		  String siblingCid = pc.getId();
     	      		
     	      		  List defaultInheritances = getDefaultAttributeInheritances();
-    	      		  ExclusionRule ir;
+    	      		  AttributeInheritance ir;
     	      		  String aid, gid, targetAid, version;
     	      		  
     	      		  for (Iterator j = defaultInheritances.iterator(); j.hasNext();)
     	      		  {
-        	      	        ir = (ExclusionRule)j.next();
+        	      	        ir = (AttributeInheritance)j.next();
         	      	        
         	      	        gid = ir.getProductId();
         	      	    
@@ -866,65 +866,65 @@ public final class ProductClass
     
     public final List getDefaultAttributeInheritances()
     {
-    		List exclusionRuleList = new ArrayList();
+    		List inheritances = new ArrayList();
     	
-    		ExclusionRule ir;
+    		AttributeInheritance ir;
     		
       	String aid;
 
       	for (Iterator i = inheritAttributes.iterator(); i.hasNext();)
       	{
-        	    ir = (ExclusionRule)i.next();
+        	    ir = (AttributeInheritance)i.next();
         	    
         	    aid = ir.getParentId();
         	    if (aid == null && ir.getSiblingClass() != null)
         	    {
-        	    	  exclusionRuleList.add(ir);
+        	    	  inheritances.add(ir);
         	    }
       	}
       	
-      	return exclusionRuleList;
+      	return inheritances;
     }
     
     private List getScopedOptionInheritances()
     {
-    		List inclusionRuleList = new ArrayList();
+    		List inheritances = new ArrayList();
     	
-    		InclusionRule ir;
+    		OptionInheritance ir;
     		
       	String aid;
 
       	for (Iterator i = inheritOptions.iterator(); i.hasNext();)
       	{
-      		ir = (InclusionRule)i.next();
+      		ir = (OptionInheritance)i.next();
       		
       		aid = ir.getParentId();
       		if (aid != null)
       		{
-      				inclusionRuleList.add(ir);
+      				inheritances.add(ir);
       		}
       	}
       	
-      	return inclusionRuleList;
+      	return inheritances;
     }
     
     public final List getDefaultOptionInheritances()
     {
-    		List inclusionRuleList = new ArrayList();
+    		List inheritances = new ArrayList();
     	
-    		InclusionRule ir;
+    		OptionInheritance ir;
 
       	for (Iterator i = inheritOptions.iterator(); i.hasNext();)
       	{
-      		ir = (InclusionRule)i.next();
+      		ir = (OptionInheritance)i.next();
       		
       		if (ir.getParentId() == null && (ir.getSiblingClass() != null || ir.getSiblingId() != null))
       		{
-      				inclusionRuleList.add(ir);
+      				inheritances.add(ir);
       		}
       	}
       	
-      	return inclusionRuleList;
+      	return inheritances;
     }
 
     public final boolean isComplementary()
@@ -932,12 +932,12 @@ public final class ProductClass
         return complementary;
     }
     
-    public final List getExclusionRules()
+    public final List getAttributeInheritances()
     {
         return inheritAttributes;
     }
 
-    public final List getInclusionRules()
+    public final List getOptionInheritances()
     {
         return inheritOptions;
     }

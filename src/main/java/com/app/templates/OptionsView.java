@@ -6,7 +6,7 @@ import es.qualavex.ATLmanager.AtlConfig;
 import com.download.XmlDocument;
 import com.fx.thumbnail.LinkHandler;
 import com.ralrezo.EditorKind;
-import com.ralrezo.InclusionRule;
+import com.ralrezo.OptionInheritance;
 import com.ralrezo.NamedValue;
 import com.ralrezo.NeededOption;
 import com.ralrezo.OptionFilter;
@@ -1156,8 +1156,8 @@ public final class OptionsView extends AbstractView {
 					if (packClass == productClass)
 						continue;
 					Set optionIds = new HashSet();
-					for (Iterator iter_ = packClass.getInclusionRules().iterator(); iter_.hasNext();) {
-						InclusionRule rule = (InclusionRule) iter_.next();
+					for (Iterator iter_ = packClass.getOptionInheritances().iterator(); iter_.hasNext();) {
+						OptionInheritance rule = (OptionInheritance) iter_.next();
 						if (productClass.getId().equals(rule.getSiblingClass()))
 							optionIds.add(rule.getOptionPattern());
 					}
