@@ -471,7 +471,7 @@ public final class ProductClass
         if (prod.getId().matches(gid) && targetProduct.getId().matches(aid))
         {
       			ProductContext pc = new ProductContext(targetProduct,
-      				mapAttributes(targetProduct, version, ir.entries));
+      				mapOptions(targetProduct, version, ir.entries));
       		
       			optionsHeredadas.add(pc);
         }
@@ -525,7 +525,7 @@ public final class ProductClass
             	        }
                         	
             	        ProductContext prodContext = new ProductContext(sibling,
-            	      			mapAttributes(sibling, version, ir.entries));
+            	      			mapOptions(sibling, version, ir.entries));
                     
             	        optionsHeredadas.add(prodContext);
             	    }
@@ -572,7 +572,7 @@ public final class ProductClass
         	    {
         	    	  if (propiedadesHeredadas == null)
         	    	  	  propiedadesHeredadas = new HashMap();
-        	    	  propiedadesHeredadas.putAll(mapOptions(targetProduct, version, ir.entries));
+        	    	  propiedadesHeredadas.putAll(mapAttributes(targetProduct, version, ir.entries));
         	    }
     		}
   		}
@@ -619,7 +619,7 @@ public final class ProductClass
         	      	        {
         	          	        if (propiedadesHeredadas == null)
         	          	        	propiedadesHeredadas = new HashMap();
-        	          	        propiedadesHeredadas.putAll(mapOptions(sibling, version, ir.entries));
+        	          	        propiedadesHeredadas.putAll(mapAttributes(sibling, version, ir.entries));
         	      	        }
     	      		  }
     	      	}
@@ -629,7 +629,7 @@ public final class ProductClass
   		return propiedadesHeredadas;
   }
   
-  private static HashMap mapAttributes(Product prod, String targetVer, List entries)
+  private static HashMap mapOptions(Product prod, String idPattern, List entries)
   {
   		HashMap optionsMap = new HashMap();
   	
@@ -646,7 +646,7 @@ public final class ProductClass
       	    srcOption = opt.getId();
       	    dstValue = opt.getValue();
       	    
-      	    if (srcOption.matches(targetVer))
+      	    if (srcOption.matches(idPattern))
       	    {
       	    	for (q = entries.iterator(); q.hasNext();)
       	      	{
@@ -671,7 +671,7 @@ public final class ProductClass
   		return optionsMap;
   }
   
-  private static HashMap mapOptions(Product prod, String targetVer, List entries)
+  private static HashMap mapAttributes(Product prod, String idPattern, List entries)
   {
   		HashMap optionsMap = new HashMap();
   
@@ -689,7 +689,7 @@ public final class ProductClass
     	    srcOption = attr.getId();
     	    dstValue = attr.getValue();
     	    
-    	    if (srcOption.matches(targetVer))
+    	    if (srcOption.matches(idPattern))
     	    {
     	    	for (q = entries.iterator(); q.hasNext();)
     	      	{
