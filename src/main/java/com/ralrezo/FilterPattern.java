@@ -1,25 +1,25 @@
 package com.ralrezo;
 
 public final class FilterPattern {
-	private String name;
-	private String basePath;
-	private String suffix;
+	private String parentId;
+	private String siblingClass;
+	private String siblingId;
 	private String include;
 	private String exclude;
 		
-	public FilterPattern(String name, String basePath, String suffix, String include, String exclude){
+	public FilterPattern(String parentId, String siblingClass, String siblingId, String include, String exclude){
 		if(include == null && exclude == null)
 			throw new IllegalArgumentException("both include and exclude must not be null.");
-		this.name = name;
-		this.basePath = basePath;
-		this.suffix = suffix;
+		this.parentId = parentId;
+		this.siblingClass = siblingClass;
+		this.siblingId = siblingId;
 		this.include = include;
 		this.exclude = exclude;
 	}
 	
-	public final String getName(){ return this.name; }
+	public final String getParentId(){ return this.parentId; }
 	public final String getInclude(){ return this.include; }
 	public final String getExclude(){ return this.exclude; }
-	public final String getBasePath(){ return this.basePath; }
-	public final String getSuffix(){ return this.suffix; }
+	public final String getSiblingClass(){ return this.siblingClass; }
+	public final String getSiblingId(){ return this.siblingId; }
 }

@@ -373,13 +373,13 @@ public final class ProductClass
         FilterPattern ir = (FilterPattern)iterator.next();
     
         // Filtro del producto actual.
-        boolean prodFilterOk = (ir.getName() == null || product.getId().matches(ir.getName()));
+        boolean prodFilterOk = (ir.getParentId() == null || product.getId().matches(ir.getParentId()));
     
         // Filtro de los productos hermanos dentro del pack.
-        String basePath = ir.getBasePath();
-        String suffix = ir.getSuffix();
+        String siblingClass = ir.getSiblingClass();
+        String siblingId = ir.getSiblingId();
         
-        boolean siblingsFilterOk = (basePath == null && suffix == null);
+        boolean siblingsFilterOk = (siblingClass == null && siblingId == null);
         
         if (siblingsFilterOk == false)
         {
@@ -389,8 +389,8 @@ public final class ProductClass
     	      
         	        if (sibling != null)
         	        {
-            	      siblingsFilterOk = (basePath == null || sibling.getProductClassName().matches(basePath)) &&
-            							                (suffix == null || sibling.getId().matches(suffix));
+            	      siblingsFilterOk = (siblingClass == null || sibling.getProductClassName().matches(siblingClass)) &&
+            							                (siblingId == null || sibling.getId().matches(siblingId));
         	        }
     	      
         	        if (siblingsFilterOk)
