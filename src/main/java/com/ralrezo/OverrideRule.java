@@ -10,8 +10,8 @@ import java.util.Map;
 public final class OverrideRule {
 	
 	// Reglas
-	private String name;
-	private String label;
+	private String parentId;
+	private String include;
 	private String expression;
 	
 	// Mapeo de propiedades de texturas
@@ -35,20 +35,20 @@ public final class OverrideRule {
 		this.expression = expression;
 	}
 	
-	public final String getName() {
-		return this.name;
+	public final String getParentId() {
+		return this.parentId;
 	}
 
-	public final void setName(String name) {
-		this.name = name;
+	public final void setParentId(String parentId) {
+		this.parentId = parentId;
 	}
 
-	public final String getLabel() {
-		return this.label;
+	public final String getInclude() {
+		return this.include;
 	}
 
-	public final void setLabel(String label) {
-		this.label = label;
+	public final void setInclude(String include) {
+		this.include = include;
 	}
 
 	public final String getExpression() {

@@ -237,8 +237,8 @@ public final class ProductClass
   		    Node po = (Node)iterator4.next();
       
   		    OverrideRule or = new OverrideRule();
-  		    or.setName(xml.getAttribute(po, "parentId"));
-  		    or.setLabel(xml.getAttribute(po, "include"));
+  		    or.setParentId(xml.getAttribute(po, "parentId"));
+  		    or.setInclude(xml.getAttribute(po, "include"));
       
   		    String[] propNames = OverrideRule.getPropertyNames();
       
@@ -304,11 +304,11 @@ public final class ProductClass
           
   		        if (key.equals("parentId"))
   		        {
-  			          editorOvr.setName(value);
+  			          editorOvr.setParentId(value);
   		        }
   		        else if (key.equals("include"))
   		        {
-  			          editorOvr.setLabel(value);
+  			          editorOvr.setInclude(value);
   		        }
   		        else if (key.equals("editor"))
   		        {
@@ -721,18 +721,18 @@ public final class ProductClass
   		return optionsMap;
   }
   
-  public final void applyProductOverrides(String tecnologia, Product product)
+  public final void applyProductOverrides(String rootProductId, Product product)
   {
     
       for (Iterator i = productOverrides.iterator(); i.hasNext();)
       {
     	    OverrideRule or = (OverrideRule)i.next();
     	
-    	    String name = or.getName();
-    	    String product_id = or.getLabel();
+    	    String name = or.getParentId();
+    	    String product_id = or.getInclude();
     	    
     	    if (name == null ||
-    	    	  (tecnologia != null && tecnologia.matches(name)))
+    	    	  (rootProductId != null && rootProductId.matches(name)))
     	    {
     	        if (product_id == null || (product.getId().matches(product_id)))
     	        {
@@ -789,18 +789,18 @@ public final class ProductClass
   
   }
   
-  public final void applyEditorOverrides(String tecnologia, Product product)
+  public final void applyEditorOverrides(String rootProductId, Product product)
   {
       // Aplicar sobreescrituras de editores que apliquen al producto.
       for (Iterator i = editorOverrides.iterator(); i.hasNext();)
       {
     	    OverrideRule or = (OverrideRule)i.next();
     	    
-    	    String name = or.getName();
-    	    String product_id = or.getLabel();
+    	    String name = or.getParentId();
+    	    String product_id = or.getInclude();
     	    
     	    if (name == null ||
-    	    	  (tecnologia != null && tecnologia.matches(name)))
+    	    	  (rootProductId != null && rootProductId.matches(name)))
     	    {
     	        if (product_id == null || (product.getId().matches(product_id)))
     	        {
