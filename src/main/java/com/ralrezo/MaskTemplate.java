@@ -539,7 +539,7 @@ public final class MaskTemplate {
     java.util.Vector list = getAllItems();
     String[] pnames = TemplateElement.propertyNames();
     for(int i = 0; i < list.size(); i++) {
-      String id = ((TemplateElement)list.get(i)).getName2();
+      String id = ((TemplateElement)list.get(i)).getName();
       for(String pname : pnames) {
         String value;
         // Se busca primero por nombre del ítem y después por posición
@@ -757,7 +757,7 @@ public final class MaskTemplate {
         int i = 1;
         for(TemplateElement files : (java.util.Vector<TemplateElement>)getLayer(2)) {
           textOut.write("[FILES" + i + "]" + NL);
-          textOut.write("FILES" + i + "_NAME=" + files.getName2() + NL);
+          textOut.write("FILES" + i + "_NAME=" + files.getName() + NL);
           textOut.write("FILES" + i + "_TYPE=" + files.getTag() + NL);
           textOut.write("FILES" + i + "_MINFILES=" + files.getMaxLength() + NL);
           textOut.write("FILES" + i + "_MAXFILES=" + files.getMaxLines() + NL);
@@ -767,7 +767,7 @@ public final class MaskTemplate {
         i = 1;
         for(TemplateElement qr : (java.util.Vector<TemplateElement>)getLayer(3)) {
           textOut.write("[QRCODE" + i + "]" + NL);
-          textOut.write("QRCODE" + i + "_NAME=" + qr.getName2() + NL);
+          textOut.write("QRCODE" + i + "_NAME=" + qr.getName() + NL);
           textOut.write("QRCODE" + i + "_X=" + qr.getPosX() + NL);
           textOut.write("QRCODE" + i + "_Y=" + qr.getPosY() + NL);
           textOut.write("QRCODE" + i + "_W=" + qr.getWidth() + NL);
@@ -778,7 +778,7 @@ public final class MaskTemplate {
         i = 1;
         for(TemplateElement image : (java.util.Vector<TemplateElement>)getLayer(0)) {
           textOut.write("[IMAGE" + i + "]" + NL);
-          textOut.write("IMAGE" + i + "_NAME=" + image.getName2() + NL);
+          textOut.write("IMAGE" + i + "_NAME=" + image.getName() + NL);
           textOut.write("IMAGE" + i + "_X=" + image.getPosX() + NL);
           textOut.write("IMAGE" + i + "_Y=" + image.getPosY() + NL);
           textOut.write("IMAGE" + i + "_W=" + image.getWidth() + NL);
@@ -803,7 +803,7 @@ public final class MaskTemplate {
           textOut.write("TEXT" + i + "_Y=" + text.getPosY() + NL);
           textOut.write("TEXT" + i + "_W=" + text.getWidth() + NL);
           textOut.write("TEXT" + i + "_H=" + text.getHeight() + NL);
-          textOut.write("TEXT" + i + "_NAME=" + text.getName2() + NL);
+          textOut.write("TEXT" + i + "_NAME=" + text.getName() + NL);
           textOut.write("TEXT" + i + "_FONT=" + text.getFillStyle().getName() + NL);
           if(text.isShrink()) textOut.write("TEXT" + i + "_FIXEDFONT=true" + NL);
           textOut.write("TEXT" + i + "_COLOR=" + colorToString(text.getColor()) + NL);

@@ -141,7 +141,7 @@ public final class TemplateElement implements Cloneable {
         if (obj instanceof TemplateElement) {
             var element = (TemplateElement) obj;
 
-            if (element.getName2().equalsIgnoreCase(this.getName2())
+            if (element.getName().equalsIgnoreCase(this.getName())
                     && element.posX == this.posX && element.posY == this.posY
                     && element.width == this.width && element.height == this.height
                     && element.rotation == this.rotation)
@@ -251,7 +251,7 @@ public final class TemplateElement implements Cloneable {
      *
      * @return Nombre.
      */
-    public final String getName2() {
+    public final String getName() {
         if (this.name == null)
             return "";
 

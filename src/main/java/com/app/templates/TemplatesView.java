@@ -576,7 +576,7 @@ public final class TemplatesView extends AbstractView {
 
 	// Copia la foto elegida junto a la plantilla de trabajo como <plantilla>_<elemento>.<ext>
 	private void copyImage(TemplateElement e, File file) {
-		String base = FileUtils.stripExtension(templateFiles.get(currentIndex).getName()) + "_" + e.getName2();
+		String base = FileUtils.stripExtension(templateFiles.get(currentIndex).getName()) + "_" + e.getName();
 		File[] old = folder.listFiles((File f) -> f.getName().matches("\\Q" + base + "\\E\\.(?i)(jpg|jpeg|png)"));
 		for (File f : old != null ? old : new File[0])
 			f.delete();
