@@ -11,7 +11,7 @@ public final class Label2
 {
 
 	private String name = null;
-	private int columns = 0;
+	private int copies = 0;
 	private Rectangle frame = null;
 	private String borders = null;
 	int angle = 0;
@@ -21,15 +21,15 @@ public final class Label2
 	    this(null, 0, 0, null, null);
 	}
 
-	public Label2(String name, int columns)
+	public Label2(String name, int copies)
 	{
-	    this(name, columns, 0, null, null);
+	    this(name, copies, 0, null, null);
 	}
 
-	private Label2(String name, int columns, int angle, Rectangle frame, String borders)
+	private Label2(String name, int copies, int angle, Rectangle frame, String borders)
 	{
 	    this.name = name;
-	    this.columns = columns;
+	    this.copies = copies;
 	    this.angle = 0;
 	    this.frame = null;
 	    this.borders = null;
@@ -50,14 +50,14 @@ public final class Label2
 		this.name = name;
 	}
 	
-	public final int getColumns()
+	public final int getCopies()
 	{
-	    return this.columns;
+	    return this.copies;
 	}
 	
-	public final void setColumns(int columns)
+	public final void setCopies(int copies)
 	{
-	    this.columns = columns;
+	    this.copies = copies;
 	}
 	
 	public final Rectangle getFrame()
@@ -93,7 +93,7 @@ public final class Label2
 	@Override
 	public final String toString()
 	{
-	    return "(" + this.name + ", x" + this.columns + ", " + this.angle + "\u00ba" + (this.frame != null ? ", Encuadre={" + this.frame.toString() + "}" : "") + (this.borders != null ? ", Borders=[" + this.borders + "]" : "") + ")";
+	    return "(" + this.name + ", x" + this.copies + ", " + this.angle + "\u00ba" + (this.frame != null ? ", Encuadre={" + this.frame.toString() + "}" : "") + (this.borders != null ? ", Borders=[" + this.borders + "]" : "") + ")";
 	}
   
 	@Override
@@ -102,7 +102,7 @@ public final class Label2
 		Label2 nuevo = new Label2();
 		
 		nuevo.name = this.name;
-		nuevo.columns = this.columns;
+		nuevo.copies = this.copies;
 		nuevo.frame = this.frame;
 		nuevo.borders = this.borders;
 		nuevo.angle = this.angle;

@@ -1202,7 +1202,7 @@ public final class ProductOrder {
             String strValue;
             strValue = parser.getValue(filesSection, "" + idx + "_COPIES");
             try {
-            	label.setColumns(Integer.parseInt(strValue.trim()));
+            	label.setCopies(Integer.parseInt(strValue.trim()));
             } catch(NumberFormatException | NullPointerException nfe) {
                 System.err.println("N\u00ba de copias del fichero " + idx + " no v\u00e1lido");
                 return false;
@@ -1294,7 +1294,7 @@ public final class ProductOrder {
             String strValue;
             strValue = parser.getValue(filesSection, "" + idx + "_COPIES");
             try {
-            	label.setColumns(Integer.parseInt(strValue.trim()));
+            	label.setCopies(Integer.parseInt(strValue.trim()));
             } catch(NumberFormatException | NullPointerException nfe) {
                 System.err.println("N\u00ba de copias del fichero " + idx + " no v\u00e1lido");
                 return false;
@@ -1511,7 +1511,7 @@ public final class ProductOrder {
 	                    }
 	                    
 	                    sbFileSection.append((i+1) + "_NAME=" + newFileName + "" + LINE_SEPARATOR);
-	                    sbFileSection.append((i+1) + "_COPIES=" + file.getColumns() + "" + LINE_SEPARATOR);
+	                    sbFileSection.append((i+1) + "_COPIES=" + file.getCopies() + "" + LINE_SEPARATOR);
 	                    int rotation = file.angle;
 	                    if((frame = file.getFrame()) != null)
 	                    {
@@ -1762,7 +1762,7 @@ public final class ProductOrder {
 	                    }
 	                    
 	                    sbFileSection.append((i+1) + "_NAME=" + fileGroup + fileName + "" + LINE_SEPARATOR);
-	                    sbFileSection.append((i+1) + "_COPIES=" + file.getColumns() + "" + LINE_SEPARATOR);
+	                    sbFileSection.append((i+1) + "_COPIES=" + file.getCopies() + "" + LINE_SEPARATOR);
 	                    int rotation = file.angle;
 	                    if((frame = file.getFrame()) != null)
 	                    {

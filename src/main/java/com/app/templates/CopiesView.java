@@ -1153,7 +1153,7 @@ public final class CopiesView extends BaseView {
     		return;
     	}
     	// En los PDF, usa el número de páginas si es válido
-    	int copies = entry.getColumns(), pageCount;
+    	int copies = entry.getCopies(), pageCount;
     	if (FileUtils.getExtension(file.getName()).matches("(?i)pdf") && (pageCount = PdfUtils.countPages(file)) >= 0) {
     		copies = pageCount;
     	}

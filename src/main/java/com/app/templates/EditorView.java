@@ -346,7 +346,7 @@ public final class EditorView extends AbstractView {
 			product.setOptionValue(optionId, name.substring(0, name.length() - rest.length()) + optionId, model);
 			Label2 label = new Label2();
 			label.setName(moved[0].getAbsolutePath());
-			label.setColumns(1);
+			label.setCopies(1);
 			product.setOptionFiles(optionId, new ArrayList(Arrays.asList(label)));
 		}
 		if (errorMessage != null) {

@@ -123,7 +123,7 @@ final class SaveImagesTask extends Task {
 
 			Label2 imageItem = new Label2();
 			imageItem.setName(f1.getAbsolutePath());
-			imageItem.setColumns(thumbnail.getCopies());
+			imageItem.setCopies(thumbnail.getCopies());
 			imageItem.setAngle(thumbnail.getRotation());
 			imageItem.setFrame(thumbnail.getCropFrame());
 			imageItem.setBorders(CopiesView.getFrameModeFor(owner, thumbnail));

@@ -78,7 +78,7 @@ class CartViewTest {
 		// 2 copias 13x18 de una foto y una taza como complemento de las copias
 		Label2 photo = new Label2();
 		photo.setName(new File(dir, "P1_COPIES_foto.jpg").getAbsolutePath());
-		photo.setColumns(2);
+		photo.setCopies(2);
 		ProductOrder order = FxTestSupport.printOrder(options, photo);
 		Product print = (Product) order.getProducts().get(0);
 		print.setOptionValue("SIZE", "SIZE_13x18", options);

@@ -90,7 +90,7 @@ class DialogsEditorsTest {
 		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", file);
 		Label2 label = new Label2();
 		label.setName(file.getAbsolutePath());
-		label.setColumns(1);
+		label.setCopies(1);
 		return label;
 	}
 

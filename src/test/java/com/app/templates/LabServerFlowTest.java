@@ -70,7 +70,7 @@ class LabServerFlowTest {
 		Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
 		Label2 label = new Label2();
 		label.setName(photo.getAbsolutePath());
-		label.setColumns(2);
+		label.setCopies(2);
 		ProductOrder order = FxTestSupport.printOrder(options, label);
 		order.setFolder(folder);
 		order.setClientReference("Fotos de prueba");
