@@ -1088,7 +1088,7 @@ public final class Product
 		if (newIndex == categoryId) return;
 		for (ProductOption option : getOptions()) {
 			for (Object obj : option.getFiles() != null ? option.getFiles() : new ArrayList()) {
-				Label2 label = (Label2)obj;
+				OptionFile label = (OptionFile)obj;
 				File file = new File(label.getName());
 				if (!file.getName().startsWith(oldPrefix)) continue;
 				String rest = file.getName().substring(oldPrefix.length());
@@ -1260,7 +1260,7 @@ public final class Product
 		option.setFiles(files);
 		for (Iterator it = files.iterator(); it.hasNext(); ) {
 			File file;
-			if (!(file = new File(((Label2)it.next()).getName())).isFile())
+			if (!(file = new File(((OptionFile)it.next()).getName())).isFile())
 				missingFiles.add(file);
 		}
 		
@@ -1730,7 +1730,7 @@ public final class Product
 					
 					// Comprobar que existen todos los archivos añadidos
 					if (opt.getFiles() != null) {
-						for (Label2 optFile: (List<Label2>)opt.getFiles()) {
+						for (OptionFile optFile: (List<OptionFile>)opt.getFiles()) {
 							file = new File(optFile.getName());
 					        if (!file.isFile())	{
 								validationErrors += "No se encuentra el archivo '" + file.getAbsolutePath() + "'.\n";

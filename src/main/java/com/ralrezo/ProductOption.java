@@ -312,7 +312,7 @@ public final class ProductOption {
 	public final int getCopyCount() {
 		int count = 0;
 		for (int i = 0; files != null && i < files.size(); i++)
-			count += ((Label2)files.get(i)).getCopies();
+			count += ((OptionFile)files.get(i)).getCopies();
 		return count;
 	}
 

@@ -1191,7 +1191,7 @@ public final class ProductOrder {
         int idx = 1;
         while((fileName = parser.getValue(filesSection, "" + idx + "_NAME")) != null)
         {
-        	Label2 label = new Label2();
+        	OptionFile label = new OptionFile();
             File file = new File(this.folder + File.separator + fileName);
             if (!file.getName().startsWith(optionPrefix)) {
                 System.err.println("El fichero " + file.getName() + " no pertenece a la opci\u00f3n " + optionName);
@@ -1270,7 +1270,7 @@ public final class ProductOrder {
         	if (fileName.matches("P(\\d{1,2})_.*")) {
         		prefixLength = fileName.lastIndexOf("_");
         	}
-        	Label2 label = new Label2();
+        	OptionFile label = new OptionFile();
         	
         	File file;
         	if (fileName.contains(optionPrefix)) {
@@ -1492,13 +1492,13 @@ public final class ProductOrder {
             	if (currentOptions != null && currentOptions.size() > 0)
 	            {
 	            	sbFileSection.append("[Files<" + fileGroup + ">]" + LINE_SEPARATOR);
-	                Label2 file;
+	                OptionFile file;
 	            	String fileName, newFileName;
 	            	Rectangle frame;
 	            	
 	                for(int i = 0; i < currentOptions.size(); i++)
 	                {	                	
-	                	file = (Label2) currentOptions.get(i);
+	                	file = (OptionFile) currentOptions.get(i);
 	                		
 	                    //Arreglo para los archivos que empiecen por P_
 	                	fileName = file.getFileName();
@@ -1739,11 +1739,11 @@ public final class ProductOrder {
             	if (options != null && options.size() > 0)
 	            {
 	            	sbFileSection.append("[Files<" + optionValue + ">]" + LINE_SEPARATOR);
-	                Label2 file;
+	                OptionFile file;
 	
 	                for(int i = 0; i < options.size(); i++)
 	                {
-	                	file = (Label2)options.get(i);
+	                	file = (OptionFile)options.get(i);
 	                	fileName = file.getFileName();
 	                	
 	                	
@@ -2013,7 +2013,7 @@ public final class ProductOrder {
 						List files = option.getFiles();
 						dataOpc = new ArrayList();
 						for (Object o: files) {
-							Label2 label = (Label2) o;
+							OptionFile label = (OptionFile) o;
 							dataOpc.add(new File(label.getName()));
 						}
 						data.put(option.getSelectedValue(), dataOpc);

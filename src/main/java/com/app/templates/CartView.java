@@ -7,7 +7,7 @@ import com.app.client.billing.BillLine;
 import com.app.client.billing.BillingClient;
 import com.app.client.billing.Cart;
 import com.app.client.billing.Promotion;
-import com.ralrezo.Label2;
+import com.ralrezo.OptionFile;
 import com.ralrezo.OptionValue;
 import com.ralrezo.Product;
 import com.ralrezo.ProductAttribute;
@@ -1376,7 +1376,7 @@ public class CartView extends AbstractView {
                 KeyValueNote prodOption = new KeyValueNote(this, itemKey, itemValue);
                 if (option.hasLabels()){
                     for (Object labl: option.getLabels()) {
-                        Label2 label = (Label2) labl;
+                        OptionFile label = (OptionFile) labl;
                         if (label.getName().toLowerCase().endsWith(".jpg")) {
                             prodOption.addNote(label.getName());
                         }

@@ -1,6 +1,6 @@
 package com.app.templates;
 
-import com.ralrezo.Label2;
+import com.ralrezo.OptionFile;
 import com.pelveno.PdfUtils;
 
 import es.qualavex.ATLmanager.ATLmanager;
@@ -75,7 +75,7 @@ public final class CopiesView extends BaseView {
 
     File workFolder = null, initialDirectory = null;
     String prefix = null;
-    List<Label2> copiesList = null;
+    List<OptionFile> copiesList = null;
     Dimension2D frameSize = null;
     int minCopies = 1; private int maxCopies = 0, batchSize = 0;
     boolean totalOnly = false;
@@ -1146,7 +1146,7 @@ public final class CopiesView extends BaseView {
      * @param entry Datos de la copia a añadir.
      * @param autoFrame True para forzar el encuadre automático de la miniatura.
      */
-    void addThumbnail(Label2 entry, boolean autoFrame) {
+    void addThumbnail(OptionFile entry, boolean autoFrame) {
     	File file = new File(entry.getName());
     	if (this.findThumbnail(file) != null) {
     		System.err.println("El fichero " + entry.getName() + " ya está en el panel");
@@ -1341,7 +1341,7 @@ public final class CopiesView extends BaseView {
     }
 
     // Accesos estáticos usados por las tareas de carga y guardado
-    static void addLoadedImage(CopiesView view, Label2 entry, boolean autoFrame) { view.addThumbnail(entry, autoFrame); }
+    static void addLoadedImage(CopiesView view, OptionFile entry, boolean autoFrame) { view.addThumbnail(entry, autoFrame); }
     static Thumbnail findThumbnailFor(CopiesView view, File file) { return view.findThumbnail(file); }
     static String getStrippedName(CopiesView view, String reference) { return view.stripPrefix(reference); }
     static String getFrameModeFor(CopiesView view, Thumbnail thumbnail) { return describeBorder(thumbnail); }

@@ -3,7 +3,7 @@ package com.app.templates;
 import com.download.FileUtils;
 import com.download.XmlDocument;
 import com.fx.thumbnail.FxProgressDialog;
-import com.ralrezo.Label2;
+import com.ralrezo.OptionFile;
 import com.ralrezo.Product;
 import com.ralrezo.ProductAttribute;
 import com.ralrezo.ProductInfo;
@@ -135,7 +135,7 @@ public final class EditorView extends AbstractView {
 			String optionId = "IMAGE_" + id;
 			TextField field = newField("Ruta de la imagen");
 			ProductOption opt = product.findOption(optionId);
-			if (opt != null && opt.hasFiles()) field.setText(((Label2) opt.getFiles().get(0)).getName());
+			if (opt != null && opt.hasFiles()) field.setText(((OptionFile) opt.getFiles().get(0)).getName());
 			Button choose = new Button("elegir imagen...");
 			choose.setOnAction(e -> chooseImage(field));
 			imageFields.put(id, field);
@@ -344,7 +344,7 @@ public final class EditorView extends AbstractView {
 			}
 			String name = moved[0].getName(), optionId = "IMAGE_" + id;
 			product.setOptionValue(optionId, name.substring(0, name.length() - rest.length()) + optionId, model);
-			Label2 label = new Label2();
+			OptionFile label = new OptionFile();
 			label.setName(moved[0].getAbsolutePath());
 			label.setCopies(1);
 			product.setOptionFiles(optionId, new ArrayList(Arrays.asList(label)));

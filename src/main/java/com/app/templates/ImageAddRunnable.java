@@ -1,14 +1,14 @@
 package com.app.templates;
 
-import com.ralrezo.Label2;
+import com.ralrezo.OptionFile;
 
 final class ImageAddRunnable implements Runnable {
 
-	private final Label2 item;
+	private final OptionFile item;
 	
 	private ImageLoadTask task = null;
 	
-	ImageAddRunnable(ImageLoadTask task, Label2 item) {
+	ImageAddRunnable(ImageLoadTask task, OptionFile item) {
 		this.task = task;
 		this.item = item;
 	}

@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.List;
 
 import com.fx.thumbnail.FxProgressDialog;
-import com.ralrezo.Label2;
+import com.ralrezo.OptionFile;
 import javafx.concurrent.Task;
 
 final class ImageLoadTask extends Task {
@@ -26,7 +26,7 @@ final class ImageLoadTask extends Task {
 		int size = files.size();
 		for (int i = 0; i < size; i++) {
 			updateProgress(i, size);
-			Label2 im = new Label2(((File) files.get(i)).getAbsolutePath(), 1);
+			OptionFile im = new OptionFile(((File) files.get(i)).getAbsolutePath(), 1);
 
 			FxProgressDialog.runOnFxThread(new ImageAddRunnable(this, im));
 		}

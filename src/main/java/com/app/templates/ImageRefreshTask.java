@@ -5,7 +5,7 @@ import java.io.File;
 import com.download.FileUtils;
 import com.fx.thumbnail.FxProgressDialog;
 import com.fx.thumbnail.Thumbnail;
-import com.ralrezo.Label2;
+import com.ralrezo.OptionFile;
 import javafx.concurrent.Task;
 
 final class ImageRefreshTask extends Task {
@@ -23,7 +23,7 @@ final class ImageRefreshTask extends Task {
 	protected Object call() {
 		int i = 0;
 		
-		for (Label2 image: owner.copiesList) {
+		for (OptionFile image: owner.copiesList) {
 			if (!queue.isShowing()) {
 				return false;
 			}
@@ -50,7 +50,7 @@ final class ImageRefreshTask extends Task {
 		
 		// Revisar formato
 		if (owner.copiesList != null && owner.copiesList.size() > 0) {
-			Label2 im = owner.copiesList.get(0);
+			OptionFile im = owner.copiesList.get(0);
 			String extension = FileUtils.getExtension(im.getFileName());
 			if (extension.matches("(?i)pdf")) {
 				owner.jpegOnly.set(false);

@@ -11,7 +11,7 @@ import java.util.Iterator;
 
 import com.fx.thumbnail.FxProgressDialog;
 import com.fx.thumbnail.Thumbnail;
-import com.ralrezo.Label2;
+import com.ralrezo.OptionFile;
 import com.ralrezo.ProductOrder;
 import javafx.concurrent.Task;
 import javafx.scene.Node;
@@ -34,7 +34,7 @@ final class SaveImagesTask extends Task {
 				updateMessage("Limpiando ficheros obsoletos...");
 			});
 
-			for (Label2 item: owner.copiesList) {
+			for (OptionFile item: owner.copiesList) {
 				File f0 = new File(item.getName());
 				
 				Thumbnail thumbnail = CopiesView.findThumbnailFor(owner, f0);
@@ -121,7 +121,7 @@ final class SaveImagesTask extends Task {
 				return null;
 			}
 
-			Label2 imageItem = new Label2();
+			OptionFile imageItem = new OptionFile();
 			imageItem.setName(f1.getAbsolutePath());
 			imageItem.setCopies(thumbnail.getCopies());
 			imageItem.setAngle(thumbnail.getRotation());

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.download.XmlDocument;
-import com.ralrezo.Label2;
+import com.ralrezo.OptionFile;
 import com.ralrezo.MaskTemplate;
 import com.ralrezo.Product;
 import com.ralrezo.ProductOrder;
@@ -76,7 +76,7 @@ class CartViewTest {
 	@Test
 	void eachRowShowsWhatTheLabBillsForIt() throws Exception {
 		// 2 copias 13x18 de una foto y una taza como complemento de las copias
-		Label2 photo = new Label2();
+		OptionFile photo = new OptionFile();
 		photo.setName(new File(dir, "P1_COPIES_foto.jpg").getAbsolutePath());
 		photo.setCopies(2);
 		ProductOrder order = FxTestSupport.printOrder(options, photo);

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.download.XmlDocument;
 import com.fx.thumbnail.Thumbnail;
-import com.ralrezo.Label2;
+import com.ralrezo.OptionFile;
 import com.ralrezo.Product;
 import com.ralrezo.ProductOrder;
 
@@ -86,9 +86,9 @@ class DialogsEditorsTest {
 	}
 
 	// Foto apaisada de una copia
-	static Label2 photo(File file) throws Exception {
+	static OptionFile photo(File file) throws Exception {
 		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", file);
-		Label2 label = new Label2();
+		OptionFile label = new OptionFile();
 		label.setName(file.getAbsolutePath());
 		label.setCopies(1);
 		return label;
@@ -206,7 +206,7 @@ class DialogsEditorsTest {
 
 	// Añade una foto nueva a las copias abiertas como lo hace la carga de imágenes
 	private void addPhoto(String name) throws Exception {
-		Label2 photo = photo(new File(dir, name));
+		OptionFile photo = photo(new File(dir, name));
 		CopiesView copies = (CopiesView) currentView();
 		FxTestSupport.onFx(() -> { CopiesView.addLoadedImage(copies, photo, true); return null; });
 	}
@@ -303,7 +303,7 @@ class DialogsEditorsTest {
 		fire(bottomButton("SIGUIENTE"));
 		find("#editor-pane");
 		EditorView editor = (EditorView) currentView();
-		Label2 mugPhoto = photo(new File(dir, "taza.jpg"));
+		OptionFile mugPhoto = photo(new File(dir, "taza.jpg"));
 		FxTestSupport.onFx(() -> {
 			editor.imageFields.get("FRONT").setText(mugPhoto.getName());
 			editor.textFields.get("FRONT").setText("Hola");
@@ -367,7 +367,7 @@ class DialogsEditorsTest {
 			copies.setCopiesList(new ArrayList());
 			copies.setFrameSize(frame);
 			copies.setDefaultBorder("WHITE");
-			Label2 photo = photo(new File(dir, "a.jpg"));
+			OptionFile photo = photo(new File(dir, "a.jpg"));
 			com.fx.thumbnail.Thumbnail thumbnail = FxTestSupport.onFx(() -> {
 				copies.getPane();
 				CopiesView.addLoadedImage(copies, photo, true);

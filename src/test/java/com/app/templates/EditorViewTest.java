@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.download.XmlDocument;
-import com.ralrezo.Label2;
+import com.ralrezo.OptionFile;
 import com.ralrezo.Product;
 import com.ralrezo.ProductOption;
 
@@ -88,7 +88,7 @@ class EditorViewTest {
 		assertEquals("P3_IMAGE_FRONT", imageOption.getValueId());
 		List files = imageOption.getFiles();
 		assertEquals(1, files.size());
-		File moved = new File(((Label2) files.get(0)).getName());
+		File moved = new File(((OptionFile) files.get(0)).getName());
 		assertEquals(cart.getCanonicalFile(), moved.getParentFile().getCanonicalFile());
 		assertTrue(moved.getName().matches("P3_IMAGE_FRONT_.+\\.jpg"), moved.getName());
 		assertEquals(4, moved.length());

@@ -8,7 +8,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import com.download.XmlDocument;
-import com.ralrezo.Label2;
+import com.ralrezo.OptionFile;
 import com.ralrezo.Product;
 import com.ralrezo.ProductOrder;
 
@@ -58,7 +58,7 @@ public final class FxTestSupport {
 	}
 
 	// Pedido con unas copias 10x15 completas de la foto indicada
-	static ProductOrder printOrder(XmlDocument options, Label2 photo) {
+	static ProductOrder printOrder(XmlDocument options, OptionFile photo) {
 		ProductOrder order = new ProductOrder(options);
 		Product print = new Product("PRINT", options);
 		print.setCategoryId(order.nextProductIndex());

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.download.DownloadTask;
 import com.download.XmlDocument;
-import com.ralrezo.Label2;
+import com.ralrezo.OptionFile;
 import com.ralrezo.ProductOrder;
 
 import es.qualavex.ATLmanager.AtlConfig;
@@ -68,7 +68,7 @@ class LabServerFlowTest {
 		folder.mkdirs();
 		File photo = new File(folder, "P1_COPIES_foto.jpg");
 		Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
-		Label2 label = new Label2();
+		OptionFile label = new OptionFile();
 		label.setName(photo.getAbsolutePath());
 		label.setCopies(2);
 		ProductOrder order = FxTestSupport.printOrder(options, label);

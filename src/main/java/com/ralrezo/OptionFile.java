@@ -7,7 +7,7 @@ import java.util.Map;
 
 import javafx.scene.shape.Rectangle;
 
-public final class Label2
+public final class OptionFile
 {
 
 	private String name = null;
@@ -16,17 +16,17 @@ public final class Label2
 	private String borders = null;
 	int angle = 0;
 	
-	public Label2()
+	public OptionFile()
 	{
 	    this(null, 0, 0, null, null);
 	}
 
-	public Label2(String name, int copies)
+	public OptionFile(String name, int copies)
 	{
 	    this(name, copies, 0, null, null);
 	}
 
-	private Label2(String name, int copies, int angle, Rectangle frame, String borders)
+	private OptionFile(String name, int copies, int angle, Rectangle frame, String borders)
 	{
 	    this.name = name;
 	    this.copies = copies;
@@ -99,7 +99,7 @@ public final class Label2
 	@Override
 	public final Object clone()
 	{
-		Label2 nuevo = new Label2();
+		OptionFile nuevo = new OptionFile();
 		
 		nuevo.name = this.name;
 		nuevo.copies = this.copies;
