@@ -821,7 +821,7 @@ public final class Product
 			System.out.println("Billing Items             : " + list.size());
 			while (it.hasNext())	{
 				TextPair item = (TextPair)it.next();
-				System.out.println("                            > type='" + item.getFirst() + "' content='" + item.getSecond() + "'");
+				System.out.println("                            > type='" + item.getType() + "' content='" + item.getContent() + "'");
 			}
 			
 			// Imprimir información sobre los editores del producto

@@ -2,19 +2,19 @@ package com.ralrezo;
 
 public final class TextPair {
 	
-	private String first;
-	private String second;
+	private String type;
+	private String content;
 	
-	public TextPair(String first, String second) {
-		this.first = first;
-		this.second = second;
+	public TextPair(String type, String content) {
+		this.type = type;
+		this.content = content;
 	}
 
-	public final String getFirst() {
-		return this.first != null ? this.first : "";
+	public final String getType() {
+		return this.type != null ? this.type : "";
 	}
 
-	public final String getSecond() {
-		return this.second != null ? this.second : "";
+	public final String getContent() {
+		return this.content != null ? this.content : "";
 	}
 }

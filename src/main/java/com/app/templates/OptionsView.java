@@ -404,8 +404,8 @@ public final class OptionsView extends AbstractView {
 			script += "var hiddenField" + idx + " = document.createElement('input');";
 			script += "hiddenField" + idx + ".setAttribute('type', 'hidden');";
 			script += "hiddenField" + idx + ".setAttribute('name', 'item" + idx + "');";
-			script += "hiddenField" + idx + ".setAttribute('value', '" + escapeHtml(item.getFirst()) + "_" +
-					escapeHtml(item.getSecond()) + "');";
+			script += "hiddenField" + idx + ".setAttribute('value', '" + escapeHtml(item.getType()) + "_" +
+					escapeHtml(item.getContent()) + "');";
 			script += "form.appendChild(hiddenField" + idx + ");";
 			idx++;
 		}
