@@ -2,22 +2,22 @@ package com.ralrezo;
 
 public final class NamedValue {
 	
-	private String name;
 	private String value;
+	private String textureDescription;
 
 	public NamedValue() {
 	}
 	
-	public NamedValue(String key, String name, String value) {
-		this.name = name;
+	public NamedValue(String key, String value, String textureDescription) {
 		this.value = value;
-	}
-
-	public final String getName() {
-		return name;
+		this.textureDescription = textureDescription;
 	}
 
 	public final String getValue() {
 		return value;
+	}
+
+	public final String getTextureDescription() {
+		return textureDescription;
 	}
 }

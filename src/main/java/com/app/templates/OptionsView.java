@@ -1334,7 +1334,7 @@ public final class OptionsView extends AbstractView {
 	                NamedValue value = (NamedValue) entry.getValue();
 	                if (attribute.getId().equals(key)) 
 	                    // Restaurar el valor manual en el producto
-	    				product.updateAttribute(key, value.getName(), value.getValue());
+	    				product.updateAttribute(key, value.getValue(), value.getTextureDescription());
 	            }
 				attribute.refresh(model, product);
 			}
