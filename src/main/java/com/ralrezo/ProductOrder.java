@@ -296,7 +296,7 @@ public final class ProductOrder {
         return false;
     }
     
-    public final boolean loadOrderPx(File orderFile)
+    public final boolean loadOrderIndexed(File orderFile)
     {
         IniFile parser;
         if ((parser = createIniParser(orderFile)) == null) {
@@ -310,7 +310,7 @@ public final class ProductOrder {
         return false;
     }
     
-    public final boolean loadOrderX(File orderFile)
+    public final boolean loadOrderNamed(File orderFile)
     {
         IniFile parser;
         if ((parser = createIniParser(orderFile)) == null) {

@@ -165,7 +165,7 @@ public final class CatalogueView extends AbstractView {
 				
 				ProductOrder order = new ProductOrder(model);
 				order.setFolder(favFolder);
-				if (order.loadOrderX(favFile) && order.getProducts().size() != 0) {
+				if (order.loadOrderNamed(favFile) && order.getProducts().size() != 0) {
 					Product favProduct = (Product) order.getProducts().get(0);
 					File ordersDir = ATLmanager.getConfig().ordersDir();
 					ProductOrder defaultOrder = new ProductOrder(model);
@@ -1053,7 +1053,7 @@ public final class CatalogueView extends AbstractView {
 				progressStage.show();
 				
 				ProductOrder order = new ProductOrder(this.model);
-				if (!order.loadOrderX(favFile)) {
+				if (!order.loadOrderNamed(favFile)) {
 					System.err.println("Error al cargar favorito: "+favFile.getAbsolutePath());
 					return;
 				}

@@ -159,7 +159,7 @@ class AccountFavouritesMaintenanceTest {
 		File favourite = new File(config.getFavsFolder(), "FAV01");
 		assertTrue(new File(favourite, "PX_TEMPLATES_01_Foto.jpg").isFile());
 		ProductOrder reopened = new ProductOrder(options);
-		assertTrue(reopened.loadOrderX(new File(favourite, "fav.lac")));
+		assertTrue(reopened.loadOrderNamed(new File(favourite, "fav.lac")));
 		Product saved = (Product) reopened.getProducts().get(0);
 		assertTrue(((MaskTemplate) saved.findOption("PX_TEMPLATES").getTemplates().get(0)).isComplete());
 	}
