@@ -10,7 +10,7 @@ public final class AttributeRemapper extends RegexRemapper {
 
 	private String srcAttribute;
 	private String srcReplacement;
-	private String destAttribute;
+	private String srcTexture;
 	private String destReplacement;
 	
 	/**
@@ -21,7 +21,7 @@ public final class AttributeRemapper extends RegexRemapper {
 	public AttributeRemapper(String keyField){
 		if(keyField == null) throw new IllegalArgumentException("srcAttribute must not be null.");
 		this.srcAttribute = keyField;
-		this.destAttribute = null;
+		this.srcTexture = null;
 		this.srcReplacement = null;
 		this.destReplacement = null;
 	}
@@ -36,12 +36,12 @@ public final class AttributeRemapper extends RegexRemapper {
 	}
 
 	/**
-	 * Establece la forma del atributo de destino (según expresión regular) (opcional)
+	 * Establece el patrón de la textura de origen (opcional)
 	 * 
-	 * @param destAttribute
+	 * @param srcTexture
 	 */
-	public final void setDestAttribute(String destAttribute){
-		this.destAttribute = destAttribute;
+	public final void setSrcTexture(String srcTexture){
+		this.srcTexture = srcTexture;
 	}
 
 	/**
@@ -59,7 +59,7 @@ public final class AttributeRemapper extends RegexRemapper {
 	 * @param option
 	 * @return
 	 */
-	public final String mapSrcAttribute(String option){
+	public final String mapAttribute(String option){
 		return applyRegex(option, srcAttribute, srcReplacement);
 	}
 	
@@ -69,7 +69,7 @@ public final class AttributeRemapper extends RegexRemapper {
 	 * @param srcKey
 	 * @return
 	 */
-	public final String mapDestAttribute(String srcKey){
-		return applyRegex(srcKey, destAttribute, destReplacement);
+	public final String mapTexture(String srcKey){
+		return applyRegex(srcKey, srcTexture, destReplacement);
 	}
 }

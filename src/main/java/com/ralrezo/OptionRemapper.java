@@ -10,7 +10,7 @@ public final class OptionRemapper extends RegexRemapper {
 
 	private String srcOption;
 	private String srcReplacement;
-	private String destOptionPattern;
+	private String srcValuePattern;
 	private String destReplacement;
 	
 	/**
@@ -21,19 +21,19 @@ public final class OptionRemapper extends RegexRemapper {
 	public OptionRemapper(String keyField){
 		if(keyField == null) throw new IllegalArgumentException("srcOption must not be null.");
 		this.srcOption = keyField;
-		this.destOptionPattern = null;
+		this.srcValuePattern = null;
 		this.srcReplacement = null;
 		this.destReplacement = null;
 	}
 	
 	/**
-	 * Establece el patrón de la opción de destino (opcional)
+	 * Establece el patrón del valor de origen (opcional)
 	 * (si no se especifica se utilizará la misma opción origen)
 	 * 
-	 * @param destOptionPattern
+	 * @param srcValuePattern
 	 */
-	public final void setDestOptionPattern(String destOptionPattern){
-		this.destOptionPattern = destOptionPattern;
+	public final void setSrcValuePattern(String srcValuePattern){
+		this.srcValuePattern = srcValuePattern;
 	}
 
 	/**
@@ -60,7 +60,7 @@ public final class OptionRemapper extends RegexRemapper {
 	 * @param option
 	 * @return
 	 */
-	public final String mapSrcOption(String option){
+	public final String mapOption(String option){
 		return applyRegex(option, srcOption, srcReplacement);
 	}
 	
@@ -70,7 +70,7 @@ public final class OptionRemapper extends RegexRemapper {
 	 * @param srcKey
 	 * @return
 	 */
-	public final String mapDestOption(String srcKey){
-		return applyRegex(srcKey, destOptionPattern, destReplacement);
+	public final String mapValue(String srcKey){
+		return applyRegex(srcKey, srcValuePattern, destReplacement);
 	}
 }

@@ -154,12 +154,12 @@ public final class ProductClass
   		            continue;
   		        }
       
-  		        String destAttribute = xml.getAttribute(fn, "srcTexture");
+  		        String srcTexture = xml.getAttribute(fn, "srcTexture");
   		        String srcReplacement = xml.getAttribute(fn, "dstAttribute");
   		        String destReplacement = xml.getAttribute(fn, "dstTexture");
       
   		        AttributeRemapper ar = new AttributeRemapper(srcAttribute);
-  		        ar.setDestAttribute(destAttribute);
+  		        ar.setSrcTexture(srcTexture);
   		        ar.setSrcReplacement(srcReplacement);
   		        ar.setDestReplacement(destReplacement);
       
@@ -218,7 +218,7 @@ public final class ProductClass
   		        
   		        OptionRemapper or = new OptionRemapper(srcOption);
   		        or.setSrcReplacement(destOption);
-  		        or.setDestOptionPattern(srcValueFilter);
+  		        or.setSrcValuePattern(srcValueFilter);
   		        or.setDestReplacement(destValue);
       
   		        inheritRule.entries.add(or);
@@ -652,8 +652,8 @@ public final class ProductClass
       	      	{
         	  	    or = ((OptionRemapper)q.next());
         	  	    
-        	  	    destOption = or.mapSrcOption(srcOption);
-        	  	    destValue = or.mapDestOption(dstValue);
+        	  	    destOption = or.mapOption(srcOption);
+        	  	    destValue = or.mapValue(dstValue);
         	  	    
         	  	    if (destOption != null && destValue != null)
         	  	    {
@@ -695,8 +695,8 @@ public final class ProductClass
     	      	{
         	  	    or = ((AttributeRemapper)q.next());
         	  	    
-        	  	    destOption = or.mapSrcAttribute(srcOption);
-        	  	    destValue = or.mapDestAttribute(dstValue);
+        	  	    destOption = or.mapAttribute(srcOption);
+        	  	    destValue = or.mapTexture(dstValue);
         	  	    
         	  	    if (destOption != null || destValue != null)
         	  	    {
