@@ -8,7 +8,7 @@ public final class Item {
 	
 	private int id;
 		
-	public Item(int idx, int arlin){
+	public Item(int idx, int maxDays){
 		// establezco atributos
 		this.id = idx;
 	}

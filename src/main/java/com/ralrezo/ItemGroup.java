@@ -8,21 +8,21 @@ import java.util.List;
  *
  */
 public final class ItemGroup {
-	// identificador del grupo
-	private int id;
+	// días máximos del aviso (atributo maxDays de Alert)
+	private int maxDays;
 	// lista de líneas de pedido
 	private List items = new ArrayList();
 	
-	public ItemGroup(int idx){
-		this.id = idx;	
+	public ItemGroup(int maxDays){
+		this.maxDays = maxDays;	
 	}
 	
-	public final int getId(){
-		return this.id;
+	public final int getMaxDays(){
+		return this.maxDays;
 	}
 	
-	public final void setId(int idx){
-		this.id = idx;
+	public final void setMaxDays(int maxDays){
+		this.maxDays = maxDays;
 	}
 
 	public final List getItems(){

@@ -212,7 +212,7 @@ public final class Product
 			if (alert == null)
 				alert = aux;
 			else {
-				alert.setId(aux.getId());
+				alert.setMaxDays(aux.getMaxDays());
 				alert.addItems(aux.getItems());
 			}
 		}
@@ -437,7 +437,7 @@ public final class Product
 			if (alert == null)
 				alert = aux;
 			else {
-				alert.setId(aux.getId());
+				alert.setMaxDays(aux.getMaxDays());
 				alert.addItems(aux.getItems());
 			}
 		}
