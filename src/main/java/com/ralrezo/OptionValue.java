@@ -22,7 +22,7 @@ public final class OptionValue {
 		return key;
 	}
 
-	public final void setId(String key) {
+	public final void setKey(String key) {
 		this.key = key;
 	}
 

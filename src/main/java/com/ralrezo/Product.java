@@ -1072,7 +1072,7 @@ public final class Product
 					value.setData(opt.getOptionValue().getData());
 					if (!valueId.equals(opt.getOptionValue().getLabel()))
 						value.setLabel(opt.getOptionValue().getLabel());
-					value.setId(getOptionPrefix() + rest);
+					value.setKey(getOptionPrefix() + rest);
 					opt.setOptionValue(value);
 				}
 			}
