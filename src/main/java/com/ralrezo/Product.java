@@ -582,39 +582,39 @@ public final class Product
 		}
 		
 		ProcessStep ticket = new ProcessStep(ticketId);
-		String		salt;
+		String		value;
 		
-		salt = xml.getAttribute(node, "description");
-		ticket.setDetail(salt);
+		value = xml.getAttribute(node, "description");
+		ticket.setDetail(value);
 		
-		salt = xml.getAttribute(node, "type");
-		if (salt == null) {
-			System.err.println("[Product.loadTicket] Ticket sin 'type': " + salt);
+		value = xml.getAttribute(node, "type");
+		if (value == null) {
+			System.err.println("[Product.loadTicket] Ticket sin 'type': " + value);
 			return null;			
 		}
 		
-		if (salt.equalsIgnoreCase("production"))
+		if (value.equalsIgnoreCase("production"))
 			ticket.setStage(ProcessStep.STAGE_PRODUCTION);
-		else if (salt.equalsIgnoreCase("billing"))
+		else if (value.equalsIgnoreCase("billing"))
 			ticket.setStage(ProcessStep.STAGE_INVOICING);
-		else if (salt.equalsIgnoreCase("special"))
+		else if (value.equalsIgnoreCase("special"))
 			ticket.setStage(ProcessStep.STAGE_FINISHING);
 		else {
-			System.err.println("[Product.loadTicket] Ticket con 'type' no válido: " + salt);
+			System.err.println("[Product.loadTicket] Ticket con 'type' no válido: " + value);
 			return null;
 		}
 		
 		// 'quantity' puede valer cero pero no ser negativa
-		salt = xml.getAttributeOrDefault(node, "quantity", "1");
+		value = xml.getAttributeOrDefault(node, "quantity", "1");
 		try {
-			int qty = Integer.parseInt(salt);
+			int qty = Integer.parseInt(value);
 			if (qty < 0) {
 				System.err.println("[Product.loadTicket] Ticket con cantidad no válida: " + qty);
 				return null;
 			}
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
-			System.err.println("[Product.loadTicket] Ticket con cantidad no válida: " + salt);
+			System.err.println("[Product.loadTicket] Ticket con cantidad no válida: " + value);
 			return null;
 		}
 		
