@@ -811,7 +811,7 @@ public final class ProductClass
         	
         	        for (Iterator j = product.getEditors().iterator(); j.hasNext();)
         	        {
-            	        ProductInfo pi = (ProductInfo)j.next();
+            	        EditorInfo pi = (EditorInfo)j.next();
             	        
             	        if (pi.getId().matches(pidExp))
             	        {

@@ -16,7 +16,7 @@ import com.ralrezo.Product;
 import com.ralrezo.ProductAttribute;
 import com.ralrezo.ProductClass;
 import com.ralrezo.ProductClassFilter;
-import com.ralrezo.ProductInfo;
+import com.ralrezo.EditorInfo;
 import com.ralrezo.ProductOption;
 import com.ralrezo.TextPair;
 
@@ -1270,7 +1270,7 @@ public final class OptionsView extends AbstractView {
 								if (editorFilePath.getPath().startsWith(product.getOptionPrefix()))
 									editorFilePath.clearFilePath(); // Modifica el valor del path
 						}
-						ProductInfo editor = product.findEditor(nodeEditorId);
+						EditorInfo editor = product.findEditor(nodeEditorId);
 						if (editor != null) {
 							if (editor.getType() == EditorKind.MODEL3D) {
 								// Refrescar los editores personalizados del producto
@@ -1306,7 +1306,7 @@ public final class OptionsView extends AbstractView {
 			//Las quito si no es una opción válida
 			NeededOption compare = NeededOption.findById(option_prov.getId(), povisional);
 			// Buscar si el editor está definido entre los editores de usuario
-			ProductInfo editorProv = product.findEditor(option_prov.getId());
+			EditorInfo editorProv = product.findEditor(option_prov.getId());
 			if (editorProv != null) { 
 				if (!product.checkEditor(editorProv))
 					editorProv  = null;

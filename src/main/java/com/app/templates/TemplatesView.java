@@ -10,7 +10,7 @@ import com.ralrezo.CurvedText;
 import com.ralrezo.ImagePane;
 import com.ralrezo.MaskTemplate;
 import com.ralrezo.Product;
-import com.ralrezo.ProductInfo;
+import com.ralrezo.EditorInfo;
 import com.ralrezo.ProductOption;
 import com.ralrezo.ProductOrder;
 import com.ralrezo.SelectableGroup;
@@ -76,7 +76,7 @@ import org.w3c.dom.Node;
  * las plantillas y sus hojas (vista previa y JPG) se guardan en la carpeta del pedido y se
  * asignan a la opción del producto que nombra el editor.
  * <p>
- * Uso: {@code new TemplatesView(model)}, {@link #setEditor(Product, ProductInfo, File)}, {@code getPane()},
+ * Uso: {@code new TemplatesView(model)}, {@link #setEditor(Product, EditorInfo, File)}, {@code getPane()},
  * {@code onEnter()} y, al pulsar SIGUIENTE, {@code canLeave(true)}.
  */
 public final class TemplatesView extends AbstractView {
@@ -116,7 +116,7 @@ public final class TemplatesView extends AbstractView {
 
 	// Producto y editor que se editan
 	private Product product;
-	private ProductInfo editor;
+	private EditorInfo editor;
 
 	// Plantilla abierta en el lienzo y sus elementos dibujados
 	int currentIndex = -1;
@@ -145,7 +145,7 @@ public final class TemplatesView extends AbstractView {
 	 * Lee las familias de plantillas del producto y, si la opción del editor ya tiene plantillas
 	 * (producto de la cesta), las copia a la carpeta de trabajo para seguir editándolas.
 	 */
-	public final void setEditor(Product product, ProductInfo editor, File cartFolder) {
+	public final void setEditor(Product product, EditorInfo editor, File cartFolder) {
 		this.product = product;
 		this.editor = editor;
 		this.orderFolder = cartFolder;

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class ProductInfo implements Comparable
+public final class EditorInfo implements Comparable
 {
     
     private HashMap attributes = new HashMap();
@@ -132,7 +132,7 @@ public final class ProductInfo implements Comparable
     @Override
     public final int compareTo(Object o)
     {
-        ProductInfo pi = (ProductInfo)o;
+        EditorInfo pi = (EditorInfo)o;
         EditorKind ek1;
         EditorKind ek2;
         
