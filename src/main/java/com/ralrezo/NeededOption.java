@@ -153,7 +153,7 @@ public final class NeededOption {
 			boolean remove = Boolean.parseBoolean(source.getAttribute(node, "remove"));
 			String position = source.getAttribute(node, "position");
 			
-			NeededOption option = (NeededOption)NeededOption.findById(id, options);
+			NeededOption option = NeededOption.findById(id, options);
 			if (option == null) {
 				option = new NeededOption(id, condition, remove, hide);
 				option.description = description;

@@ -739,7 +739,7 @@ public final class Product
 				for (it = packContents.keySet().iterator(); it.hasNext(); )	{
 					pclass = (ProductClass)it.next();
 					System.out.println("\t - " + pclass.getDescription());
-					tempProd = (Product)packContents.get(pclass);
+					tempProd = packContents.get(pclass);
 					if (tempProd != null)
 						System.out.println("\t\t >> " + tempProd.description + " (" + tempProd.id + ")");
 					
@@ -1028,7 +1028,7 @@ public final class Product
 		if (packContents != null) {
 			for (Iterator it = packContents.keySet().iterator(); it.hasNext(); ) {
 				Product content;
-				if ((content = (Product)packContents.get(it.next())) != null)
+				if ((content = packContents.get(it.next())) != null)
 					content.resetPrefixedOptions();
 			}
 		}
@@ -1357,7 +1357,7 @@ public final class Product
 	public final boolean isPackComplete()	{
 		if (packContents != null && packContents.size() != 0) {
 			for (Iterator it = packContents.keySet().iterator(); it.hasNext(); ) {
-				Product content = (Product)packContents.get(it.next());
+				Product content = packContents.get(it.next());
 				if (content == null || !content.validate())
 					return false;
 			}
@@ -1371,7 +1371,7 @@ public final class Product
 	public final boolean isAnyPackComponentValid()	{
 		if (packContents != null) {
 			for (Iterator it = packContents.keySet().iterator(); it.hasNext(); ) {
-				Product content = (Product)packContents.get(it.next());
+				Product content = packContents.get(it.next());
 				if (content != null && content.validate())
 					return true;
 			}
@@ -1381,7 +1381,7 @@ public final class Product
 	}
 	
 	public final Product getPackContent(ProductClass pclass)	{
-		return (Product)packContents.get(pclass);
+		return packContents.get(pclass);
 	}
 	
 	// Busca la clase del pack con el identificador indicado
@@ -1438,7 +1438,7 @@ public final class Product
 		
 		if ((pack = parent) != null && pack.hasPack()) {
 			for (Iterator it = pack.packContents.keySet().iterator(); it.hasNext(); ) {
-				if (equals((Product)pack.packContents.get(it.next())))
+				if (equals(pack.packContents.get(it.next())))
 					return true;
 			}
 			return false;

@@ -294,7 +294,7 @@ public final class ProductClass
   		    editorOvr = new OverrideRule(editor);
   		    Map.Entry e;
 
-  		    for (Iterator iterator10 = ((Set)eoAttrs.entrySet()).iterator(); iterator10.hasNext();)
+  		    for (Iterator iterator10 = eoAttrs.entrySet().iterator(); iterator10.hasNext();)
   		    {
   		    	String key, value;
   		        e = (Map.Entry)iterator10.next();

@@ -138,7 +138,7 @@ public final class ProductOrder {
         toRemove.add(product);
         if (product.hasPack()) {
         	Product parent = product;
-        	for (ProductClass prodClass: (Set<ProductClass>) parent.packContents.keySet()) {
+        	for (ProductClass prodClass: parent.packContents.keySet()) {
         		Product child;
         		if ((child = parent.getPackContent(prodClass)) != null) {
         			toRemove.add(child);
@@ -156,7 +156,7 @@ public final class ProductOrder {
 
             else if(isInPack && prod.hasPack()) {
             	Product parent = prod;
-            	for (ProductClass prodClass: (Set<ProductClass>) parent.packContents.keySet()) {
+            	for (ProductClass prodClass: parent.packContents.keySet()) {
             		Product child;
             		if ((child = parent.getPackContent(prodClass)) != null) {
             			if (child.equals(product)) {
@@ -226,9 +226,9 @@ public final class ProductOrder {
 
         if (prod.hasPack()) {
             Product parent = prod;
-            for (ProductClass prodClass: (Set<ProductClass>) parent.packContents.keySet()) {
+            for (ProductClass prodClass: parent.packContents.keySet()) {
             	Product child = prod;
-                if ((child = (Product) parent.packContents.get(prodClass)) != null) {
+                if ((child = parent.packContents.get(prodClass)) != null) {
                     if (child.hasComplements()) {
                         for (Object reqObj: child.getComplements()) {
                             ProductClass req;
@@ -1823,7 +1823,7 @@ public final class ProductOrder {
         	sbFileSection.append("[" + product.getOptionPrefix() + "Contents]" + LINE_SEPARATOR);
         	int id = product.getCategoryId();
         	Product parent = product;
-        	for (ProductClass prodClass: (Set<ProductClass>) parent.packContents.keySet()) {
+        	for (ProductClass prodClass: parent.packContents.keySet()) {
         		Product child = product;
         		if ((child = parent.getPackContent(prodClass)) != null) {
         			id++;
