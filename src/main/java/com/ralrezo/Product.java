@@ -212,7 +212,7 @@ public final class Product
 			if (alert == null)
 				alert = aux;
 			else {
-				alert.setId(aux.getId());
+				alert.setMaxDays(aux.getMaxDays());
 				alert.addItems(aux.getItems());
 			}
 		}
@@ -316,7 +316,7 @@ public final class Product
 		
 		for (it = xml.selectNodes("/Editors/Editor", node).iterator(); it.hasNext(); )	{
 			snode = (Node)it.next();
-			ProductInfo pinfo;
+			EditorInfo pinfo;
 			Map map;
 			
 			map = xml.getAttributeMap(snode);
@@ -328,13 +328,13 @@ public final class Product
 				continue;
 			}			
 			for (Iterator pit = editors.iterator(); pit.hasNext(); ) {
-				pinfo = (ProductInfo)pit.next();
+				pinfo = (EditorInfo)pit.next();
 				if (key.equals(pinfo.getId())) {
 					pit.remove();
 				}
 			}
 				
-			pinfo = new ProductInfo();
+			pinfo = new EditorInfo();
 			for (Iterator vit = map.entrySet().iterator(); vit.hasNext(); ) {
 				Map.Entry entry = (Map.Entry)vit.next();
 				pinfo.setAttribute((String)entry.getKey(), (String)entry.getValue());
@@ -437,7 +437,7 @@ public final class Product
 			if (alert == null)
 				alert = aux;
 			else {
-				alert.setId(aux.getId());
+				alert.setMaxDays(aux.getMaxDays());
 				alert.addItems(aux.getItems());
 			}
 		}
@@ -541,7 +541,7 @@ public final class Product
 		
 		for (it = xml.selectNodes("/Editors/Editor", node).iterator(); it.hasNext(); )	{
 			snode = (Node)it.next();
-			ProductInfo pinfo;
+			EditorInfo pinfo;
 			Map map;
 			
 			map = xml.getAttributeMap(snode);
@@ -553,13 +553,13 @@ public final class Product
 				continue;
 			}			
 			for (Iterator pit = editors.iterator(); pit.hasNext(); ) {
-				pinfo = (ProductInfo)pit.next();
+				pinfo = (EditorInfo)pit.next();
 				if (key.equals(pinfo.getId())) {
 					pit.remove();
 				}
 			}
 				
-			pinfo = new ProductInfo();
+			pinfo = new EditorInfo();
 			for (Iterator vit = map.entrySet().iterator(); vit.hasNext(); ) {
 				Map.Entry entry = (Map.Entry)vit.next();
 				pinfo.setAttribute((String)entry.getKey(), (String)entry.getValue());
@@ -582,39 +582,39 @@ public final class Product
 		}
 		
 		ProcessStep ticket = new ProcessStep(ticketId);
-		String		salt;
+		String		value;
 		
-		salt = xml.getAttribute(node, "description");
-		ticket.setDetail(salt);
+		value = xml.getAttribute(node, "description");
+		ticket.setDetail(value);
 		
-		salt = xml.getAttribute(node, "type");
-		if (salt == null) {
-			System.err.println("[Product.loadTicket] Ticket sin 'type': " + salt);
+		value = xml.getAttribute(node, "type");
+		if (value == null) {
+			System.err.println("[Product.loadTicket] Ticket sin 'type': " + value);
 			return null;			
 		}
 		
-		if (salt.equalsIgnoreCase("production"))
+		if (value.equalsIgnoreCase("production"))
 			ticket.setStage(ProcessStep.STAGE_PRODUCTION);
-		else if (salt.equalsIgnoreCase("billing"))
+		else if (value.equalsIgnoreCase("billing"))
 			ticket.setStage(ProcessStep.STAGE_INVOICING);
-		else if (salt.equalsIgnoreCase("special"))
+		else if (value.equalsIgnoreCase("special"))
 			ticket.setStage(ProcessStep.STAGE_FINISHING);
 		else {
-			System.err.println("[Product.loadTicket] Ticket con 'type' no válido: " + salt);
+			System.err.println("[Product.loadTicket] Ticket con 'type' no válido: " + value);
 			return null;
 		}
 		
 		// 'quantity' puede valer cero pero no ser negativa
-		salt = xml.getAttributeOrDefault(node, "quantity", "1");
+		value = xml.getAttributeOrDefault(node, "quantity", "1");
 		try {
-			int qty = Integer.parseInt(salt);
+			int qty = Integer.parseInt(value);
 			if (qty < 0) {
 				System.err.println("[Product.loadTicket] Ticket con cantidad no válida: " + qty);
 				return null;
 			}
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
-			System.err.println("[Product.loadTicket] Ticket con cantidad no válida: " + salt);
+			System.err.println("[Product.loadTicket] Ticket con cantidad no válida: " + value);
 			return null;
 		}
 		
@@ -739,7 +739,7 @@ public final class Product
 				for (it = packContents.keySet().iterator(); it.hasNext(); )	{
 					pclass = (ProductClass)it.next();
 					System.out.println("\t - " + pclass.getDescription());
-					tempProd = (Product)packContents.get(pclass);
+					tempProd = packContents.get(pclass);
 					if (tempProd != null)
 						System.out.println("\t\t >> " + tempProd.description + " (" + tempProd.id + ")");
 					
@@ -821,7 +821,7 @@ public final class Product
 			System.out.println("Billing Items             : " + list.size());
 			while (it.hasNext())	{
 				TextPair item = (TextPair)it.next();
-				System.out.println("                            > type='" + item.getFirst() + "' content='" + item.getSecond() + "'");
+				System.out.println("                            > type='" + item.getType() + "' content='" + item.getContent() + "'");
 			}
 			
 			// Imprimir información sobre los editores del producto
@@ -832,7 +832,7 @@ public final class Product
 				
 				HashMap map;
 				for (Iterator pit = plist.iterator(); pit.hasNext(); ) {
-					ProductInfo pi = (ProductInfo)pit.next();
+					EditorInfo pi = (EditorInfo)pit.next();
 					System.out.println("    > Editor: " + pi.getType() + " - " + pi.getId() + " - " + pi.getTitle());
 					for (it = (map = pi.getAttributes()).keySet().iterator(); it.hasNext(); ) {
 						label = (String)it.next();
@@ -871,11 +871,11 @@ public final class Product
 
 	public final String get3DModel(XmlDocument xml)	{
 		String result = id;
-		ProductInfo editor;
+		EditorInfo editor;
 		
 		// Obtener modelo 3D actual según el editor MODEL3D del producto
 		for (int i = 0; i < editors.size(); i++) {
-			editor = (ProductInfo)editors.get(i);
+			editor = (EditorInfo)editors.get(i);
 			if (editor.getType() == EditorKind.MODEL3D) {
 				result = editor.getAttribute("model3d");
 
@@ -1028,7 +1028,7 @@ public final class Product
 		if (packContents != null) {
 			for (Iterator it = packContents.keySet().iterator(); it.hasNext(); ) {
 				Product content;
-				if ((content = (Product)packContents.get(it.next())) != null)
+				if ((content = packContents.get(it.next())) != null)
 					content.resetPrefixedOptions();
 			}
 		}
@@ -1072,7 +1072,7 @@ public final class Product
 					value.setData(opt.getOptionValue().getData());
 					if (!valueId.equals(opt.getOptionValue().getLabel()))
 						value.setLabel(opt.getOptionValue().getLabel());
-					value.setId(getOptionPrefix() + rest);
+					value.setKey(getOptionPrefix() + rest);
 					opt.setOptionValue(value);
 				}
 			}
@@ -1088,7 +1088,7 @@ public final class Product
 		if (newIndex == categoryId) return;
 		for (ProductOption option : getOptions()) {
 			for (Object obj : option.getFiles() != null ? option.getFiles() : new ArrayList()) {
-				Label2 label = (Label2)obj;
+				OptionFile label = (OptionFile)obj;
 				File file = new File(label.getName());
 				if (!file.getName().startsWith(oldPrefix)) continue;
 				String rest = file.getName().substring(oldPrefix.length());
@@ -1260,7 +1260,7 @@ public final class Product
 		option.setFiles(files);
 		for (Iterator it = files.iterator(); it.hasNext(); ) {
 			File file;
-			if (!(file = new File(((Label2)it.next()).getName())).isFile())
+			if (!(file = new File(((OptionFile)it.next()).getName())).isFile())
 				missingFiles.add(file);
 		}
 		
@@ -1357,7 +1357,7 @@ public final class Product
 	public final boolean isPackComplete()	{
 		if (packContents != null && packContents.size() != 0) {
 			for (Iterator it = packContents.keySet().iterator(); it.hasNext(); ) {
-				Product content = (Product)packContents.get(it.next());
+				Product content = packContents.get(it.next());
 				if (content == null || !content.validate())
 					return false;
 			}
@@ -1371,7 +1371,7 @@ public final class Product
 	public final boolean isAnyPackComponentValid()	{
 		if (packContents != null) {
 			for (Iterator it = packContents.keySet().iterator(); it.hasNext(); ) {
-				Product content = (Product)packContents.get(it.next());
+				Product content = packContents.get(it.next());
 				if (content != null && content.validate())
 					return true;
 			}
@@ -1381,7 +1381,7 @@ public final class Product
 	}
 	
 	public final Product getPackContent(ProductClass pclass)	{
-		return (Product)packContents.get(pclass);
+		return packContents.get(pclass);
 	}
 	
 	// Busca la clase del pack con el identificador indicado
@@ -1438,7 +1438,7 @@ public final class Product
 		
 		if ((pack = parent) != null && pack.hasPack()) {
 			for (Iterator it = pack.packContents.keySet().iterator(); it.hasNext(); ) {
-				if (equals((Product)pack.packContents.get(it.next())))
+				if (equals(pack.packContents.get(it.next())))
 					return true;
 			}
 			return false;
@@ -1604,12 +1604,12 @@ public final class Product
 			}
 		}
 		
-		ProductInfo editor;
+		EditorInfo editor;
 		
 		// Comprobaciones de los editores habilitados
 		list = getEditors();
 		for (int i = 0; i < list.size(); i++)	{
-			editor = (ProductInfo)list.get(i);
+			editor = (EditorInfo)list.get(i);
 			if (editor.isEnabled())	{
 				switch (editor.getType())	{
 				case MODEL3D:
@@ -1730,7 +1730,7 @@ public final class Product
 					
 					// Comprobar que existen todos los archivos añadidos
 					if (opt.getFiles() != null) {
-						for (Label2 optFile: (List<Label2>)opt.getFiles()) {
+						for (OptionFile optFile: (List<OptionFile>)opt.getFiles()) {
 							file = new File(optFile.getName());
 					        if (!file.isFile())	{
 								validationErrors += "No se encuentra el archivo '" + file.getAbsolutePath() + "'.\n";
@@ -1757,7 +1757,7 @@ public final class Product
 		validationErrors = "";
 	}
 	
-	private String evaluateEditorAttribute(ProductInfo editor, String attrName)	{
+	private String evaluateEditorAttribute(EditorInfo editor, String attrName)	{
 		return ProductOrder.expandPlaceholders(editor.getAttribute(attrName), this, xmlSource); 
 	}
 	
@@ -1794,12 +1794,12 @@ public final class Product
 		return editors;
 	}
 	
-	public final ProductInfo findEditor(String editorId)	{
+	public final EditorInfo findEditor(String editorId)	{
 		if (editorId == null || editors == null)
 			return null;
 			
 		for (Iterator it = editors.iterator(); it.hasNext(); )	{
-			ProductInfo pinfo = (ProductInfo)it.next();
+			EditorInfo pinfo = (EditorInfo)it.next();
 			if (pinfo.getId().equals(editorId))
 				return pinfo;
 		}
@@ -1808,7 +1808,7 @@ public final class Product
 	}
 	
 	// Determina si el editor es necesario para este producto
-	public final boolean checkEditor(ProductInfo editor)	{
+	public final boolean checkEditor(EditorInfo editor)	{
 		String exp;
 		
 		if ((exp = editor.getAttribute("generate")) != null && !(Boolean.parseBoolean(ProductOrder.expandPlaceholders(exp, this, xmlSource)))) {
@@ -1839,7 +1839,7 @@ public final class Product
 		
 		if (editors != null) {
 			for (Iterator it = editors.iterator(); it.hasNext(); ) {
-				ProductInfo pi = (ProductInfo)it.next();
+				EditorInfo pi = (EditorInfo)it.next();
 				List slist = pi.getPlaceholders();
 				for (Iterator sit = slist.iterator(); sit.hasNext(); ) {
 					String key = (String)sit.next();
@@ -1858,7 +1858,7 @@ public final class Product
 		
 		if (editors != null) {
 			for (Iterator it = editors.iterator(); it.hasNext(); ) {
-				ProductInfo pi = (ProductInfo)it.next();
+				EditorInfo pi = (EditorInfo)it.next();
 				List list = pi.getPlaceholders();
 				if (list.contains(tag))
 					set.add(pi.getId());
@@ -2066,7 +2066,7 @@ public final class Product
 		if (options == null)
 			return;
 		
-		ProductInfo pi;
+		EditorInfo pi;
 		ProductOption copt;
 		NeededOption nopt;
 		Iterator it;
@@ -2186,15 +2186,15 @@ public final class Product
 	public final Set<ProductClass> getRelatedProductClasses(ProductClass mainClass) {
 		Set<ProductClass> related = new HashSet<ProductClass>();
 		
-		for (ExclusionRule rule: (List<ExclusionRule>)mainClass.getExclusionRules()) {
-			ProductClass complement = findPackClass(rule.getClassifier());
+		for (AttributeInheritance rule: (List<AttributeInheritance>)mainClass.getAttributeInheritances()) {
+			ProductClass complement = findPackClass(rule.getSiblingClass());
 			if (complement != null) {
 				related.add(complement);
 			}
 		}
 
-		for (InclusionRule rule: (List<InclusionRule>)mainClass.getInclusionRules()) {
-			ProductClass complement = findPackClass(rule.getClassifier());
+		for (OptionInheritance rule: (List<OptionInheritance>)mainClass.getOptionInheritances()) {
+			ProductClass complement = findPackClass(rule.getSiblingClass());
 			if (complement != null) {
 				related.add(complement);
 			}

@@ -137,7 +137,7 @@ public final class ProductClass
   			      parentId = ".*";
   		    }
       
-  		    ExclusionRule inheritRule = new ExclusionRule(productId, parentId, siblingClass, siblingId, attribs);
+  		    AttributeInheritance inheritRule = new AttributeInheritance(productId, parentId, siblingClass, siblingId, attribs);
   		  
   		    // Leer remapeos de las propiedades.
   		    List filterNodes = xml.selectNodes("/InheritedAttributesFilter", ir1);
@@ -154,12 +154,12 @@ public final class ProductClass
   		            continue;
   		        }
       
-  		        String destAttribute = xml.getAttribute(fn, "srcTexture");
+  		        String srcTexture = xml.getAttribute(fn, "srcTexture");
   		        String srcReplacement = xml.getAttribute(fn, "dstAttribute");
   		        String destReplacement = xml.getAttribute(fn, "dstTexture");
       
   		        AttributeRemapper ar = new AttributeRemapper(srcAttribute);
-  		        ar.setDestAttribute(destAttribute);
+  		        ar.setSrcTexture(srcTexture);
   		        ar.setSrcReplacement(srcReplacement);
   		        ar.setDestReplacement(destReplacement);
       
@@ -195,7 +195,7 @@ public final class ProductClass
   			      continue;
   		    }
       
-  		    InclusionRule inheritRule = new InclusionRule(productId, parentId, siblingClass, siblingId, opts);
+  		    OptionInheritance inheritRule = new OptionInheritance(productId, parentId, siblingClass, siblingId, opts);
       
   		    // Leer remapeos de las propiedades.
   		    List filterNodes = xml.selectNodes("/InheritedOptionsFilter", ir1);
@@ -218,7 +218,7 @@ public final class ProductClass
   		        
   		        OptionRemapper or = new OptionRemapper(srcOption);
   		        or.setSrcReplacement(destOption);
-  		        or.setDestOptionPattern(srcValueFilter);
+  		        or.setSrcValuePattern(srcValueFilter);
   		        or.setDestReplacement(destValue);
       
   		        inheritRule.entries.add(or);
@@ -237,8 +237,8 @@ public final class ProductClass
   		    Node po = (Node)iterator4.next();
       
   		    OverrideRule or = new OverrideRule();
-  		    or.setName(xml.getAttribute(po, "parentId"));
-  		    or.setLabel(xml.getAttribute(po, "include"));
+  		    or.setParentId(xml.getAttribute(po, "parentId"));
+  		    or.setInclude(xml.getAttribute(po, "include"));
       
   		    String[] propNames = OverrideRule.getPropertyNames();
       
@@ -294,7 +294,7 @@ public final class ProductClass
   		    editorOvr = new OverrideRule(editor);
   		    Map.Entry e;
 
-  		    for (Iterator iterator10 = ((Set)eoAttrs.entrySet()).iterator(); iterator10.hasNext();)
+  		    for (Iterator iterator10 = eoAttrs.entrySet().iterator(); iterator10.hasNext();)
   		    {
   		    	String key, value;
   		        e = (Map.Entry)iterator10.next();
@@ -304,11 +304,11 @@ public final class ProductClass
           
   		        if (key.equals("parentId"))
   		        {
-  			          editorOvr.setName(value);
+  			          editorOvr.setParentId(value);
   		        }
   		        else if (key.equals("include"))
   		        {
-  			          editorOvr.setLabel(value);
+  			          editorOvr.setInclude(value);
   		        }
   		        else if (key.equals("editor"))
   		        {
@@ -373,13 +373,13 @@ public final class ProductClass
         FilterPattern ir = (FilterPattern)iterator.next();
     
         // Filtro del producto actual.
-        boolean prodFilterOk = (ir.getName() == null || product.getId().matches(ir.getName()));
+        boolean prodFilterOk = (ir.getParentId() == null || product.getId().matches(ir.getParentId()));
     
         // Filtro de los productos hermanos dentro del pack.
-        String basePath = ir.getBasePath();
-        String suffix = ir.getSuffix();
+        String siblingClass = ir.getSiblingClass();
+        String siblingId = ir.getSiblingId();
         
-        boolean siblingsFilterOk = (basePath == null && suffix == null);
+        boolean siblingsFilterOk = (siblingClass == null && siblingId == null);
         
         if (siblingsFilterOk == false)
         {
@@ -389,8 +389,8 @@ public final class ProductClass
     	      
         	        if (sibling != null)
         	        {
-            	      siblingsFilterOk = (basePath == null || sibling.getProductClassName().matches(basePath)) &&
-            							                (suffix == null || sibling.getId().matches(suffix));
+            	      siblingsFilterOk = (siblingClass == null || sibling.getProductClassName().matches(siblingClass)) &&
+            							                (siblingId == null || sibling.getId().matches(siblingId));
         	        }
     	      
         	        if (siblingsFilterOk)
@@ -454,24 +454,24 @@ public final class ProductClass
   {
   		List optionsHeredadas = new ArrayList();
   	
-  		InclusionRule ir;
+  		OptionInheritance ir;
   		Iterator optionsIterator;
   		String gid, aid, version, targetAid;
   		
-  		List inclusionRuleList = getScopedOptionInheritances();
+  		List inheritances = getScopedOptionInheritances();
   		
-    	for (optionsIterator = inclusionRuleList.iterator(); optionsIterator.hasNext();)
+    	for (optionsIterator = inheritances.iterator(); optionsIterator.hasNext();)
     	{
-        ir = (InclusionRule)optionsIterator.next();
+        ir = (OptionInheritance)optionsIterator.next();
     
-        gid = ir.getGroupId();      		  
-      	aid = ir.getArtifactId();
-        version = ir.getVersionPattern();
+        gid = ir.getProductId();      		  
+      	aid = ir.getParentId();
+        version = ir.getOptionPattern();
     
         if (prod.getId().matches(gid) && targetProduct.getId().matches(aid))
         {
       			ProductContext pc = new ProductContext(targetProduct,
-      				mapAttributes(targetProduct, version, ir.entries));
+      				mapOptions(targetProduct, version, ir.entries));
       		
       			optionsHeredadas.add(pc);
         }
@@ -499,9 +499,9 @@ public final class ProductClass
     	        	
         	  		while (j.hasNext())
         	  		{
-            	        ir = (InclusionRule)j.next();
+            	        ir = (OptionInheritance)j.next();
 
-            	        gid = ir.getGroupId();
+            	        gid = ir.getProductId();
         	        
             	        if (prod.getId().matches(gid) == false)
             	        {
@@ -510,9 +510,9 @@ public final class ProductClass
             	        		continue;
             	        }
                     	
-            	        aid = ir.getClassifier();
-            	        version = ir.getVersionPattern();
-            	        targetAid = ir.getType();
+            	        aid = ir.getSiblingClass();
+            	        version = ir.getOptionPattern();
+            	        targetAid = ir.getSiblingId();
         	        
             	        if (targetAid != null && sibling.getId().matches(targetAid) == false)
             	        {
@@ -525,7 +525,7 @@ public final class ProductClass
             	        }
                         	
             	        ProductContext prodContext = new ProductContext(sibling,
-            	      			mapAttributes(sibling, version, ir.entries));
+            	      			mapOptions(sibling, version, ir.entries));
                     
             	        optionsHeredadas.add(prodContext);
             	    }
@@ -544,35 +544,35 @@ public final class ProductClass
     		// Para productos "simples" simplemente iterar sobre la lista de heredades comprobando el productId.
     		ProductClass subprodClass = this;
 
-    		ExclusionRule ir;
+    		AttributeInheritance ir;
     		Iterator i;
     		String aid;
 
-    		List inclusionRuleList = new ArrayList();
+    		List inheritances = new ArrayList();
     		for (i = subprodClass.inheritAttributes.iterator(); i.hasNext();)
     		{
-        	    ir = (ExclusionRule)i.next();
+        	    ir = (AttributeInheritance)i.next();
         	    
-        	    aid = ir.getArtifactId();
+        	    aid = ir.getParentId();
         	    if (aid != null)
         	    {
-        	    	  inclusionRuleList.add(ir);
+        	    	  inheritances.add(ir);
         	    }
     		}
     		
-    		for (i = inclusionRuleList.iterator(); i.hasNext();)
+    		for (i = inheritances.iterator(); i.hasNext();)
     		{
-        	    ir = (ExclusionRule)i.next();
+        	    ir = (AttributeInheritance)i.next();
 
-        	    String gid = ir.getGroupId();
-        	    aid = ir.getArtifactId();
-        	    String version = ir.getVersionPattern();
+        	    String gid = ir.getProductId();
+        	    aid = ir.getParentId();
+        	    String version = ir.getAttributePattern();
         	    
         	    if (prod.getId().matches(gid) && targetProduct.getId().matches(aid))
         	    {
         	    	  if (propiedadesHeredadas == null)
         	    	  	  propiedadesHeredadas = new HashMap();
-        	    	  propiedadesHeredadas.putAll(mapOptions(targetProduct, version, ir.entries));
+        	    	  propiedadesHeredadas.putAll(mapAttributes(targetProduct, version, ir.entries));
         	    }
     		}
   		}
@@ -590,14 +590,14 @@ public final class ProductClass
     	      		  String siblingCid = pc.getId();
     	      		
     	      		  List defaultInheritances = getDefaultAttributeInheritances();
-    	      		  ExclusionRule ir;
+    	      		  AttributeInheritance ir;
     	      		  String aid, gid, targetAid, version;
     	      		  
     	      		  for (Iterator j = defaultInheritances.iterator(); j.hasNext();)
     	      		  {
-        	      	        ir = (ExclusionRule)j.next();
+        	      	        ir = (AttributeInheritance)j.next();
         	      	        
-        	      	        gid = ir.getGroupId();
+        	      	        gid = ir.getProductId();
         	      	    
         	      	        if (prod.getId().matches(gid) == false)
         	      	        {
@@ -606,9 +606,9 @@ public final class ProductClass
         	      	        		continue;
         	      	        }
                       	        
-        	      	        aid = ir.getClassifier();
-        	      	        version = ir.getVersionPattern();
-        	      	        targetAid = ir.getType();
+        	      	        aid = ir.getSiblingClass();
+        	      	        version = ir.getAttributePattern();
+        	      	        targetAid = ir.getSiblingId();
         	      	    
         	      	        if (targetAid != null && sibling.getId().matches(targetAid) == false)
         	      	        {
@@ -619,7 +619,7 @@ public final class ProductClass
         	      	        {
         	          	        if (propiedadesHeredadas == null)
         	          	        	propiedadesHeredadas = new HashMap();
-        	          	        propiedadesHeredadas.putAll(mapOptions(sibling, version, ir.entries));
+        	          	        propiedadesHeredadas.putAll(mapAttributes(sibling, version, ir.entries));
         	      	        }
     	      		  }
     	      	}
@@ -629,7 +629,7 @@ public final class ProductClass
   		return propiedadesHeredadas;
   }
   
-  private static HashMap mapAttributes(Product prod, String targetVer, List entries)
+  private static HashMap mapOptions(Product prod, String idPattern, List entries)
   {
   		HashMap optionsMap = new HashMap();
   	
@@ -646,14 +646,14 @@ public final class ProductClass
       	    srcOption = opt.getId();
       	    dstValue = opt.getValue();
       	    
-      	    if (srcOption.matches(targetVer))
+      	    if (srcOption.matches(idPattern))
       	    {
       	    	for (q = entries.iterator(); q.hasNext();)
       	      	{
         	  	    or = ((OptionRemapper)q.next());
         	  	    
-        	  	    destOption = or.mapSrcOption(srcOption);
-        	  	    destValue = or.mapDestOption(dstValue);
+        	  	    destOption = or.mapOption(srcOption);
+        	  	    destValue = or.mapValue(dstValue);
         	  	    
         	  	    if (destOption != null && destValue != null)
         	  	    {
@@ -671,7 +671,7 @@ public final class ProductClass
   		return optionsMap;
   }
   
-  private static HashMap mapOptions(Product prod, String targetVer, List entries)
+  private static HashMap mapAttributes(Product prod, String idPattern, List entries)
   {
   		HashMap optionsMap = new HashMap();
   
@@ -689,14 +689,14 @@ public final class ProductClass
     	    srcOption = attr.getId();
     	    dstValue = attr.getValue();
     	    
-    	    if (srcOption.matches(targetVer))
+    	    if (srcOption.matches(idPattern))
     	    {
     	    	for (q = entries.iterator(); q.hasNext();)
     	      	{
         	  	    or = ((AttributeRemapper)q.next());
         	  	    
-        	  	    destOption = or.mapSrcAttribute(srcOption);
-        	  	    destValue = or.mapDestAttribute(dstValue);
+        	  	    destOption = or.mapAttribute(srcOption);
+        	  	    destValue = or.mapTexture(dstValue);
         	  	    
         	  	    if (destOption != null || destValue != null)
         	  	    {
@@ -721,18 +721,18 @@ public final class ProductClass
   		return optionsMap;
   }
   
-  public final void applyProductOverrides(String tecnologia, Product product)
+  public final void applyProductOverrides(String rootProductId, Product product)
   {
     
       for (Iterator i = productOverrides.iterator(); i.hasNext();)
       {
     	    OverrideRule or = (OverrideRule)i.next();
     	
-    	    String name = or.getName();
-    	    String product_id = or.getLabel();
+    	    String name = or.getParentId();
+    	    String product_id = or.getInclude();
     	    
     	    if (name == null ||
-    	    	  (tecnologia != null && tecnologia.matches(name)))
+    	    	  (rootProductId != null && rootProductId.matches(name)))
     	    {
     	        if (product_id == null || (product.getId().matches(product_id)))
     	        {
@@ -789,18 +789,18 @@ public final class ProductClass
   
   }
   
-  public final void applyEditorOverrides(String tecnologia, Product product)
+  public final void applyEditorOverrides(String rootProductId, Product product)
   {
       // Aplicar sobreescrituras de editores que apliquen al producto.
       for (Iterator i = editorOverrides.iterator(); i.hasNext();)
       {
     	    OverrideRule or = (OverrideRule)i.next();
     	    
-    	    String name = or.getName();
-    	    String product_id = or.getLabel();
+    	    String name = or.getParentId();
+    	    String product_id = or.getInclude();
     	    
     	    if (name == null ||
-    	    	  (tecnologia != null && tecnologia.matches(name)))
+    	    	  (rootProductId != null && rootProductId.matches(name)))
     	    {
     	        if (product_id == null || (product.getId().matches(product_id)))
     	        {
@@ -811,7 +811,7 @@ public final class ProductClass
         	
         	        for (Iterator j = product.getEditors().iterator(); j.hasNext();)
         	        {
-            	        ProductInfo pi = (ProductInfo)j.next();
+            	        EditorInfo pi = (EditorInfo)j.next();
             	        
             	        if (pi.getId().matches(pidExp))
             	        {
@@ -866,65 +866,65 @@ public final class ProductClass
     
     public final List getDefaultAttributeInheritances()
     {
-    		List exclusionRuleList = new ArrayList();
+    		List inheritances = new ArrayList();
     	
-    		ExclusionRule ir;
+    		AttributeInheritance ir;
     		
       	String aid;
 
       	for (Iterator i = inheritAttributes.iterator(); i.hasNext();)
       	{
-        	    ir = (ExclusionRule)i.next();
+        	    ir = (AttributeInheritance)i.next();
         	    
-        	    aid = ir.getArtifactId();
-        	    if (aid == null && ir.getClassifier() != null)
+        	    aid = ir.getParentId();
+        	    if (aid == null && ir.getSiblingClass() != null)
         	    {
-        	    	  exclusionRuleList.add(ir);
+        	    	  inheritances.add(ir);
         	    }
       	}
       	
-      	return exclusionRuleList;
+      	return inheritances;
     }
     
     private List getScopedOptionInheritances()
     {
-    		List inclusionRuleList = new ArrayList();
+    		List inheritances = new ArrayList();
     	
-    		InclusionRule ir;
+    		OptionInheritance ir;
     		
       	String aid;
 
       	for (Iterator i = inheritOptions.iterator(); i.hasNext();)
       	{
-      		ir = (InclusionRule)i.next();
+      		ir = (OptionInheritance)i.next();
       		
-      		aid = ir.getArtifactId();
+      		aid = ir.getParentId();
       		if (aid != null)
       		{
-      				inclusionRuleList.add(ir);
+      				inheritances.add(ir);
       		}
       	}
       	
-      	return inclusionRuleList;
+      	return inheritances;
     }
     
     public final List getDefaultOptionInheritances()
     {
-    		List inclusionRuleList = new ArrayList();
+    		List inheritances = new ArrayList();
     	
-    		InclusionRule ir;
+    		OptionInheritance ir;
 
       	for (Iterator i = inheritOptions.iterator(); i.hasNext();)
       	{
-      		ir = (InclusionRule)i.next();
+      		ir = (OptionInheritance)i.next();
       		
-      		if (ir.getArtifactId() == null && (ir.getClassifier() != null || ir.getType() != null))
+      		if (ir.getParentId() == null && (ir.getSiblingClass() != null || ir.getSiblingId() != null))
       		{
-      				inclusionRuleList.add(ir);
+      				inheritances.add(ir);
       		}
       	}
       	
-      	return inclusionRuleList;
+      	return inheritances;
     }
 
     public final boolean isComplementary()
@@ -932,12 +932,12 @@ public final class ProductClass
         return complementary;
     }
     
-    public final List getExclusionRules()
+    public final List getAttributeInheritances()
     {
         return inheritAttributes;
     }
 
-    public final List getInclusionRules()
+    public final List getOptionInheritances()
     {
         return inheritOptions;
     }

@@ -138,7 +138,7 @@ public final class ProductOrder {
         toRemove.add(product);
         if (product.hasPack()) {
         	Product parent = product;
-        	for (ProductClass prodClass: (Set<ProductClass>) parent.packContents.keySet()) {
+        	for (ProductClass prodClass: parent.packContents.keySet()) {
         		Product child;
         		if ((child = parent.getPackContent(prodClass)) != null) {
         			toRemove.add(child);
@@ -156,7 +156,7 @@ public final class ProductOrder {
 
             else if(isInPack && prod.hasPack()) {
             	Product parent = prod;
-            	for (ProductClass prodClass: (Set<ProductClass>) parent.packContents.keySet()) {
+            	for (ProductClass prodClass: parent.packContents.keySet()) {
             		Product child;
             		if ((child = parent.getPackContent(prodClass)) != null) {
             			if (child.equals(product)) {
@@ -226,9 +226,9 @@ public final class ProductOrder {
 
         if (prod.hasPack()) {
             Product parent = prod;
-            for (ProductClass prodClass: (Set<ProductClass>) parent.packContents.keySet()) {
+            for (ProductClass prodClass: parent.packContents.keySet()) {
             	Product child = prod;
-                if ((child = (Product) parent.packContents.get(prodClass)) != null) {
+                if ((child = parent.packContents.get(prodClass)) != null) {
                     if (child.hasComplements()) {
                         for (Object reqObj: child.getComplements()) {
                             ProductClass req;
@@ -296,7 +296,7 @@ public final class ProductOrder {
         return false;
     }
     
-    public final boolean loadOrderPx(File orderFile)
+    public final boolean loadOrderIndexed(File orderFile)
     {
         IniFile parser;
         if ((parser = createIniParser(orderFile)) == null) {
@@ -310,7 +310,7 @@ public final class ProductOrder {
         return false;
     }
     
-    public final boolean loadOrderX(File orderFile)
+    public final boolean loadOrderNamed(File orderFile)
     {
         IniFile parser;
         if ((parser = createIniParser(orderFile)) == null) {
@@ -982,7 +982,7 @@ public final class ProductOrder {
     
     private void loadProductDetails(Product product) {
     	for (Object obj: product.getEditors()) {
-    		ProductInfo tool = (ProductInfo) obj;
+    		EditorInfo tool = (EditorInfo) obj;
     		// Si el editor no está combinado con uno propio, comprobar que la orden aplica
     		tool.setEnabled(true);
     		
@@ -1191,7 +1191,7 @@ public final class ProductOrder {
         int idx = 1;
         while((fileName = parser.getValue(filesSection, "" + idx + "_NAME")) != null)
         {
-        	Label2 label = new Label2();
+        	OptionFile label = new OptionFile();
             File file = new File(this.folder + File.separator + fileName);
             if (!file.getName().startsWith(optionPrefix)) {
                 System.err.println("El fichero " + file.getName() + " no pertenece a la opci\u00f3n " + optionName);
@@ -1202,7 +1202,7 @@ public final class ProductOrder {
             String strValue;
             strValue = parser.getValue(filesSection, "" + idx + "_COPIES");
             try {
-            	label.setColumns(Integer.parseInt(strValue.trim()));
+            	label.setCopies(Integer.parseInt(strValue.trim()));
             } catch(NumberFormatException | NullPointerException nfe) {
                 System.err.println("N\u00ba de copias del fichero " + idx + " no v\u00e1lido");
                 return false;
@@ -1270,7 +1270,7 @@ public final class ProductOrder {
         	if (fileName.matches("P(\\d{1,2})_.*")) {
         		prefixLength = fileName.lastIndexOf("_");
         	}
-        	Label2 label = new Label2();
+        	OptionFile label = new OptionFile();
         	
         	File file;
         	if (fileName.contains(optionPrefix)) {
@@ -1294,7 +1294,7 @@ public final class ProductOrder {
             String strValue;
             strValue = parser.getValue(filesSection, "" + idx + "_COPIES");
             try {
-            	label.setColumns(Integer.parseInt(strValue.trim()));
+            	label.setCopies(Integer.parseInt(strValue.trim()));
             } catch(NumberFormatException | NullPointerException nfe) {
                 System.err.println("N\u00ba de copias del fichero " + idx + " no v\u00e1lido");
                 return false;
@@ -1492,13 +1492,13 @@ public final class ProductOrder {
             	if (currentOptions != null && currentOptions.size() > 0)
 	            {
 	            	sbFileSection.append("[Files<" + fileGroup + ">]" + LINE_SEPARATOR);
-	                Label2 file;
+	                OptionFile file;
 	            	String fileName, newFileName;
 	            	Rectangle frame;
 	            	
 	                for(int i = 0; i < currentOptions.size(); i++)
 	                {	                	
-	                	file = (Label2) currentOptions.get(i);
+	                	file = (OptionFile) currentOptions.get(i);
 	                		
 	                    //Arreglo para los archivos que empiecen por P_
 	                	fileName = file.getFileName();
@@ -1511,7 +1511,7 @@ public final class ProductOrder {
 	                    }
 	                    
 	                    sbFileSection.append((i+1) + "_NAME=" + newFileName + "" + LINE_SEPARATOR);
-	                    sbFileSection.append((i+1) + "_COPIES=" + file.getColumns() + "" + LINE_SEPARATOR);
+	                    sbFileSection.append((i+1) + "_COPIES=" + file.getCopies() + "" + LINE_SEPARATOR);
 	                    int rotation = file.angle;
 	                    if((frame = file.getFrame()) != null)
 	                    {
@@ -1599,21 +1599,21 @@ public final class ProductOrder {
             
             // Detalles
         	writer.write("[Order Details]" + LINE_SEPARATOR);
-        	if (dataValues.getQuaternary() != null) {
-        		writer.write("SoftwareVersion=" + dataValues.getQuaternary() + LINE_SEPARATOR);
+        	if (dataValues.getSoftwareVersion() != null) {
+        		writer.write("SoftwareVersion=" + dataValues.getSoftwareVersion() + LINE_SEPARATOR);
         	}
-        	if (dataValues.getQuinary() != null) {
-        		writer.write("OptionsVersion=" + dataValues.getQuinary() + LINE_SEPARATOR);
+        	if (dataValues.getOptionsVersion() != null) {
+        		writer.write("OptionsVersion=" + dataValues.getOptionsVersion() + LINE_SEPARATOR);
         	}
-        	if (dataValues.getSenary() != null) {
-        		writer.write("CustomOptionsVersion=" + dataValues.getSenary() + LINE_SEPARATOR);	        	
+        	if (dataValues.getCustomOptionsVersion() != null) {
+        		writer.write("CustomOptionsVersion=" + dataValues.getCustomOptionsVersion() + LINE_SEPARATOR);	        	
         	}
         	
         	writer.write("PlatformOS=" + System.getProperty("os.name") + " " + System.getProperty("os.version") + LINE_SEPARATOR);
         	writer.write("OrderReference=" + this.getOrderNumber() + LINE_SEPARATOR);
         	writer.write("OrderDate=" + this.orderDate.toString() + LINE_SEPARATOR);
-        	writer.write("ContactName=" + nullToEmpty(dataValues.getSecondary()) + LINE_SEPARATOR);
-        	writer.write("CustomerCode=" + dataValues.getPrimary() + LINE_SEPARATOR);
+        	writer.write("ContactName=" + nullToEmpty(dataValues.getContactName()) + LINE_SEPARATOR);
+        	writer.write("CustomerCode=" + dataValues.getCustomerCode() + LINE_SEPARATOR);
         	writer.write(LINE_SEPARATOR);
         	
             // Opciones de pedido
@@ -1640,7 +1640,7 @@ public final class ProductOrder {
         	
         	// Servicio de mensajería
             writer.write("[Delivery Type]" + LINE_SEPARATOR);
-            writer.write("CourierName=" + nullToEmpty(dataValues.getTertiary()) + LINE_SEPARATOR);            
+            writer.write("CourierName=" + nullToEmpty(dataValues.getCourierName()) + LINE_SEPARATOR);            
             writer.write(LINE_SEPARATOR);
             
             //Print options
@@ -1739,11 +1739,11 @@ public final class ProductOrder {
             	if (options != null && options.size() > 0)
 	            {
 	            	sbFileSection.append("[Files<" + optionValue + ">]" + LINE_SEPARATOR);
-	                Label2 file;
+	                OptionFile file;
 	
 	                for(int i = 0; i < options.size(); i++)
 	                {
-	                	file = (Label2)options.get(i);
+	                	file = (OptionFile)options.get(i);
 	                	fileName = file.getFileName();
 	                	
 	                	
@@ -1762,7 +1762,7 @@ public final class ProductOrder {
 	                    }
 	                    
 	                    sbFileSection.append((i+1) + "_NAME=" + fileGroup + fileName + "" + LINE_SEPARATOR);
-	                    sbFileSection.append((i+1) + "_COPIES=" + file.getColumns() + "" + LINE_SEPARATOR);
+	                    sbFileSection.append((i+1) + "_COPIES=" + file.getCopies() + "" + LINE_SEPARATOR);
 	                    int rotation = file.angle;
 	                    if((frame = file.getFrame()) != null)
 	                    {
@@ -1823,7 +1823,7 @@ public final class ProductOrder {
         	sbFileSection.append("[" + product.getOptionPrefix() + "Contents]" + LINE_SEPARATOR);
         	int id = product.getCategoryId();
         	Product parent = product;
-        	for (ProductClass prodClass: (Set<ProductClass>) parent.packContents.keySet()) {
+        	for (ProductClass prodClass: parent.packContents.keySet()) {
         		Product child = product;
         		if ((child = parent.getPackContent(prodClass)) != null) {
         			id++;
@@ -2013,7 +2013,7 @@ public final class ProductOrder {
 						List files = option.getFiles();
 						dataOpc = new ArrayList();
 						for (Object o: files) {
-							Label2 label = (Label2) o;
+							OptionFile label = (OptionFile) o;
 							dataOpc.add(new File(label.getName()));
 						}
 						data.put(option.getSelectedValue(), dataOpc);
@@ -2061,7 +2061,7 @@ public final class ProductOrder {
         return ret;
     }
 
-	public static Dimension2D computeEditorDimensions(Product product, ProductInfo tool, XmlDocument config) {
+	public static Dimension2D computeEditorDimensions(Product product, EditorInfo tool, XmlDocument config) {
 		String widthModifier, heightModifier;
 		
 		if ((widthModifier = tool.getAttribute("widthFactor")) == null)

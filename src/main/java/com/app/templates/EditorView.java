@@ -3,10 +3,10 @@ package com.app.templates;
 import com.download.FileUtils;
 import com.download.XmlDocument;
 import com.fx.thumbnail.FxProgressDialog;
-import com.ralrezo.Label2;
+import com.ralrezo.OptionFile;
 import com.ralrezo.Product;
 import com.ralrezo.ProductAttribute;
-import com.ralrezo.ProductInfo;
+import com.ralrezo.EditorInfo;
 import com.ralrezo.ProductOption;
 import com.ralrezo.ProductOrder;
 
@@ -57,7 +57,7 @@ public final class EditorView extends AbstractView {
 	// Estado que usan MoveFilesTask y SearchHandler
 	File tempDir = null, workDir = null;
 	Product product = null;
-	ProductInfo editor = null;
+	EditorInfo editor = null;
 	String errorMessage = null;
 
 	// Campos por id de imagen/texto personalizado y por id de atributo
@@ -83,7 +83,7 @@ public final class EditorView extends AbstractView {
 	/**
 	 * Establece el producto, su editor MODEL3D y la carpeta de la cesta donde se guardan los ficheros.
 	 */
-	public void setEditor(Product product, ProductInfo editor, File cartFolder) {
+	public void setEditor(Product product, EditorInfo editor, File cartFolder) {
 		this.product = product;
 		this.editor = editor;
 		this.workDir = cartFolder;
@@ -135,7 +135,7 @@ public final class EditorView extends AbstractView {
 			String optionId = "IMAGE_" + id;
 			TextField field = newField("Ruta de la imagen");
 			ProductOption opt = product.findOption(optionId);
-			if (opt != null && opt.hasFiles()) field.setText(((Label2) opt.getFiles().get(0)).getName());
+			if (opt != null && opt.hasFiles()) field.setText(((OptionFile) opt.getFiles().get(0)).getName());
 			Button choose = new Button("elegir imagen...");
 			choose.setOnAction(e -> chooseImage(field));
 			imageFields.put(id, field);
@@ -344,9 +344,9 @@ public final class EditorView extends AbstractView {
 			}
 			String name = moved[0].getName(), optionId = "IMAGE_" + id;
 			product.setOptionValue(optionId, name.substring(0, name.length() - rest.length()) + optionId, model);
-			Label2 label = new Label2();
+			OptionFile label = new OptionFile();
 			label.setName(moved[0].getAbsolutePath());
-			label.setColumns(1);
+			label.setCopies(1);
 			product.setOptionFiles(optionId, new ArrayList(Arrays.asList(label)));
 		}
 		if (errorMessage != null) {

@@ -6,7 +6,7 @@ import es.qualavex.ATLmanager.AtlConfig;
 import com.download.XmlDocument;
 import com.fx.thumbnail.LinkHandler;
 import com.ralrezo.EditorKind;
-import com.ralrezo.InclusionRule;
+import com.ralrezo.OptionInheritance;
 import com.ralrezo.NamedValue;
 import com.ralrezo.NeededOption;
 import com.ralrezo.OptionFilter;
@@ -16,7 +16,7 @@ import com.ralrezo.Product;
 import com.ralrezo.ProductAttribute;
 import com.ralrezo.ProductClass;
 import com.ralrezo.ProductClassFilter;
-import com.ralrezo.ProductInfo;
+import com.ralrezo.EditorInfo;
 import com.ralrezo.ProductOption;
 import com.ralrezo.TextPair;
 
@@ -404,8 +404,8 @@ public final class OptionsView extends AbstractView {
 			script += "var hiddenField" + idx + " = document.createElement('input');";
 			script += "hiddenField" + idx + ".setAttribute('type', 'hidden');";
 			script += "hiddenField" + idx + ".setAttribute('name', 'item" + idx + "');";
-			script += "hiddenField" + idx + ".setAttribute('value', '" + escapeHtml(item.getFirst()) + "_" +
-					escapeHtml(item.getSecond()) + "');";
+			script += "hiddenField" + idx + ".setAttribute('value', '" + escapeHtml(item.getType()) + "_" +
+					escapeHtml(item.getContent()) + "');";
 			script += "form.appendChild(hiddenField" + idx + ");";
 			idx++;
 		}
@@ -1156,10 +1156,10 @@ public final class OptionsView extends AbstractView {
 					if (packClass == productClass)
 						continue;
 					Set optionIds = new HashSet();
-					for (Iterator iter_ = packClass.getInclusionRules().iterator(); iter_.hasNext();) {
-						InclusionRule rule = (InclusionRule) iter_.next();
-						if (productClass.getId().equals(rule.getClassifier()))
-							optionIds.add(rule.getVersionPattern());
+					for (Iterator iter_ = packClass.getOptionInheritances().iterator(); iter_.hasNext();) {
+						OptionInheritance rule = (OptionInheritance) iter_.next();
+						if (productClass.getId().equals(rule.getSiblingClass()))
+							optionIds.add(rule.getOptionPattern());
 					}
 					if (optionIds.size() > 0)
 						classFilters.add(new ProductClassFilter(packClass, optionIds));
@@ -1270,7 +1270,7 @@ public final class OptionsView extends AbstractView {
 								if (editorFilePath.getPath().startsWith(product.getOptionPrefix()))
 									editorFilePath.clearFilePath(); // Modifica el valor del path
 						}
-						ProductInfo editor = product.findEditor(nodeEditorId);
+						EditorInfo editor = product.findEditor(nodeEditorId);
 						if (editor != null) {
 							if (editor.getType() == EditorKind.MODEL3D) {
 								// Refrescar los editores personalizados del producto
@@ -1306,7 +1306,7 @@ public final class OptionsView extends AbstractView {
 			//Las quito si no es una opción válida
 			NeededOption compare = NeededOption.findById(option_prov.getId(), povisional);
 			// Buscar si el editor está definido entre los editores de usuario
-			ProductInfo editorProv = product.findEditor(option_prov.getId());
+			EditorInfo editorProv = product.findEditor(option_prov.getId());
 			if (editorProv != null) { 
 				if (!product.checkEditor(editorProv))
 					editorProv  = null;
@@ -1334,7 +1334,7 @@ public final class OptionsView extends AbstractView {
 	                NamedValue value = (NamedValue) entry.getValue();
 	                if (attribute.getId().equals(key)) 
 	                    // Restaurar el valor manual en el producto
-	    				product.updateAttribute(key, value.getName(), value.getValue());
+	    				product.updateAttribute(key, value.getValue(), value.getTextureDescription());
 	            }
 				attribute.refresh(model, product);
 			}

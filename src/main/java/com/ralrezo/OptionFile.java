@@ -7,29 +7,29 @@ import java.util.Map;
 
 import javafx.scene.shape.Rectangle;
 
-public final class Label2
+public final class OptionFile
 {
 
 	private String name = null;
-	private int columns = 0;
+	private int copies = 0;
 	private Rectangle frame = null;
 	private String borders = null;
 	int angle = 0;
 	
-	public Label2()
+	public OptionFile()
 	{
 	    this(null, 0, 0, null, null);
 	}
 
-	public Label2(String name, int columns)
+	public OptionFile(String name, int copies)
 	{
-	    this(name, columns, 0, null, null);
+	    this(name, copies, 0, null, null);
 	}
 
-	private Label2(String name, int columns, int angle, Rectangle frame, String borders)
+	private OptionFile(String name, int copies, int angle, Rectangle frame, String borders)
 	{
 	    this.name = name;
-	    this.columns = columns;
+	    this.copies = copies;
 	    this.angle = 0;
 	    this.frame = null;
 	    this.borders = null;
@@ -50,14 +50,14 @@ public final class Label2
 		this.name = name;
 	}
 	
-	public final int getColumns()
+	public final int getCopies()
 	{
-	    return this.columns;
+	    return this.copies;
 	}
 	
-	public final void setColumns(int columns)
+	public final void setCopies(int copies)
 	{
-	    this.columns = columns;
+	    this.copies = copies;
 	}
 	
 	public final Rectangle getFrame()
@@ -93,16 +93,16 @@ public final class Label2
 	@Override
 	public final String toString()
 	{
-	    return "(" + this.name + ", x" + this.columns + ", " + this.angle + "\u00ba" + (this.frame != null ? ", Encuadre={" + this.frame.toString() + "}" : "") + (this.borders != null ? ", Borders=[" + this.borders + "]" : "") + ")";
+	    return "(" + this.name + ", x" + this.copies + ", " + this.angle + "\u00ba" + (this.frame != null ? ", Encuadre={" + this.frame.toString() + "}" : "") + (this.borders != null ? ", Borders=[" + this.borders + "]" : "") + ")";
 	}
   
 	@Override
 	public final Object clone()
 	{
-		Label2 nuevo = new Label2();
+		OptionFile nuevo = new OptionFile();
 		
 		nuevo.name = this.name;
-		nuevo.columns = this.columns;
+		nuevo.copies = this.copies;
 		nuevo.frame = this.frame;
 		nuevo.borders = this.borders;
 		nuevo.angle = this.angle;
