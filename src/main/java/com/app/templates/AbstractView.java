@@ -134,7 +134,7 @@ public abstract class AbstractView {
 	 * 
 	 * @param title Título de la vista
 	 */
-	public final void setTitle2(String title) {
+	public final void setTitle(String title) {
         this.title = title;
     }
 	
@@ -310,7 +310,7 @@ public abstract class AbstractView {
 	 * 
 	 * @param listener Nuevo listener de la vista
 	 */
-	public final void addListener2(ViewListener listener) {
+	public final void addListener(ViewListener listener) {
 		//Comprobamos primero si existe el array
 		if (this.listeners == null) {
 			this.listeners = new ArrayList();
@@ -327,7 +327,7 @@ public abstract class AbstractView {
 	 * 
 	 * @param cursor Cursor nuevo o nulo.
 	 */
-	public final void setCursor2(Cursor cursor) {
+	public final void setCursor(Cursor cursor) {
 		if (this.pane == null || this.pane.getScene() == null) {
 			System.err.println("CHANGE CURSOR ERROR: No se encuentra la escena en la que cambiar el cursor");
 			return;

@@ -484,7 +484,7 @@ public class CartView extends AbstractView {
                 Optional<ButtonType> response = Dialogs.showAlert(Alert.AlertType.CONFIRMATION,
                         "Eliminar Producto",product.getDescription().toUpperCase(), message);
                 if (response.isPresent() && response.get().getButtonData()== ButtonBar.ButtonData.YES) {
-                    setCursor2(Cursor.WAIT);
+                    setCursor(Cursor.WAIT);
                     products.add(product);
                     for (Product p: products) {
                         System.out.println(">> Eliminando ficheros del producto: "+p.toString());
@@ -496,7 +496,7 @@ public class CartView extends AbstractView {
                        // Actualizamos la barra para que el icono de pedido refleje cuántos productos contiene
                         fireTopBarUpdate(false, true, true, false, true, true);
                         // Restauramos el cursor...
-                        setCursor2(null);
+                        setCursor(null);
                         buildProductsView(true);
                         // SI ES NECESARIO, GUARDAMOS UNA COPIA DE LOS ÚLTIMOS DATOS
                         if (!order.writeOrderFile( new File(order.getFolder(), order.getFileName()), ATLmanager.getConfig().toUserData())) {
@@ -516,7 +516,7 @@ public class CartView extends AbstractView {
                     }
                     else {
                         System.err.println(">> PRODUCTO A ELIMINAR NO ENCONTRADO EN EL PEDIDO!!");
-                        setCursor2(Cursor.DEFAULT); // Restauramos el cursor...
+                        setCursor(Cursor.DEFAULT); // Restauramos el cursor...
                     }
                 }
             });

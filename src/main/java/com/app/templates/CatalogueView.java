@@ -136,7 +136,7 @@ public final class CatalogueView extends AbstractView {
 	@Override 
 	public final void onEnter() {
 		// Cambiamos el icono del cursor
-		setCursor2(Cursor.WAIT);
+		setCursor(Cursor.WAIT);
 
 		// Carga de los items del catálogo desde el XML de opciones
 		if (model == null) {
@@ -149,7 +149,7 @@ public final class CatalogueView extends AbstractView {
 		}
 		if (rootCategory == null) {
 			Dialogs.showAlert(AlertType.ERROR, "Error en catálogo", "", "Error al cargar catálogo de productos");
-			setCursor2(null);
+			setCursor(null);
 			return;
 		}
 		
@@ -287,7 +287,7 @@ public final class CatalogueView extends AbstractView {
 		fireBottomButtonsShow(false, null, false, null, false, null, false, null);
 		
 		// Recuperamos la apariencia original del cursor
-		setCursor2(null);
+		setCursor(null);
 	}
 
 	
@@ -1135,7 +1135,7 @@ public final class CatalogueView extends AbstractView {
 		if (model == null)	return;
 		
 		// Cambiamos el icono para indicar que está espera
-		setCursor2(Cursor.WAIT);
+		setCursor(Cursor.WAIT);
 		
 		try {
 			// La busqueda de elementos no se debe realizar ligado a las categorías (según se camine por el árbol)
@@ -1167,7 +1167,7 @@ public final class CatalogueView extends AbstractView {
 				
 				itemPane.getChildren().add(notFoundPane);
 				// Recuperamos la apariencia original del cursor
-				setCursor2(Cursor.DEFAULT);
+				setCursor(Cursor.DEFAULT);
 			}
 			
 			// Ordenación de resultados
@@ -1183,7 +1183,7 @@ public final class CatalogueView extends AbstractView {
 		}
 		finally {
 			// Recupearmos cursor original
-			setCursor2(Cursor.DEFAULT);
+			setCursor(Cursor.DEFAULT);
 		}
 	}
 

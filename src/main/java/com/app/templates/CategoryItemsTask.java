@@ -22,7 +22,7 @@ final class CategoryItemsTask extends Task {
 	
 	@Override
 	protected Object call() {
-		view.setCursor2(Cursor.WAIT);
+		view.setCursor(Cursor.WAIT);
 		
 		try {
 			List items = null;
@@ -90,7 +90,7 @@ final class CategoryItemsTask extends Task {
 				}
 			}
 		} finally {
-			view.setCursor2(Cursor.DEFAULT);
+			view.setCursor(Cursor.DEFAULT);
 		}
 
 		return null;

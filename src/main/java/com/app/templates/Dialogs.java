@@ -302,9 +302,9 @@ public final class Dialogs implements ViewListener {
 
 	// Muestra una vista en la ventana principal
 	private void show(AbstractView view, AbstractView parent, String title) {
-		view.setTitle2(title);
+		view.setTitle(title);
 		view.setParent(parent);
-		view.addListener2(this);
+		view.addListener(this);
 		currentView = view;
 		root.setCenter(view.getPane());
 		view.onEnter();
@@ -604,7 +604,7 @@ public final class Dialogs implements ViewListener {
 		if (!currentView.canLeave(true))
 			return;
 		SummaryView summary = new SummaryView(defaultScale);
-		summary.setTitle2("Confirmación Pedido");
+		summary.setTitle("Confirmación Pedido");
 		summary.setParent(currentView);
 		summary.setOrder(currentOrder);
 		summary.setListener(closed -> {

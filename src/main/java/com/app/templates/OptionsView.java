@@ -1140,7 +1140,7 @@ public final class OptionsView extends AbstractView {
 	private boolean saveOptions() {
 		if (optionsGrid == null)
 			return true;
-		setCursor2(Cursor.WAIT);
+		setCursor(Cursor.WAIT);
 		try {
 		ProductOption opRef = product.findOption("REFERENCE");
 		final StringBuilder warnings = new StringBuilder();
@@ -1319,7 +1319,7 @@ public final class OptionsView extends AbstractView {
 		if (opRef != null)
 			product.putOption(opRef, 0);
 		} finally {
-			setCursor2(null);
+			setCursor(null);
 		}
 		// Actualizar los atributos con el valor guardado si procede
 		List attributes;

@@ -946,7 +946,7 @@ public class OrdersView extends BaseView {
 			ProductOrder order = (ProductOrder)actionsCell.getItem();
 			if (order.getFolder() != null) {
 				SummaryView summary = new SummaryView(model);
-				summary.setTitle2("Confirmación Pedido");
+				summary.setTitle("Confirmación Pedido");
 				summary.setParent(this);
 				summary.setOrder(order);
 				summary.show(ordersTable.getScene().getWindow());

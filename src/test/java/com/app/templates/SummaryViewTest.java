@@ -84,7 +84,7 @@ class SummaryViewTest {
 
 		SummaryView view = FxTestSupport.onFx(() -> {
 			SummaryView v = new SummaryView(options);
-			v.setTitle2("Confirmación Pedido");
+			v.setTitle("Confirmación Pedido");
 			v.setOrder(order);
 			v.show(null);
 			return v;
