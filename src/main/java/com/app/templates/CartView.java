@@ -1859,7 +1859,7 @@ private void launchPriceUpdate() {
         }
     }
     private ClearCartListener cartListener;
-    public final void setModel(ClearCartListener listener) {
+    public final void setClearCartListener(ClearCartListener listener) {
       cartListener = listener;
     }
 

@@ -513,7 +513,7 @@ public final class Dialogs implements ViewListener {
 			else
 				showOptions(newProduct, currentView);
 		});
-		cart.setModel(() -> clearCart());
+		cart.setClearCartListener(() -> clearCart());
 		show(cart, null, "Pedido actual");
 	}
 
