@@ -16,17 +16,17 @@ import javafx.scene.layout.Priority;
 /** Celda con los botones de acciones */
 final class ActionsCell extends TableCell<ProductOrder, ProductOrder> {
 
-    private final Button cancelButton, payButton, trackButton, removeButton, editButton, copyButton;
+    private final Button detailsButton, payButton, trackButton, editButton, copyButton, removeButton;
 
     ActionsCell(OrdersView view,
-                Button payButton, Button cancelButton, Button trackButton,
-                Button removeButton, Button editButton, Button copyButton ) {
+                Button payButton, Button detailsButton, Button trackButton,
+                Button editButton, Button copyButton, Button removeButton ) {
         this.payButton    = payButton;
-        this.cancelButton = cancelButton;
+        this.detailsButton = detailsButton;
         this.trackButton  = trackButton;
-        this.removeButton = removeButton;
         this.editButton   = editButton;
         this.copyButton   = copyButton;
+        this.removeButton = removeButton;
     }
 
     @Override
@@ -43,7 +43,7 @@ final class ActionsCell extends TableCell<ProductOrder, ProductOrder> {
                     if (item.getFolder() != null)
                         buttons.add(payButton);
                 } else if (!item.getStatus().equals("En carrito")) {
-                    buttons.add(cancelButton);
+                    buttons.add(detailsButton);
                 }
                 if (item.hasTracking()) {
                     buttons.add(trackButton);
@@ -58,12 +58,12 @@ final class ActionsCell extends TableCell<ProductOrder, ProductOrder> {
             if (item.getStatus().equals("En carrito")) {
                 getTableRow().setId("cart-row");
             } else if (item.getOrderNumber() <= 0) {
-                buttons.add(removeButton);
+                buttons.add(editButton);
                 buttons.add(payButton);	// Resumen del pedido: referencia, importe y forma de pago
             }
             if (ATLmanager.getConfig().getLocalFolder(item) != null) {
-                buttons.add(editButton);
                 buttons.add(copyButton);
+                buttons.add(removeButton);
             }
             HBox buttonBox = new HBox();
             HBox.setHgrow(buttonBox, Priority.NEVER);
