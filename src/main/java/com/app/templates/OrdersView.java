@@ -674,86 +674,86 @@ public class OrdersView extends BaseView {
 	private TableCell createCellButtons() {
 		
 			/* VER DETALLES DEL PEDIDO */
-		final Button button1 = new Button("Ver");
-		button1.setTooltip(new Tooltip("Ver detalles del pedido"));
-		button1.setId("see-cell-button");
-		button1.getStyleClass().add("cell-button");
+		final Button detailsButton = new Button("Ver");
+		detailsButton.setTooltip(new Tooltip("Ver detalles del pedido"));
+		detailsButton.setId("see-cell-button");
+		detailsButton.getStyleClass().add("cell-button");
 		
 			/* CONFIRMAR PEDIDO */
-		final Button button2 = new Button("Confirmar");
-		button2.setTooltip(new Tooltip("Confirmar pedido"));
-		button2.setId("confirm-cell-button");
-		button2.getStyleClass().add("cell-button");
+		final Button confirmButton = new Button("Confirmar");
+		confirmButton.setTooltip(new Tooltip("Confirmar pedido"));
+		confirmButton.setId("confirm-cell-button");
+		confirmButton.getStyleClass().add("cell-button");
 		
 			/* EDITAR (MODIFICAR PEDIDO) */
-		final Button button3 = new Button("Editar");
-		button3.setTooltip(new Tooltip("Modificar pedido"));
-		button3.setId("edit-cell-button");
-		button3.getStyleClass().add("cell-button");
+		final Button editButton = new Button("Editar");
+		editButton.setTooltip(new Tooltip("Modificar pedido"));
+		editButton.setId("edit-cell-button");
+		editButton.getStyleClass().add("cell-button");
 		
 			/* REALIZAR COPIA DE PEDIDO */
-		final Button button4 = new Button("Copiar");
-		button4.setTooltip(new Tooltip("Relizar copia del pedido"));
-		button4.setId("copy-cell-button");
-		button4.getStyleClass().add("cell-button");
+		final Button copyButton = new Button("Copiar");
+		copyButton.setTooltip(new Tooltip("Relizar copia del pedido"));
+		copyButton.setId("copy-cell-button");
+		copyButton.getStyleClass().add("cell-button");
 		
 			/* ELIMINAR PEDIDO */
-		final Button button5 = new Button("X");
-		button5.setTooltip(new Tooltip("Eliminar pedido"));
-		button5.setId("delete-cell-button");
-		button5.getStyleClass().add("cell-button");
+		final Button removeButton = new Button("X");
+		removeButton.setTooltip(new Tooltip("Eliminar pedido"));
+		removeButton.setId("delete-cell-button");
+		removeButton.getStyleClass().add("cell-button");
 		
 			/* VER MÁS DETALLES (TRACKING) DEL PEDIDO */
-		final Button button6 = new Button("TRACKING");
-		button6.setTooltip(new Tooltip("Seguimiento del pedido"));
-		button6.setId("see-cell-button");
-		button6.getStyleClass().add("cell-button");
+		final Button trackButton = new Button("TRACKING");
+		trackButton.setTooltip(new Tooltip("Seguimiento del pedido"));
+		trackButton.setId("see-cell-button");
+		trackButton.getStyleClass().add("cell-button");
 		
-		try (InputStream imageStream1 = OrdersView.class.getResourceAsStream("/com/digitalatl/atlmanager/img/Open-Order-Grey-XS.png"); 
-				InputStream imageStream2 = OrdersView.class.getResourceAsStream("/com/digitalatl/atlmanager/img/Orders-Copy-Grey-XS.png");
-				InputStream imageStream3 = OrdersView.class.getResourceAsStream("/com/digitalatl/atlmanager/img/Orders-Edit-Grey-XS.png");
-				InputStream imageStream4 = OrdersView.class.getResourceAsStream("/com/digitalatl/atlmanager/img/Orders-Remove-Grey-XS.png");
-				InputStream imageStream5 = OrdersView.class.getResourceAsStream("/com/digitalatl/atlmanager/img/Orders-Tracking-Black-XS.png");
-				InputStream imageStream6 = OrdersView.class.getResourceAsStream("/com/digitalatl/atlmanager/img/Orders-Bill-Grey-XS.png")) {
-			if (imageStream1 != null) {
-				button1.setGraphic(new ImageView(new Image(imageStream1)));
-				button1.setText("");
+		try (InputStream detailsImageStream = OrdersView.class.getResourceAsStream("/com/digitalatl/atlmanager/img/Open-Order-Grey-XS.png"); 
+				InputStream copyImageStream = OrdersView.class.getResourceAsStream("/com/digitalatl/atlmanager/img/Orders-Copy-Grey-XS.png");
+				InputStream editImageStream = OrdersView.class.getResourceAsStream("/com/digitalatl/atlmanager/img/Orders-Edit-Grey-XS.png");
+				InputStream removeImageStream = OrdersView.class.getResourceAsStream("/com/digitalatl/atlmanager/img/Orders-Remove-Grey-XS.png");
+				InputStream trackImageStream = OrdersView.class.getResourceAsStream("/com/digitalatl/atlmanager/img/Orders-Tracking-Black-XS.png");
+				InputStream confirmImageStream = OrdersView.class.getResourceAsStream("/com/digitalatl/atlmanager/img/Orders-Bill-Grey-XS.png")) {
+			if (detailsImageStream != null) {
+				detailsButton.setGraphic(new ImageView(new Image(detailsImageStream)));
+				detailsButton.setText("");
 			}
-			if (imageStream3 != null) {
-				button3.setGraphic(new ImageView(new Image(imageStream3)));
-				button3.setText("");
+			if (editImageStream != null) {
+				editButton.setGraphic(new ImageView(new Image(editImageStream)));
+				editButton.setText("");
 			}
-			if (imageStream2 != null) {
-				button4.setGraphic(new ImageView(new Image(imageStream2)));
-				button4.setText("");
+			if (copyImageStream != null) {
+				copyButton.setGraphic(new ImageView(new Image(copyImageStream)));
+				copyButton.setText("");
 			}
-			if (imageStream4 != null) {
-				button5.setGraphic(new ImageView(new Image(imageStream4)));
-				button5.setText("");
+			if (removeImageStream != null) {
+				removeButton.setGraphic(new ImageView(new Image(removeImageStream)));
+				removeButton.setText("");
 			}
-			if (imageStream5 != null) {
-				button6.setGraphic(new ImageView(new Image(imageStream5)));
-				button6.setText("");
+			if (trackImageStream != null) {
+				trackButton.setGraphic(new ImageView(new Image(trackImageStream)));
+				trackButton.setText("");
 			}
-			if (imageStream6 != null) {
-				button2.setGraphic(new ImageView(new Image(imageStream6)));
-				button2.setText("");
+			if (confirmImageStream != null) {
+				confirmButton.setGraphic(new ImageView(new Image(confirmImageStream)));
+				confirmButton.setText("");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		button1.disableProperty().bind(sendingProperty);
-		button3.disableProperty().bind(sendingProperty);
-		button4.disableProperty().bind(sendingProperty);
-		button5.disableProperty().bind(sendingProperty);
-		button6.disableProperty().bind(sendingProperty);
-		button2.disableProperty().bind(sendingProperty);
+		detailsButton.disableProperty().bind(sendingProperty);
+		editButton.disableProperty().bind(sendingProperty);
+		copyButton.disableProperty().bind(sendingProperty);
+		removeButton.disableProperty().bind(sendingProperty);
+		trackButton.disableProperty().bind(sendingProperty);
+		confirmButton.disableProperty().bind(sendingProperty);
 		
 		final ActionsCell actionsCell;
-		actionsCell = new ActionsCell(this, button2, button1, button6, button3, button4, button5);
+		actionsCell = new ActionsCell(this, confirmButton, detailsButton, trackButton, editButton, copyButton, removeButton);
 		
-		button1.setOnAction((event) -> {
+		detailsButton.setOnAction((event) -> {
 			ProductOrder order = (ProductOrder)actionsCell.getItem();
 			ProductOrder acceso = null;
 			/* ASEGURARSE DE QUE EL DIRECTORIO EXISTE O RE-DESCARGAR FICHEROS DE SERVIDOR */
@@ -805,13 +805,13 @@ public class OrdersView extends BaseView {
 			openCart.showWindow(ordersTable.getScene().getWindow());
 		});
 		
-		button3.setOnAction((event) -> {
+		editButton.setOnAction((event) -> {
 			ProductOrder order = (ProductOrder)actionsCell.getItem();
 			if (cartListener != null)
 				cartListener.onCartOpen(order);
 		});
 		
-		button5.setOnAction((event) -> {
+		removeButton.setOnAction((event) -> {
 			int celdaActual = actionsCell.getIndex();
 			ProductOrder order = (ProductOrder)ordersTable.getItems().get(celdaActual);
 			boolean borrado = true;
@@ -869,7 +869,7 @@ public class OrdersView extends BaseView {
 						+ " locales del pedido.");
 		});
 		
-		button4.setOnAction((event) -> {
+		copyButton.setOnAction((event) -> {
 			int index = actionsCell.getIndex();
 			boolean copied = false;
 			FxProgressDialog copyProgress = new FxProgressDialog(getPane().getScene().getWindow(), "Copiando pedido");
@@ -929,7 +929,7 @@ public class OrdersView extends BaseView {
 						+ " del pedido en la carpeta local");
 		});
 		
-		button6.setOnAction((event) -> {
+		trackButton.setOnAction((event) -> {
 			ProductOrder order = (ProductOrder)actionsCell.getItem();
 			try {
 				String trackingUrl;
@@ -942,7 +942,7 @@ public class OrdersView extends BaseView {
 			}
 		} );
 		
-		button2.setOnAction((event) -> {
+		confirmButton.setOnAction((event) -> {
 			ProductOrder order = (ProductOrder)actionsCell.getItem();
 			if (order.getFolder() != null) {
 				SummaryView summary = new SummaryView(model);
