@@ -396,23 +396,23 @@ public class OrdersView extends BaseView {
 		ordersTable.getSelectionModel().setSelectionMode(SelectionMode.SINGLE);	
 		
 		/* PRIMERA COMLUMNA: NÚMERO DE PEDIDO */
-		TableColumn firstNameCol = new TableColumn(COLUMN_TITLES[0]);
-		firstNameCol.setSortable(false);
-		firstNameCol.getStyleClass().add("first-column");
-		firstNameCol.prefWidthProperty().bind(ordersTable.widthProperty().subtract(23).multiply(0.1));
-		firstNameCol.setCellValueFactory((cellData) -> {
+		TableColumn orderNumberCol = new TableColumn(COLUMN_TITLES[0]);
+		orderNumberCol.setSortable(false);
+		orderNumberCol.getStyleClass().add("first-column");
+		orderNumberCol.prefWidthProperty().bind(ordersTable.widthProperty().subtract(23).multiply(0.1));
+		orderNumberCol.setCellValueFactory((cellData) -> {
 			return new ReadOnlyObjectWrapper((ProductOrder)((TableColumn.CellDataFeatures)cellData).getValue());
 		});
-		firstNameCol.setCellFactory((col) -> {
+		orderNumberCol.setCellFactory((col) -> {
 			return new OrderNumberCell(this);
 		});
-		ordersTable.getColumns().add(firstNameCol);
+		ordersTable.getColumns().add(orderNumberCol);
 		
 		/* SEGUNDA COLUMNA: FECHA */
-		TableColumn lastNameCol = new TableColumn(COLUMN_TITLES[1]);
-		lastNameCol.setSortable(false);
-		lastNameCol.prefWidthProperty().bind(ordersTable.widthProperty().subtract(23).multiply(0.12));
-		lastNameCol.setCellValueFactory((cellData) -> {
+		TableColumn dateCol = new TableColumn(COLUMN_TITLES[1]);
+		dateCol.setSortable(false);
+		dateCol.prefWidthProperty().bind(ordersTable.widthProperty().subtract(23).multiply(0.12));
+		dateCol.setCellValueFactory((cellData) -> {
 			Date fec = ((ProductOrder)((TableColumn.CellDataFeatures)cellData).getValue()).getOrderDate();
 			String result;
 			if (((ProductOrder)((TableColumn.CellDataFeatures)cellData).getValue()).getStatus().equals("LoadingRow"))
@@ -427,21 +427,21 @@ public class OrdersView extends BaseView {
 			}
 			return new ReadOnlyStringWrapper(result);
 		});
-		ordersTable.getColumns().add(lastNameCol);
+		ordersTable.getColumns().add(dateCol);
 		
 		/* TERCERA COLUMNA: DESCRIPCIÓN */
-		TableColumn streetAddressCol = new TableColumn(COLUMN_TITLES[2]);
-		streetAddressCol.setSortable(false);
-		streetAddressCol.prefWidthProperty().bind(ordersTable.widthProperty().subtract(23).multiply(0.26));
-		Callback callback2 = (cellData) -> {
+		TableColumn descriptionCol = new TableColumn(COLUMN_TITLES[2]);
+		descriptionCol.setSortable(false);
+		descriptionCol.prefWidthProperty().bind(ordersTable.widthProperty().subtract(23).multiply(0.26));
+		Callback descriptionValueFactory = (cellData) -> {
 			return new ReadOnlyObjectWrapper((ProductOrder)((TableColumn.CellDataFeatures)cellData).getValue());
 		};
-		streetAddressCol.setCellValueFactory((Callback) callback2);
-		Callback callback3 = (col) -> {
+		descriptionCol.setCellValueFactory(descriptionValueFactory);
+		Callback descriptionCellFactory = (col) -> {
 			return new OrderIdCell(this);
 		};
-		streetAddressCol.setCellFactory((Callback) callback3);
-		ordersTable.getColumns().add(streetAddressCol);
+		descriptionCol.setCellFactory(descriptionCellFactory);
+		ordersTable.getColumns().add(descriptionCol);
 		
 		/* CUARTA COLUMNA: REFERENCIA O CÓDIGO */
 		TableColumn referencesCol = new TableColumn(COLUMN_TITLES[3]);
@@ -456,32 +456,32 @@ public class OrdersView extends BaseView {
 		ordersTable.getColumns().add(referencesCol);
 		
 		/* QUINTA COLUMNA: ESTADO */
-		TableColumn productsCol = new TableColumn(COLUMN_TITLES[4]);
-		productsCol.setSortable(false);
-		productsCol.prefWidthProperty().bind(ordersTable.widthProperty().subtract(23).multiply(0.12));
-		Callback callback7 = (cellData) -> {
+		TableColumn statusCol = new TableColumn(COLUMN_TITLES[4]);
+		statusCol.setSortable(false);
+		statusCol.prefWidthProperty().bind(ordersTable.widthProperty().subtract(23).multiply(0.12));
+		Callback statusValueFactory = (cellData) -> {
 			return new ReadOnlyObjectWrapper((ProductOrder)((TableColumn.CellDataFeatures)cellData).getValue());
 		};
-		productsCol.setCellValueFactory((Callback) callback7);
-		Callback callback8 = (col) -> {
+		statusCol.setCellValueFactory(statusValueFactory);
+		Callback statusCellFactory = (col) -> {
 			return new ProgressBarCell(this);
 		};
-		productsCol.setCellFactory((Callback) callback8);
-		ordersTable.getColumns().add(productsCol);
+		statusCol.setCellFactory(statusCellFactory);
+		ordersTable.getColumns().add(statusCol);
 		
 		/* SEXTA COLUMNA: CASILLA DE ENVIAR */
-		TableColumn totalCol = new TableColumn(COLUMN_TITLES[5]);
-		totalCol.setSortable(false);
-		totalCol.prefWidthProperty().bind(ordersTable.widthProperty().subtract(23).multiply(0.06));
-		Callback callback9 = (cellData) -> {
+		TableColumn sendCol = new TableColumn(COLUMN_TITLES[5]);
+		sendCol.setSortable(false);
+		sendCol.prefWidthProperty().bind(ordersTable.widthProperty().subtract(23).multiply(0.06));
+		Callback sendValueFactory = (cellData) -> {
 			return new ReadOnlyObjectWrapper((ProductOrder)((TableColumn.CellDataFeatures)cellData).getValue());
 		};
-		totalCol.setCellValueFactory((Callback) callback9);
-		Callback callback10 = (col) -> {
+		sendCol.setCellValueFactory(sendValueFactory);
+		Callback sendCellFactory = (col) -> {
 			return new CheckCell(this);
 		};
-		totalCol.setCellFactory((Callback) callback10);
-		ordersTable.getColumns().add(totalCol);
+		sendCol.setCellFactory(sendCellFactory);
+		ordersTable.getColumns().add(sendCol);
 		
 		/* SÉPTIMA COLUMNA: BOTONES DE ACTIVIDAD */		
 		TableColumn actionsCol = new TableColumn(COLUMN_TITLES[7]);
