@@ -300,7 +300,7 @@ public class CartView extends AbstractView {
        totalPriceBox.getChildren().add(this.totalLabel);
        Label totalInfoLabel = new Label("i");
        totalInfoLabel.setId("total-price-info");
-       totalInfoLabel.setOnMouseClicked((me) -> showBillingInfo((Product)null));
+       totalInfoLabel.setOnMouseClicked((me) -> showBillingInfo(null));
 
        // Visibilidad del botoncito de [info]
        if (ATLmanager.getConfig().isOffline()) {
@@ -1762,7 +1762,7 @@ private void launchPriceUpdate() {
                             // Insertamos la información de promoción allí donde corresponde...
                             int insertBefore = productsBox.getChildren().size();
                             for (int index = 0; index<productsBox.getChildren().size(); index++) {
-                                Node entry = (Node) productsBox.getChildren().get(index);
+                                Node entry = productsBox.getChildren().get(index);
                                 if ("subtotal-line".equals(entry.getId())) insertBefore = index;
                                 Object obj = entry.getUserData();
                                 if (obj != null && obj instanceof Product) {

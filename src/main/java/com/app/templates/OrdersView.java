@@ -754,7 +754,7 @@ public class OrdersView extends BaseView {
 		actionsCell = new ActionsCell(this, confirmButton, detailsButton, trackButton, editButton, copyButton, removeButton);
 		
 		detailsButton.setOnAction((event) -> {
-			ProductOrder order = (ProductOrder)actionsCell.getItem();
+			ProductOrder order = actionsCell.getItem();
 			ProductOrder acceso = null;
 			/* ASEGURARSE DE QUE EL DIRECTORIO EXISTE O RE-DESCARGAR FICHEROS DE SERVIDOR */
 			File orderFolder;
@@ -806,7 +806,7 @@ public class OrdersView extends BaseView {
 		});
 		
 		editButton.setOnAction((event) -> {
-			ProductOrder order = (ProductOrder)actionsCell.getItem();
+			ProductOrder order = actionsCell.getItem();
 			if (cartListener != null)
 				cartListener.onCartOpen(order);
 		});
@@ -817,10 +817,10 @@ public class OrdersView extends BaseView {
 			boolean borrado = true;
 			int orderNum = order.getOrderNumber();
 			/* PREGUNTAR CONFIRMACIÓN PARA BORRADO DEL PEDIDO */
-			Optional result = Dialogs.showDialog(Alert.AlertType.CONFIRMATION, "Confirmar borrado",
+			Optional<ButtonType> result = Dialogs.showDialog(Alert.AlertType.CONFIRMATION, "Confirmar borrado",
 					(orderNum > 0) ? "Pedido " + orderNum : "Pedido no enviado",
 					"Se borrarán todos los datos del pedido. Esta acción no puede deshacerse.\n¿Quieres continuar?");
-			if (result.isPresent() && ((ButtonType)result.get()).getButtonData() != ButtonBar.ButtonData.NO) {
+			if (result.isPresent() && result.get().getButtonData() != ButtonBar.ButtonData.NO) {
 				/* BORRAR CARPETA LOCAL DEL PEDIDO */
 				//La carpeta y fichero actual para el pedido en carrito no debe borrarse...
 				boolean deleteFolder = true;
@@ -875,7 +875,7 @@ public class OrdersView extends BaseView {
 			FxProgressDialog copyProgress = new FxProgressDialog(getPane().getScene().getWindow(), "Copiando pedido");
 			CopyOrderTask copyTask = new CopyOrderTask(this, index);
 			copyProgress.show(copyTask, true);
-			if (copyTask.getValue() != null && (Boolean)copyTask.getValue()) {
+			if (copyTask.getValue() != null && copyTask.getValue()) {
 				int idx = 0;
 				copied = true;
 				File preparingPath = ATLmanager.getConfig().getPreparingFolder();
@@ -930,7 +930,7 @@ public class OrdersView extends BaseView {
 		});
 		
 		trackButton.setOnAction((event) -> {
-			ProductOrder order = (ProductOrder)actionsCell.getItem();
+			ProductOrder order = actionsCell.getItem();
 			try {
 				String trackingUrl;
 				if ((trackingUrl = order.getTrackingUrl()) == null || trackingUrl.trim().length() == 0)
@@ -943,7 +943,7 @@ public class OrdersView extends BaseView {
 		} );
 		
 		confirmButton.setOnAction((event) -> {
-			ProductOrder order = (ProductOrder)actionsCell.getItem();
+			ProductOrder order = actionsCell.getItem();
 			if (order.getFolder() != null) {
 				SummaryView summary = new SummaryView(model);
 				summary.setTitle("Confirmación Pedido");
@@ -957,7 +957,7 @@ public class OrdersView extends BaseView {
 			}
 		});
 		
-		return (TableCell) actionsCell;
+		return actionsCell;
 	}
 	
 	private void refreshSendButton() {

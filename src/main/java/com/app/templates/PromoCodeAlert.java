@@ -5,14 +5,14 @@ import javafx.util.Pair;
 
 final class PromoCodeAlert implements Runnable {
 
-    private final Pair entry;
+    private final Pair<String, String> entry;
 	
-	PromoCodeAlert(CartView cartView, Pair entry) {
+	PromoCodeAlert(CartView cartView, Pair<String, String> entry) {
 		this.entry = entry;
     }
 	
     @Override
 	public final void run() {
-		Dialogs.showAlert(Alert.AlertType.WARNING, "ATLManager", "CÓDIGO PROMOCIÓN '" + (String) this.entry.getKey() + "'", (String) this.entry.getValue());
+		Dialogs.showAlert(Alert.AlertType.WARNING, "ATLManager", "CÓDIGO PROMOCIÓN '" + this.entry.getKey() + "'", this.entry.getValue());
     }
 }
