@@ -398,40 +398,40 @@ public final class AccountView extends BaseView
 			disableOrderAlertBox = new CheckBox("Deshabilitar alerta de ordenación");
 			disableOrderAlertBox.getStyleClass().add("account-checkbox");
 
-			HBox disableOrderAlertBox2;
-			(disableOrderAlertBox2 = new HBox()).getStyleClass().add("account-preferences-row");
-			disableOrderAlertBox2.getChildren().add(disableOrderAlertBox);
+			HBox disableOrderAlertRow;
+			(disableOrderAlertRow = new HBox()).getStyleClass().add("account-preferences-row");
+			disableOrderAlertRow.getChildren().add(disableOrderAlertBox);
 
 			disableDeleteAlertBox = new CheckBox("Deshabilitar alerta de eliminación");
 			disableDeleteAlertBox.getStyleClass().add("account-checkbox");
 
-			HBox disableDeleteAlertBox2;
-			(disableDeleteAlertBox2 = new HBox()).getStyleClass().add("account-preferences-row");
-			disableDeleteAlertBox2.getChildren().add(disableDeleteAlertBox);
+			HBox disableDeleteAlertRow;
+			(disableDeleteAlertRow = new HBox()).getStyleClass().add("account-preferences-row");
+			disableDeleteAlertRow.getChildren().add(disableDeleteAlertBox);
 
 			disableTintedAlertBox = new CheckBox("Deshabilitar alerta de grabados tintados");
 			disableTintedAlertBox.getStyleClass().add("account-checkbox");
 
-			HBox disableTintedAlertBox2;
-			(disableTintedAlertBox2 = new HBox()).getStyleClass().add("account-preferences-row");
-			disableTintedAlertBox2.getChildren().add(disableTintedAlertBox);
+			HBox disableTintedAlertRow;
+			(disableTintedAlertRow = new HBox()).getStyleClass().add("account-preferences-row");
+			disableTintedAlertRow.getChildren().add(disableTintedAlertBox);
 
 			disableFirstOrderAlertBox = new CheckBox("Deshabilitar alerta de primer pedido");
 			disableFirstOrderAlertBox.getStyleClass().add("account-checkbox");
 
-			HBox disableFirstOrderAlertBox2;
-			(disableFirstOrderAlertBox2 = new HBox()).getStyleClass().add("account-preferences-row");
-			disableFirstOrderAlertBox2.getChildren().add(disableFirstOrderAlertBox);
+			HBox disableFirstOrderAlertRow;
+			(disableFirstOrderAlertRow = new HBox()).getStyleClass().add("account-preferences-row");
+			disableFirstOrderAlertRow.getChildren().add(disableFirstOrderAlertBox);
 
 			secureSendBox = new CheckBox("Enviar en modo seguro");
 			secureSendBox.getStyleClass().add("account-checkbox");
 
-			HBox secureSendBox2;
-			(secureSendBox2 = new HBox()).getStyleClass().add("account-preferences-row");
-			secureSendBox2.getChildren().add(secureSendBox);
+			HBox secureSendRow;
+			(secureSendRow = new HBox()).getStyleClass().add("account-preferences-row");
+			secureSendRow.getChildren().add(secureSendBox);
 
-			otherPaneBox.getChildren().addAll(folderBox, maintenanceBox, disableFirstOrderAlertBox2, disableOrderAlertBox2,
-				disableDeleteAlertBox2, disableTintedAlertBox2, secureSendBox2);
+			otherPaneBox.getChildren().addAll(folderBox, maintenanceBox, disableFirstOrderAlertRow, disableOrderAlertRow,
+				disableDeleteAlertRow, disableTintedAlertRow, secureSendRow);
 
 			Label supLabel;
 			(supLabel = new Label("¿Tienes problemas que la Ayuda no puede resolver?")).setId("account-contact-label");
