@@ -546,9 +546,9 @@ public class CartView extends AbstractView {
                             if(product.hasPack()){
                                 result=false;
                             }else {
-                                Optional<ButtonType> response2 = Dialogs.showAlert(Alert.AlertType.CONFIRMATION, "Guardar Favorito",
+                                Optional<ButtonType> response = Dialogs.showAlert(Alert.AlertType.CONFIRMATION, "Guardar Favorito",
                                         title, "¿Seguro que quieres guardar el producto como favorito? Si se han añadido complementos, NO se guardaran como favoritos. ");
-                                if (response2.isPresent() && response2.get().getButtonData() == ButtonBar.ButtonData.YES) {
+                                if (response.isPresent() && response.get().getButtonData() == ButtonBar.ButtonData.YES) {
                                     Window parentWindow = stage != null? stage.getScene().getWindow() :
                                             getPane().getScene().getWindow();
                                     FxProgressDialog progress = new FxProgressDialog(parentWindow, "Guardando favorito...");

@@ -4,12 +4,12 @@ import javafx.util.Callback;
 
 final class CellFactory implements Callback {
 
-    CellFactory(final TemplatesView _owner) {
+    CellFactory(final TemplatesView view) {
         ;
     }
 
     @Override
-    public final Object call(final Object arg0) {
+    public final Object call(final Object param) {
         return new FontListCell(this);
     }
 

@@ -10,7 +10,7 @@ final class FontListCell extends ListCell {
 
     private final Label label = new Label();
 
-    FontListCell(final CellFactory _cFactory) {
+    FontListCell(final CellFactory factory) {
         setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
     }
 
