@@ -57,7 +57,7 @@ public abstract class AbstractView {
      * Listeners de la vista, solo los objetos que implementen la interfaz publicada {@link com.app.templates.ViewListener ViewListener}
      * podrán escuchar determinados eventos emitidos por la vista.
      */
-    private ArrayList listeners = null;
+    private ArrayList<ViewListener> listeners = null;
     
     /**
      * Modelo de la vista.
@@ -78,7 +78,7 @@ public abstract class AbstractView {
     /**
      * Mapa que almacena las imágenes registradas en la vista.
      */
-    private Map images;
+    private Map<String, es.qualavex.resources.LazyImage> images;
 	
 	/**
 	 * Crea la vista a partir de un modelo.
@@ -237,7 +237,7 @@ public abstract class AbstractView {
             System.err.println("El ID de la imagen no existe");
             return null;
         }
-        if (!(image = (es.qualavex.resources.LazyImage) this.images.get(imageId)).isLoaded()) {
+        if (!(image = this.images.get(imageId)).isLoaded()) {
             image.load();
         }
         return image.getImage();
@@ -313,7 +313,7 @@ public abstract class AbstractView {
 	public final void addListener(ViewListener listener) {
 		//Comprobamos primero si existe el array
 		if (this.listeners == null) {
-			this.listeners = new ArrayList();
+			this.listeners = new ArrayList<>();
 		}
 		
 		//Añadimos el listener
@@ -355,8 +355,7 @@ public abstract class AbstractView {
 		}
 		
 		//Recorremos los listeners emitiendo el evento correspondiente
-		for (Object listenerObject : this.listeners) {
-			ViewListener listener = (ViewListener) listenerObject;
+		for (ViewListener listener : this.listeners) {
 			listener.onBackEvent();
 		}
 	}
@@ -381,8 +380,7 @@ public abstract class AbstractView {
 		}
 		
 		//Recorremos los listeners emitiendo el evento correspondiente
-		for (Object listenerObject : this.listeners) {
-			ViewListener listener = (ViewListener) listenerObject;
+		for (ViewListener listener : this.listeners) {
 			listener.onTopBarUpdate(showRoot, showLogo, showInfo, showUpdate, showCurrentOrder, showMyAddresses);
 		}
 	}
@@ -409,8 +407,7 @@ public abstract class AbstractView {
 		}
 		
 		//Recorremos los listeners emitiendo el evento correspondiente
-		for (Object listenerObject : this.listeners) {
-			ViewListener listener = (ViewListener) listenerObject;
+		for (ViewListener listener : this.listeners) {
 			listener.onBottomButtonsShow(showLeft, leftButtonText, showCenter, centerButtonText, showRightPartial, rightPartialButtonText, showRightTotal, rightTotalButtonText);
 		}
 	}
