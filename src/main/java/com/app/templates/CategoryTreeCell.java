@@ -6,15 +6,13 @@ import javafx.scene.control.TreeCell;
 /**
  * Gestor de dibujado para el árbol de categorías y productos del catálogo
  */
-final class CategoryTreeCell extends TreeCell {
+final class CategoryTreeCell extends TreeCell<CatalogueItem> {
 	
 	CategoryTreeCell(CatalogueView view) {}
 	
 	
 	@Override
-	public final void updateItem(Object anItem, boolean isEmpty) {
-		// Recuperamos el ítem recibido
-		CatalogueItem newItem = (CatalogueItem) anItem;
+	public final void updateItem(CatalogueItem newItem, boolean isEmpty) {
 		try {
 			// Operación heredada sobre el ítem a actualizar
 			super.updateItem(newItem, isEmpty);

@@ -6,7 +6,7 @@ import javafx.scene.control.ListCell;
 import javafx.scene.paint.Color;
 import javafx.scene.text.Font;
 
-final class FontListCell extends ListCell {
+final class FontListCell extends ListCell<String> {
 
     private final Label label = new Label();
 
@@ -15,9 +15,7 @@ final class FontListCell extends ListCell {
     }
 
     @Override
-    protected final void updateItem(final Object item, final boolean empty) {
-        final String family = (String)item;
-
+    protected final void updateItem(final String family, final boolean empty) {
         super.updateItem(family, empty);
 
         if (family != null && !empty) {

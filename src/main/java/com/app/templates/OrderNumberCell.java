@@ -5,19 +5,17 @@ import javafx.scene.control.TableCell;
 
 import com.ralrezo.ProductOrder;
 
-final class OrderNumberCell extends TableCell {
+final class OrderNumberCell extends TableCell<ProductOrder, ProductOrder> {
     OrderNumberCell (OrdersView view) {}
 
     @Override
-    public final void updateItem (Object item, boolean empty) {
-        ProductOrder itemobj = (ProductOrder)item;
-      
-        super.updateItem (itemobj, empty);
+    public final void updateItem (ProductOrder item, boolean empty) {
+        super.updateItem (item, empty);
         if (empty)
           setGraphic (null);
-        else if (itemobj != null && itemobj.getOrderNumber() > 0)
+        else if (item != null && item.getOrderNumber() > 0)
         {
-          Label lbl = new Label (Integer.toString (itemobj.getOrderNumber()));
+          Label lbl = new Label (Integer.toString (item.getOrderNumber()));
           lbl.getStyleClass().add ("order-tab-label");
           setGraphic (lbl);
         }
