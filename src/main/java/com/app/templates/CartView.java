@@ -394,7 +394,6 @@ public class CartView extends AbstractView {
                                 index++;
                                 itemProduct.renameFiles(index);
                                 itemProduct.setCategoryId(index);
-                                String virtualIndex = "P"+index;
                                 itemProduct.applyOptionPrefix();
 
                                 // Si el producto ha cambiado de prefijo, debemos revalidarlo
@@ -533,7 +532,7 @@ public class CartView extends AbstractView {
                     boolean result = false;
                     if (product.hasPack()) {
                         Dialogs.showAlert(Alert.AlertType.ERROR, "Pack Guardado",
-                                product.getDescription().toUpperCase().toString(), "Es un producto tipo Pack y no es posible añadirlo a favoritos");
+                                product.getDescription().toUpperCase(), "Es un producto tipo Pack y no es posible añadirlo a favoritos");
 
                     } else {
                         if (favouriteSaving) {
@@ -972,7 +971,7 @@ public class CartView extends AbstractView {
             unitSpinner.getValueFactory().setValue(newUnits);
 
             // Actualizamos el valor que ha cambiado
-            int multiplier = (int) newUnits;
+            int multiplier = newUnits;
             System.out.println("Actualizando unidades: "+multiplier);
             product.setMultiplier(multiplier);
             requestPriceUpdate();
