@@ -300,7 +300,7 @@ public class CartView extends AbstractView {
        totalPriceBox.getChildren().add(this.totalLabel);
        Label totalInfoLabel = new Label("i");
        totalInfoLabel.setId("total-price-info");
-       totalInfoLabel.setOnMouseClicked((me) -> showBillingInfo((Product)null));
+       totalInfoLabel.setOnMouseClicked((me) -> showBillingInfo(null));
 
        // Visibilidad del botoncito de [info]
        if (ATLmanager.getConfig().isOfflineMode()) {
@@ -394,7 +394,6 @@ public class CartView extends AbstractView {
                                 index++;
                                 itemProduct.renameFiles(index);
                                 itemProduct.setCategoryId(index);
-                                String virtualIndex = "P"+index;
                                 itemProduct.applyOptionPrefix();
 
                                 // Si el producto ha cambiado de prefijo, debemos revalidarlo
@@ -484,7 +483,7 @@ public class CartView extends AbstractView {
                 Optional<ButtonType> response = Dialogs.showAlert(Alert.AlertType.CONFIRMATION,
                         "Eliminar Producto",product.getDescription().toUpperCase(), message);
                 if (response.isPresent() && response.get().getButtonData()== ButtonBar.ButtonData.YES) {
-                    setCursor2(Cursor.WAIT);
+                    setCursor(Cursor.WAIT);
                     products.add(product);
                     for (Product p: products) {
                         System.out.println(">> Eliminando ficheros del producto: "+p.toString());
@@ -496,7 +495,7 @@ public class CartView extends AbstractView {
                        // Actualizamos la barra para que el icono de pedido refleje cuántos productos contiene
                         fireTopBarUpdate(false, true, true, false, true, true);
                         // Restauramos el cursor...
-                        setCursor2(null);
+                        setCursor(null);
                         buildProductsView(true);
                         // SI ES NECESARIO, GUARDAMOS UNA COPIA DE LOS ÚLTIMOS DATOS
                         if (!order.writeOrderFile( new File(order.getFolder(), order.getFileName()), ATLmanager.getConfig().toUserData())) {
@@ -516,7 +515,7 @@ public class CartView extends AbstractView {
                     }
                     else {
                         System.err.println(">> PRODUCTO A ELIMINAR NO ENCONTRADO EN EL PEDIDO!!");
-                        setCursor2(Cursor.DEFAULT); // Restauramos el cursor...
+                        setCursor(Cursor.DEFAULT); // Restauramos el cursor...
                     }
                 }
             });
@@ -533,7 +532,7 @@ public class CartView extends AbstractView {
                     boolean result = false;
                     if (product.hasPack()) {
                         Dialogs.showAlert(Alert.AlertType.ERROR, "Pack Guardado",
-                                product.getDescription().toUpperCase().toString(), "Es un producto tipo Pack y no es posible añadirlo a favoritos");
+                                product.getDescription().toUpperCase(), "Es un producto tipo Pack y no es posible añadirlo a favoritos");
 
                     } else {
                         if (favouriteSaving) {
@@ -546,9 +545,9 @@ public class CartView extends AbstractView {
                             if(product.hasPack()){
                                 result=false;
                             }else {
-                                Optional<ButtonType> response2 = Dialogs.showAlert(Alert.AlertType.CONFIRMATION, "Guardar Favorito",
+                                Optional<ButtonType> response = Dialogs.showAlert(Alert.AlertType.CONFIRMATION, "Guardar Favorito",
                                         title, "¿Seguro que quieres guardar el producto como favorito? Si se han añadido complementos, NO se guardaran como favoritos. ");
-                                if (response2.isPresent() && response2.get().getButtonData() == ButtonBar.ButtonData.YES) {
+                                if (response.isPresent() && response.get().getButtonData() == ButtonBar.ButtonData.YES) {
                                     Window parentWindow = stage != null? stage.getScene().getWindow() :
                                             getPane().getScene().getWindow();
                                     FxProgressDialog progress = new FxProgressDialog(parentWindow, "Guardando favorito...");
@@ -972,7 +971,7 @@ public class CartView extends AbstractView {
             unitSpinner.getValueFactory().setValue(newUnits);
 
             // Actualizamos el valor que ha cambiado
-            int multiplier = (int) newUnits;
+            int multiplier = newUnits;
             System.out.println("Actualizando unidades: "+multiplier);
             product.setMultiplier(multiplier);
             requestPriceUpdate();
@@ -1762,7 +1761,7 @@ private void launchPriceUpdate() {
                             // Insertamos la información de promoción allí donde corresponde...
                             int insertBefore = productsBox.getChildren().size();
                             for (int index = 0; index<productsBox.getChildren().size(); index++) {
-                                Node entry = (Node) productsBox.getChildren().get(index);
+                                Node entry = productsBox.getChildren().get(index);
                                 if ("subtotal-line".equals(entry.getId())) insertBefore = index;
                                 Object obj = entry.getUserData();
                                 if (obj != null && obj instanceof Product) {
@@ -1859,7 +1858,7 @@ private void launchPriceUpdate() {
         }
     }
     private ClearCartListener cartListener;
-    public final void setModel(ClearCartListener listener) {
+    public final void setClearCartListener(ClearCartListener listener) {
       cartListener = listener;
     }
 

@@ -6,18 +6,16 @@ import javafx.scene.control.ListCell;
 import javafx.scene.paint.Color;
 import javafx.scene.text.Font;
 
-final class FontListCell extends ListCell {
+final class FontListCell extends ListCell<String> {
 
     private final Label label = new Label();
 
-    FontListCell(final CellFactory _cFactory) {
+    FontListCell(final CellFactory factory) {
         setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
     }
 
     @Override
-    protected final void updateItem(final Object item, final boolean empty) {
-        final String family = (String)item;
-
+    protected final void updateItem(final String family, final boolean empty) {
         super.updateItem(family, empty);
 
         if (family != null && !empty) {

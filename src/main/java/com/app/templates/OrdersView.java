@@ -396,23 +396,23 @@ public class OrdersView extends BaseView {
 		ordersTable.getSelectionModel().setSelectionMode(SelectionMode.SINGLE);	
 		
 		/* PRIMERA COMLUMNA: NÚMERO DE PEDIDO */
-		TableColumn firstNameCol = new TableColumn(COLUMN_TITLES[0]);
-		firstNameCol.setSortable(false);
-		firstNameCol.getStyleClass().add("first-column");
-		firstNameCol.prefWidthProperty().bind(ordersTable.widthProperty().subtract(23).multiply(0.1));
-		firstNameCol.setCellValueFactory((cellData) -> {
+		TableColumn orderNumberCol = new TableColumn(COLUMN_TITLES[0]);
+		orderNumberCol.setSortable(false);
+		orderNumberCol.getStyleClass().add("first-column");
+		orderNumberCol.prefWidthProperty().bind(ordersTable.widthProperty().subtract(23).multiply(0.1));
+		orderNumberCol.setCellValueFactory((cellData) -> {
 			return new ReadOnlyObjectWrapper((ProductOrder)((TableColumn.CellDataFeatures)cellData).getValue());
 		});
-		firstNameCol.setCellFactory((col) -> {
+		orderNumberCol.setCellFactory((col) -> {
 			return new OrderNumberCell(this);
 		});
-		ordersTable.getColumns().add(firstNameCol);
+		ordersTable.getColumns().add(orderNumberCol);
 		
 		/* SEGUNDA COLUMNA: FECHA */
-		TableColumn lastNameCol = new TableColumn(COLUMN_TITLES[1]);
-		lastNameCol.setSortable(false);
-		lastNameCol.prefWidthProperty().bind(ordersTable.widthProperty().subtract(23).multiply(0.12));
-		lastNameCol.setCellValueFactory((cellData) -> {
+		TableColumn dateCol = new TableColumn(COLUMN_TITLES[1]);
+		dateCol.setSortable(false);
+		dateCol.prefWidthProperty().bind(ordersTable.widthProperty().subtract(23).multiply(0.12));
+		dateCol.setCellValueFactory((cellData) -> {
 			Date fec = ((ProductOrder)((TableColumn.CellDataFeatures)cellData).getValue()).getOrderDate();
 			String result;
 			if (((ProductOrder)((TableColumn.CellDataFeatures)cellData).getValue()).getStatus().equals("LoadingRow"))
@@ -427,21 +427,21 @@ public class OrdersView extends BaseView {
 			}
 			return new ReadOnlyStringWrapper(result);
 		});
-		ordersTable.getColumns().add(lastNameCol);
+		ordersTable.getColumns().add(dateCol);
 		
 		/* TERCERA COLUMNA: DESCRIPCIÓN */
-		TableColumn streetAddressCol = new TableColumn(COLUMN_TITLES[2]);
-		streetAddressCol.setSortable(false);
-		streetAddressCol.prefWidthProperty().bind(ordersTable.widthProperty().subtract(23).multiply(0.26));
-		Callback callback2 = (cellData) -> {
+		TableColumn descriptionCol = new TableColumn(COLUMN_TITLES[2]);
+		descriptionCol.setSortable(false);
+		descriptionCol.prefWidthProperty().bind(ordersTable.widthProperty().subtract(23).multiply(0.26));
+		Callback descriptionValueFactory = (cellData) -> {
 			return new ReadOnlyObjectWrapper((ProductOrder)((TableColumn.CellDataFeatures)cellData).getValue());
 		};
-		streetAddressCol.setCellValueFactory((Callback) callback2);
-		Callback callback3 = (col) -> {
+		descriptionCol.setCellValueFactory(descriptionValueFactory);
+		Callback descriptionCellFactory = (col) -> {
 			return new OrderIdCell(this);
 		};
-		streetAddressCol.setCellFactory((Callback) callback3);
-		ordersTable.getColumns().add(streetAddressCol);
+		descriptionCol.setCellFactory(descriptionCellFactory);
+		ordersTable.getColumns().add(descriptionCol);
 		
 		/* CUARTA COLUMNA: REFERENCIA O CÓDIGO */
 		TableColumn referencesCol = new TableColumn(COLUMN_TITLES[3]);
@@ -456,32 +456,32 @@ public class OrdersView extends BaseView {
 		ordersTable.getColumns().add(referencesCol);
 		
 		/* QUINTA COLUMNA: ESTADO */
-		TableColumn productsCol = new TableColumn(COLUMN_TITLES[4]);
-		productsCol.setSortable(false);
-		productsCol.prefWidthProperty().bind(ordersTable.widthProperty().subtract(23).multiply(0.12));
-		Callback callback7 = (cellData) -> {
+		TableColumn statusCol = new TableColumn(COLUMN_TITLES[4]);
+		statusCol.setSortable(false);
+		statusCol.prefWidthProperty().bind(ordersTable.widthProperty().subtract(23).multiply(0.12));
+		Callback statusValueFactory = (cellData) -> {
 			return new ReadOnlyObjectWrapper((ProductOrder)((TableColumn.CellDataFeatures)cellData).getValue());
 		};
-		productsCol.setCellValueFactory((Callback) callback7);
-		Callback callback8 = (col) -> {
+		statusCol.setCellValueFactory(statusValueFactory);
+		Callback statusCellFactory = (col) -> {
 			return new ProgressBarCell(this);
 		};
-		productsCol.setCellFactory((Callback) callback8);
-		ordersTable.getColumns().add(productsCol);
+		statusCol.setCellFactory(statusCellFactory);
+		ordersTable.getColumns().add(statusCol);
 		
 		/* SEXTA COLUMNA: CASILLA DE ENVIAR */
-		TableColumn totalCol = new TableColumn(COLUMN_TITLES[5]);
-		totalCol.setSortable(false);
-		totalCol.prefWidthProperty().bind(ordersTable.widthProperty().subtract(23).multiply(0.06));
-		Callback callback9 = (cellData) -> {
+		TableColumn sendCol = new TableColumn(COLUMN_TITLES[5]);
+		sendCol.setSortable(false);
+		sendCol.prefWidthProperty().bind(ordersTable.widthProperty().subtract(23).multiply(0.06));
+		Callback sendValueFactory = (cellData) -> {
 			return new ReadOnlyObjectWrapper((ProductOrder)((TableColumn.CellDataFeatures)cellData).getValue());
 		};
-		totalCol.setCellValueFactory((Callback) callback9);
-		Callback callback10 = (col) -> {
+		sendCol.setCellValueFactory(sendValueFactory);
+		Callback sendCellFactory = (col) -> {
 			return new CheckCell(this);
 		};
-		totalCol.setCellFactory((Callback) callback10);
-		ordersTable.getColumns().add(totalCol);
+		sendCol.setCellFactory(sendCellFactory);
+		ordersTable.getColumns().add(sendCol);
 		
 		/* SÉPTIMA COLUMNA: BOTONES DE ACTIVIDAD */		
 		TableColumn actionsCol = new TableColumn(COLUMN_TITLES[7]);
@@ -674,87 +674,87 @@ public class OrdersView extends BaseView {
 	private TableCell createCellButtons() {
 		
 			/* VER DETALLES DEL PEDIDO */
-		final Button button1 = new Button("Ver");
-		button1.setTooltip(new Tooltip("Ver detalles del pedido"));
-		button1.setId("see-cell-button");
-		button1.getStyleClass().add("cell-button");
+		final Button detailsButton = new Button("Ver");
+		detailsButton.setTooltip(new Tooltip("Ver detalles del pedido"));
+		detailsButton.setId("see-cell-button");
+		detailsButton.getStyleClass().add("cell-button");
 		
 			/* CONFIRMAR PEDIDO */
-		final Button button2 = new Button("Confirmar");
-		button2.setTooltip(new Tooltip("Confirmar pedido"));
-		button2.setId("confirm-cell-button");
-		button2.getStyleClass().add("cell-button");
+		final Button confirmButton = new Button("Confirmar");
+		confirmButton.setTooltip(new Tooltip("Confirmar pedido"));
+		confirmButton.setId("confirm-cell-button");
+		confirmButton.getStyleClass().add("cell-button");
 		
 			/* EDITAR (MODIFICAR PEDIDO) */
-		final Button button3 = new Button("Editar");
-		button3.setTooltip(new Tooltip("Modificar pedido"));
-		button3.setId("edit-cell-button");
-		button3.getStyleClass().add("cell-button");
+		final Button editButton = new Button("Editar");
+		editButton.setTooltip(new Tooltip("Modificar pedido"));
+		editButton.setId("edit-cell-button");
+		editButton.getStyleClass().add("cell-button");
 		
 			/* REALIZAR COPIA DE PEDIDO */
-		final Button button4 = new Button("Copiar");
-		button4.setTooltip(new Tooltip("Relizar copia del pedido"));
-		button4.setId("copy-cell-button");
-		button4.getStyleClass().add("cell-button");
+		final Button copyButton = new Button("Copiar");
+		copyButton.setTooltip(new Tooltip("Relizar copia del pedido"));
+		copyButton.setId("copy-cell-button");
+		copyButton.getStyleClass().add("cell-button");
 		
 			/* ELIMINAR PEDIDO */
-		final Button button5 = new Button("X");
-		button5.setTooltip(new Tooltip("Eliminar pedido"));
-		button5.setId("delete-cell-button");
-		button5.getStyleClass().add("cell-button");
+		final Button removeButton = new Button("X");
+		removeButton.setTooltip(new Tooltip("Eliminar pedido"));
+		removeButton.setId("delete-cell-button");
+		removeButton.getStyleClass().add("cell-button");
 		
 			/* VER MÁS DETALLES (TRACKING) DEL PEDIDO */
-		final Button button6 = new Button("TRACKING");
-		button6.setTooltip(new Tooltip("Seguimiento del pedido"));
-		button6.setId("see-cell-button");
-		button6.getStyleClass().add("cell-button");
+		final Button trackButton = new Button("TRACKING");
+		trackButton.setTooltip(new Tooltip("Seguimiento del pedido"));
+		trackButton.setId("see-cell-button");
+		trackButton.getStyleClass().add("cell-button");
 		
-		try (InputStream imageStream1 = OrdersView.class.getResourceAsStream("/com/digitalatl/atlmanager/img/Open-Order-Grey-XS.png"); 
-				InputStream imageStream2 = OrdersView.class.getResourceAsStream("/com/digitalatl/atlmanager/img/Orders-Copy-Grey-XS.png");
-				InputStream imageStream3 = OrdersView.class.getResourceAsStream("/com/digitalatl/atlmanager/img/Orders-Edit-Grey-XS.png");
-				InputStream imageStream4 = OrdersView.class.getResourceAsStream("/com/digitalatl/atlmanager/img/Orders-Remove-Grey-XS.png");
-				InputStream imageStream5 = OrdersView.class.getResourceAsStream("/com/digitalatl/atlmanager/img/Orders-Tracking-Black-XS.png");
-				InputStream imageStream6 = OrdersView.class.getResourceAsStream("/com/digitalatl/atlmanager/img/Orders-Bill-Grey-XS.png")) {
-			if (imageStream1 != null) {
-				button1.setGraphic(new ImageView(new Image(imageStream1)));
-				button1.setText("");
+		try (InputStream detailsImageStream = OrdersView.class.getResourceAsStream("/com/digitalatl/atlmanager/img/Open-Order-Grey-XS.png"); 
+				InputStream copyImageStream = OrdersView.class.getResourceAsStream("/com/digitalatl/atlmanager/img/Orders-Copy-Grey-XS.png");
+				InputStream editImageStream = OrdersView.class.getResourceAsStream("/com/digitalatl/atlmanager/img/Orders-Edit-Grey-XS.png");
+				InputStream removeImageStream = OrdersView.class.getResourceAsStream("/com/digitalatl/atlmanager/img/Orders-Remove-Grey-XS.png");
+				InputStream trackImageStream = OrdersView.class.getResourceAsStream("/com/digitalatl/atlmanager/img/Orders-Tracking-Black-XS.png");
+				InputStream confirmImageStream = OrdersView.class.getResourceAsStream("/com/digitalatl/atlmanager/img/Orders-Bill-Grey-XS.png")) {
+			if (detailsImageStream != null) {
+				detailsButton.setGraphic(new ImageView(new Image(detailsImageStream)));
+				detailsButton.setText("");
 			}
-			if (imageStream3 != null) {
-				button3.setGraphic(new ImageView(new Image(imageStream3)));
-				button3.setText("");
+			if (editImageStream != null) {
+				editButton.setGraphic(new ImageView(new Image(editImageStream)));
+				editButton.setText("");
 			}
-			if (imageStream2 != null) {
-				button4.setGraphic(new ImageView(new Image(imageStream2)));
-				button4.setText("");
+			if (copyImageStream != null) {
+				copyButton.setGraphic(new ImageView(new Image(copyImageStream)));
+				copyButton.setText("");
 			}
-			if (imageStream4 != null) {
-				button5.setGraphic(new ImageView(new Image(imageStream4)));
-				button5.setText("");
+			if (removeImageStream != null) {
+				removeButton.setGraphic(new ImageView(new Image(removeImageStream)));
+				removeButton.setText("");
 			}
-			if (imageStream5 != null) {
-				button6.setGraphic(new ImageView(new Image(imageStream5)));
-				button6.setText("");
+			if (trackImageStream != null) {
+				trackButton.setGraphic(new ImageView(new Image(trackImageStream)));
+				trackButton.setText("");
 			}
-			if (imageStream6 != null) {
-				button2.setGraphic(new ImageView(new Image(imageStream6)));
-				button2.setText("");
+			if (confirmImageStream != null) {
+				confirmButton.setGraphic(new ImageView(new Image(confirmImageStream)));
+				confirmButton.setText("");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		button1.disableProperty().bind(sendingProperty);
-		button3.disableProperty().bind(sendingProperty);
-		button4.disableProperty().bind(sendingProperty);
-		button5.disableProperty().bind(sendingProperty);
-		button6.disableProperty().bind(sendingProperty);
-		button2.disableProperty().bind(sendingProperty);
+		detailsButton.disableProperty().bind(sendingProperty);
+		editButton.disableProperty().bind(sendingProperty);
+		copyButton.disableProperty().bind(sendingProperty);
+		removeButton.disableProperty().bind(sendingProperty);
+		trackButton.disableProperty().bind(sendingProperty);
+		confirmButton.disableProperty().bind(sendingProperty);
 		
 		final ActionsCell actionsCell;
-		actionsCell = new ActionsCell(this, button2, button1, button6, button3, button4, button5);
+		actionsCell = new ActionsCell(this, confirmButton, detailsButton, trackButton, editButton, copyButton, removeButton);
 		
-		button1.setOnAction((event) -> {
-			ProductOrder order = (ProductOrder)actionsCell.getItem();
+		detailsButton.setOnAction((event) -> {
+			ProductOrder order = actionsCell.getItem();
 			ProductOrder acceso = null;
 			/* ASEGURARSE DE QUE EL DIRECTORIO EXISTE O RE-DESCARGAR FICHEROS DE SERVIDOR */
 			File orderFolder;
@@ -805,22 +805,22 @@ public class OrdersView extends BaseView {
 			openCart.showWindow(ordersTable.getScene().getWindow());
 		});
 		
-		button3.setOnAction((event) -> {
-			ProductOrder order = (ProductOrder)actionsCell.getItem();
+		editButton.setOnAction((event) -> {
+			ProductOrder order = actionsCell.getItem();
 			if (cartListener != null)
 				cartListener.onCartOpen(order);
 		});
 		
-		button5.setOnAction((event) -> {
+		removeButton.setOnAction((event) -> {
 			int celdaActual = actionsCell.getIndex();
 			ProductOrder order = (ProductOrder)ordersTable.getItems().get(celdaActual);
 			boolean borrado = true;
 			int orderNum = order.getOrderNumber();
 			/* PREGUNTAR CONFIRMACIÓN PARA BORRADO DEL PEDIDO */
-			Optional result = Dialogs.showDialog(Alert.AlertType.CONFIRMATION, "Confirmar borrado",
+			Optional<ButtonType> result = Dialogs.showDialog(Alert.AlertType.CONFIRMATION, "Confirmar borrado",
 					(orderNum > 0) ? "Pedido " + orderNum : "Pedido no enviado",
 					"Se borrarán todos los datos del pedido. Esta acción no puede deshacerse.\n¿Quieres continuar?");
-			if (result.isPresent() && ((ButtonType)result.get()).getButtonData() != ButtonBar.ButtonData.NO) {
+			if (result.isPresent() && result.get().getButtonData() != ButtonBar.ButtonData.NO) {
 				/* BORRAR CARPETA LOCAL DEL PEDIDO */
 				//La carpeta y fichero actual para el pedido en carrito no debe borrarse...
 				boolean deleteFolder = true;
@@ -869,13 +869,13 @@ public class OrdersView extends BaseView {
 						+ " locales del pedido.");
 		});
 		
-		button4.setOnAction((event) -> {
+		copyButton.setOnAction((event) -> {
 			int index = actionsCell.getIndex();
 			boolean copied = false;
 			FxProgressDialog copyProgress = new FxProgressDialog(getPane().getScene().getWindow(), "Copiando pedido");
 			CopyOrderTask copyTask = new CopyOrderTask(this, index);
 			copyProgress.show(copyTask, true);
-			if (copyTask.getValue() != null && (Boolean)copyTask.getValue()) {
+			if (copyTask.getValue() != null && copyTask.getValue()) {
 				int idx = 0;
 				copied = true;
 				File preparingPath = ATLmanager.getConfig().getPreparingFolder();
@@ -929,8 +929,8 @@ public class OrdersView extends BaseView {
 						+ " del pedido en la carpeta local");
 		});
 		
-		button6.setOnAction((event) -> {
-			ProductOrder order = (ProductOrder)actionsCell.getItem();
+		trackButton.setOnAction((event) -> {
+			ProductOrder order = actionsCell.getItem();
 			try {
 				String trackingUrl;
 				if ((trackingUrl = order.getTrackingUrl()) == null || trackingUrl.trim().length() == 0)
@@ -942,11 +942,11 @@ public class OrdersView extends BaseView {
 			}
 		} );
 		
-		button2.setOnAction((event) -> {
-			ProductOrder order = (ProductOrder)actionsCell.getItem();
+		confirmButton.setOnAction((event) -> {
+			ProductOrder order = actionsCell.getItem();
 			if (order.getFolder() != null) {
 				SummaryView summary = new SummaryView(model);
-				summary.setTitle2("Confirmación Pedido");
+				summary.setTitle("Confirmación Pedido");
 				summary.setParent(this);
 				summary.setOrder(order);
 				summary.show(ordersTable.getScene().getWindow());
@@ -957,7 +957,7 @@ public class OrdersView extends BaseView {
 			}
 		});
 		
-		return (TableCell) actionsCell;
+		return actionsCell;
 	}
 	
 	private void refreshSendButton() {
