@@ -471,7 +471,7 @@ public final class Dialogs implements ViewListener {
 		editor.setImages(images, 0);
 		// El giro y el encuadre editados vuelven a la miniatura, que las copias guardan al salir
 		editor.setSaveListener(() -> {
-			thumbnail.setRotation(marker.getIndex());
+			thumbnail.setRotation(marker.getRotation());
 			thumbnail.setCropFrame(marker.getRegion());
 			show(copies, copies.getParent(), copies.getTitle());
 		});

@@ -1004,7 +1004,7 @@ public final class ImageEditorView extends AbstractView
 
         // Fill variables
         this.imageFile = markerItem.getFile();
-        this.rotation = markerItem.getIndex();
+        this.rotation = markerItem.getRotation();
         this.crop = markerItem.getRegion();
 
         this.flipButton.setDisable(this.cropLocked || this.crop == null);
@@ -1053,7 +1053,7 @@ public final class ImageEditorView extends AbstractView
         }
 
         // update
-        markerItem.setIndex(this.rotation);
+        markerItem.setRotation(this.rotation);
         markerItem.setRegion(this.crop);
         return true;
     }

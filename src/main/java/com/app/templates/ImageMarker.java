@@ -7,12 +7,12 @@ import javafx.scene.shape.Rectangle;
 public final class ImageMarker {
 	private File file = null;
 	private Rectangle region = null;
-	private int index = 0;
+	private int rotation = 0;
 	
-	public ImageMarker(File f, Rectangle r, int i) {
+	public ImageMarker(File f, Rectangle r, int angle) {
 		file = f;
 		region = r;
-		index = i;
+		rotation = angle;
 	}
 
 	public File getFile() {
@@ -27,12 +27,12 @@ public final class ImageMarker {
 		region = rect;
 	}
 
-	public int getIndex() {
-		return index;
+	public int getRotation() {
+		return rotation;
 	}
 	
-	public void setIndex(int i) {
-		index = i;
+	public void setRotation(int angle) {
+		rotation = angle;
 	}
 	
 	
