@@ -27,7 +27,7 @@ import javafx.stage.Window;
 
 public final class ImageGalleryView extends AbstractView {
     private Stage stage = null;
-    private ArrayList images2 = null;
+    private ArrayList imagePaths = null;
     private double thumbWidth = 300D;
 
     public ImageGalleryView(final XmlDocument _xDoc) {
@@ -66,8 +66,8 @@ public final class ImageGalleryView extends AbstractView {
         borderPane.setTop(infoLabel);
         borderPane.setCenter(scrollPane);
 
-        if (images2 != null) {
-            for (final String filePath: (ArrayList<String>)images2) {
+        if (imagePaths != null) {
+            for (final String filePath: (ArrayList<String>)imagePaths) {
                 final File file = new File(filePath);
 
                 if (file.exists()) {
@@ -95,7 +95,7 @@ public final class ImageGalleryView extends AbstractView {
     }
 
     public final void setImages(final ArrayList images){
-        images2 = images;
+        imagePaths = images;
     }
 
     public final void show(final Window parent) {
