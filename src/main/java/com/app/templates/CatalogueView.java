@@ -919,14 +919,14 @@ public final class CatalogueView extends AbstractView {
 				for (final Iterator it = keys.iterator(); it.hasNext();) {
 					final CatalogueItem itemToAdd = (CatalogueItem) it.next();
 					try {
-						File catalogueDir	= new File(ATLmanager.catalogueDir()+"/"+itemToAdd.getImagePath());
+						File imageFile	= new File(ATLmanager.catalogueDir()+"/"+itemToAdd.getImagePath());
 						// Comprobamos que la imagen sea correcta (y si no lo es, la volvemos a descargar)
-						if (catalogueDir.exists()) {
+						if (imageFile.exists()) {
 							try {
-								String sha1fileHash	=	OptionLine.fileSha1(catalogueDir);
-								String aliasFile	=	ATLmanager.hashCatalogueItem((itemToAdd.getType() == 1 || itemToAdd.getType() == 2) ? "products" : "categories", itemToAdd.getDisplayName());
+								String sha1fileHash	=	OptionLine.fileSha1(imageFile);
+								String expectedHash	=	ATLmanager.hashCatalogueItem((itemToAdd.getType() == 1 || itemToAdd.getType() == 2) ? "products" : "categories", itemToAdd.getDisplayName());
 								// Si la imagen actual es buena la eliminamos de la cola y pasamos con todo el resto de imágenes.
-								if (sha1fileHash.equalsIgnoreCase(aliasFile)) {
+								if (sha1fileHash.equalsIgnoreCase(expectedHash)) {
 									pendingImageViews.remove(itemToAdd);
 									continue;
 								}	
@@ -950,19 +950,19 @@ public final class CatalogueView extends AbstractView {
 								String expectedHash		=	ATLmanager.hashCatalogueItem((itemToAdd.getType() == 1 || itemToAdd.getType() == 2) ? "products" : "categories", itemToAdd.getDisplayName());
 								if (downloadedHash == null || !downloadedHash.equalsIgnoreCase(expectedHash)) {
 									FileUtils.deleteFile(tempCatalogue);
-									if (ATLmanager.debugMode) System.err.println("[CatalogueView.updateItemImage()] Ítem image hash mismatch ("+catalogueDir.getName()+")");
+									if (ATLmanager.debugMode) System.err.println("[CatalogueView.updateItemImage()] Ítem image hash mismatch ("+imageFile.getName()+")");
 									return;
 								}
-								catalogueDir.getParentFile().mkdirs();
-								FileUtils.copyFileOrFail(tempCatalogue, catalogueDir, true);
-								try (InputStream imageStream = new FileInputStream(catalogueDir.getAbsolutePath())) {
+								imageFile.getParentFile().mkdirs();
+								FileUtils.copyFileOrFail(tempCatalogue, imageFile, true);
+								try (InputStream imageStream = new FileInputStream(imageFile.getAbsolutePath())) {
 									// Pintamos la imagen que acabamos de descargar en el hilo de JavaFX
 									final ImageView targetView = (ImageView) pendingImageViews.get(itemToAdd);
 									if (targetView != null) {
 										pendingImageViews.remove(itemToAdd);
 										FxProgressDialog.runOnFxThread(() -> {
 											targetView.setImage(new Image(imageStream));
-											if (ATLmanager.debugMode) System.out.println("[DEBUG] Ítem image updated ("+catalogueDir.getName()+")");
+											if (ATLmanager.debugMode) System.out.println("[DEBUG] Ítem image updated ("+imageFile.getName()+")");
 										});
 									}
 								} catch (Exception ex) {
@@ -1248,7 +1248,7 @@ public final class CatalogueView extends AbstractView {
 	
 	/** Clears selection variables (or any other needed on connected actions).
 	 */
-	public final void clearSelection2() {
+	public final void clearSelection() {
 		// Productos
 		this.loadedProduct	= null;
 		
