@@ -169,30 +169,30 @@ public final class CopiesView extends BaseView {
 			int copiesTotal = this.countCopies(), status = 1;
 			List buttons = Arrays.asList(new ButtonType("Continuar", ButtonData.YES),
 					new ButtonType("Cancelar", ButtonData.NO));
-			String whomst = "Si continuas, el producto quedará incompleto y no podrás enviarlo al laboratorio hasta que lo completes. ¿Quieres continuar igualmente?";
+			String continueQuestion = "Si continuas, el producto quedará incompleto y no podrás enviarlo al laboratorio hasta que lo completes. ¿Quieres continuar igualmente?";
 			if (this.minCopies > 0 && copiesTotal < this.minCopies) {
 				String message = "El producto necesita al menos "+this.minCopies+" copia"+(this.minCopies > 1? "s":"");
-				Optional result = FxProgressDialog.showAlert(AlertType.CONFIRMATION, "Copias insuficientes", message, whomst, buttons,
+				Optional result = FxProgressDialog.showAlert(AlertType.CONFIRMATION, "Copias insuficientes", message, continueQuestion, buttons,
 						BaseView.dialogStyleSheet, null, ATLmanager.primaryStage);
 				status = result.isPresent() && ((ButtonType)result.get()).getButtonData() == ButtonData.YES? 1:0;
 			} else if (this.maxCopies > 0 && copiesTotal > this.maxCopies) {
 				String message = "El producto admite como máximo "+this.maxCopies+" copia"+(this.maxCopies > 1? "s":"");
-				Optional result = FxProgressDialog.showAlert(AlertType.CONFIRMATION, "Demasiadas copias", message, whomst, buttons,
+				Optional result = FxProgressDialog.showAlert(AlertType.CONFIRMATION, "Demasiadas copias", message, continueQuestion, buttons,
 						BaseView.dialogStyleSheet, null, ATLmanager.primaryStage);
 				status = result.isPresent() && ((ButtonType)result.get()).getButtonData() == ButtonData.YES? 1:0;
 			} else if (this.batchSize > 0 && copiesTotal % this.batchSize != 0) {
 				String message = "El número de copias debe ser múltiplo de "+this.batchSize;
-				Optional result = FxProgressDialog.showAlert(AlertType.CONFIRMATION, "Lote incompleto", message, whomst, buttons,
+				Optional result = FxProgressDialog.showAlert(AlertType.CONFIRMATION, "Lote incompleto", message, continueQuestion, buttons,
 						BaseView.dialogStyleSheet, null, ATLmanager.primaryStage);
 				status = result.isPresent() && ((ButtonType)result.get()).getButtonData() == ButtonData.YES? 1:0;
 			} else if (this.thumbnailsPanel.getChildren().size() < this.minFiles) {
 				String message = "El producto necesita al menos "+this.minFiles+" archivo"+(this.minFiles > 1? "s":"");
-				Optional result = FxProgressDialog.showAlert(AlertType.CONFIRMATION, "Archivos insuficientes", message, whomst, buttons,
+				Optional result = FxProgressDialog.showAlert(AlertType.CONFIRMATION, "Archivos insuficientes", message, continueQuestion, buttons,
 						BaseView.dialogStyleSheet, null, ATLmanager.primaryStage);
 				status = result.isPresent() && ((ButtonType)result.get()).getButtonData() == ButtonData.YES? 1:0;
 			} else if (this.maxFiles > 0 && this.thumbnailsPanel.getChildren().size() > this.maxFiles) {
 				String message = "El producto admite como máximo "+this.maxFiles+" archivo"+(this.maxFiles > 1? "s":"");
-				Optional result = FxProgressDialog.showAlert(AlertType.CONFIRMATION, "Demasiados archivos", message, whomst, buttons,
+				Optional result = FxProgressDialog.showAlert(AlertType.CONFIRMATION, "Demasiados archivos", message, continueQuestion, buttons,
 						BaseView.dialogStyleSheet, null, ATLmanager.primaryStage);
 				status = result.isPresent() && ((ButtonType)result.get()).getButtonData() == ButtonData.YES? 1:0;
 			}
