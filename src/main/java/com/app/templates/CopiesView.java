@@ -511,7 +511,7 @@ public final class CopiesView extends BaseView {
         this.zoomSlider.setValue(300);
         this.zoomSlider.configureTicks(10, 2, false, false, true);
         this.zoomSlider.setListener(() -> {
-        	resizeThumbnails(new Long(Math.round(zoomSlider.getValue())).intValue());
+        	resizeThumbnails((int) Math.round(zoomSlider.getValue()));
         });
         sliderBox.getChildren().add(zoomSlider); sliderBox.setAlignment(Pos.BOTTOM_LEFT);
         VBox.setVgrow(sliderBox, Priority.ALWAYS);
@@ -943,7 +943,7 @@ public final class CopiesView extends BaseView {
 				if (frame != thumbnail.getOrder()) {
 					if (frame == 1) {
 						// Encajar completo la imagen
-						thumbnail.setCropFrame((Rectangle)null);
+						thumbnail.setCropFrame(null);
 					} else if (thumbnail.getBorderSize() != null) {
 						// Miniatura con borde: encuadre automático
 						thumbnail.setAutoFrame(true);
@@ -1044,14 +1044,14 @@ public final class CopiesView extends BaseView {
 			thumbnail.setBorder(null, color);
 		}
 		if (border.equals("16777215") || border.equals("0")) {
-			double side = (double)0.04 * Math.max(thumbnail.getPaperSize().getWidth(),
+			double side = 0.04 * Math.max(thumbnail.getPaperSize().getWidth(),
 				thumbnail.getPaperSize().getHeight());
 			double xFactor = side / thumbnail.getPaperSize().getWidth(),
 				yFactor = side / thumbnail.getPaperSize().getHeight();
 			thumbnail.setBorder(new Dimension2D(xFactor, yFactor), color);
 		}
 		if (border.equals("WHITE") || border.equals("BLACK")) {
-			double side = (double)0.06555555555555556 * Math.max(thumbnail.getPaperSize().getWidth(),
+			double side = 0.06555555555555556 * Math.max(thumbnail.getPaperSize().getWidth(),
 				thumbnail.getPaperSize().getHeight());
 			double xFactor = side / thumbnail.getPaperSize().getWidth(),
 				yFactor = side / thumbnail.getPaperSize().getHeight();
@@ -1111,7 +1111,7 @@ public final class CopiesView extends BaseView {
      */
     private int indexOfThumbnail(String id) {
         for (int i = 0; i<thumbnailsPanel.getChildren().size(); i++) {
-            Node tp = (Node)thumbnailsPanel.getChildren().get(i);
+            Node tp = thumbnailsPanel.getChildren().get(i);
             if (tp instanceof Thumbnail && tp.getId().equals(id)) return i;
         }
         return -1;
@@ -1124,7 +1124,7 @@ public final class CopiesView extends BaseView {
 	final int countCopies() {
 		int cc = 0;		// Para contar el total de copias introducido
 	    for (int i = 0; i<this.thumbnailsPanel.getChildren().size(); i++) {
-	        Node tp = (Node)this.thumbnailsPanel.getChildren().get(i);
+	        Node tp = this.thumbnailsPanel.getChildren().get(i);
 	        if (tp instanceof Thumbnail) {
 	        	cc += ((Thumbnail)tp).getCopies();	        	
 	        }
@@ -1263,7 +1263,7 @@ public final class CopiesView extends BaseView {
 		String toggle = "";	boolean equalBorders = false, sameOrder = false;
 		int order = -1;
         for (int i = 0; i<self.thumbnailsPanel.getChildren().size(); i++) {
-            Node tp = (Node)self.thumbnailsPanel.getChildren().get(i);
+            Node tp = self.thumbnailsPanel.getChildren().get(i);
             Thumbnail t;
 			if (tp instanceof Thumbnail && (t = (Thumbnail)tp).isSelected()) {
 				toggle = describeBorder(t);
@@ -1273,7 +1273,7 @@ public final class CopiesView extends BaseView {
 			}
         }
         for (int i = 0; i<self.thumbnailsPanel.getChildren().size(); i++) {
-            Node tp = (Node)self.thumbnailsPanel.getChildren().get(i);
+            Node tp = self.thumbnailsPanel.getChildren().get(i);
             Thumbnail t; 
 			if (tp instanceof Thumbnail && (t = (Thumbnail)tp).isSelected()) {
 				if (!describeBorder(t).equals(toggle)) equalBorders = false;
@@ -1329,8 +1329,8 @@ public final class CopiesView extends BaseView {
             System.err.println("Thumbnail drop target not found (ID = " + targetId + ")");
             return;
         }
-        Node source = (Node)this.thumbnailsPanel.getChildren().get(sourceIdx);
-        Node target = (Node)this.thumbnailsPanel.getChildren().get(targetIdx);
+        Node source = this.thumbnailsPanel.getChildren().get(sourceIdx);
+        Node target = this.thumbnailsPanel.getChildren().get(targetIdx);
         
         System.out.println("Changed content from Thumbnail " + source.toString()
             + " to Thumbnail " + target.toString());
