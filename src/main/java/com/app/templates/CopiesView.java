@@ -242,7 +242,6 @@ public final class CopiesView extends BaseView {
         VBox rightVBox = new VBox(); rightVBox.setMaxHeight(Double.MAX_VALUE);
         rightVBox.setId("buttons-box");
 
-        final CopiesView self = this;
         try {
             HBox imagesTitleHBox = new HBox(); imagesTitleHBox.setId("images-title-box");
             Label imageTitleLabel = new Label("IMÁGENES");
@@ -255,17 +254,17 @@ public final class CopiesView extends BaseView {
 
             Button addImageButton = new Button();
             addImageButton.setText("añadir imágenes");
-            Image addImage = self.getImage("ADD_IMAGE_S");
+            Image addImage = this.getImage("ADD_IMAGE_S");
             if (addImage != null) addImageButton.setGraphic(new ImageView(addImage));
             addImageButton.setId("add-button");
             addImageButton.setOnAction((ActionEvent e) -> {
-                self.openFileChooser();
+                this.openFileChooser();
             });
             topButtonsBox.getChildren().add(addImageButton);
 
             Button rmvButton = new Button();
             rmvButton.setText("eliminar imágenes");
-            Image rmvButtonImage = self.getImage("REMOVE_IMAGE_S");
+            Image rmvButtonImage = this.getImage("REMOVE_IMAGE_S");
             if (rmvButtonImage != null) rmvButton.setGraphic(new ImageView(rmvButtonImage));
             rmvButton.setId("rmv-button");
             rmvButton.setOnAction((ActionEvent e) -> {
@@ -292,14 +291,14 @@ public final class CopiesView extends BaseView {
 	            	// Actualiza los botones inferiores
 	    	        fireBottomButtonsShow(thumbnailsPanel.getChildren().size() > 0,
 	    	        		"SIGUIENTE", getParent() != null, "ATRÁS", false, null, false, null);
-		            self.modified = true;
+		            this.modified = true;
 				}
             });
             topButtonsBox.getChildren().add(rmvButton);
 
             Button selAllButton = new Button();
             selAllButton.setText("seleccionar todo");
-            Image selectAllButtonImage = self.getImage("SELECT_ALL_S");
+            Image selectAllButtonImage = this.getImage("SELECT_ALL_S");
             if (selectAllButtonImage != null) selAllButton.setGraphic(new ImageView(selectAllButtonImage));
             selAllButton.setId("select-all-button");
             selAllButton.setOnAction((ActionEvent e) -> {
@@ -314,7 +313,7 @@ public final class CopiesView extends BaseView {
 
             Button selNoneButton = new Button();
             selNoneButton.setText("quitar selección");
-            Image selectNoneButtonImage = self.getImage("UNSELECT_ALL_S");
+            Image selectNoneButtonImage = this.getImage("UNSELECT_ALL_S");
             if (selectNoneButtonImage != null) selNoneButton.setGraphic(new ImageView(selectNoneButtonImage));
             selNoneButton.setId("select-none-button");
             selNoneButton.setOnAction((ActionEvent e) -> {
@@ -1238,8 +1237,7 @@ public final class CopiesView extends BaseView {
 	 */
 	private void openThumbnail(Thumbnail thumbnail) {
 		if (thumbnail.getFileType() != FileType.JPEG) return;
-    	final CopiesView self = this;
-    	if (self.imageEditListener != null) self.imageEditListener.onImageEdit(thumbnail);
+    	if (this.imageEditListener != null) this.imageEditListener.onImageEdit(thumbnail);
 	}
 
 	/**
@@ -1249,9 +1247,8 @@ public final class CopiesView extends BaseView {
 	 */
 	private void onThumbnailSelected(Thumbnail thumbnail, boolean selected) {
 		// Deselecciona el resto de miniaturas si se está seleccionando esta
-		final CopiesView self = this;
 		if (thumbnail.isSelected() && !selected) {
-			for (Node tp : self.thumbnailsPanel.getChildren()) {
+			for (Node tp : this.thumbnailsPanel.getChildren()) {
 				Thumbnail t;
 				if (tp instanceof Thumbnail && !(t = (Thumbnail)tp).equals(thumbnail)) {
 					t.setSelected(false, false);
@@ -1262,8 +1259,8 @@ public final class CopiesView extends BaseView {
 		// Marca las radios según tengan o no el mismo borde y encuadre todas las imágenes seleccionadas
 		String toggle = "";	boolean equalBorders = false, sameOrder = false;
 		int order = -1;
-        for (int i = 0; i<self.thumbnailsPanel.getChildren().size(); i++) {
-            Node tp = self.thumbnailsPanel.getChildren().get(i);
+        for (int i = 0; i<this.thumbnailsPanel.getChildren().size(); i++) {
+            Node tp = this.thumbnailsPanel.getChildren().get(i);
             Thumbnail t;
 			if (tp instanceof Thumbnail && (t = (Thumbnail)tp).isSelected()) {
 				toggle = describeBorder(t);
@@ -1272,8 +1269,8 @@ public final class CopiesView extends BaseView {
             	break;
 			}
         }
-        for (int i = 0; i<self.thumbnailsPanel.getChildren().size(); i++) {
-            Node tp = self.thumbnailsPanel.getChildren().get(i);
+        for (int i = 0; i<this.thumbnailsPanel.getChildren().size(); i++) {
+            Node tp = this.thumbnailsPanel.getChildren().get(i);
             Thumbnail t; 
 			if (tp instanceof Thumbnail && (t = (Thumbnail)tp).isSelected()) {
 				if (!describeBorder(t).equals(toggle)) equalBorders = false;
@@ -1281,25 +1278,25 @@ public final class CopiesView extends BaseView {
 				if (!equalBorders && !sameOrder) break;
 			}
         }
-        if (self.borderMode != null) {
+        if (this.borderMode != null) {
 			if (equalBorders) {
-	        	for (Iterator it = self.borderGroup.getToggles().iterator(); it.hasNext();) {
+	        	for (Iterator it = this.borderGroup.getToggles().iterator(); it.hasNext();) {
 	        		Toggle tg = (Toggle)it.next();
 	        		if (toggle.equals(tg.getUserData())) {
 	        			tg.setSelected(true); break;
 	        		}
 	        	}
-			} else self.borderGroup.selectToggle(null);
+			} else this.borderGroup.selectToggle(null);
         }
-		if (self.adjustGroup != null) {
+		if (this.adjustGroup != null) {
 			if (sameOrder) {
-			  	for (Iterator it = self.adjustGroup.getToggles().iterator(); it.hasNext();) {
+			  	for (Iterator it = this.adjustGroup.getToggles().iterator(); it.hasNext();) {
 		    		Toggle tg = (Toggle)it.next();
 		    		if (order == ((Integer)tg.getUserData()).intValue()) {
 		    			tg.setSelected(true); break;
 		    		}
 		    	}
-			} else self.adjustGroup.selectToggle(null);
+			} else this.adjustGroup.selectToggle(null);
 		}
 	}
 
