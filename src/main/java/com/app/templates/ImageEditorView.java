@@ -612,13 +612,13 @@ public final class ImageEditorView extends AbstractView
             // cw resizer
             if (!this.aspectLocked)
             {
-                Rectangle cnRect = new Rectangle(handleSize, handleSize);
-                cnRect.setFill(this.handleFill);
-                cnRect.setStroke(this.handleStroke);
-                cnRect.xProperty().bind(cropRect.xProperty().subtract(cnRect.widthProperty().divide(2.0)));
-                cnRect.yProperty().bind(cropRect.yProperty().add((cropRect.heightProperty().divide(2.0).subtract(cnRect.heightProperty().divide(2.0)))));
-                this.configureHandle(cropRect, cnRect, CardinalPoint.CW);
-                this.cropGroup.getChildren().add(cnRect);
+                Rectangle cwRect = new Rectangle(handleSize, handleSize);
+                cwRect.setFill(this.handleFill);
+                cwRect.setStroke(this.handleStroke);
+                cwRect.xProperty().bind(cropRect.xProperty().subtract(cwRect.widthProperty().divide(2.0)));
+                cwRect.yProperty().bind(cropRect.yProperty().add((cropRect.heightProperty().divide(2.0).subtract(cwRect.heightProperty().divide(2.0)))));
+                this.configureHandle(cropRect, cwRect, CardinalPoint.CW);
+                this.cropGroup.getChildren().add(cwRect);
             }
             
             // Resize SW
@@ -654,13 +654,13 @@ public final class ImageEditorView extends AbstractView
             // ce resizer
             if (!this.aspectLocked)
             {
-                Rectangle enRect = new Rectangle(handleSize, handleSize);
-                enRect.setFill(this.handleFill);
-                enRect.setStroke(this.handleStroke);
-                enRect.xProperty().bind((cropRect.xProperty().add(cropRect.widthProperty())).subtract(enRect.widthProperty().divide(2.0)));
-                enRect.yProperty().bind(cropRect.yProperty().add((cropRect.heightProperty().divide(2.0).subtract(enRect.heightProperty().divide(2.0)))));
-                this.configureHandle(cropRect, enRect, CardinalPoint.CE);
-                this.cropGroup.getChildren().add(enRect);
+                Rectangle ceRect = new Rectangle(handleSize, handleSize);
+                ceRect.setFill(this.handleFill);
+                ceRect.setStroke(this.handleStroke);
+                ceRect.xProperty().bind((cropRect.xProperty().add(cropRect.widthProperty())).subtract(ceRect.widthProperty().divide(2.0)));
+                ceRect.yProperty().bind(cropRect.yProperty().add((cropRect.heightProperty().divide(2.0).subtract(ceRect.heightProperty().divide(2.0)))));
+                this.configureHandle(cropRect, ceRect, CardinalPoint.CE);
+                this.cropGroup.getChildren().add(ceRect);
             }
             
             // Resize NE
@@ -705,10 +705,10 @@ public final class ImageEditorView extends AbstractView
     private void configureHandle(final Rectangle cropRect, final Rectangle handle, final CardinalPoint point)
     {
         // cursors
-        Rotate toAdd = null;
+        Rotate cropRotation = null;
         if (!cropRect.getTransforms().isEmpty())
         {
-            toAdd = (Rotate) cropRect.getTransforms().get(0);
+            cropRotation = (Rotate) cropRect.getTransforms().get(0);
         }
 
         Cursor primaryCursor = Cursor.DEFAULT;
@@ -766,7 +766,7 @@ public final class ImageEditorView extends AbstractView
         final Cursor finalSecondaryCursor = secondaryCursor;
 
         // Check rotation of rectangle
-        if ((toAdd != null) && (toAdd.getAngle() / 90.0 % 2.0 != 0.0))
+        if ((cropRotation != null) && (cropRotation.getAngle() / 90.0 % 2.0 != 0.0))
         {
             handle.addEventHandler(MouseEvent.MOUSE_ENTERED, (MouseEvent evt) ->
             {
@@ -913,9 +913,9 @@ public final class ImageEditorView extends AbstractView
             int NEWH = (int) Math.round(newCropRect.getHeight());
 
             // Check the new crop stays inside the image
-            boolean changeOnX = (NEWX >= MINX && NEWY >= MINY && (NEWX + NEWW) <= (MINX + MAXX) && (NEWY + NEWH) <= (MINY + MAXY));
+            boolean insideImage = (NEWX >= MINX && NEWY >= MINY && (NEWX + NEWW) <= (MINX + MAXX) && (NEWY + NEWH) <= (MINY + MAXY));
 
-            if (changeOnX)
+            if (insideImage)
             {
                 // Update
                 cropRect.setX(finalX);
@@ -929,10 +929,10 @@ public final class ImageEditorView extends AbstractView
         });
 
         // Handle rotation
-        if ((toAdd != null) && (toAdd.getAngle() != 0))
+        if ((cropRotation != null) && (cropRotation.getAngle() != 0))
         {
             // Rotate it!
-            handle.getTransforms().add(toAdd);
+            handle.getTransforms().add(cropRotation);
         }
     }
 
