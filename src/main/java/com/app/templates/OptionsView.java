@@ -391,12 +391,12 @@ public final class OptionsView extends AbstractView {
 		script += "var u = document.createElement('input');";
 		script += "u.setAttribute('type', 'hidden');";
 		script += "u.setAttribute('name', 'u');";
-		script += "u.setAttribute('value', '" + escapeHtml(atlConfig.getUserCode()) + "');";
+		script += "u.setAttribute('value', '" + escapeJavaScript(atlConfig.getUserCode()) + "');";
 		script += "form.appendChild(u);";
 		script += "var p = document.createElement('input');";
 		script += "p.setAttribute('type', 'hidden');";
 		script += "p.setAttribute('name', 'p');";
-		script += "p.setAttribute('value', '" + escapeHtml(atlConfig.getUserPass()) + "');";
+		script += "p.setAttribute('value', '" + escapeJavaScript(atlConfig.getUserPass()) + "');";
 		script += "form.appendChild(p);";
 		// Incluir los códigos de factura correspondientes al código de referencia del producto
 		int idx = 0;
@@ -404,8 +404,8 @@ public final class OptionsView extends AbstractView {
 			script += "var hiddenField" + idx + " = document.createElement('input');";
 			script += "hiddenField" + idx + ".setAttribute('type', 'hidden');";
 			script += "hiddenField" + idx + ".setAttribute('name', 'item" + idx + "');";
-			script += "hiddenField" + idx + ".setAttribute('value', '" + escapeHtml(item.getFirst()) + "_" +
-					escapeHtml(item.getSecond()) + "');";
+			script += "hiddenField" + idx + ".setAttribute('value', '" + escapeJavaScript(item.getFirst()) + "_" +
+					escapeJavaScript(item.getSecond()) + "');";
 			script += "form.appendChild(hiddenField" + idx + ");";
 			idx++;
 		}
@@ -415,7 +415,7 @@ public final class OptionsView extends AbstractView {
 		return true;
 	}
 
-	private static String escapeHtml(final String s) {
+	private static String escapeJavaScript(final String s) {
 		StringBuilder out = new StringBuilder(Math.max(16, s.length()));
 		char c;
 		for (int i = 0; i < s.length(); i++) {
