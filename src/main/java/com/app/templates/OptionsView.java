@@ -683,14 +683,13 @@ public final class OptionsView extends AbstractView {
 			spinner.setUserData(option);
 			// Definición de los límites y step del spinner
 			double min = 1d, max = 1d, step = 1d, default_value = 1d, digits = 0d;
-			XmlDocument doc = model;
-			org.w3c.dom.Node node = doc.findNodeInPath("/LabConfig/EditorData/ProductOptions/ProductOption", option.getId(), null);
+			org.w3c.dom.Node node = model.findNodeInPath("/LabConfig/EditorData/ProductOptions/ProductOption", option.getId(), null);
 			if (node != null) {
-				String min_ = doc.getAttribute(node, "min");
-				String max_ = doc.getAttribute(node, "max");
-				String step_ = doc.getAttribute(node, "step");
-				String default_value_ = doc.getAttribute(node, "default");
-				String digits_ = doc.getAttribute(node, "digits");
+				String min_ = model.getAttribute(node, "min");
+				String max_ = model.getAttribute(node, "max");
+				String step_ = model.getAttribute(node, "step");
+				String default_value_ = model.getAttribute(node, "default");
+				String digits_ = model.getAttribute(node, "digits");
 				try { min = Double.parseDouble(min_); } catch (Exception e) { min = 1; }
 				try { max = Double.parseDouble(max_); } catch (Exception e) { max = 1; }
 				try { default_value = Double.parseDouble(default_value_); } catch (Exception e) { default_value = min; }
@@ -918,14 +917,13 @@ public final class OptionsView extends AbstractView {
 	}
 
 	private void setOptionValue(ProductOption option, OptionValue value) {
-		final OptionsView thisView = this;
 		if (product.getOptions().size() > 0) {
 			List targetOptions = product.getNeededOptions();
 			// Conservar las opciones que siguen siendo necesarias y eliminar las que ya no lo son
 			List nodesToRemove = new ArrayList();
-			final List optionIdList = thisView.getNeededOptions(targetOptions);
-			final List nodesToKeep = thisView.collectNodesFor(optionIdList);
-			final ObservableList gridChildren = thisView.optionsGrid.getChildren();
+			final List optionIdList = getNeededOptions(targetOptions);
+			final List nodesToKeep = collectNodesFor(optionIdList);
+			final ObservableList gridChildren = optionsGrid.getChildren();
 			for (int i = 0; i < gridChildren.size(); i++) {
 				Node node = (Node) gridChildren.get(i);
 				if (!nodesToKeep.contains(node)) {
@@ -935,7 +933,7 @@ public final class OptionsView extends AbstractView {
 						// También se eliminan los nodos de los hijos de la opción a eliminar
 						NeededOption child = NeededOption.findByIdRecursive(optionToRemove.getId(), optionIdList);
 						if (child != null)
-							nodesToRemove.addAll(thisView.collectNodesFor(thisView.getNeededOptions(child.getChildren())));
+							nodesToRemove.addAll(collectNodesFor(getNeededOptions(child.getChildren())));
 						if (ATLmanager.debugMode)
 							System.out.println("Eliminada opción no necesaria: " + optionToRemove.getLabel() + " (" + optionToRemove.getId() + ")");
 					}
@@ -948,7 +946,7 @@ public final class OptionsView extends AbstractView {
 			if (ATLmanager.debugMode)
 				System.out.println("Option Selected " + option.getLabel() + " (" + option.getId() + ") = " + value.getLabel() + " (" + value.getKey() + ")");			
 			boolean isFound = false;
-			final ObservableList gridChildren = thisView.optionsGrid.getChildren();
+			final ObservableList gridChildren = optionsGrid.getChildren();
 			for (int i = 0; i < gridChildren.size(); i++) {
 				Node node = (Node) gridChildren.get(i);
 				if (node.getUserData() != null && node.getUserData() instanceof ProductOption)
@@ -973,7 +971,7 @@ public final class OptionsView extends AbstractView {
 						"' no se encuentra entre las definidas para el producto.");
 			}
 			else {
-				List children = thisView.getNeededOptions(nOption.getChildren());
+				List children = getNeededOptions(nOption.getChildren());
 				// Agregar al grid las diferentes opciones hijas si están disponibles
 				// en el modelo y si se cumple la condición de aplicación en el caso de que exista
 				for (Iterator iterator2 = children.iterator(); iterator2.hasNext();) {
