@@ -848,7 +848,7 @@ public final class OptionsView extends AbstractView {
 			// Determinar el valor actual de la opción
 			OptionValue selectedValue = null;
 			if (idx >= 0) {
-				Node currentNode = (Node) optionsGrid.getChildren().get(idx);
+				Node currentNode = optionsGrid.getChildren().get(idx);
 				if (currentNode.getUserData() != null &&
 					currentNode.getUserData() instanceof ProductOption) {
 					if (((ProductOption) currentNode.getUserData()).getType() == OptionType.COMBO) {
@@ -881,7 +881,7 @@ public final class OptionsView extends AbstractView {
 				String newValue = combo.getSelectedKey();
 				if (newValue != null && !optionChoices.keySet().contains(newValue)) {
 					// El valor seleccionado ya no está disponible
-					combo.setSelectedKey((String) null);
+					combo.setSelectedKey(null);
 					if (originalValue != null)
 						// Sincronizar el modelo con el valor actual de la opción eliminando su valor
 						setOptionValue(target, null);
@@ -956,7 +956,7 @@ public final class OptionsView extends AbstractView {
 						ProductOption loopOption = (ProductOption) node.getUserData();
 						if (isFound) {
 							if (loopOption.getType() == OptionType.COMBO)
-								refreshComboOption((ProductOption) loopOption);
+								refreshComboOption(loopOption);
 						}
 						else			
 							isFound = option.getId().equals(loopOption.getId());
@@ -1023,10 +1023,10 @@ public final class OptionsView extends AbstractView {
 				Node node = (Node) gridChildren.get(i);
 				// Incluir también el título de la opción y la línea de separación
 				if (node.getUserData() != null && node.getUserData() instanceof ProductOption &&
-					((ProductOption) node.getUserData()).getId().equals((String) child.getId())) {
+					((ProductOption) node.getUserData()).getId().equals(child.getId())) {
 					nodes.add(node);
-					nodes.add((Node) gridChildren.get(i - 1));
-					nodes.add((Node) gridChildren.get(i + 1));
+					nodes.add(gridChildren.get(i - 1));
+					nodes.add(gridChildren.get(i + 1));
 				}
 			}			
 		}
