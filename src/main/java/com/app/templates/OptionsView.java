@@ -974,15 +974,15 @@ public final class OptionsView extends AbstractView {
 				List children = getNeededOptions(nOption.getChildren());
 				// Agregar al grid las diferentes opciones hijas si están disponibles
 				// en el modelo y si se cumple la condición de aplicación en el caso de que exista
-				for (Iterator iterator2 = children.iterator(); iterator2.hasNext();) {
-					NeededOption child = (NeededOption) iterator2.next();
+				for (Iterator childIt = children.iterator(); childIt.hasNext();) {
+					NeededOption child = (NeededOption) childIt.next();
 					ProductOption newOption = new ProductOption(child.getId());
 					if (newOption.isApplicable(model)) {
 						// Establecer el valor por defecto especificado en el criterio de filtrado de la opción
 						String defaultValue = getDefaultValue(child);
 						if (defaultValue != null) {
-							for (Iterator iterator3 = newOption.getValues().iterator(); iterator3.hasNext();) {
-								OptionValue valueType = (OptionValue) iterator3.next();
+							for (Iterator valueIt = newOption.getValues().iterator(); valueIt.hasNext();) {
+								OptionValue valueType = (OptionValue) valueIt.next();
 								if (defaultValue.equals(valueType.getKey())) {
 									newOption.setSelectedValue(valueType);
 									break;
@@ -1262,11 +1262,11 @@ public final class OptionsView extends AbstractView {
 					// Controlar la eliminación de archivos asociados a los editores de la opción
 					for (Iterator iter_ = product.getEditorsWithTag(option.getId()).iterator(); iter_.hasNext();) {
 						String nodeEditorId = (String) iter_.next();
-						ProductOption editorFilePath = product.findOption(nodeEditorId);
-						if (editorFilePath != null) {
-							if (editorFilePath.getPath() != null)
-								if (editorFilePath.getPath().startsWith(product.getOptionPrefix()))
-									editorFilePath.clearFilePath(); // Modifica el valor del path
+						ProductOption editorOption = product.findOption(nodeEditorId);
+						if (editorOption != null) {
+							if (editorOption.getPath() != null)
+								if (editorOption.getPath().startsWith(product.getOptionPrefix()))
+									editorOption.clearFilePath(); // Modifica el valor del path
 						}
 						ProductInfo editor = product.findEditor(nodeEditorId);
 						if (editor != null) {
@@ -1298,9 +1298,9 @@ public final class OptionsView extends AbstractView {
 		}
 		// Quitar del producto las opciones que ya no son necesarias y no corresponden a ningún editor válido
 		List povisional = getNeededOptions(product.getNeededOptions()); // Opciones necesarias actualmente
-		Iterator it2 = product.getOptions().iterator();
-		while (it2.hasNext()) {
-			ProductOption option_prov = (ProductOption) it2.next();
+		Iterator optionIt = product.getOptions().iterator();
+		while (optionIt.hasNext()) {
+			ProductOption option_prov = (ProductOption) optionIt.next();
 			//Las quito si no es una opción válida
 			NeededOption compare = NeededOption.findById(option_prov.getId(), povisional);
 			// Buscar si el editor está definido entre los editores de usuario
@@ -1311,7 +1311,7 @@ public final class OptionsView extends AbstractView {
 			}
 			// Las opciones IMAGE_ o TEXT_ se conservan aunque no tengan editor asociado (como en Product.pruneOptions)
 			if (compare == null && editorProv == null && !option_prov.getId().matches("(IMAGE|TEXT)_.*")) 
-				it2.remove();
+				optionIt.remove();
 		}
 		// Añadir de nuevo las opciones especiales
 		if (opRef != null)
