@@ -49,7 +49,7 @@ final class SaveTemplatesTask extends Task {
 
         for (final File templateFile: (ArrayList<File>) owner.templateFiles) {
             // Comprobamos cuánto se recorta la imagen usada en esta plantilla
-            if (owner.pendingScale >= 0D) { // Hay un límite de recorte definido
+            if (owner.maxCrop >= 0D) { // Hay un límite de recorte definido
                 final MaskTemplate maskTemplate = new MaskTemplate(templateFile);
 
                 if (maskTemplate.load() && maskTemplate.isFullImageMask()) {
@@ -76,7 +76,7 @@ final class SaveTemplatesTask extends Task {
                         }
                     }
 
-                    if (scale > owner.pendingScale) {
+                    if (scale > owner.maxCrop) {
                         FxProgressDialog.runOnFxThread(() -> {
                             String maskName = maskTemplate.getMaskTypeName();
 
@@ -84,7 +84,7 @@ final class SaveTemplatesTask extends Task {
                                 maskName = "número " + (owner.templateFiles.indexOf(maskTemplate.getTemplateFile()) + 1);
                             }
 
-                            final String msg = "Se cortará más de un " + String.format("%d", (int)owner.pendingScale) + "% de la imagen usada en la plantilla " + maskName + ". ¿Continuar?";
+                            final String msg = "Se cortará más de un " + String.format("%d", (int)owner.maxCrop) + "% de la imagen usada en la plantilla " + maskName + ". ¿Continuar?";
 
                             boolean force = false;
                             final ButtonType[] buttons = new ButtonType[] {
@@ -97,15 +97,15 @@ final class SaveTemplatesTask extends Task {
 
                             if (result.isPresent() && result.get().getButtonData() != ButtonBar.ButtonData.NO) {
                                 if (result.isPresent() && result.get().getButtonData() == ButtonBar.ButtonData.FINISH) {
-                                    owner.setPendingScale(-1D);
+                                    owner.setMaxCrop(-1D);
                                 }
                                 force = true;
                             }
 
-                            owner.forceRefresh = force;
+                            owner.cropAccepted = force;
                         });
 
-                        if (!owner.forceRefresh) {
+                        if (!owner.cropAccepted) {
                             owner.attemptRefresh(true);
                             control.closeIfShowing();
 

@@ -109,8 +109,8 @@ public final class TemplatesView extends AbstractView {
 	String baseName = null;
 	volatile String errorMessage = null;
 	ArrayList<File> templateFiles = new ArrayList<>();
-	double pendingScale = -1D;
-	volatile boolean forceRefresh = false;
+	double maxCrop = -1D;
+	volatile boolean cropAccepted = false;
 	private volatile boolean saved = false;
 	private volatile double margin = 0D;
 
@@ -164,7 +164,7 @@ public final class TemplatesView extends AbstractView {
 					groups.add(OptionDefinition.fromXml(model, n));
 			}
 		}
-		pendingScale = parseDouble(editor.getAttribute("maxCrop"), -1D);
+		maxCrop = parseDouble(editor.getAttribute("maxCrop"), -1D);
 
 		// Plantillas ya asignadas al producto
 		templateFiles = new ArrayList<>();
@@ -220,7 +220,7 @@ public final class TemplatesView extends AbstractView {
 		baseName = targetPrefix() + editorRest() + "_";
 		errorMessage = null;
 		saved = false;
-		forceRefresh = false;
+		cropAccepted = false;
 		FxProgressDialog dialog = new FxProgressDialog(window(), "Guardar plantillas");
 		Task<?> saveTask = new SaveTemplatesTask(this, dialog);
 		dialog.show(saveTask, true);
@@ -368,7 +368,7 @@ public final class TemplatesView extends AbstractView {
 	private void selectGroup(OptionDefinition def) {
 		if (busy || def == null || def == currentGroup) return;
 		currentGroup = def;
-		if (def.getMaxCrop() >= 0D) pendingScale = def.getMaxCrop();
+		if (def.getMaxCrop() >= 0D) maxCrop = def.getMaxCrop();
 		closeTemplate();
 		rulesBox.getChildren().clear();
 		File[] old = folder.listFiles(File::isFile);
@@ -601,8 +601,8 @@ public final class TemplatesView extends AbstractView {
 
 	// Guardado (SaveTemplatesTask)
 
-	final void setPendingScale(double pendingScale) {
-		this.pendingScale = pendingScale;
+	final void setMaxCrop(double maxCrop) {
+		this.maxCrop = maxCrop;
 	}
 
 	// El cliente no acepta el recorte: se vuelve a la edición de la plantilla.

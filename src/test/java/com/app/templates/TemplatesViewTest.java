@@ -125,7 +125,7 @@ class TemplatesViewTest {
 				+ "IMAGE1_NAME=Foto\r\nIMAGE1_X=0\r\nIMAGE1_Y=0\r\nIMAGE1_W=100\r\nIMAGE1_H=100\r\n").getBytes(Charset.forName("Cp1252")));
 		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "jpg", new File(view.folder, "PX_TEMPLATES_01_Foto.jpg"));
 		view.templateFiles.add(template);
-		view.setPendingScale(20D);
+		view.setMaxCrop(20D);
 
 		// Responde "No" al aviso de recorte
 		AtomicInteger answered = new AtomicInteger();
@@ -153,7 +153,7 @@ class TemplatesViewTest {
 
 		assertEquals(1, answered.get(), "Se esperaba el aviso de recorte");
 		assertFalse(left);
-		assertFalse(view.forceRefresh);
+		assertFalse(view.cropAccepted);
 		assertFalse(new File(dir.toFile(), "orders/cart/P1_TEMPLATES_01.template").exists());
 	}
 }
