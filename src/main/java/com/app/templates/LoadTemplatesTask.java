@@ -45,7 +45,7 @@ final class LoadTemplatesTask extends Task {
                     if (!control.isShowing()) { // El proceso ha sido cancelado
                         return false;
                     }
-                    FxProgressDialog.runOnFxThread(() -> owner.createNewCombo(groupOption));
+                    FxProgressDialog.runOnFxThread(() -> owner.addFamily(groupOption));
 
                     final int done = ++i;
                     FxProgressDialog.runOnFxThread(() -> updateProgress(done, owner.groups.size()));

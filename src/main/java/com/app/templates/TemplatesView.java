@@ -337,7 +337,7 @@ public final class TemplatesView extends AbstractView {
 	}
 
 	// Entrada de una familia en el selector de familias (hilo de JavaFX)
-	final void createNewCombo(OptionDefinition def) {
+	final void addFamily(OptionDefinition def) {
 		familyCombo.getItems().add(def);
 	}
 
