@@ -187,7 +187,7 @@ public final class EditorView extends AbstractView {
 	// Ids de las imágenes o textos personalizados definidos en el fichero de opciones
 	private List<String> customIds(String path) {
 		List<String> ids = new ArrayList<>();
-		for (Node node : model.selectNodes(EDITOR_DATA + path, (Node) null)) {
+		for (Node node : model.selectNodes(EDITOR_DATA + path, null)) {
 			String id = model.getAttribute(node, "id");
 			if (id != null && !id.isEmpty()) ids.add(id);
 		}

@@ -67,7 +67,6 @@ import javafx.scene.text.Font;
 import javafx.scene.text.FontPosture;
 import javafx.scene.text.FontWeight;
 import javafx.stage.Window;
-import javafx.util.StringConverter;
 import org.w3c.dom.Node;
 
 /**
@@ -257,7 +256,7 @@ public final class TemplatesView extends AbstractView {
 		curveRadiusSpinner = newSpinner(5D, 1000D, 100D, 5D);
 		curveRadiusSpinner.focusedProperty().addListener(new CounterChangeListener(this));
 		curveWiseCombo = new ComboBox<>(FXCollections.observableArrayList(true, false));
-		curveWiseCombo.setConverter((StringConverter<Boolean>) new DirectionConverter(this));
+		curveWiseCombo.setConverter(new DirectionConverter(this));
 		curveWiseCombo.setValue(true);
 		curveRadiusSpinner.setDisable(true);
 		curveWiseCombo.setDisable(true);
