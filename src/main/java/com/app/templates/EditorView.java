@@ -227,14 +227,14 @@ public final class EditorView extends AbstractView {
 	}
 
 	/**
-	 * Rellena 'container' con las texturas del atributo 'keyword' cuya descripción contiene 'text'.
+	 * Rellena 'container' con las texturas del atributo 'attributeId' cuya descripción contiene 'text'.
 	 * Pulsar una de ellas la asigna como valor del atributo.
 	 * @param all true para buscar entre todas las texturas compatibles; false, entre las recomendadas.
 	 * @return Número de texturas encontradas.
 	 */
-	int searchTextures(String text, String keyword, VBox container, boolean all) {
+	int searchTextures(String text, String attributeId, VBox container, boolean all) {
 		container.getChildren().clear();
-		ProductAttribute attr = product != null ? product.findAttribute(keyword) : null;
+		ProductAttribute attr = product != null ? product.findAttribute(attributeId) : null;
 		if (attr == null) return 0;
 		List source = all || attr.getFilteredTextures().isEmpty() ? attr.getTextures() : attr.getFilteredTextures();
 		String needle = text == null ? "" : text.trim().toLowerCase();
@@ -246,15 +246,15 @@ public final class EditorView extends AbstractView {
 			b.setMaxWidth(Double.MAX_VALUE);
 			b.setId(textureId.equals(attr.getValue()) ? "texture-selected" : "texture");
 			b.setOnAction(e -> {
-				product.updateAttribute(keyword, textureId, desc);
+				product.updateAttribute(attributeId, textureId, desc);
 				for (javafx.scene.Node n : container.getChildren())
 					n.setId(textureId.equals(n.getUserData()) ? "texture-selected" : "texture");
-				updateTextureLabel(keyword);
+				updateTextureLabel(attributeId);
 			});
 			container.getChildren().add(b);
 		}
 		if (container.getChildren().isEmpty()) container.getChildren().add(new Label("No hay texturas que coincidan."));
-		updateTextureLabel(keyword);
+		updateTextureLabel(attributeId);
 		return (int) container.getChildren().stream().filter(n -> n instanceof Button).count();
 	}
 
