@@ -293,11 +293,11 @@ public final class CatalogueView extends AbstractView {
 	
 	/** Selecciona el item actual si no tiene subcategorias. */
 	private void selectCategoryItem(TreeItem treeItem) {
-		TreeItem th;
+		TreeItem onlyChild;
 
 		if (treeItem.getChildren().size() == 1) {
-			th = (TreeItem) treeItem.getChildren().get(0);
-			selectCategoryItem(th);
+			onlyChild = (TreeItem) treeItem.getChildren().get(0);
+			selectCategoryItem(onlyChild);
 		}
 		else {
 			selectItemInTree(categoryTree.getRoot(), (CatalogueItem) treeItem.getValue());
@@ -446,11 +446,11 @@ public final class CatalogueView extends AbstractView {
 		ArrayList childs = c.getChildren();
 		if ( childs != null ) {
 			for (Iterator it = childs.iterator(); it.hasNext();) {
-				CatalogueItem c2 = (CatalogueItem) it.next();
-				if (c2.getType() == type && c2.getKey().equals(key))
-					return c2;
+				CatalogueItem child = (CatalogueItem) it.next();
+				if (child.getType() == type && child.getKey().equals(key))
+					return child;
 				else {
-					if ((found = findCategoryItem(c2, type, key)) != null)
+					if ((found = findCategoryItem(child, type, key)) != null)
 						return found;
 				}
 			}
@@ -1089,8 +1089,8 @@ public final class CatalogueView extends AbstractView {
 	 * @param item El objeto de catálogo que vamos a seleccionar.
 	 */
 	public final void selectCatalogueItem(final CatalogueItem item) {
-		boolean b = selectItemInTree(categoryTree.getRoot(), item);
-		if (!b) System.err.println("[CatalogueView] Aviso: Item '"+item.getKey()+"' no encontrado en árbol de categorias.");
+		boolean found = selectItemInTree(categoryTree.getRoot(), item);
+		if (!found) System.err.println("[CatalogueView] Aviso: Item '"+item.getKey()+"' no encontrado en árbol de categorias.");
 	}
 
 
