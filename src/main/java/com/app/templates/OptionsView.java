@@ -1164,7 +1164,7 @@ public final class OptionsView extends AbstractView {
 				}
 			}
 		}
-		Map modifiedOptionTypes = new HashMap();
+		Map modifiedComboValues = new HashMap();
 		Map modifiedTextValues = new HashMap();
 		List optionsToNullify = new ArrayList();
 		List productsToRemove = new ArrayList();
@@ -1192,7 +1192,7 @@ public final class OptionsView extends AbstractView {
 					Dialogs.showAlert(Alert.AlertType.WARNING, "Opciones de producto", product.getDescription(), message);
 					return false;
 				}
-				modifiedOptionTypes.put(option, value);
+				modifiedComboValues.put(option, value);
 				ProductOption modOption;
 				boolean valueChanged = ((modOption = product.findOption(option.getId())) != null &&
 						modOption.getOptionValue() != null &&
@@ -1286,9 +1286,9 @@ public final class OptionsView extends AbstractView {
 				productToRemove.getParent().removePackContent(productToRemove.getProductClass());
 			}
 		}
-		for (Iterator iter = modifiedOptionTypes.keySet().iterator(); iter.hasNext();)	{
+		for (Iterator iter = modifiedComboValues.keySet().iterator(); iter.hasNext();)	{
 			ProductOption option = (ProductOption) iter.next();
-			option.setSelectedValue((OptionValue) modifiedOptionTypes.get(option));
+			option.setSelectedValue((OptionValue) modifiedComboValues.get(option));
 			product.putOption(option);
 		}
 		for (Iterator iter = modifiedTextValues.keySet().iterator(); iter.hasNext();)	{
