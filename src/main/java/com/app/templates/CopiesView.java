@@ -1341,6 +1341,6 @@ public final class CopiesView extends BaseView {
     static void addLoadedImage(CopiesView view, Label2 entry, boolean autoFrame) { view.addThumbnail(entry, autoFrame); }
     static Thumbnail findThumbnailFor(CopiesView view, File file) { return view.findThumbnail(file); }
     static String getStrippedName(CopiesView view, String reference) { return view.stripPrefix(reference); }
-    static String getFrameModeFor(CopiesView view, Thumbnail thumbnail) { return describeBorder(thumbnail); }
-    static void refreshLayout(CopiesView view, boolean changed) { view.markModified(changed); }
+    static String getBorderFor(CopiesView view, Thumbnail thumbnail) { return describeBorder(thumbnail); }
+    static void markModifiedFor(CopiesView view, boolean changed) { view.markModified(changed); }
 }

@@ -37,7 +37,7 @@ final class ImageLoadTask extends Task {
 				owner.mainPane.setCenter(owner.thumbnailsBox);
 
 				owner.initialDirectory = ((File) files.get(0)).getParentFile();
-				CopiesView.refreshLayout(owner, true);
+				CopiesView.markModifiedFor(owner, true);
 			});
 		}
 	

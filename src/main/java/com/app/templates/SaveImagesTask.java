@@ -126,7 +126,7 @@ final class SaveImagesTask extends Task {
 			imageItem.setColumns(thumbnail.getCopies());
 			imageItem.setAngle(thumbnail.getRotation());
 			imageItem.setFrame(thumbnail.getCropFrame());
-			imageItem.setBorders(CopiesView.getFrameModeFor(owner, thumbnail));
+			imageItem.setBorders(CopiesView.getBorderFor(owner, thumbnail));
 			
 			owner.copiesList.add(imageItem);
 		}
