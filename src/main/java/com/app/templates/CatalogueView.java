@@ -293,11 +293,11 @@ public final class CatalogueView extends AbstractView {
 	
 	/** Selecciona el item actual si no tiene subcategorias. */
 	private void selectCategoryItem(TreeItem treeItem) {
-		TreeItem th;
+		TreeItem onlyChild;
 
 		if (treeItem.getChildren().size() == 1) {
-			th = (TreeItem) treeItem.getChildren().get(0);
-			selectCategoryItem(th);
+			onlyChild = (TreeItem) treeItem.getChildren().get(0);
+			selectCategoryItem(onlyChild);
 		}
 		else {
 			selectItemInTree(categoryTree.getRoot(), (CatalogueItem) treeItem.getValue());
@@ -446,11 +446,11 @@ public final class CatalogueView extends AbstractView {
 		ArrayList childs = c.getChildren();
 		if ( childs != null ) {
 			for (Iterator it = childs.iterator(); it.hasNext();) {
-				CatalogueItem c2 = (CatalogueItem) it.next();
-				if (c2.getType() == type && c2.getKey().equals(key))
-					return c2;
+				CatalogueItem child = (CatalogueItem) it.next();
+				if (child.getType() == type && child.getKey().equals(key))
+					return child;
 				else {
-					if ((found = findCategoryItem(c2, type, key)) != null)
+					if ((found = findCategoryItem(child, type, key)) != null)
 						return found;
 				}
 			}
@@ -919,14 +919,14 @@ public final class CatalogueView extends AbstractView {
 				for (final Iterator it = keys.iterator(); it.hasNext();) {
 					final CatalogueItem itemToAdd = (CatalogueItem) it.next();
 					try {
-						File catalogueDir	= new File(ATLmanager.catalogueDir()+"/"+itemToAdd.getImagePath());
+						File imageFile	= new File(ATLmanager.catalogueDir()+"/"+itemToAdd.getImagePath());
 						// Comprobamos que la imagen sea correcta (y si no lo es, la volvemos a descargar)
-						if (catalogueDir.exists()) {
+						if (imageFile.exists()) {
 							try {
-								String sha1fileHash	=	OptionLine.fileSha1(catalogueDir);
-								String aliasFile	=	ATLmanager.hashCatalogueItem((itemToAdd.getType() == 1 || itemToAdd.getType() == 2) ? "products" : "categories", itemToAdd.getDisplayName());
+								String sha1fileHash	=	OptionLine.fileSha1(imageFile);
+								String expectedHash	=	ATLmanager.hashCatalogueItem((itemToAdd.getType() == 1 || itemToAdd.getType() == 2) ? "products" : "categories", itemToAdd.getDisplayName());
 								// Si la imagen actual es buena la eliminamos de la cola y pasamos con todo el resto de imágenes.
-								if (sha1fileHash.equalsIgnoreCase(aliasFile)) {
+								if (sha1fileHash.equalsIgnoreCase(expectedHash)) {
 									pendingImageViews.remove(itemToAdd);
 									continue;
 								}	
@@ -950,19 +950,19 @@ public final class CatalogueView extends AbstractView {
 								String expectedHash		=	ATLmanager.hashCatalogueItem((itemToAdd.getType() == 1 || itemToAdd.getType() == 2) ? "products" : "categories", itemToAdd.getDisplayName());
 								if (downloadedHash == null || !downloadedHash.equalsIgnoreCase(expectedHash)) {
 									FileUtils.deleteFile(tempCatalogue);
-									if (ATLmanager.debugMode) System.err.println("[CatalogueView.updateItemImage()] Ítem image hash mismatch ("+catalogueDir.getName()+")");
+									if (ATLmanager.debugMode) System.err.println("[CatalogueView.updateItemImage()] Ítem image hash mismatch ("+imageFile.getName()+")");
 									return;
 								}
-								catalogueDir.getParentFile().mkdirs();
-								FileUtils.copyFileOrFail(tempCatalogue, catalogueDir, true);
-								try (InputStream imageStream = new FileInputStream(catalogueDir.getAbsolutePath())) {
+								imageFile.getParentFile().mkdirs();
+								FileUtils.copyFileOrFail(tempCatalogue, imageFile, true);
+								try (InputStream imageStream = new FileInputStream(imageFile.getAbsolutePath())) {
 									// Pintamos la imagen que acabamos de descargar en el hilo de JavaFX
 									final ImageView targetView = (ImageView) pendingImageViews.get(itemToAdd);
 									if (targetView != null) {
 										pendingImageViews.remove(itemToAdd);
 										FxProgressDialog.runOnFxThread(() -> {
 											targetView.setImage(new Image(imageStream));
-											if (ATLmanager.debugMode) System.out.println("[DEBUG] Ítem image updated ("+catalogueDir.getName()+")");
+											if (ATLmanager.debugMode) System.out.println("[DEBUG] Ítem image updated ("+imageFile.getName()+")");
 										});
 									}
 								} catch (Exception ex) {
@@ -1089,8 +1089,8 @@ public final class CatalogueView extends AbstractView {
 	 * @param item El objeto de catálogo que vamos a seleccionar.
 	 */
 	public final void selectCatalogueItem(final CatalogueItem item) {
-		boolean b = selectItemInTree(categoryTree.getRoot(), item);
-		if (!b) System.err.println("[CatalogueView] Aviso: Item '"+item.getKey()+"' no encontrado en árbol de categorias.");
+		boolean found = selectItemInTree(categoryTree.getRoot(), item);
+		if (!found) System.err.println("[CatalogueView] Aviso: Item '"+item.getKey()+"' no encontrado en árbol de categorias.");
 	}
 
 
@@ -1248,7 +1248,7 @@ public final class CatalogueView extends AbstractView {
 	
 	/** Clears selection variables (or any other needed on connected actions).
 	 */
-	public final void clearSelection2() {
+	public final void clearSelection() {
 		// Productos
 		this.loadedProduct	= null;
 		

@@ -169,30 +169,30 @@ public final class CopiesView extends BaseView {
 			int copiesTotal = this.countCopies(), status = 1;
 			List buttons = Arrays.asList(new ButtonType("Continuar", ButtonData.YES),
 					new ButtonType("Cancelar", ButtonData.NO));
-			String whomst = "Si continuas, el producto quedará incompleto y no podrás enviarlo al laboratorio hasta que lo completes. ¿Quieres continuar igualmente?";
+			String continueQuestion = "Si continuas, el producto quedará incompleto y no podrás enviarlo al laboratorio hasta que lo completes. ¿Quieres continuar igualmente?";
 			if (this.minCopies > 0 && copiesTotal < this.minCopies) {
 				String message = "El producto necesita al menos "+this.minCopies+" copia"+(this.minCopies > 1? "s":"");
-				Optional result = FxProgressDialog.showAlert(AlertType.CONFIRMATION, "Copias insuficientes", message, whomst, buttons,
+				Optional result = FxProgressDialog.showAlert(AlertType.CONFIRMATION, "Copias insuficientes", message, continueQuestion, buttons,
 						BaseView.dialogStyleSheet, null, ATLmanager.primaryStage);
 				status = result.isPresent() && ((ButtonType)result.get()).getButtonData() == ButtonData.YES? 1:0;
 			} else if (this.maxCopies > 0 && copiesTotal > this.maxCopies) {
 				String message = "El producto admite como máximo "+this.maxCopies+" copia"+(this.maxCopies > 1? "s":"");
-				Optional result = FxProgressDialog.showAlert(AlertType.CONFIRMATION, "Demasiadas copias", message, whomst, buttons,
+				Optional result = FxProgressDialog.showAlert(AlertType.CONFIRMATION, "Demasiadas copias", message, continueQuestion, buttons,
 						BaseView.dialogStyleSheet, null, ATLmanager.primaryStage);
 				status = result.isPresent() && ((ButtonType)result.get()).getButtonData() == ButtonData.YES? 1:0;
 			} else if (this.batchSize > 0 && copiesTotal % this.batchSize != 0) {
 				String message = "El número de copias debe ser múltiplo de "+this.batchSize;
-				Optional result = FxProgressDialog.showAlert(AlertType.CONFIRMATION, "Lote incompleto", message, whomst, buttons,
+				Optional result = FxProgressDialog.showAlert(AlertType.CONFIRMATION, "Lote incompleto", message, continueQuestion, buttons,
 						BaseView.dialogStyleSheet, null, ATLmanager.primaryStage);
 				status = result.isPresent() && ((ButtonType)result.get()).getButtonData() == ButtonData.YES? 1:0;
 			} else if (this.thumbnailsPanel.getChildren().size() < this.minFiles) {
 				String message = "El producto necesita al menos "+this.minFiles+" archivo"+(this.minFiles > 1? "s":"");
-				Optional result = FxProgressDialog.showAlert(AlertType.CONFIRMATION, "Archivos insuficientes", message, whomst, buttons,
+				Optional result = FxProgressDialog.showAlert(AlertType.CONFIRMATION, "Archivos insuficientes", message, continueQuestion, buttons,
 						BaseView.dialogStyleSheet, null, ATLmanager.primaryStage);
 				status = result.isPresent() && ((ButtonType)result.get()).getButtonData() == ButtonData.YES? 1:0;
 			} else if (this.maxFiles > 0 && this.thumbnailsPanel.getChildren().size() > this.maxFiles) {
 				String message = "El producto admite como máximo "+this.maxFiles+" archivo"+(this.maxFiles > 1? "s":"");
-				Optional result = FxProgressDialog.showAlert(AlertType.CONFIRMATION, "Demasiados archivos", message, whomst, buttons,
+				Optional result = FxProgressDialog.showAlert(AlertType.CONFIRMATION, "Demasiados archivos", message, continueQuestion, buttons,
 						BaseView.dialogStyleSheet, null, ATLmanager.primaryStage);
 				status = result.isPresent() && ((ButtonType)result.get()).getButtonData() == ButtonData.YES? 1:0;
 			}
@@ -242,7 +242,6 @@ public final class CopiesView extends BaseView {
         VBox rightVBox = new VBox(); rightVBox.setMaxHeight(Double.MAX_VALUE);
         rightVBox.setId("buttons-box");
 
-        final CopiesView self = this;
         try {
             HBox imagesTitleHBox = new HBox(); imagesTitleHBox.setId("images-title-box");
             Label imageTitleLabel = new Label("IMÁGENES");
@@ -255,17 +254,17 @@ public final class CopiesView extends BaseView {
 
             Button addImageButton = new Button();
             addImageButton.setText("añadir imágenes");
-            Image addImage = self.getImage("ADD_IMAGE_S");
+            Image addImage = this.getImage("ADD_IMAGE_S");
             if (addImage != null) addImageButton.setGraphic(new ImageView(addImage));
             addImageButton.setId("add-button");
             addImageButton.setOnAction((ActionEvent e) -> {
-                self.openFileChooser();
+                this.openFileChooser();
             });
             topButtonsBox.getChildren().add(addImageButton);
 
             Button rmvButton = new Button();
             rmvButton.setText("eliminar imágenes");
-            Image rmvButtonImage = self.getImage("REMOVE_IMAGE_S");
+            Image rmvButtonImage = this.getImage("REMOVE_IMAGE_S");
             if (rmvButtonImage != null) rmvButton.setGraphic(new ImageView(rmvButtonImage));
             rmvButton.setId("rmv-button");
             rmvButton.setOnAction((ActionEvent e) -> {
@@ -292,14 +291,14 @@ public final class CopiesView extends BaseView {
 	            	// Actualiza los botones inferiores
 	    	        fireBottomButtonsShow(thumbnailsPanel.getChildren().size() > 0,
 	    	        		"SIGUIENTE", getParent() != null, "ATRÁS", false, null, false, null);
-		            self.modified = true;
+		            this.modified = true;
 				}
             });
             topButtonsBox.getChildren().add(rmvButton);
 
             Button selAllButton = new Button();
             selAllButton.setText("seleccionar todo");
-            Image selectAllButtonImage = self.getImage("SELECT_ALL_S");
+            Image selectAllButtonImage = this.getImage("SELECT_ALL_S");
             if (selectAllButtonImage != null) selAllButton.setGraphic(new ImageView(selectAllButtonImage));
             selAllButton.setId("select-all-button");
             selAllButton.setOnAction((ActionEvent e) -> {
@@ -314,7 +313,7 @@ public final class CopiesView extends BaseView {
 
             Button selNoneButton = new Button();
             selNoneButton.setText("quitar selección");
-            Image selectNoneButtonImage = self.getImage("UNSELECT_ALL_S");
+            Image selectNoneButtonImage = this.getImage("UNSELECT_ALL_S");
             if (selectNoneButtonImage != null) selNoneButton.setGraphic(new ImageView(selectNoneButtonImage));
             selNoneButton.setId("select-none-button");
             selNoneButton.setOnAction((ActionEvent e) -> {
@@ -511,7 +510,7 @@ public final class CopiesView extends BaseView {
         this.zoomSlider.setValue(300);
         this.zoomSlider.configureTicks(10, 2, false, false, true);
         this.zoomSlider.setListener(() -> {
-        	resizeThumbnails(new Long(Math.round(zoomSlider.getValue())).intValue());
+        	resizeThumbnails((int) Math.round(zoomSlider.getValue()));
         });
         sliderBox.getChildren().add(zoomSlider); sliderBox.setAlignment(Pos.BOTTOM_LEFT);
         VBox.setVgrow(sliderBox, Priority.ALWAYS);
@@ -943,7 +942,7 @@ public final class CopiesView extends BaseView {
 				if (frame != thumbnail.getOrder()) {
 					if (frame == 1) {
 						// Encajar completo la imagen
-						thumbnail.setCropFrame((Rectangle)null);
+						thumbnail.setCropFrame(null);
 					} else if (thumbnail.getBorderSize() != null) {
 						// Miniatura con borde: encuadre automático
 						thumbnail.setAutoFrame(true);
@@ -1044,14 +1043,14 @@ public final class CopiesView extends BaseView {
 			thumbnail.setBorder(null, color);
 		}
 		if (border.equals("16777215") || border.equals("0")) {
-			double side = (double)0.04 * Math.max(thumbnail.getPaperSize().getWidth(),
+			double side = 0.04 * Math.max(thumbnail.getPaperSize().getWidth(),
 				thumbnail.getPaperSize().getHeight());
 			double xFactor = side / thumbnail.getPaperSize().getWidth(),
 				yFactor = side / thumbnail.getPaperSize().getHeight();
 			thumbnail.setBorder(new Dimension2D(xFactor, yFactor), color);
 		}
 		if (border.equals("WHITE") || border.equals("BLACK")) {
-			double side = (double)0.06555555555555556 * Math.max(thumbnail.getPaperSize().getWidth(),
+			double side = 0.06555555555555556 * Math.max(thumbnail.getPaperSize().getWidth(),
 				thumbnail.getPaperSize().getHeight());
 			double xFactor = side / thumbnail.getPaperSize().getWidth(),
 				yFactor = side / thumbnail.getPaperSize().getHeight();
@@ -1111,7 +1110,7 @@ public final class CopiesView extends BaseView {
      */
     private int indexOfThumbnail(String id) {
         for (int i = 0; i<thumbnailsPanel.getChildren().size(); i++) {
-            Node tp = (Node)thumbnailsPanel.getChildren().get(i);
+            Node tp = thumbnailsPanel.getChildren().get(i);
             if (tp instanceof Thumbnail && tp.getId().equals(id)) return i;
         }
         return -1;
@@ -1124,7 +1123,7 @@ public final class CopiesView extends BaseView {
 	final int countCopies() {
 		int cc = 0;		// Para contar el total de copias introducido
 	    for (int i = 0; i<this.thumbnailsPanel.getChildren().size(); i++) {
-	        Node tp = (Node)this.thumbnailsPanel.getChildren().get(i);
+	        Node tp = this.thumbnailsPanel.getChildren().get(i);
 	        if (tp instanceof Thumbnail) {
 	        	cc += ((Thumbnail)tp).getCopies();	        	
 	        }
@@ -1238,8 +1237,7 @@ public final class CopiesView extends BaseView {
 	 */
 	private void openThumbnail(Thumbnail thumbnail) {
 		if (thumbnail.getFileType() != FileType.JPEG) return;
-    	final CopiesView self = this;
-    	if (self.imageEditListener != null) self.imageEditListener.onImageEdit(thumbnail);
+    	if (this.imageEditListener != null) this.imageEditListener.onImageEdit(thumbnail);
 	}
 
 	/**
@@ -1249,9 +1247,8 @@ public final class CopiesView extends BaseView {
 	 */
 	private void onThumbnailSelected(Thumbnail thumbnail, boolean selected) {
 		// Deselecciona el resto de miniaturas si se está seleccionando esta
-		final CopiesView self = this;
 		if (thumbnail.isSelected() && !selected) {
-			for (Node tp : self.thumbnailsPanel.getChildren()) {
+			for (Node tp : this.thumbnailsPanel.getChildren()) {
 				Thumbnail t;
 				if (tp instanceof Thumbnail && !(t = (Thumbnail)tp).equals(thumbnail)) {
 					t.setSelected(false, false);
@@ -1262,8 +1259,8 @@ public final class CopiesView extends BaseView {
 		// Marca las radios según tengan o no el mismo borde y encuadre todas las imágenes seleccionadas
 		String toggle = "";	boolean equalBorders = false, sameOrder = false;
 		int order = -1;
-        for (int i = 0; i<self.thumbnailsPanel.getChildren().size(); i++) {
-            Node tp = (Node)self.thumbnailsPanel.getChildren().get(i);
+        for (int i = 0; i<this.thumbnailsPanel.getChildren().size(); i++) {
+            Node tp = this.thumbnailsPanel.getChildren().get(i);
             Thumbnail t;
 			if (tp instanceof Thumbnail && (t = (Thumbnail)tp).isSelected()) {
 				toggle = describeBorder(t);
@@ -1272,8 +1269,8 @@ public final class CopiesView extends BaseView {
             	break;
 			}
         }
-        for (int i = 0; i<self.thumbnailsPanel.getChildren().size(); i++) {
-            Node tp = (Node)self.thumbnailsPanel.getChildren().get(i);
+        for (int i = 0; i<this.thumbnailsPanel.getChildren().size(); i++) {
+            Node tp = this.thumbnailsPanel.getChildren().get(i);
             Thumbnail t; 
 			if (tp instanceof Thumbnail && (t = (Thumbnail)tp).isSelected()) {
 				if (!describeBorder(t).equals(toggle)) equalBorders = false;
@@ -1281,25 +1278,25 @@ public final class CopiesView extends BaseView {
 				if (!equalBorders && !sameOrder) break;
 			}
         }
-        if (self.borderMode != null) {
+        if (this.borderMode != null) {
 			if (equalBorders) {
-	        	for (Iterator it = self.borderGroup.getToggles().iterator(); it.hasNext();) {
+	        	for (Iterator it = this.borderGroup.getToggles().iterator(); it.hasNext();) {
 	        		Toggle tg = (Toggle)it.next();
 	        		if (toggle.equals(tg.getUserData())) {
 	        			tg.setSelected(true); break;
 	        		}
 	        	}
-			} else self.borderGroup.selectToggle(null);
+			} else this.borderGroup.selectToggle(null);
         }
-		if (self.adjustGroup != null) {
+		if (this.adjustGroup != null) {
 			if (sameOrder) {
-			  	for (Iterator it = self.adjustGroup.getToggles().iterator(); it.hasNext();) {
+			  	for (Iterator it = this.adjustGroup.getToggles().iterator(); it.hasNext();) {
 		    		Toggle tg = (Toggle)it.next();
 		    		if (order == ((Integer)tg.getUserData()).intValue()) {
 		    			tg.setSelected(true); break;
 		    		}
 		    	}
-			} else self.adjustGroup.selectToggle(null);
+			} else this.adjustGroup.selectToggle(null);
 		}
 	}
 
@@ -1329,8 +1326,8 @@ public final class CopiesView extends BaseView {
             System.err.println("Thumbnail drop target not found (ID = " + targetId + ")");
             return;
         }
-        Node source = (Node)this.thumbnailsPanel.getChildren().get(sourceIdx);
-        Node target = (Node)this.thumbnailsPanel.getChildren().get(targetIdx);
+        Node source = this.thumbnailsPanel.getChildren().get(sourceIdx);
+        Node target = this.thumbnailsPanel.getChildren().get(targetIdx);
         
         System.out.println("Changed content from Thumbnail " + source.toString()
             + " to Thumbnail " + target.toString());
@@ -1344,6 +1341,6 @@ public final class CopiesView extends BaseView {
     static void addLoadedImage(CopiesView view, OptionFile entry, boolean autoFrame) { view.addThumbnail(entry, autoFrame); }
     static Thumbnail findThumbnailFor(CopiesView view, File file) { return view.findThumbnail(file); }
     static String getStrippedName(CopiesView view, String reference) { return view.stripPrefix(reference); }
-    static String getFrameModeFor(CopiesView view, Thumbnail thumbnail) { return describeBorder(thumbnail); }
-    static void refreshLayout(CopiesView view, boolean changed) { view.markModified(changed); }
+    static String getBorderFor(CopiesView view, Thumbnail thumbnail) { return describeBorder(thumbnail); }
+    static void markModifiedFor(CopiesView view, boolean changed) { view.markModified(changed); }
 }

@@ -391,12 +391,12 @@ public final class OptionsView extends AbstractView {
 		script += "var u = document.createElement('input');";
 		script += "u.setAttribute('type', 'hidden');";
 		script += "u.setAttribute('name', 'u');";
-		script += "u.setAttribute('value', '" + escapeHtml(atlConfig.getUserCode()) + "');";
+		script += "u.setAttribute('value', '" + escapeJavaScript(atlConfig.getUserCode()) + "');";
 		script += "form.appendChild(u);";
 		script += "var p = document.createElement('input');";
 		script += "p.setAttribute('type', 'hidden');";
 		script += "p.setAttribute('name', 'p');";
-		script += "p.setAttribute('value', '" + escapeHtml(atlConfig.getUserPass()) + "');";
+		script += "p.setAttribute('value', '" + escapeJavaScript(atlConfig.getUserPass()) + "');";
 		script += "form.appendChild(p);";
 		// Incluir los códigos de factura correspondientes al código de referencia del producto
 		int idx = 0;
@@ -404,8 +404,8 @@ public final class OptionsView extends AbstractView {
 			script += "var hiddenField" + idx + " = document.createElement('input');";
 			script += "hiddenField" + idx + ".setAttribute('type', 'hidden');";
 			script += "hiddenField" + idx + ".setAttribute('name', 'item" + idx + "');";
-			script += "hiddenField" + idx + ".setAttribute('value', '" + escapeHtml(item.getType()) + "_" +
-					escapeHtml(item.getContent()) + "');";
+			script += "hiddenField" + idx + ".setAttribute('value', '" + escapeJavaScript(item.getType()) + "_" +
+					escapeJavaScript(item.getContent()) + "');";
 			script += "form.appendChild(hiddenField" + idx + ");";
 			idx++;
 		}
@@ -415,7 +415,7 @@ public final class OptionsView extends AbstractView {
 		return true;
 	}
 
-	private static String escapeHtml(final String s) {
+	private static String escapeJavaScript(final String s) {
 		StringBuilder out = new StringBuilder(Math.max(16, s.length()));
 		char c;
 		for (int i = 0; i < s.length(); i++) {
@@ -683,14 +683,13 @@ public final class OptionsView extends AbstractView {
 			spinner.setUserData(option);
 			// Definición de los límites y step del spinner
 			double min = 1d, max = 1d, step = 1d, default_value = 1d, digits = 0d;
-			XmlDocument doc = model;
-			org.w3c.dom.Node node = doc.findNodeInPath("/LabConfig/EditorData/ProductOptions/ProductOption", option.getId(), null);
+			org.w3c.dom.Node node = model.findNodeInPath("/LabConfig/EditorData/ProductOptions/ProductOption", option.getId(), null);
 			if (node != null) {
-				String min_ = doc.getAttribute(node, "min");
-				String max_ = doc.getAttribute(node, "max");
-				String step_ = doc.getAttribute(node, "step");
-				String default_value_ = doc.getAttribute(node, "default");
-				String digits_ = doc.getAttribute(node, "digits");
+				String min_ = model.getAttribute(node, "min");
+				String max_ = model.getAttribute(node, "max");
+				String step_ = model.getAttribute(node, "step");
+				String default_value_ = model.getAttribute(node, "default");
+				String digits_ = model.getAttribute(node, "digits");
 				try { min = Double.parseDouble(min_); } catch (Exception e) { min = 1; }
 				try { max = Double.parseDouble(max_); } catch (Exception e) { max = 1; }
 				try { default_value = Double.parseDouble(default_value_); } catch (Exception e) { default_value = min; }
@@ -849,7 +848,7 @@ public final class OptionsView extends AbstractView {
 			// Determinar el valor actual de la opción
 			OptionValue selectedValue = null;
 			if (idx >= 0) {
-				Node currentNode = (Node) optionsGrid.getChildren().get(idx);
+				Node currentNode = optionsGrid.getChildren().get(idx);
 				if (currentNode.getUserData() != null &&
 					currentNode.getUserData() instanceof ProductOption) {
 					if (((ProductOption) currentNode.getUserData()).getType() == OptionType.COMBO) {
@@ -882,7 +881,7 @@ public final class OptionsView extends AbstractView {
 				String newValue = combo.getSelectedKey();
 				if (newValue != null && !optionChoices.keySet().contains(newValue)) {
 					// El valor seleccionado ya no está disponible
-					combo.setSelectedKey((String) null);
+					combo.setSelectedKey(null);
 					if (originalValue != null)
 						// Sincronizar el modelo con el valor actual de la opción eliminando su valor
 						setOptionValue(target, null);
@@ -918,14 +917,13 @@ public final class OptionsView extends AbstractView {
 	}
 
 	private void setOptionValue(ProductOption option, OptionValue value) {
-		final OptionsView thisView = this;
 		if (product.getOptions().size() > 0) {
 			List targetOptions = product.getNeededOptions();
 			// Conservar las opciones que siguen siendo necesarias y eliminar las que ya no lo son
 			List nodesToRemove = new ArrayList();
-			final List optionIdList = thisView.getNeededOptions(targetOptions);
-			final List nodesToKeep = thisView.collectNodesFor(optionIdList);
-			final ObservableList gridChildren = thisView.optionsGrid.getChildren();
+			final List optionIdList = getNeededOptions(targetOptions);
+			final List nodesToKeep = collectNodesFor(optionIdList);
+			final ObservableList gridChildren = optionsGrid.getChildren();
 			for (int i = 0; i < gridChildren.size(); i++) {
 				Node node = (Node) gridChildren.get(i);
 				if (!nodesToKeep.contains(node)) {
@@ -935,7 +933,7 @@ public final class OptionsView extends AbstractView {
 						// También se eliminan los nodos de los hijos de la opción a eliminar
 						NeededOption child = NeededOption.findByIdRecursive(optionToRemove.getId(), optionIdList);
 						if (child != null)
-							nodesToRemove.addAll(thisView.collectNodesFor(thisView.getNeededOptions(child.getChildren())));
+							nodesToRemove.addAll(collectNodesFor(getNeededOptions(child.getChildren())));
 						if (ATLmanager.debugMode)
 							System.out.println("Eliminada opción no necesaria: " + optionToRemove.getLabel() + " (" + optionToRemove.getId() + ")");
 					}
@@ -948,7 +946,7 @@ public final class OptionsView extends AbstractView {
 			if (ATLmanager.debugMode)
 				System.out.println("Option Selected " + option.getLabel() + " (" + option.getId() + ") = " + value.getLabel() + " (" + value.getKey() + ")");			
 			boolean isFound = false;
-			final ObservableList gridChildren = thisView.optionsGrid.getChildren();
+			final ObservableList gridChildren = optionsGrid.getChildren();
 			for (int i = 0; i < gridChildren.size(); i++) {
 				Node node = (Node) gridChildren.get(i);
 				if (node.getUserData() != null && node.getUserData() instanceof ProductOption)
@@ -958,7 +956,7 @@ public final class OptionsView extends AbstractView {
 						ProductOption loopOption = (ProductOption) node.getUserData();
 						if (isFound) {
 							if (loopOption.getType() == OptionType.COMBO)
-								refreshComboOption((ProductOption) loopOption);
+								refreshComboOption(loopOption);
 						}
 						else			
 							isFound = option.getId().equals(loopOption.getId());
@@ -973,18 +971,18 @@ public final class OptionsView extends AbstractView {
 						"' no se encuentra entre las definidas para el producto.");
 			}
 			else {
-				List children = thisView.getNeededOptions(nOption.getChildren());
+				List children = getNeededOptions(nOption.getChildren());
 				// Agregar al grid las diferentes opciones hijas si están disponibles
 				// en el modelo y si se cumple la condición de aplicación en el caso de que exista
-				for (Iterator iterator2 = children.iterator(); iterator2.hasNext();) {
-					NeededOption child = (NeededOption) iterator2.next();
+				for (Iterator childIt = children.iterator(); childIt.hasNext();) {
+					NeededOption child = (NeededOption) childIt.next();
 					ProductOption newOption = new ProductOption(child.getId());
 					if (newOption.isApplicable(model)) {
 						// Establecer el valor por defecto especificado en el criterio de filtrado de la opción
 						String defaultValue = getDefaultValue(child);
 						if (defaultValue != null) {
-							for (Iterator iterator3 = newOption.getValues().iterator(); iterator3.hasNext();) {
-								OptionValue valueType = (OptionValue) iterator3.next();
+							for (Iterator valueIt = newOption.getValues().iterator(); valueIt.hasNext();) {
+								OptionValue valueType = (OptionValue) valueIt.next();
 								if (defaultValue.equals(valueType.getKey())) {
 									newOption.setSelectedValue(valueType);
 									break;
@@ -1025,10 +1023,10 @@ public final class OptionsView extends AbstractView {
 				Node node = (Node) gridChildren.get(i);
 				// Incluir también el título de la opción y la línea de separación
 				if (node.getUserData() != null && node.getUserData() instanceof ProductOption &&
-					((ProductOption) node.getUserData()).getId().equals((String) child.getId())) {
+					((ProductOption) node.getUserData()).getId().equals(child.getId())) {
 					nodes.add(node);
-					nodes.add((Node) gridChildren.get(i - 1));
-					nodes.add((Node) gridChildren.get(i + 1));
+					nodes.add(gridChildren.get(i - 1));
+					nodes.add(gridChildren.get(i + 1));
 				}
 			}			
 		}
@@ -1166,7 +1164,7 @@ public final class OptionsView extends AbstractView {
 				}
 			}
 		}
-		Map modifiedOptionTypes = new HashMap();
+		Map modifiedComboValues = new HashMap();
 		Map modifiedTextValues = new HashMap();
 		List optionsToNullify = new ArrayList();
 		List productsToRemove = new ArrayList();
@@ -1194,7 +1192,7 @@ public final class OptionsView extends AbstractView {
 					Dialogs.showAlert(Alert.AlertType.WARNING, "Opciones de producto", product.getDescription(), message);
 					return false;
 				}
-				modifiedOptionTypes.put(option, value);
+				modifiedComboValues.put(option, value);
 				ProductOption modOption;
 				boolean valueChanged = ((modOption = product.findOption(option.getId())) != null &&
 						modOption.getOptionValue() != null &&
@@ -1264,11 +1262,11 @@ public final class OptionsView extends AbstractView {
 					// Controlar la eliminación de archivos asociados a los editores de la opción
 					for (Iterator iter_ = product.getEditorsWithTag(option.getId()).iterator(); iter_.hasNext();) {
 						String nodeEditorId = (String) iter_.next();
-						ProductOption editorFilePath = product.findOption(nodeEditorId);
-						if (editorFilePath != null) {
-							if (editorFilePath.getPath() != null)
-								if (editorFilePath.getPath().startsWith(product.getOptionPrefix()))
-									editorFilePath.clearFilePath(); // Modifica el valor del path
+						ProductOption editorOption = product.findOption(nodeEditorId);
+						if (editorOption != null) {
+							if (editorOption.getPath() != null)
+								if (editorOption.getPath().startsWith(product.getOptionPrefix()))
+									editorOption.clearFilePath(); // Modifica el valor del path
 						}
 						EditorInfo editor = product.findEditor(nodeEditorId);
 						if (editor != null) {
@@ -1288,9 +1286,9 @@ public final class OptionsView extends AbstractView {
 				productToRemove.getParent().removePackContent(productToRemove.getProductClass());
 			}
 		}
-		for (Iterator iter = modifiedOptionTypes.keySet().iterator(); iter.hasNext();)	{
+		for (Iterator iter = modifiedComboValues.keySet().iterator(); iter.hasNext();)	{
 			ProductOption option = (ProductOption) iter.next();
-			option.setSelectedValue((OptionValue) modifiedOptionTypes.get(option));
+			option.setSelectedValue((OptionValue) modifiedComboValues.get(option));
 			product.putOption(option);
 		}
 		for (Iterator iter = modifiedTextValues.keySet().iterator(); iter.hasNext();)	{
@@ -1300,9 +1298,9 @@ public final class OptionsView extends AbstractView {
 		}
 		// Quitar del producto las opciones que ya no son necesarias y no corresponden a ningún editor válido
 		List povisional = getNeededOptions(product.getNeededOptions()); // Opciones necesarias actualmente
-		Iterator it2 = product.getOptions().iterator();
-		while (it2.hasNext()) {
-			ProductOption option_prov = (ProductOption) it2.next();
+		Iterator optionIt = product.getOptions().iterator();
+		while (optionIt.hasNext()) {
+			ProductOption option_prov = (ProductOption) optionIt.next();
 			//Las quito si no es una opción válida
 			NeededOption compare = NeededOption.findById(option_prov.getId(), povisional);
 			// Buscar si el editor está definido entre los editores de usuario
@@ -1313,7 +1311,7 @@ public final class OptionsView extends AbstractView {
 			}
 			// Las opciones IMAGE_ o TEXT_ se conservan aunque no tengan editor asociado (como en Product.pruneOptions)
 			if (compare == null && editorProv == null && !option_prov.getId().matches("(IMAGE|TEXT)_.*")) 
-				it2.remove();
+				optionIt.remove();
 		}
 		// Añadir de nuevo las opciones especiales
 		if (opRef != null)

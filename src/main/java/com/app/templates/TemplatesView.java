@@ -67,7 +67,6 @@ import javafx.scene.text.Font;
 import javafx.scene.text.FontPosture;
 import javafx.scene.text.FontWeight;
 import javafx.stage.Window;
-import javafx.util.StringConverter;
 import org.w3c.dom.Node;
 
 /**
@@ -109,8 +108,8 @@ public final class TemplatesView extends AbstractView {
 	String baseName = null;
 	volatile String errorMessage = null;
 	ArrayList<File> templateFiles = new ArrayList<>();
-	double pendingScale = -1D;
-	volatile boolean forceRefresh = false;
+	double maxCrop = -1D;
+	volatile boolean cropAccepted = false;
 	private volatile boolean saved = false;
 	private volatile double margin = 0D;
 
@@ -164,7 +163,7 @@ public final class TemplatesView extends AbstractView {
 					groups.add(OptionDefinition.fromXml(model, n));
 			}
 		}
-		pendingScale = parseDouble(editor.getAttribute("maxCrop"), -1D);
+		maxCrop = parseDouble(editor.getAttribute("maxCrop"), -1D);
 
 		// Plantillas ya asignadas al producto
 		templateFiles = new ArrayList<>();
@@ -220,7 +219,7 @@ public final class TemplatesView extends AbstractView {
 		baseName = targetPrefix() + editorRest() + "_";
 		errorMessage = null;
 		saved = false;
-		forceRefresh = false;
+		cropAccepted = false;
 		FxProgressDialog dialog = new FxProgressDialog(window(), "Guardar plantillas");
 		Task<?> saveTask = new SaveTemplatesTask(this, dialog);
 		dialog.show(saveTask, true);
@@ -257,7 +256,7 @@ public final class TemplatesView extends AbstractView {
 		curveRadiusSpinner = newSpinner(5D, 1000D, 100D, 5D);
 		curveRadiusSpinner.focusedProperty().addListener(new CounterChangeListener(this));
 		curveWiseCombo = new ComboBox<>(FXCollections.observableArrayList(true, false));
-		curveWiseCombo.setConverter((StringConverter<Boolean>) new DirectionConverter(this));
+		curveWiseCombo.setConverter(new DirectionConverter(this));
 		curveWiseCombo.setValue(true);
 		curveRadiusSpinner.setDisable(true);
 		curveWiseCombo.setDisable(true);
@@ -337,7 +336,7 @@ public final class TemplatesView extends AbstractView {
 	}
 
 	// Entrada de una familia en el selector de familias (hilo de JavaFX)
-	final void createNewCombo(OptionDefinition def) {
+	final void addFamily(OptionDefinition def) {
 		familyCombo.getItems().add(def);
 	}
 
@@ -368,7 +367,7 @@ public final class TemplatesView extends AbstractView {
 	private void selectGroup(OptionDefinition def) {
 		if (busy || def == null || def == currentGroup) return;
 		currentGroup = def;
-		if (def.getMaxCrop() >= 0D) pendingScale = def.getMaxCrop();
+		if (def.getMaxCrop() >= 0D) maxCrop = def.getMaxCrop();
 		closeTemplate();
 		rulesBox.getChildren().clear();
 		File[] old = folder.listFiles(File::isFile);
@@ -601,8 +600,8 @@ public final class TemplatesView extends AbstractView {
 
 	// Guardado (SaveTemplatesTask)
 
-	final void setPendingScale(double pendingScale) {
-		this.pendingScale = pendingScale;
+	final void setMaxCrop(double maxCrop) {
+		this.maxCrop = maxCrop;
 	}
 
 	// El cliente no acepta el recorte: se vuelve a la edición de la plantilla.
