@@ -590,7 +590,7 @@ public final class Dialogs implements ViewListener {
 		if (saving)
 			return;
 		FxProgressDialog dlg = new FxProgressDialog(stage, "Guardar pedido");
-		SaveOrderTask2 task = new SaveOrderTask2(this, send);
+		SaveCartOrderTask task = new SaveCartOrderTask(this, send);
 		dlg.show(task, true);
 		// La tarea ya ha vaciado el carrito; si falla, el carrito se conserva
 		if (!Boolean.TRUE.equals(task.getValue()))

@@ -10,11 +10,11 @@ import javafx.scene.control.Alert;
 import com.download.FileUtils;
 import com.ralrezo.ProductOrder;
 
-final class SaveOrderTask2 extends Task {
+final class SaveCartOrderTask extends Task {
 	private com.app.templates.Dialogs app;
 	private final boolean sendAfterSave;
 	
-	SaveOrderTask2(final com.app.templates.Dialogs app, final boolean sendAfterSave) {
+	SaveCartOrderTask(final com.app.templates.Dialogs app, final boolean sendAfterSave) {
 		this.app = app;
 		this.sendAfterSave = sendAfterSave;
 	}
