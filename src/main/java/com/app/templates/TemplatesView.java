@@ -267,7 +267,7 @@ public final class TemplatesView extends AbstractView {
 		marginSpinner.focusedProperty().addListener(new MarginFocusListener(this));
 
 		// Cualquier cambio de los controles refresca la plantilla
-		RefreshListener2 refresh = new RefreshListener2(this);
+		TemplateRefreshListener refresh = new TemplateRefreshListener(this);
 		textField.textProperty().addListener(refresh);
 		fontCombo.valueProperty().addListener(refresh);
 		sizeSpinner.valueProperty().addListener(refresh);

@@ -7,11 +7,11 @@ import javafx.beans.value.ObservableValue;
  * Listener que refresca la vista de plantillas ante cualquier cambio.
  *
  */
-final class RefreshListener2 implements ChangeListener {
+final class TemplateRefreshListener implements ChangeListener {
 
     private TemplatesView owner;
 
-    RefreshListener2(TemplatesView owner) {
+    TemplateRefreshListener(TemplatesView owner) {
         this.owner = owner;
     }
 
