@@ -255,7 +255,7 @@ public final class TemplatesView extends AbstractView {
 		curvedCheck = new CheckBox("Texto curvo");
 		curvedCheck.selectedProperty().addListener(new ButtonStateListener(this));
 		curveRadiusSpinner = newSpinner(5D, 1000D, 100D, 5D);
-		curveRadiusSpinner.focusedProperty().addListener(new CounterChangeListener(this));
+		curveRadiusSpinner.focusedProperty().addListener(new CurveRadiusFocusListener(this));
 		curveWiseCombo = new ComboBox<>(FXCollections.observableArrayList(true, false));
 		curveWiseCombo.setConverter((StringConverter<Boolean>) new DirectionConverter(this));
 		curveWiseCombo.setValue(true);

@@ -3,11 +3,11 @@ package com.app.templates;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 
-final class CounterChangeListener implements ChangeListener {
+final class CurveRadiusFocusListener implements ChangeListener {
 
     private TemplatesView owner;
 
-    CounterChangeListener(final TemplatesView _owner) {
+    CurveRadiusFocusListener(final TemplatesView _owner) {
         owner = _owner;
     }
 
