@@ -1849,8 +1849,8 @@ private void launchPriceUpdate() {
     public final void setCatalogueListener(CatalogueOpenListener listener) {
         catalogueListener = listener;
     }
-    private ProductEditionListener2 productEditListener;
-    public final void setProductEditListener(ProductEditionListener2 listener) {
+    private CartProductEditionListener productEditListener;
+    public final void setProductEditListener(CartProductEditionListener listener) {
         productEditListener = listener;
     }
     private void notifyProductEdition(Product compatibleProd, Product origProd, ProductClass complClass) {

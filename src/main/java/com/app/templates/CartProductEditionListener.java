@@ -3,7 +3,7 @@ package com.app.templates;
 import com.ralrezo.Product;
 import com.ralrezo.ProductClass;
 
-public interface ProductEditionListener2 {
+public interface CartProductEditionListener {
     
     /**
 	 * Evento de edición de un producto.
