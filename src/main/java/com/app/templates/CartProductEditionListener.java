@@ -12,6 +12,6 @@ public interface CartProductEditionListener {
 	 * @param newProduct El producto editado que se debe gestionar
 	 * @param focusClass La clase que tenía el foco cuando se solicitó la acción
 	 */
-	public void onProductEdition(Product oldProduct, Product newProduct, ProductClass focusClass);
+	public void onProductEdition(Product newProduct, Product oldProduct, ProductClass focusClass);
     
 }
