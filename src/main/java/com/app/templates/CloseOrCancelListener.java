@@ -1,5 +1,5 @@
 package com.app.templates;
 
-public interface CloseListener2 {
+public interface CloseOrCancelListener {
     void onClose(final boolean cancelled);
 }
