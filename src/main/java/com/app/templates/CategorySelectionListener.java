@@ -23,11 +23,11 @@ final class CategorySelectionListener implements ChangeListener {
 	
 	
 	@Override
-	public final void changed(ObservableValue arg0, Object arg1, Object arg2) {
+	public final void changed(ObservableValue observable, Object oldValue, Object newValue) {
 		try {
 			// Evento: se ha seleccionado en el estructura un ítem (bien una categoría, bien un artículo): recuperamos el
 			//nuevo ítem seleccionao
-			TreeItem selectedItem = (TreeItem) arg2;
+			TreeItem selectedItem = (TreeItem) newValue;
 			if (selectedItem==null) {
 				if (ATLmanager.debugMode) System.out.println(">> Selected Category: NONE!");
 			} else {
