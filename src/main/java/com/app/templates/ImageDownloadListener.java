@@ -26,7 +26,7 @@ final class ImageDownloadListener implements ChangeListener {
 		
 		System.out.println("[DEBUG] Downloading image: " + this.url + " " + pixel.floatValue() + "%");
 		
-		if (((Double) pixel).doubleValue() == 1) {
+		if (pixel.doubleValue() == 1) {
 			if (this.image.isError()) {
 				String defaultImagePath = "http://www.vendor.example/catalogue/Product-Default.png";
 				if ( this.app.defaultImageUrl != null ) defaultImagePath = this.app.defaultImageUrl.toExternalForm();

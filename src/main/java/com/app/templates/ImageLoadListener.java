@@ -26,7 +26,7 @@ final class ImageLoadListener implements ChangeListener {
     @Override
 	public final void changed(final ObservableValue value, final Object oldValue, final Object newValue) {
 		Number pixel = (Number) newValue;
-		if (((Double) pixel).doubleValue() == 1) {
+		if (pixel.doubleValue() == 1) {
 			if (this.image.isError()) this.app.loadProductImage(this.key, this.view);
 			else this.view.setImage(this.image);
 			

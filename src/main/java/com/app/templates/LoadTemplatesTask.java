@@ -2,8 +2,6 @@ package com.app.templates;
 
 import com.fx.thumbnail.FxProgressDialog;
 
-import java.util.ArrayList;
-
 import javafx.concurrent.Task;
 
 final class LoadTemplatesTask extends Task {
@@ -26,7 +24,7 @@ final class LoadTemplatesTask extends Task {
 
                 int i = 0;
 
-                for (final OptionId optionId: (ArrayList<OptionId>) owner.currentGroup.getRules()) {
+                for (final OptionId optionId: owner.currentGroup.getRules()) {
                     if (!control.isShowing()) { // El proceso ha sido cancelado
                         return false;
                     }
@@ -41,7 +39,7 @@ final class LoadTemplatesTask extends Task {
 
                 int i = 0;
 
-                for (final OptionDefinition groupOption: (ArrayList<OptionDefinition>) owner.groups) {
+                for (final OptionDefinition groupOption: owner.groups) {
                     if (!control.isShowing()) { // El proceso ha sido cancelado
                         return false;
                     }
@@ -54,7 +52,7 @@ final class LoadTemplatesTask extends Task {
 
             // Ahora precargamos los grupos
             try {
-                for (final OptionDefinition groupOption: (ArrayList<OptionDefinition>) owner.groups) {
+                for (final OptionDefinition groupOption: owner.groups) {
                     if (!control.isShowing()) { // El proceso ha sido cancelado
                         return false;
                     }

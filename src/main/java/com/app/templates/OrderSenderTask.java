@@ -131,7 +131,7 @@ public final class OrderSenderTask extends Task implements UploadListener {
         }
 
         final int orderNum = orderNumber;
-        Platform.runLater ((Runnable) () -> this.orderNumber.set (orderNum));
+        Platform.runLater (() -> this.orderNumber.set (orderNum));
 
 
         if (isCancelled() == false)
@@ -486,7 +486,7 @@ public final class OrderSenderTask extends Task implements UploadListener {
   {
     String filename = file.getName();
     
-    Platform.runLater ((Runnable)() -> currentFileName.set (filename));
+    Platform.runLater (() -> currentFileName.set (filename));
     setFileProgress (0.0);
     updateProgress (0, 1);
   }
@@ -505,7 +505,7 @@ public final class OrderSenderTask extends Task implements UploadListener {
     updateProgress (1, 1);
     
     final double totalProg = (double)currentFile / totalFiles;
-    Platform.runLater ((Runnable)() -> this.totalProgress.set (totalProg));
+    Platform.runLater (() -> this.totalProgress.set (totalProg));
   }
   
   @Override
@@ -521,7 +521,7 @@ public final class OrderSenderTask extends Task implements UploadListener {
   public final DoubleProperty fileProgressProperty() { return fileProgress; }
   
   private void setFileProgress (double progress) {
-    Platform.runLater ((Runnable)() -> fileProgress.set (progress));
+    Platform.runLater (() -> fileProgress.set (progress));
   }
   
   public final double getTotalProgress() { return this.totalProgress.get(); }
@@ -537,7 +537,7 @@ public final class OrderSenderTask extends Task implements UploadListener {
   public final StringProperty statusProperty() { return this.status; }
   
   private void setStatus (String msg) {
-    Platform.runLater ((Runnable)()-> {
+    Platform.runLater (()-> {
       status.set (""); status.set (msg);
     });
   }

@@ -38,7 +38,7 @@ final class OrderTableLoadTask extends Task {
       service.orderOffset += result.size();
       
     
-      Platform.runLater ((Runnable)( new ScrollTableRunnable (this)));
+      Platform.runLater (new ScrollTableRunnable (this));
       
       return null;
     }

@@ -6,7 +6,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 import javafx.concurrent.Task;
 
@@ -61,8 +60,8 @@ final class SaveFavouriteTask extends Task {
 			Map productOptionMap = ProductOrder.getProductOptionMap(this.product);
 			
 			if ( this.product.hasPack() ) {
-				for (ProductClass productClass : (Set<ProductClass>) this.product.packContents.keySet()) {
-					Product packProduct = (Product) this.product.packContents.get(productClass);
+				for (ProductClass productClass : this.product.packContents.keySet()) {
+					Product packProduct = this.product.packContents.get(productClass);
 					if (packProduct == null) continue;
 					
 					favouriteOrder.addOrUpdateProduct(packProduct);

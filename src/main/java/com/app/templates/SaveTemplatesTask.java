@@ -47,7 +47,7 @@ final class SaveTemplatesTask extends Task {
 
         final ArrayList<File> allFiles = new ArrayList<> ();
 
-        for (final File templateFile: (ArrayList<File>) owner.templateFiles) {
+        for (final File templateFile: owner.templateFiles) {
             // Comprobamos cuánto se recorta la imagen usada en esta plantilla
             if (owner.pendingScale >= 0D) { // Hay un límite de recorte definido
                 final MaskTemplate maskTemplate = new MaskTemplate(templateFile);

@@ -23,7 +23,7 @@ final class WebLoadListener implements ChangeListener {
     @Override
     public final void changed(final ObservableValue value, final Object oldValue, final Object newValue) {
         //Comprobamos si ya se ha realizado la carga de la página
-        if ((Worker.State) newValue == Worker.State.SUCCEEDED) {
+        if (newValue == Worker.State.SUCCEEDED) {
             LinkClickHandler linkHandler = new LinkClickHandler(this, this.stage);
             
             //Recorremos todos los enlaces del documento y les asignamos el listener
