@@ -108,14 +108,14 @@ public final class OrderSenderTask extends Task implements UploadListener {
         
         if (orderNumber <= 0)
         {
-          Pair data = registerOrder (order, this.settings);
-          orderNumber = (int)data.getKey();
+          Pair<Integer, Date> data = registerOrder (order, this.settings);
+          orderNumber = data.getKey();
 
           if (orderNumber <= 0)
             throw new Exception ("No se puede registar nuevos pedidos en el servidor.");
           order.setOrderNumber (orderNumber);
 
-          Date date = (Date)data.getValue(); 
+          Date date = data.getValue(); 
           if (date != null)
             order.setOrderDate (date);
         }
@@ -225,7 +225,7 @@ public final class OrderSenderTask extends Task implements UploadListener {
   }
   
   @SneakyThrows
-  public static Pair registerOrder (ProductOrder order, AtlConfig settings) 
+  public static Pair<Integer, Date> registerOrder (ProductOrder order, AtlConfig settings) 
   {
     try
     {
@@ -263,7 +263,7 @@ public final class OrderSenderTask extends Task implements UploadListener {
       }
       reader.close();
 
-      return new Pair (Integer.parseInt (orderNumberStr), orderDate);
+      return new Pair<> (Integer.parseInt (orderNumberStr), orderDate);
     }
     catch (java.lang.NumberFormatException ex)
     {
