@@ -74,19 +74,18 @@ final class SaveCartOrderTask extends Task {
 				//Preparamos el pedido para decirle que lo envie
 				this.updateMessage("Lanzando envío...");
 				
-				ProductOrder sentOrder = editorOrder;
-				File finalLoadPath = new File(finalSavePath, sentOrder.getFileName());
-				if ( !sentOrder.loadOrder(finalLoadPath) ) {
+				File finalLoadPath = new File(finalSavePath, editorOrder.getFileName());
+				if ( !editorOrder.loadOrder(finalLoadPath) ) {
 					Dialogs.showAlert(Alert.AlertType.ERROR, "Guardar Pedido", "Error al lanzar envío", "No se puede enviar el pedido guardado");
 					System.err.println("[AtlManagerApp.saveCartOrder()] Error cargando detalles del pedido guardado en " + finalLoadPath.getAbsolutePath());
 					return false;
 				}
 				
 				//Seteamos la carpeta donde se ubica
-				sentOrder.setFolder(finalSavePath);
+				editorOrder.setFolder(finalSavePath);
 				
 				//Añadimos el pedido a la lista de pedidos a enviar
-				this.app.sentOrders.add(sentOrder);
+				this.app.sentOrders.add(editorOrder);
 			}
 			
 			//Mostramos botones de guardar activos para el siguiente pedido

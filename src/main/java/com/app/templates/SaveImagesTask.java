@@ -14,7 +14,6 @@ import com.fx.thumbnail.Thumbnail;
 import com.ralrezo.Label2;
 import com.ralrezo.ProductOrder;
 import javafx.concurrent.Task;
-import javafx.scene.Node;
 
 final class SaveImagesTask extends Task {
 	private final FxProgressDialog queue;
@@ -59,11 +58,7 @@ final class SaveImagesTask extends Task {
 		
 		Iterator it = owner.thumbnailsPanel.getChildren().iterator();
 		while (it.hasNext()) {
-			Thumbnail thumbnail;
-			
-			Node n = (Node) it.next();
-
-			thumbnail = (Thumbnail) n;
+			Thumbnail thumbnail = (Thumbnail) it.next();
 			File f0 = thumbnail.getFile();
 			
 			FxProgressDialog.runOnFxThread(() -> {
