@@ -53,7 +53,7 @@ final class MoveFilesTask extends Task {
 			});
 			
 			// Buscar el índice actual de producto del pedido...
-			File cartFolder = ATLmanager.getConfig().closeLogHandlers();
+			File cartFolder = ATLmanager.getConfig().getCartFolder();
 			ProductOrder order = new ProductOrder(panel.model);
 			order.loadOrder(new File(cartFolder, order.getFileName()));
 			int i = order.nextProductIndex();

@@ -70,7 +70,7 @@ final class SaveImagesTask extends Task {
 			// Si es un pack...
 			if (f0.getPath().contains("FAV")) {
 				// Obtener el índice 
-				File cartFolder = ATLmanager.getConfig().closeLogHandlers();
+				File cartFolder = ATLmanager.getConfig().getCartFolder();
 				ProductOrder order = new ProductOrder(owner.model);
 				order.loadOrder(new File(cartFolder, order.getFileName()));
 				
