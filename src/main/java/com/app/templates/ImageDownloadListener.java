@@ -22,11 +22,11 @@ final class ImageDownloadListener implements ChangeListener {
 	
     @Override
 	public final void changed(final ObservableValue value, final Object oldValue, final Object newValue) {
-		Number pixel = (Number) newValue;
+		Number progress = (Number) newValue;
 		
-		System.out.println("[DEBUG] Downloading image: " + this.url + " " + pixel.floatValue() + "%");
+		System.out.println("[DEBUG] Downloading image: " + this.url + " " + progress.floatValue() + "%");
 		
-		if (pixel.doubleValue() == 1) {
+		if (progress.doubleValue() == 1) {
 			if (this.image.isError()) {
 				String defaultImagePath = "http://www.vendor.example/catalogue/Product-Default.png";
 				if ( this.app.defaultImageUrl != null ) defaultImagePath = this.app.defaultImageUrl.toExternalForm();

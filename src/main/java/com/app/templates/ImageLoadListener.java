@@ -25,8 +25,8 @@ final class ImageLoadListener implements ChangeListener {
 	
     @Override
 	public final void changed(final ObservableValue value, final Object oldValue, final Object newValue) {
-		Number pixel = (Number) newValue;
-		if (pixel.doubleValue() == 1) {
+		Number progress = (Number) newValue;
+		if (progress.doubleValue() == 1) {
 			if (this.image.isError()) this.app.loadProductImage(this.key, this.view);
 			else this.view.setImage(this.image);
 			
