@@ -1,11 +1,11 @@
 package com.app.templates;
 
-final class ItemSelectRunnable implements Runnable {
+final class ItemAddRunnable implements Runnable {
 	
 	private final CatalogueItem item;
 	private CategoryItemsTask owner = null;
 	
-	ItemSelectRunnable(CategoryItemsTask owner, CatalogueItem item) {
+	ItemAddRunnable(CategoryItemsTask owner, CatalogueItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
