@@ -13,9 +13,9 @@ final class ImageLoadTask extends Task {
 	
 	CopiesView owner;
 	
-	ImageLoadTask(CopiesView owner, List e) {
+	ImageLoadTask(CopiesView owner, List files) {
 		this.owner = owner;
-		files = e;
+		this.files = files;
 	}
 	
 	@Override
