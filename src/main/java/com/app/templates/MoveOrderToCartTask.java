@@ -8,12 +8,12 @@ import com.download.FileUtils;
 import com.ralrezo.ProductOrder;
 
 final class MoveOrderToCartTask extends Task {	
-	private com.app.templates.Dialogs app;
+	private Dialogs app;
 	private final File cartDir;
 	private final File orderDir;
 	private final ProductOrder order;
 	
-	MoveOrderToCartTask(final com.app.templates.Dialogs app, final File cartDir, final File orderDir, final ProductOrder order) {
+	MoveOrderToCartTask(final Dialogs app, final File cartDir, final File orderDir, final ProductOrder order) {
 		this.app = app;
 		this.cartDir = cartDir;
         this.orderDir = orderDir;

@@ -11,10 +11,10 @@ import com.download.FileUtils;
 import com.ralrezo.ProductOrder;
 
 final class SaveCartOrderTask extends Task {
-	private com.app.templates.Dialogs app;
+	private Dialogs app;
 	private final boolean sendAfterSave;
 	
-	SaveCartOrderTask(final com.app.templates.Dialogs app, final boolean sendAfterSave) {
+	SaveCartOrderTask(final Dialogs app, final boolean sendAfterSave) {
 		this.app = app;
 		this.sendAfterSave = sendAfterSave;
 	}

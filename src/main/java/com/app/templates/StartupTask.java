@@ -8,10 +8,10 @@ import javafx.concurrent.Task;
 import javafx.scene.control.Alert;
 
 final class StartupTask extends Task {
-	private com.app.templates.Dialogs app;
+	private Dialogs app;
 	private final FxProgressDialog dispatcher;
 	
-	StartupTask(final com.app.templates.Dialogs app, final FxProgressDialog dispatcher) {
+	StartupTask(final Dialogs app, final FxProgressDialog dispatcher) {
 		this.app = app;
 		this.dispatcher = dispatcher;
 	}
