@@ -16,19 +16,19 @@ final class ConfirmPaymentTask extends Task<Boolean> {
 
     private SummaryView owner;
     private final int paid;
-    private final FxProgressDialog callback;
+    private final FxProgressDialog progressDialog;
 
     /**
      * Constructor por defecto.
      * @param owner Componente con todos los manejadores
      *              necesarios para actualizar la interfaz.
      * @param paid Resultado del pago
-     * @param callback Diálogo de progreso a cerrar en caso de error
+     * @param progressDialog Diálogo de progreso a cerrar en caso de error
      */
-    ConfirmPaymentTask(SummaryView owner, int paid, FxProgressDialog callback) {
+    ConfirmPaymentTask(SummaryView owner, int paid, FxProgressDialog progressDialog) {
         this.owner = owner;
         this.paid = paid;
-        this.callback = callback;
+        this.progressDialog = progressDialog;
     }
 
     @Override
@@ -78,7 +78,7 @@ final class ConfirmPaymentTask extends Task<Boolean> {
             e.printStackTrace();
             FxProgressDialog.FXcallback(() -> {
                 owner.orderProgress.setVisible(false);
-                callback.closeIfShowing();
+                progressDialog.closeIfShowing();
             });
 
             String msg = "La información de pago no se puede actualizar. Por favor, revisa la conexión con el servidor.\n("+ e.getMessage() +")";

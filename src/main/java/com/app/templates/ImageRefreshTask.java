@@ -10,13 +10,13 @@ import javafx.concurrent.Task;
 
 final class ImageRefreshTask extends Task {
 
-	private final FxProgressDialog queue;
+	private final FxProgressDialog progressDialog;
 	
 	private CopiesView owner = null;
 	
-	ImageRefreshTask(CopiesView owner, FxProgressDialog queue) {
+	ImageRefreshTask(CopiesView owner, FxProgressDialog progressDialog) {
 		this.owner = owner;
-		this.queue = queue;
+		this.progressDialog = progressDialog;
 	}
 	
 	@Override
@@ -24,7 +24,7 @@ final class ImageRefreshTask extends Task {
 		int i = 0;
 		
 		for (Label2 image: owner.copiesList) {
-			if (!queue.isShowing()) {
+			if (!progressDialog.isShowing()) {
 				return false;
 			}
 			
@@ -62,7 +62,7 @@ final class ImageRefreshTask extends Task {
 		}
 		
 		FxProgressDialog.runOnFxThread(() -> {
-			queue.closeIfShowing();
+			progressDialog.closeIfShowing();
 		});
 		
 		return true;

@@ -8,12 +8,12 @@ final class LoadTemplatesTask extends Task {
 
     private TemplatesView owner;
 
-    private final FxProgressDialog control;
+    private final FxProgressDialog progressDialog;
 
-    LoadTemplatesTask(final TemplatesView _owner, final FxProgressDialog _control) {
+    LoadTemplatesTask(final TemplatesView _owner, final FxProgressDialog _progressDialog) {
         owner = _owner;
 
-        control = _control;
+        progressDialog = _progressDialog;
     }
 
     private Boolean loadTemplates() {
@@ -25,7 +25,7 @@ final class LoadTemplatesTask extends Task {
                 int i = 0;
 
                 for (final OptionId optionId: owner.currentGroup.getRules()) {
-                    if (!control.isShowing()) { // El proceso ha sido cancelado
+                    if (!progressDialog.isShowing()) { // El proceso ha sido cancelado
                         return false;
                     }
 
@@ -40,7 +40,7 @@ final class LoadTemplatesTask extends Task {
                 int i = 0;
 
                 for (final OptionDefinition groupOption: owner.groups) {
-                    if (!control.isShowing()) { // El proceso ha sido cancelado
+                    if (!progressDialog.isShowing()) { // El proceso ha sido cancelado
                         return false;
                     }
                     FxProgressDialog.runOnFxThread(() -> owner.createNewCombo(groupOption));
@@ -53,7 +53,7 @@ final class LoadTemplatesTask extends Task {
             // Ahora precargamos los grupos
             try {
                 for (final OptionDefinition groupOption: owner.groups) {
-                    if (!control.isShowing()) { // El proceso ha sido cancelado
+                    if (!progressDialog.isShowing()) { // El proceso ha sido cancelado
                         return false;
                     }
                     owner.preloadTemplateGroup(groupOption.getKey() + "." + groupOption.getDescription() + ".zip", groupOption.getLabel(), owner.hasProductId());
@@ -62,7 +62,7 @@ final class LoadTemplatesTask extends Task {
                 t.printStackTrace();
             }
 
-            control.closeIfShowing();
+            progressDialog.closeIfShowing();
 
             owner.busy = false;
 

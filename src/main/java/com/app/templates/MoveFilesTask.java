@@ -14,13 +14,13 @@ import javafx.concurrent.Task;
 
 final class MoveFilesTask extends Task {
 
-	private final FxProgressDialog queue;
+	private final FxProgressDialog progressDialog;
 	
 	private EditorView panel = null;
 	
-	MoveFilesTask(EditorView panel, FxProgressDialog queue) {
+	MoveFilesTask(EditorView panel, FxProgressDialog progressDialog) {
 		this.panel = panel;
-		this.queue = queue;
+		this.progressDialog = progressDialog;
 	}
 
 	private Boolean moveFiles() {
@@ -101,7 +101,7 @@ final class MoveFilesTask extends Task {
 			return false;
 		}	finally {
 			// Cerrar la ventana progressBar
-			queue.closeIfShowing();
+			progressDialog.closeIfShowing();
 		}
 		
 		return true;

@@ -16,13 +16,13 @@ import com.ralrezo.ProductOrder;
 import javafx.concurrent.Task;
 
 final class SaveImagesTask extends Task {
-	private final FxProgressDialog queue;
+	private final FxProgressDialog progressDialog;
 	
 	private CopiesView owner = null;
 	
-	SaveImagesTask(CopiesView owner, FxProgressDialog queue) {
+	SaveImagesTask(CopiesView owner, FxProgressDialog progressDialog) {
 		this.owner = owner;
-		this.queue = queue;
+		this.progressDialog = progressDialog;
 	}
 
 	private Boolean saveAll() {
@@ -105,14 +105,14 @@ final class SaveImagesTask extends Task {
 				} catch (IOException ex) {
 					ex.printStackTrace();
 					owner.errorMessage = "Error al copiar " + f0.getName();
-					queue.closeIfShowing();
+					progressDialog.closeIfShowing();
 					return null;
 				}
 			}
 
 			if (f1.length() == 0) {
 				owner.errorMessage = f0.getName() + " (Tamaño 0 KB).";
-				queue.closeIfShowing();
+				progressDialog.closeIfShowing();
 				return null;
 			}
 
@@ -126,7 +126,7 @@ final class SaveImagesTask extends Task {
 			owner.copiesList.add(imageItem);
 		}
 
-		queue.closeIfShowing();
+		progressDialog.closeIfShowing();
 
 		return null;
 	}

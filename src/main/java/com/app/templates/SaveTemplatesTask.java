@@ -23,12 +23,12 @@ final class SaveTemplatesTask extends Task {
 
     private TemplatesView owner;
 
-    private final FxProgressDialog control;
+    private final FxProgressDialog progressDialog;
 
-    SaveTemplatesTask(final TemplatesView _owner, final FxProgressDialog _control) {
+    SaveTemplatesTask(final TemplatesView _owner, final FxProgressDialog _progressDialog) {
         owner = _owner;
 
-        control = _control;
+        progressDialog = _progressDialog;
     }
 
     @Override
@@ -107,7 +107,7 @@ final class SaveTemplatesTask extends Task {
 
                         if (!owner.forceRefresh) {
                             owner.attemptRefresh(true);
-                            control.closeIfShowing();
+                            progressDialog.closeIfShowing();
 
                             return null;
                         }
@@ -144,7 +144,7 @@ final class SaveTemplatesTask extends Task {
                 if (!srcFile.exists()) {
                     owner.errorMessage = "No existe el fichero " + srcFile.getAbsolutePath();
 
-                    control.closeIfShowing();
+                    progressDialog.closeIfShowing();
 
                     return null;
                 }
@@ -153,13 +153,13 @@ final class SaveTemplatesTask extends Task {
                     owner.errorMessage = "No se puede guardar el fichero " + srcFile.getAbsolutePath() + " en "
                             + targetFile.getAbsolutePath();
 
-                    control.closeIfShowing();
+                    progressDialog.closeIfShowing();
 
                     return null;
                 } else if (targetFile.length() == 0) {
                     owner.errorMessage = targetFile.getAbsolutePath() + " (Tamaño 0 KB)";
 
-                    control.closeIfShowing();
+                    progressDialog.closeIfShowing();
 
                     return null;
                 }
@@ -177,7 +177,7 @@ final class SaveTemplatesTask extends Task {
             if (!targetTemplate.exists()) {
                 owner.errorMessage = "La plantilla " + templateFileName + " no se ha guardado correctamente";
 
-                control.closeIfShowing();
+                progressDialog.closeIfShowing();
 
                 return null;
             }
@@ -189,7 +189,7 @@ final class SaveTemplatesTask extends Task {
 
         owner.generateSheets(allFiles);
 
-        control.closeIfShowing();
+        progressDialog.closeIfShowing();
 
         return null;
     }

@@ -9,11 +9,11 @@ import javafx.scene.control.Alert;
 
 final class StartupTask extends Task {
 	private Dialogs app;
-	private final FxProgressDialog dispatcher;
+	private final FxProgressDialog progressDialog;
 	
-	StartupTask(final Dialogs app, final FxProgressDialog dispatcher) {
+	StartupTask(final Dialogs app, final FxProgressDialog progressDialog) {
 		this.app = app;
-		this.dispatcher = dispatcher;
+		this.progressDialog = progressDialog;
 	}
 	
 	@Override
@@ -33,7 +33,7 @@ final class StartupTask extends Task {
 		
 		if ( !Dialogs.isOptionsLoaded() ) {
 			FxProgressDialog.runOnFxThread(() -> {
-				this.dispatcher.closeIfShowing();
+				this.progressDialog.closeIfShowing();
 				Dialogs.showAlert(Alert.AlertType.ERROR, "Asistente de pedidos", "Error al iniciar aplicaci\u00f3n", "No se ha podido cargar el fichero XML con las opciones");
                         });
 			return false;
