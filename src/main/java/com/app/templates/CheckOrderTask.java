@@ -69,14 +69,14 @@ final class CheckOrderTask extends Task<Boolean> {
             final String url = "http://"+ server + "/atl/atlbilling.php";
 
             //Obtenemos el precio del pedido
-            final BillingClient priceTemplate = new BillingClient(url,
+            final BillingClient billingClient = new BillingClient(url,
                     config.getUserCode(),
                     config.getUserPass());
 
-            owner.total = priceTemplate.calculateTotal(ProductOrder.readFileContents(lac));
+            owner.total = billingClient.calculateTotal(ProductOrder.readFileContents(lac));
 
             //Se crea la cadena para enviar al servidor de pagos
-            owner.paymentToken = priceTemplate.submitLacFile(lac);
+            owner.paymentToken = billingClient.submitLacFile(lac);
 
             //Recuperamos los datos del pedido pendiente.
             if (owner.order.getOrderNumber() != 0) {

@@ -75,10 +75,10 @@ final class CreateOrderTask extends Task<Boolean> {
         }
 
         //Almacenamos los datos del nuevo pedido en un fichero propio para referenciar el numero de pedido
-        String tf_name = owner.order.getFileName();
+        String oldFileName = owner.order.getFileName();
         String order_name = owner.order.getOrderNumber() +".lac";
-        File tf = new File(owner.order.getFolder(), order_name);
-        if (!owner.order.writeOrderFile(tf, ATLmanager.getConfig().toUserData())) {
+        File orderFile = new File(owner.order.getFolder(), order_name);
+        if (!owner.order.writeOrderFile(orderFile, ATLmanager.getConfig().toUserData())) {
 
             //Se ha producido un error guardando el pedido en disco
             FxProgressDialog.FXcallback(() -> {
@@ -86,15 +86,15 @@ final class CreateOrderTask extends Task<Boolean> {
                 indicator.closeIfShowing();
             });
 
-            String msg = "Se ha producido un error al guardar el pedido en "+ tf.getAbsolutePath();
+            String msg = "Se ha producido un error al guardar el pedido en "+ orderFile.getAbsolutePath();
             Dialogs.showAlert(Alert.AlertType.ERROR, "Pagar pedido", "Error al guardar pedido", msg);
             return false;
 
         } else {
             //Borramos el fichero antiguo
-            if (!order_name.equalsIgnoreCase(tf_name)) {
-                File tf2 = new File(owner.order.getFolder(), tf_name);
-                tf2.delete();
+            if (!order_name.equalsIgnoreCase(oldFileName)) {
+                File oldFile = new File(owner.order.getFolder(), oldFileName);
+                oldFile.delete();
             }
             return true;
         }

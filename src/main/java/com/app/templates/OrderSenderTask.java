@@ -370,10 +370,10 @@ public final class OrderSenderTask extends Task implements UploadListener {
   
   
   @SneakyThrows
-  private static boolean downloadBillingDoc (ProductOrder owner) {
+  private static boolean downloadBillingDoc (ProductOrder order) {
     
     AtlConfig settings = ATLmanager.getConfig();
-    File billingFile = new File (owner.getFolder(), "billing.xml");
+    File billingFile = new File (order.getFolder(), "billing.xml");
     if (billingFile.exists() == false)
     {
         boolean fileCreated = FileUtils.createFile (billingFile);
@@ -395,12 +395,12 @@ public final class OrderSenderTask extends Task implements UploadListener {
       HashMap<String, String> data = new HashMap<>();
       data.put ("client", settings.getUserCode());
       data.put ("pass", settings.getUserPass());
-      data.put ("order", Integer.toString (owner.getOrderNumber()));
+      data.put ("order", Integer.toString (order.getOrderNumber()));
 
       String response = OptionLine.postForm (url, data);
       if (response == null)
       {
-        System.err.println ("Fallo al obtener fichero de facturación de pedido " + owner.getOrderNumber());
+        System.err.println ("Fallo al obtener fichero de facturación de pedido " + order.getOrderNumber());
         return false;
       }
       else if (response.startsWith ("[ERROR]"))

@@ -32,9 +32,9 @@ final class SaveOrderTask extends Task<Boolean> {
         //Obtenemos el mapa con el tipo de las imagenes
         Map<String, ArrayList<File>> map = owner.order.getPrintOptionsMap();
         //Calculamos el numero de elementos de imagen que se van a guardar y procesar
-        int progress = 1;
-        for (ArrayList<File> f_vector : map.values()) {
-            progress += f_vector.size();
+        int total = 1;
+        for (ArrayList<File> files : map.values()) {
+            total += files.size();
         }
 
         if (owner.checkNetworkFolder() || (!folder.exists() && !folder.mkdirs())) {
@@ -62,13 +62,13 @@ final class SaveOrderTask extends Task<Boolean> {
                     System.err.println("Fallo al guardar al imagen "+ image.getName() +" en la carpeta de destino");
                     return false;
                 }
-                updateProgress(++pos, progress);
+                updateProgress(++pos, total);
             }
         }
 
         //Guardamos junto a las imagenes un fichero '.lac' con los datos del pedido
         owner.order.writeOrderFile(new File(folder, owner.order.getFileName()), config.toUserData());
-        updateProgress(++pos, progress);
+        updateProgress(++pos, total);
         return true;
     }
 }
