@@ -107,7 +107,6 @@ import com.ralrezo.ProductOrder;
     double headerHeight = header.getBoundsInLocal().getHeight();
     double height = this.table.getHeight() - headerHeight;
 
-    OrdersView.getPageSize();
     final int defaultRowSize = 24;
     double rowCount = Math.ceil ((height / defaultRowSize) - 3);
     return (int)rowCount;

@@ -95,7 +95,6 @@ final class SaveFavouriteTask extends Task {
 			
 			//Guardamos el LAC
 			File saveFile = new File(currentFavFolder, "fav.lac");
-			ATLmanager.getConfig().toUserData();
 			if ( !favouriteOrder.saveProductsFile(saveFile) ) {
 				System.err.println("[CartView.saveFavouriteProduct()] No se ha podido guardar el producto " + this.product.getDescription() + " como favorito en " + currentFavFolder.getAbsolutePath());
 				FileUtils.deleteFolder(currentFavFolder, true);
