@@ -1171,7 +1171,7 @@ public final class CatalogueView extends AbstractView {
 			}
 			
 			// Ordenación de resultados
-			Collections.sort(catalogueItems, new ItemOrderComparator(this));
+			Collections.sort(catalogueItems, new ItemOrderComparator());
 			
 			// Añadimos los items que corresponden con la búsqueda del catalogo
 			for (Iterator it = catalogueItems.iterator(); it.hasNext();) {

@@ -77,7 +77,7 @@ final class CopyOrderTask extends Task<Boolean> {
             return false;
         }
 
-        File[] imageFiles = sourceFolder.listFiles(new OrderFileFilter(this));
+        File[] imageFiles = sourceFolder.listFiles(new OrderFileFilter());
         updateMessage("Copiando ficheros...");
         int progress = 0;
         int projection = imageFiles.length + 1;

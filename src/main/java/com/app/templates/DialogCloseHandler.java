@@ -12,7 +12,7 @@ final class DialogCloseHandler implements EventHandler {
     private final CheckBox checkBox;
     private final Stage stage;
     
-    DialogCloseHandler(Dialogs dialogs, CheckBox checkBox, Stage stage) {
+    DialogCloseHandler(CheckBox checkBox, Stage stage) {
         this.checkBox = checkBox;
         this.stage = stage;
     }

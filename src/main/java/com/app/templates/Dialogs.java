@@ -227,11 +227,11 @@ public final class Dialogs implements ViewListener {
 		Stage advert = new Stage();
 		advert.initOwner(stage);
 		WebView web = new WebView();
-		web.getEngine().getLoadWorker().stateProperty().addListener(new WebLoadListener(this, web.getEngine(), advert));
+		web.getEngine().getLoadWorker().stateProperty().addListener(new WebLoadListener(web.getEngine(), advert));
 		web.getEngine().load(ATLmanager.getConfig().getAdvertUrl());
 		CheckBox seen = new CheckBox("No volver a mostrar");
 		Button close = new Button("CERRAR");
-		close.setOnAction(new DialogCloseHandler(this, seen, advert));
+		close.setOnAction(new DialogCloseHandler(seen, advert));
 		BorderPane pane = new BorderPane(web);
 		pane.setBottom(new HBox(10, seen, close));
 		advert.setScene(new Scene(pane, 800, 600));

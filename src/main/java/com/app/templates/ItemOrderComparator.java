@@ -4,7 +4,7 @@ import java.util.Comparator;
 
 final class ItemOrderComparator implements Comparator {
 
-	ItemOrderComparator(CatalogueView view) {
+	ItemOrderComparator() {
 		
 	}
 	

@@ -13,7 +13,7 @@ final class LinkClickHandler implements EventListener {
 
     private final Stage stage;
     
-    LinkClickHandler(WebLoadListener listener, Stage stage) {
+    LinkClickHandler(Stage stage) {
         this.stage = stage;
     }
     

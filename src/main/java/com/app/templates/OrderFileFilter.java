@@ -6,7 +6,7 @@ import java.io.FilenameFilter;
 /** Acepta todos los archivos del pedido salvo los archivos LAC */
 final class OrderFileFilter implements FilenameFilter {
 
-	OrderFileFilter(CopyOrderTask task) {}
+	OrderFileFilter() {}
 
 	@Override
 	public final boolean accept(File dir, String name) {

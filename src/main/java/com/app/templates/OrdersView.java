@@ -1075,7 +1075,7 @@ public class OrdersView extends BaseView {
 		File serverPath = ATLmanager.getConfig().getCompletedFolder();
 		if (serverPath.exists()) {
 			completedOrderIds = new ArrayList();
-			String[] ords = serverPath.list(new ServerFileFilter(this));
+			String[] ords = serverPath.list(new ServerFileFilter());
 			for (String s : ords)
 				completedOrderIds.add(s);
 		}

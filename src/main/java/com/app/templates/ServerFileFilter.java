@@ -6,7 +6,7 @@ import java.io.FilenameFilter;
 /** Descarta los ficheros cuyo nombre empieza por "svr-" */
 final class ServerFileFilter implements FilenameFilter {
 
-	ServerFileFilter(OrdersView view) {}
+	ServerFileFilter() {}
 
 	@Override
 	public final boolean accept(File dir, String name) {

@@ -15,7 +15,7 @@ final class WebLoadListener implements ChangeListener {
     private final WebEngine engine;
     private final Stage stage;
     
-    WebLoadListener(Dialogs dialogs, WebEngine engine, Stage stage) {
+    WebLoadListener(WebEngine engine, Stage stage) {
         this.engine = engine;
         this.stage = stage;
     }
@@ -24,7 +24,7 @@ final class WebLoadListener implements ChangeListener {
     public final void changed(final ObservableValue value, final Object oldValue, final Object newValue) {
         //Comprobamos si ya se ha realizado la carga de la página
         if (newValue == Worker.State.SUCCEEDED) {
-            LinkClickHandler linkHandler = new LinkClickHandler(this, this.stage);
+            LinkClickHandler linkHandler = new LinkClickHandler(this.stage);
             
             //Recorremos todos los enlaces del documento y les asignamos el listener
             Document document = this.engine.getDocument();
