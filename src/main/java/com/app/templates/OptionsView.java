@@ -333,7 +333,7 @@ public final class OptionsView extends AbstractView {
 				e.printStackTrace();
 				backButton.setText("< atrás");
 			}
-			backButton.setOnAction(new ActionHandler(this));
+			backButton.setOnAction(new BackButtonHandler(this));
 		}
 		HBox topBox = new HBox();
 		topBox.setId("options-top-box");

@@ -3,11 +3,11 @@ package com.app.templates;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 
-final class ActionHandler implements EventHandler {
+final class BackButtonHandler implements EventHandler {
 
     private OptionsView owner;
 
-    ActionHandler(final OptionsView _owner) {
+    BackButtonHandler(final OptionsView _owner) {
         owner = _owner;
     }
 
