@@ -43,7 +43,7 @@ final class MoveFilesTask extends Task {
 		}
 		
 		try {
-			List carry = new ArrayList<>();
+			List movedNames = new ArrayList<>();
 			
 			final int _imagesLength = images.length;
 			final int _copiesLength = copies.length;
@@ -72,7 +72,7 @@ final class MoveFilesTask extends Task {
 				
 				Files.move(image.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				
-				carry.add(name);
+				movedNames.add(name);
 				
 				++n;
 				final int moved = n;
@@ -92,7 +92,7 @@ final class MoveFilesTask extends Task {
 			// Borrar los ficheros anteriores de la carpeta de trabajo
 			// ...salvo los que se acaban de mover
 			for (File copy: copies) {
-				if (!carry.contains(copy.getName())) {
+				if (!movedNames.contains(copy.getName())) {
 					Files.delete(copy.toPath());
 				}
 			}
