@@ -34,15 +34,15 @@ final class SaveImagesTask extends Task {
 			});
 
 			for (Label2 item: owner.copiesList) {
-				File f0 = new File(item.getName());
+				File imageFile = new File(item.getName());
 				
-				Thumbnail thumbnail = CopiesView.findThumbnailFor(owner, f0);
+				Thumbnail thumbnail = CopiesView.findThumbnailFor(owner, imageFile);
 				if (thumbnail == null) {
-					File f1 = new File(owner.workFolder, f0.getName());
+					File workFile = new File(owner.workFolder, imageFile.getName());
 					try {
 						if (ATLmanager.debugMode)
-							System.out.println(">> DEBUG >> Eliminando fichero: " + f1.getAbsolutePath());
-			            Files.delete(f1.toPath());
+							System.out.println(">> DEBUG >> Eliminando fichero: " + workFile.getAbsolutePath());
+			            Files.delete(workFile.toPath());
 			        } catch (IOException ex) {
 			            ex.printStackTrace();
 			        }
@@ -59,7 +59,7 @@ final class SaveImagesTask extends Task {
 		Iterator it = owner.thumbnailsPanel.getChildren().iterator();
 		while (it.hasNext()) {
 			Thumbnail thumbnail = (Thumbnail) it.next();
-			File f0 = thumbnail.getFile();
+			File imageFile = thumbnail.getFile();
 			
 			FxProgressDialog.runOnFxThread(() -> {
 				updateProgress(owner.copiesList.size(), owner.thumbnailsPanel.getChildren().size());
@@ -68,7 +68,7 @@ final class SaveImagesTask extends Task {
 			String fileName = null;
 			
 			// Si es un pack...
-			if (f0.getPath().contains("FAV")) {
+			if (imageFile.getPath().contains("FAV")) {
 				// Obtener el índice 
 				File cartFolder = ATLmanager.getConfig().getCartFolder();
 				ProductOrder order = new ProductOrder(owner.model);
@@ -78,9 +78,9 @@ final class SaveImagesTask extends Task {
 				
 				// Si es una foto
 				String photoName = "";
-				if (f0.getName().matches("PX_(FILES|COPIES)_.*")) {
+				if (imageFile.getName().matches("PX_(FILES|COPIES)_.*")) {
 					// La entrada debe sustiruir las dos primeras partes: PX_{FILE|COPY}
-					photoName = f0.getName().substring(f0.getName().indexOf("_") + 1);
+					photoName = imageFile.getName().substring(imageFile.getName().indexOf("_") + 1);
 					if (photoName.matches("(FILES|COPIES)_.*")) {
 						photoName = photoName.substring(photoName.indexOf("_") + 1);
 					}
@@ -94,30 +94,30 @@ final class SaveImagesTask extends Task {
 				fileName = owner.prefix + "_" + thumbnail.getName();
 			}
 
-			File f1 = new File(owner.workFolder, fileName);
+			File workFile = new File(owner.workFolder, fileName);
 
-			if (!f1.exists() || (f0.lastModified() != f1.lastModified())) {
+			if (!workFile.exists() || (imageFile.lastModified() != workFile.lastModified())) {
 				try {
 					if (ATLmanager.debugMode)
-						System.out.println(">> DEBUG >> Copiando fichero: " + f0.getAbsolutePath() +
-								" a " + f1.getAbsolutePath());
-					Files.copy(f0.toPath(), f1.toPath(), StandardCopyOption.REPLACE_EXISTING);
+						System.out.println(">> DEBUG >> Copiando fichero: " + imageFile.getAbsolutePath() +
+								" a " + workFile.getAbsolutePath());
+					Files.copy(imageFile.toPath(), workFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				} catch (IOException ex) {
 					ex.printStackTrace();
-					owner.errorMessage = "Error al copiar " + f0.getName();
+					owner.errorMessage = "Error al copiar " + imageFile.getName();
 					progressDialog.closeIfShowing();
 					return null;
 				}
 			}
 
-			if (f1.length() == 0) {
-				owner.errorMessage = f0.getName() + " (Tamaño 0 KB).";
+			if (workFile.length() == 0) {
+				owner.errorMessage = imageFile.getName() + " (Tamaño 0 KB).";
 				progressDialog.closeIfShowing();
 				return null;
 			}
 
 			Label2 imageItem = new Label2();
-			imageItem.setName(f1.getAbsolutePath());
+			imageItem.setName(workFile.getAbsolutePath());
 			imageItem.setColumns(thumbnail.getCopies());
 			imageItem.setAngle(thumbnail.getRotation());
 			imageItem.setFrame(thumbnail.getCropFrame());
