@@ -2,20 +2,18 @@ package com.app.templates;
 
 import com.fx.thumbnail.FxProgressDialog;
 
-import java.util.ArrayList;
-
 import javafx.concurrent.Task;
 
 final class LoadTemplatesTask extends Task {
 
     private TemplatesView owner;
 
-    private final FxProgressDialog control;
+    private final FxProgressDialog progressDialog;
 
-    LoadTemplatesTask(final TemplatesView _owner, final FxProgressDialog _control) {
+    LoadTemplatesTask(final TemplatesView _owner, final FxProgressDialog _progressDialog) {
         owner = _owner;
 
-        control = _control;
+        progressDialog = _progressDialog;
     }
 
     private Boolean loadTemplates() {
@@ -26,8 +24,8 @@ final class LoadTemplatesTask extends Task {
 
                 int i = 0;
 
-                for (final OptionId optionId: (ArrayList<OptionId>) owner.currentGroup.getRules()) {
-                    if (!control.isShowing()) { // El proceso ha sido cancelado
+                for (final OptionId optionId: owner.currentGroup.getRules()) {
+                    if (!progressDialog.isShowing()) { // El proceso ha sido cancelado
                         return false;
                     }
 
@@ -41,8 +39,8 @@ final class LoadTemplatesTask extends Task {
 
                 int i = 0;
 
-                for (final OptionDefinition groupOption: (ArrayList<OptionDefinition>) owner.groups) {
-                    if (!control.isShowing()) { // El proceso ha sido cancelado
+                for (final OptionDefinition groupOption: owner.groups) {
+                    if (!progressDialog.isShowing()) { // El proceso ha sido cancelado
                         return false;
                     }
                     FxProgressDialog.runOnFxThread(() -> owner.addFamily(groupOption));
@@ -54,8 +52,8 @@ final class LoadTemplatesTask extends Task {
 
             // Ahora precargamos los grupos
             try {
-                for (final OptionDefinition groupOption: (ArrayList<OptionDefinition>) owner.groups) {
-                    if (!control.isShowing()) { // El proceso ha sido cancelado
+                for (final OptionDefinition groupOption: owner.groups) {
+                    if (!progressDialog.isShowing()) { // El proceso ha sido cancelado
                         return false;
                     }
                     owner.preloadTemplateGroup(groupOption.getKey() + "." + groupOption.getDescription() + ".zip", groupOption.getLabel(), owner.hasProductId());
@@ -64,7 +62,7 @@ final class LoadTemplatesTask extends Task {
                 t.printStackTrace();
             }
 
-            control.closeIfShowing();
+            progressDialog.closeIfShowing();
 
             owner.busy = false;
 

@@ -108,14 +108,14 @@ public final class OrderSenderTask extends Task implements UploadListener {
         
         if (orderNumber <= 0)
         {
-          Pair data = registerOrder (order, this.settings);
-          orderNumber = (int)data.getKey();
+          Pair<Integer, Date> data = registerOrder (order, this.settings);
+          orderNumber = data.getKey();
 
           if (orderNumber <= 0)
             throw new Exception ("No se puede registar nuevos pedidos en el servidor.");
           order.setOrderNumber (orderNumber);
 
-          Date date = (Date)data.getValue(); 
+          Date date = data.getValue(); 
           if (date != null)
             order.setOrderDate (date);
         }
@@ -131,7 +131,7 @@ public final class OrderSenderTask extends Task implements UploadListener {
         }
 
         final int orderNum = orderNumber;
-        Platform.runLater ((Runnable) () -> this.orderNumber.set (orderNum));
+        Platform.runLater (() -> this.orderNumber.set (orderNum));
 
 
         if (isCancelled() == false)
@@ -225,7 +225,7 @@ public final class OrderSenderTask extends Task implements UploadListener {
   }
   
   @SneakyThrows
-  public static Pair registerOrder (ProductOrder order, AtlConfig settings) 
+  public static Pair<Integer, Date> registerOrder (ProductOrder order, AtlConfig settings) 
   {
     try
     {
@@ -263,7 +263,7 @@ public final class OrderSenderTask extends Task implements UploadListener {
       }
       reader.close();
 
-      return new Pair (Integer.parseInt (orderNumberStr), orderDate);
+      return new Pair<> (Integer.parseInt (orderNumberStr), orderDate);
     }
     catch (java.lang.NumberFormatException ex)
     {
@@ -370,10 +370,10 @@ public final class OrderSenderTask extends Task implements UploadListener {
   
   
   @SneakyThrows
-  private static boolean downloadBillingDoc (ProductOrder owner) {
+  private static boolean downloadBillingDoc (ProductOrder order) {
     
     AtlConfig settings = ATLmanager.getConfig();
-    File billingFile = new File (owner.getFolder(), "billing.xml");
+    File billingFile = new File (order.getFolder(), "billing.xml");
     if (billingFile.exists() == false)
     {
         boolean fileCreated = FileUtils.createFile (billingFile);
@@ -395,12 +395,12 @@ public final class OrderSenderTask extends Task implements UploadListener {
       HashMap<String, String> data = new HashMap<>();
       data.put ("client", settings.getUserCode());
       data.put ("pass", settings.getUserPass());
-      data.put ("order", Integer.toString (owner.getOrderNumber()));
+      data.put ("order", Integer.toString (order.getOrderNumber()));
 
       String response = OptionLine.postForm (url, data);
       if (response == null)
       {
-        System.err.println ("Fallo al obtener fichero de facturación de pedido " + owner.getOrderNumber());
+        System.err.println ("Fallo al obtener fichero de facturación de pedido " + order.getOrderNumber());
         return false;
       }
       else if (response.startsWith ("[ERROR]"))
@@ -486,7 +486,7 @@ public final class OrderSenderTask extends Task implements UploadListener {
   {
     String filename = file.getName();
     
-    Platform.runLater ((Runnable)() -> currentFileName.set (filename));
+    Platform.runLater (() -> currentFileName.set (filename));
     setFileProgress (0.0);
     updateProgress (0, 1);
   }
@@ -505,7 +505,7 @@ public final class OrderSenderTask extends Task implements UploadListener {
     updateProgress (1, 1);
     
     final double totalProg = (double)currentFile / totalFiles;
-    Platform.runLater ((Runnable)() -> this.totalProgress.set (totalProg));
+    Platform.runLater (() -> this.totalProgress.set (totalProg));
   }
   
   @Override
@@ -521,7 +521,7 @@ public final class OrderSenderTask extends Task implements UploadListener {
   public final DoubleProperty fileProgressProperty() { return fileProgress; }
   
   private void setFileProgress (double progress) {
-    Platform.runLater ((Runnable)() -> fileProgress.set (progress));
+    Platform.runLater (() -> fileProgress.set (progress));
   }
   
   public final double getTotalProgress() { return this.totalProgress.get(); }
@@ -537,7 +537,7 @@ public final class OrderSenderTask extends Task implements UploadListener {
   public final StringProperty statusProperty() { return this.status; }
   
   private void setStatus (String msg) {
-    Platform.runLater ((Runnable)()-> {
+    Platform.runLater (()-> {
       status.set (""); status.set (msg);
     });
   }

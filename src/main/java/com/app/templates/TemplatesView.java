@@ -254,7 +254,7 @@ public final class TemplatesView extends AbstractView {
 		curvedCheck = new CheckBox("Texto curvo");
 		curvedCheck.selectedProperty().addListener(new ButtonStateListener(this));
 		curveRadiusSpinner = newSpinner(5D, 1000D, 100D, 5D);
-		curveRadiusSpinner.focusedProperty().addListener(new CounterChangeListener(this));
+		curveRadiusSpinner.focusedProperty().addListener(new CurveRadiusFocusListener(this));
 		curveWiseCombo = new ComboBox<>(FXCollections.observableArrayList(true, false));
 		curveWiseCombo.setConverter(new DirectionConverter(this));
 		curveWiseCombo.setValue(true);
@@ -266,7 +266,7 @@ public final class TemplatesView extends AbstractView {
 		marginSpinner.focusedProperty().addListener(new MarginFocusListener(this));
 
 		// Cualquier cambio de los controles refresca la plantilla
-		RefreshListener2 refresh = new RefreshListener2(this);
+		TemplateRefreshListener refresh = new TemplateRefreshListener(this);
 		textField.textProperty().addListener(refresh);
 		fontCombo.valueProperty().addListener(refresh);
 		sizeSpinner.valueProperty().addListener(refresh);

@@ -3,7 +3,7 @@ package com.app.templates;
 import com.ralrezo.Product;
 import com.ralrezo.ProductClass;
 
-public interface ProductEditionListener2 {
+public interface CartProductEditionListener {
     
     /**
 	 * Evento de edición de un producto.
@@ -12,6 +12,6 @@ public interface ProductEditionListener2 {
 	 * @param newProduct El producto editado que se debe gestionar
 	 * @param focusClass La clase que tenía el foco cuando se solicitó la acción
 	 */
-	public void onProductEdition(Product oldProduct, Product newProduct, ProductClass focusClass);
+	public void onProductEdition(Product newProduct, Product oldProduct, ProductClass focusClass);
     
 }
