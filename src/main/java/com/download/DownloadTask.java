@@ -185,7 +185,7 @@ public final class DownloadTask extends Observable implements Runnable {
 	/**
 	 * Método invocado para detener la descarga; la marca como cancelada.
 	 */
-	public final void pause() {
+	public final void cancel() {
 		state = CANCELLED;
 		this.notifyChanged();
 	}

@@ -51,10 +51,10 @@ public final class DownloadDialog extends Dialog<Boolean> implements Observer {
 			downloader.start();
 		});
 
-		// While the download is in progress, closing pauses it instead of closing the dialog.
+		// While the download is in progress, closing cancels it instead of closing the dialog.
 		setOnCloseRequest(event -> {
 			if (downloader.getState() == 0) {
-				downloader.pause();
+				downloader.cancel();
 				event.consume();
 			}
 		});
