@@ -53,7 +53,7 @@ public final class DownloadDialog extends Dialog<Boolean> implements Observer {
 
 		// While the download is in progress, closing cancels it instead of closing the dialog.
 		setOnCloseRequest(event -> {
-			if (downloader.getState() == 0) {
+			if (downloader.getState() == DownloadTask.DOWNLOADING) {
 				downloader.cancel();
 				event.consume();
 			}
@@ -63,7 +63,7 @@ public final class DownloadDialog extends Dialog<Boolean> implements Observer {
 	@Override
 	public final void update(final Observable o, final Object arg) {
 		switch (downloader.getState()) {
-			case 0: // in progress
+			case DownloadTask.DOWNLOADING:
 				final String downloadedStr = String.format("%.0f KB", downloader.getDownloaded() / 1024D);
 				final String percentStr = String.format("%.0f %%", downloader.getPercent());
 				final String speedStr = String.format("%.2f", downloader.getSpeed());
@@ -72,15 +72,15 @@ public final class DownloadDialog extends Dialog<Boolean> implements Observer {
 					statusLabel.setText(downloadedStr + " - " + percentStr + " - " + speedStr + " KiB/s");
 				});
 				break;
-			case 1: // finished
+			case DownloadTask.COMPLETE:
 				Platform.runLater(() -> {
 					System.out.println("Download Complete: " + downloader.getUrl());
 					this.setResult(true);
 					this.close();
 				});
 				break;
-			case 3:
-			case 4:
+			case DownloadTask.CANCELLED:
+			case DownloadTask.ERROR:
 				Platform.runLater(() -> {
 					this.setResult(false);
 					this.close();
