@@ -1169,7 +1169,7 @@ public final class CopiesView extends BaseView {
     	thumbnail.setBackgroundSize(this.thumbnailsPanel.getTileWidth(), this.thumbnailsPanel.getTileHeight());
     	this.thumbnailIdCounter += 1;
     	thumbnail.setId(Long.toString(this.thumbnailIdCounter));
-    	thumbnail.setName2(this.stripPrefix(entry.getFileName()));
+    	thumbnail.setName(this.stripPrefix(entry.getFileName()));
     	thumbnail.setMinCopies(1);
     	thumbnail.setCopies(copies);
     	thumbnail.setRotation(entry.getAngle());

@@ -380,7 +380,7 @@ public final class Thumbnail extends Group {
 		return name;
 	}
 	
-	public final void setName2(String name) {
+	public final void setName(String name) {
 		
 		if(name == null) {
 			System.err.println("THUMBNAIL ERROR: Nombre de la miniatura no válido");
