@@ -121,7 +121,7 @@ public class CartView extends AbstractView {
         }
         if (!ATLmanager.getConfig().isDisableFirstOrderMessage()) {
             // Aviso de primer pedido, con casilla para no volver a mostrarlo
-            FxProgressDialog.createAlert(Alert.AlertType.INFORMATION, "¿Primer Pedido?", null,
+            FxProgressDialog.buildAlert(Alert.AlertType.INFORMATION, "¿Primer Pedido?", null,
                     "Si este es tu primer pedido, te recomendamos que marques la casilla CORR. COLOR y que lo indiques en las observaciones para que un operador revise que todo sea correcto.",
                     Arrays.asList(new ButtonType(" OK ", ButtonBar.ButtonData.OK_DONE)),
                     (Consumer<Boolean>) checked -> Dialogs.savePreference("DISABLE_FIRSTORDER_MESSAGE", checked.booleanValue()),

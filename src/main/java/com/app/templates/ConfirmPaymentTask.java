@@ -76,7 +76,7 @@ final class ConfirmPaymentTask extends Task<Boolean> {
 
         } catch (Throwable e) {
             e.printStackTrace();
-            FxProgressDialog.FXcallback(() -> {
+            FxProgressDialog.runOnFxThread(() -> {
                 owner.orderProgress.setVisible(false);
                 callback.closeIfShowing();
             });

@@ -64,7 +64,7 @@ final class CreateOrderTask extends Task<Boolean> {
                 throw new Exception("No se puede registar un nuevo pedido en el servidor.");
             }
         } catch (Exception e) {
-            FxProgressDialog.FXcallback(() -> {
+            FxProgressDialog.runOnFxThread(() -> {
                 owner.orderProgress.setVisible(false);
                 indicator.closeIfShowing();
             });
@@ -81,7 +81,7 @@ final class CreateOrderTask extends Task<Boolean> {
         if (!owner.order.writeOrderFile(tf, ATLmanager.getConfig().toUserData())) {
 
             //Se ha producido un error guardando el pedido en disco
-            FxProgressDialog.FXcallback(() -> {
+            FxProgressDialog.runOnFxThread(() -> {
                 owner.orderProgress.setVisible(false);
                 indicator.closeIfShowing();
             });

@@ -222,15 +222,6 @@ public class FxProgressDialog {
 			}
 		}
 
-	public static Alert createAlert(final AlertType type, final String title, final String head, final String content, final List bts,
-			final Consumer<Boolean> detailsTitle, final String detailsContent, final URL css, final Image icon, final Window owner) {
-		return buildAlert(type, title, head, content, bts, detailsTitle, detailsContent, css, icon, owner);
-	}
-
-	public static void FXcallback(final Runnable runnable) {
-		runOnFxThread(runnable);
-	}
-
 	public static Image renderToImage(final String text, final String style, final int width, final int height) {
 
 		final Label label = new Label(text);
