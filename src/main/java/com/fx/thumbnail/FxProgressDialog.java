@@ -156,7 +156,7 @@ public class FxProgressDialog {
 	,final String	head
 	,final String	content
 	,final List		bts
-	,final Consumer<Boolean> detailsTitle
+	,final Consumer<Boolean> onDetailsToggle
 	,final String	detailsContent
 	,final URL		css
 	,final Image	icon
@@ -164,9 +164,9 @@ public class FxProgressDialog {
 		final Alert alert = new Alert(type);
 		alert.getDialogPane().applyCss();
 		final Node icon_g = alert.getDialogPane().getGraphic();
-		if (detailsTitle != null && detailsContent != null) {
+		if (onDetailsToggle != null && detailsContent != null) {
 			
-			alert.setDialogPane(new DetailsDialogPane(detailsContent, detailsTitle));
+			alert.setDialogPane(new DetailsDialogPane(detailsContent, onDetailsToggle));
 			alert.getDialogPane().setExpandableContent(new Group());
 			alert.getDialogPane().setExpanded(true);
 			alert.getDialogPane().setGraphic(icon_g);
