@@ -36,7 +36,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
 
 import com.download.image.info.ImageInfo;
-import com.download.image.info.Orientation2;
+import com.download.image.info.Orientation;
 
 @SuppressWarnings("deprecation")
 public final class Thumbnail extends Group {
@@ -742,7 +742,7 @@ public final class Thumbnail extends Group {
 					
 					double w = background.getWidth();
 					double h = background.getHeight();
-					if(imageInfo.getOrientation() == Orientation2.LEFT || imageInfo.getOrientation() == Orientation2.RIGHT) {
+					if(imageInfo.getOrientation() == Orientation.LEFT || imageInfo.getOrientation() == Orientation.RIGHT) {
 
 						w = background.getHeight();
 						h = background.getWidth();

@@ -110,8 +110,8 @@ public class ImageInfo {
 	}
 
 
-	public Orientation2 getOrientation() {
-		return Orientation2.TOP;
+	public Orientation getOrientation() {
+		return Orientation.TOP;
 	}
 
 

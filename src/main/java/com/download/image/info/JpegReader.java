@@ -36,7 +36,7 @@ public class JpegReader extends ImageInfo {
 	private static final int ICC_CHUNK_SIZE = 65519;
 
 	private int width;
-	private Orientation2 orientation = Orientation2.TOP;
+	private Orientation orientation = Orientation.TOP;
 	private byte[] thumbnail;
 
 
@@ -176,12 +176,12 @@ public class JpegReader extends ImageInfo {
 	/**
 	 * Orientación EXIF; las versiones con espejo (2, 4, 5, 7) se toman por su giro.
 	 */
-	private static Orientation2 toOrientation(int exif) {
+	private static Orientation toOrientation(int exif) {
 		switch (exif) {
-		case 3: case 4: return Orientation2.DOWN;
-		case 6: case 5: return Orientation2.LEFT;
-		case 8: case 7: return Orientation2.RIGHT;
-		default: return Orientation2.TOP;
+		case 3: case 4: return Orientation.DOWN;
+		case 6: case 5: return Orientation.LEFT;
+		case 8: case 7: return Orientation.RIGHT;
+		default: return Orientation.TOP;
 		}
 	}
 
@@ -200,7 +200,7 @@ public class JpegReader extends ImageInfo {
 
 
 	@Override
-	public Orientation2 getOrientation() {
+	public Orientation getOrientation() {
 		return orientation;
 	}
 

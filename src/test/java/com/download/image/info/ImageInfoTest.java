@@ -45,7 +45,7 @@ class ImageInfoTest {
 		ImageInfo info = ImageInfo.read(archivo);
 		assertEquals(ImageFormat.JPEG, info.getFormat());
 		assertEquals(40, info.getWidth());
-		assertEquals(Orientation2.LEFT, info.getOrientation());
+		assertEquals(Orientation.LEFT, info.getOrientation());
 		assertEquals(90f, info.getRotation());
 	}
 
