@@ -161,7 +161,7 @@ public final class FileUtils {
 	 * @return <i>true</i> (verdadero) si se ha podido copiar el fichero. <i>false</i> (falso) en caso contrario.
 	 */
 	public final static boolean copyFileOrFail(File src, File dest, boolean failIfSame) {
-		boolean suScsess = false;
+		boolean success = false;
 		
 		// Condiciones necesarias:
 		try {
@@ -202,20 +202,20 @@ public final class FileUtils {
 					while (position < size)
 						position = position + inChannel.transferTo(position, 67076096L, outChannel);
 				}
-				suScsess = true;
+				success = true;
 				
 			} catch (Exception e) {
 				e.printStackTrace();
 				
 				System.err.println("Error al copiar "+ src.getAbsolutePath() +" en "+ dest.getAbsolutePath());
-				suScsess = false;
+				success = false;
 			}
 			
 		} catch (Throwable throwable) {  
 			throw throwable;	
 		}
 		
-		return suScsess;
+		return success;
 	}
 	
 
