@@ -501,10 +501,10 @@ public final class Thumbnail extends Group {
 		return borderColor;
 	}
 	
-	public final void setBorder(Dimension2D borderSize, Color borerColor) {
+	public final void setBorder(Dimension2D borderSize, Color borderColor) {
 		
-		if(borerColor == null) {
-			borerColor = Color.WHITE;
+		if(borderColor == null) {
+			borderColor = Color.WHITE;
 		}
 		
 		if(borderSize != null && (borderSize.getWidth() == 0 || borderSize.getHeight() == 0)) {
@@ -513,7 +513,7 @@ public final class Thumbnail extends Group {
 		} else {
 		
 			this.borderSize = borderSize;
-			this.borderColor = borerColor;
+			this.borderColor = borderColor;
 		}
 		
 		if(cropFrame != null) {
