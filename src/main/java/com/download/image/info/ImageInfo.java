@@ -48,25 +48,24 @@ public class ImageInfo {
 	 */
 	public static ImageInfo read(File archivo) {
 		ImageInfo info = new ImageInfo();
-		ImageInfo archName = info;
-		ImageFormat formato = detectFormat(archivo);
-		info.format = formato;
-		switch (archName.getFormat()) {
+		ImageInfo result = info;
+		info.format = detectFormat(archivo);
+		switch (result.getFormat()) {
 		case JPEG:
 			JpegReader jpg = new JpegReader();
 			if (jpg.readMetadata(archivo))
-				archName = jpg;
+				result = jpg;
 			break;
 		case PNG:
 			PngReader png = new PngReader();
 			if (png.readMetadata(archivo))
-				archName = png;
+				result = png;
 			break;
 		default:
-			archName.loadThumbnail(archivo);
+			result.loadThumbnail(archivo);
 			break;
 		}
-		return archName;
+		return result;
 	}
 
 	/**
@@ -136,7 +135,7 @@ public class ImageInfo {
 
 
 	public boolean hasThumbnail() {
-		return (thumbnail != null) ? true : false;
+		return thumbnail != null;
 	}
 
 
