@@ -47,14 +47,13 @@ public final class LinkHandler implements ChangeListener, EventListener {
         String href = a.getHref();
         
         if (Desktop.isDesktopSupported()) {
-        	String target = href;
-            System.out.println("Opening link '" + target + "' in default system browser.");
+            System.out.println("Opening link '" + href + "' in default system browser.");
             
             try {
-                URI uri = new URI(target);
+                URI uri = new URI(href);
                 Desktop.getDesktop().browse(uri);
             } catch (Throwable t) {
-                System.err.println("Error on opening link '"+ target +"' in system browser.");
+                System.err.println("Error on opening link '"+ href +"' in system browser.");
             }
             
         } else {

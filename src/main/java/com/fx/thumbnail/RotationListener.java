@@ -37,7 +37,7 @@ final class RotationListener implements ChangeListener {
 	public final void changed(ObservableValue observable, Object oldValue, Object newValue) {
 		Number num = (Number) newValue;
 		
-		if (((Double) num).doubleValue() == 1.0) {
+		if (num.doubleValue() == 1.0) {
 			if (this.currentThumbnail.image.isError()) {
 				System.err.println("*** FXThumbnail Load ERROR: "+ this.currentThumbnail.file.getName());
 				this.currentThumbnail.image = (Image) this.currentThumbnail.icons.get(FileType.JPEG);

@@ -20,8 +20,6 @@ final class TextMeasurer {
 		
 	  Bounds bounds = this.textNode.getLayoutBounds();
     
-    bounds.getHeight();
-
     this.ascent = (float) -bounds.getMinY();
     this.descent = (float) bounds.getMaxY();
   }
