@@ -16,7 +16,6 @@ import java.util.Map;
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.stream.XMLInputFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
@@ -77,10 +76,6 @@ public final class XmlDocument {
       docFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       docFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
-
-      // Create an XML processor
-      XMLInputFactory xmlFactory = XMLInputFactory.newInstance();
-      xmlFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 
       document = docBuilder.parse(stream);
     } catch (Exception e) {
@@ -167,10 +162,9 @@ public final class XmlDocument {
       // Evaluate arguments
       if (path == null)
         path = "/LabConfig"; // By default merge everything
-      String basePath = path;
 
       // Get source base nodes
-      List sourceList = source.selectNodes(basePath, null);
+      List sourceList = source.selectNodes(path, null);
       if (sourceList == null) {
         System.err.println("[XMLDocument.mergeXML()] Ningún nodo encontrado para fusionar (" + path + ")");
         return false;
@@ -750,7 +744,7 @@ public final class XmlDocument {
       XmlDocument xmlDoc = (XmlDocument) obj;
 
       // They should have a valid document and should be equal
-      return (xmlDoc.document != null && document != null && xmlDoc.document.isEqualNode(document)) ? true : false;
+      return xmlDoc.document != null && document != null && xmlDoc.document.isEqualNode(document);
     }
 
     return false;
