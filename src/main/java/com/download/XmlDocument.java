@@ -223,25 +223,25 @@ public final class XmlDocument {
     // Get attributes. If it is an element with no attributes, simply continue to the values
     NamedNodeMap attributes = sourceNode.getAttributes();
     if (attributes != null) {
-      for (int i1 = 0; i1 < attributes.getLength(); i1++) {
-        Node attr1 = attributes.item(i1);
+      for (int i = 0; i < attributes.getLength(); i++) {
+        Node attr = attributes.item(i);
 
-        if (!attr1.getNodeName().equals("id")) {
+        if (!attr.getNodeName().equals("id")) {
           // Check if there is a merge attribute
-          if (attr1.getNodeName().equals("merge") && attr1.getNodeValue().equals("ignore")) {
+          if (attr.getNodeName().equals("merge") && attr.getNodeValue().equals("ignore")) {
             // If merge tag has value ignore, then ignore current node
             return;
           }
           // Check if node should be removed
-          if (attr1.getNodeName().equals("merge") && attr1.getNodeValue().equals("remove")) {
+          if (attr.getNodeName().equals("merge") && attr.getNodeValue().equals("remove")) {
             // If merge tag has value remove, then delete current node
             deleteNode = true;
             break;
           }
           // Check if attributes should be removed
-          if (attr1.getNodeName().equals("merge") && attr1.getNodeValue().startsWith("removeAttributes")) {
+          if (attr.getNodeName().equals("merge") && attr.getNodeValue().startsWith("removeAttributes")) {
             // Get attributes separated by ';'
-            String[] removeAttr = attr1.getNodeValue().split("=");
+            String[] removeAttr = attr.getNodeValue().split("=");
             if (removeAttr.length == 2 && targetNode.getAttributes() != null) {
               String[] attrList = removeAttr[1].split(";");
               for (String deleteAttr : attrList) {
@@ -255,7 +255,7 @@ public final class XmlDocument {
           }
 
           // Add attribute to the target node
-          ((Element) targetNode).setAttribute(attr1.getNodeName(), attr1.getNodeValue());
+          ((Element) targetNode).setAttribute(attr.getNodeName(), attr.getNodeValue());
 
           // Include element content as the value of the element
           if (((Element) sourceNode).getElementsByTagName("*").getLength() == 0) {
