@@ -16,7 +16,6 @@ import java.util.Map;
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.stream.XMLInputFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
@@ -77,10 +76,6 @@ public final class XmlDocument {
       docFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       docFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
-
-      // Create an XML processor
-      XMLInputFactory xmlFactory = XMLInputFactory.newInstance();
-      xmlFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 
       document = docBuilder.parse(stream);
     } catch (Exception e) {
@@ -167,10 +162,9 @@ public final class XmlDocument {
       // Evaluate arguments
       if (path == null)
         path = "/LabConfig"; // By default merge everything
-      String basePath = path;
 
       // Get source base nodes
-      List sourceList = source.selectNodes(basePath, null);
+      List sourceList = source.selectNodes(path, null);
       if (sourceList == null) {
         System.err.println("[XMLDocument.mergeXML()] Ningún nodo encontrado para fusionar (" + path + ")");
         return false;
@@ -229,25 +223,25 @@ public final class XmlDocument {
     // Get attributes. If it is an element with no attributes, simply continue to the values
     NamedNodeMap attributes = sourceNode.getAttributes();
     if (attributes != null) {
-      for (int i1 = 0; i1 < attributes.getLength(); i1++) {
-        Node attr1 = attributes.item(i1);
+      for (int i = 0; i < attributes.getLength(); i++) {
+        Node attr = attributes.item(i);
 
-        if (!attr1.getNodeName().equals("id")) {
+        if (!attr.getNodeName().equals("id")) {
           // Check if there is a merge attribute
-          if (attr1.getNodeName().equals("merge") && attr1.getNodeValue().equals("ignore")) {
+          if (attr.getNodeName().equals("merge") && attr.getNodeValue().equals("ignore")) {
             // If merge tag has value ignore, then ignore current node
             return;
           }
           // Check if node should be removed
-          if (attr1.getNodeName().equals("merge") && attr1.getNodeValue().equals("remove")) {
+          if (attr.getNodeName().equals("merge") && attr.getNodeValue().equals("remove")) {
             // If merge tag has value remove, then delete current node
             deleteNode = true;
             break;
           }
           // Check if attributes should be removed
-          if (attr1.getNodeName().equals("merge") && attr1.getNodeValue().startsWith("removeAttributes")) {
+          if (attr.getNodeName().equals("merge") && attr.getNodeValue().startsWith("removeAttributes")) {
             // Get attributes separated by ';'
-            String[] removeAttr = attr1.getNodeValue().split("=");
+            String[] removeAttr = attr.getNodeValue().split("=");
             if (removeAttr.length == 2 && targetNode.getAttributes() != null) {
               String[] attrList = removeAttr[1].split(";");
               for (String deleteAttr : attrList) {
@@ -261,7 +255,7 @@ public final class XmlDocument {
           }
 
           // Add attribute to the target node
-          ((Element) targetNode).setAttribute(attr1.getNodeName(), attr1.getNodeValue());
+          ((Element) targetNode).setAttribute(attr.getNodeName(), attr.getNodeValue());
 
           // Include element content as the value of the element
           if (((Element) sourceNode).getElementsByTagName("*").getLength() == 0) {
@@ -750,7 +744,7 @@ public final class XmlDocument {
       XmlDocument xmlDoc = (XmlDocument) obj;
 
       // They should have a valid document and should be equal
-      return (xmlDoc.document != null && document != null && xmlDoc.document.isEqualNode(document)) ? true : false;
+      return xmlDoc.document != null && document != null && xmlDoc.document.isEqualNode(document);
     }
 
     return false;

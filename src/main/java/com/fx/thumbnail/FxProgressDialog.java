@@ -156,7 +156,7 @@ public class FxProgressDialog {
 	,final String	head
 	,final String	content
 	,final List		bts
-	,final Consumer<Boolean> detailsTitle
+	,final Consumer<Boolean> onDetailsToggle
 	,final String	detailsContent
 	,final URL		css
 	,final Image	icon
@@ -164,9 +164,9 @@ public class FxProgressDialog {
 		final Alert alert = new Alert(type);
 		alert.getDialogPane().applyCss();
 		final Node icon_g = alert.getDialogPane().getGraphic();
-		if (detailsTitle != null && detailsContent != null) {
+		if (onDetailsToggle != null && detailsContent != null) {
 			
-			alert.setDialogPane(new DetailsDialogPane(detailsContent, detailsTitle));
+			alert.setDialogPane(new DetailsDialogPane(detailsContent, onDetailsToggle));
 			alert.getDialogPane().setExpandableContent(new Group());
 			alert.getDialogPane().setExpanded(true);
 			alert.getDialogPane().setGraphic(icon_g);
@@ -221,15 +221,6 @@ public class FxProgressDialog {
 				} catch (final InterruptedException ex) { }
 			}
 		}
-
-	public static Alert createAlert(final AlertType type, final String title, final String head, final String content, final List bts,
-			final Consumer<Boolean> detailsTitle, final String detailsContent, final URL css, final Image icon, final Window owner) {
-		return buildAlert(type, title, head, content, bts, detailsTitle, detailsContent, css, icon, owner);
-	}
-
-	public static void FXcallback(final Runnable runnable) {
-		runOnFxThread(runnable);
-	}
 
 	public static Image renderToImage(final String text, final String style, final int width, final int height) {
 

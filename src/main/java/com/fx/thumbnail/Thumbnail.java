@@ -36,7 +36,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
 
 import com.download.image.info.ImageInfo;
-import com.download.image.info.Orientation2;
+import com.download.image.info.Orientation;
 
 @SuppressWarnings("deprecation")
 public final class Thumbnail extends Group {
@@ -380,7 +380,7 @@ public final class Thumbnail extends Group {
 		return name;
 	}
 	
-	public final void setName2(String name) {
+	public final void setName(String name) {
 		
 		if(name == null) {
 			System.err.println("THUMBNAIL ERROR: Nombre de la miniatura no válido");
@@ -501,10 +501,10 @@ public final class Thumbnail extends Group {
 		return borderColor;
 	}
 	
-	public final void setBorder(Dimension2D borderSize, Color borerColor) {
+	public final void setBorder(Dimension2D borderSize, Color borderColor) {
 		
-		if(borerColor == null) {
-			borerColor = Color.WHITE;
+		if(borderColor == null) {
+			borderColor = Color.WHITE;
 		}
 		
 		if(borderSize != null && (borderSize.getWidth() == 0 || borderSize.getHeight() == 0)) {
@@ -513,7 +513,7 @@ public final class Thumbnail extends Group {
 		} else {
 		
 			this.borderSize = borderSize;
-			this.borderColor = borerColor;
+			this.borderColor = borderColor;
 		}
 		
 		if(cropFrame != null) {
@@ -742,7 +742,7 @@ public final class Thumbnail extends Group {
 					
 					double w = background.getWidth();
 					double h = background.getHeight();
-					if(imageInfo.getOrientation() == Orientation2.LEFT || imageInfo.getOrientation() == Orientation2.RIGHT) {
+					if(imageInfo.getOrientation() == Orientation.LEFT || imageInfo.getOrientation() == Orientation.RIGHT) {
 
 						w = background.getHeight();
 						h = background.getWidth();
