@@ -316,7 +316,7 @@ public final class Product
 		
 		for (it = xml.selectNodes("/Editors/Editor", node).iterator(); it.hasNext(); )	{
 			snode = (Node)it.next();
-			EditorInfo pinfo;
+			ProductInfo pinfo;
 			Map map;
 			
 			map = xml.getAttributeMap(snode);
@@ -328,13 +328,13 @@ public final class Product
 				continue;
 			}			
 			for (Iterator pit = editors.iterator(); pit.hasNext(); ) {
-				pinfo = (EditorInfo)pit.next();
+				pinfo = (ProductInfo)pit.next();
 				if (key.equals(pinfo.getId())) {
 					pit.remove();
 				}
 			}
 				
-			pinfo = new EditorInfo();
+			pinfo = new ProductInfo();
 			for (Iterator vit = map.entrySet().iterator(); vit.hasNext(); ) {
 				Map.Entry entry = (Map.Entry)vit.next();
 				pinfo.setAttribute((String)entry.getKey(), (String)entry.getValue());
@@ -541,7 +541,7 @@ public final class Product
 		
 		for (it = xml.selectNodes("/Editors/Editor", node).iterator(); it.hasNext(); )	{
 			snode = (Node)it.next();
-			EditorInfo pinfo;
+			ProductInfo pinfo;
 			Map map;
 			
 			map = xml.getAttributeMap(snode);
@@ -553,13 +553,13 @@ public final class Product
 				continue;
 			}			
 			for (Iterator pit = editors.iterator(); pit.hasNext(); ) {
-				pinfo = (EditorInfo)pit.next();
+				pinfo = (ProductInfo)pit.next();
 				if (key.equals(pinfo.getId())) {
 					pit.remove();
 				}
 			}
 				
-			pinfo = new EditorInfo();
+			pinfo = new ProductInfo();
 			for (Iterator vit = map.entrySet().iterator(); vit.hasNext(); ) {
 				Map.Entry entry = (Map.Entry)vit.next();
 				pinfo.setAttribute((String)entry.getKey(), (String)entry.getValue());
@@ -832,7 +832,7 @@ public final class Product
 				
 				HashMap map;
 				for (Iterator pit = plist.iterator(); pit.hasNext(); ) {
-					EditorInfo pi = (EditorInfo)pit.next();
+					ProductInfo pi = (ProductInfo)pit.next();
 					System.out.println("    > Editor: " + pi.getType() + " - " + pi.getId() + " - " + pi.getTitle());
 					for (it = (map = pi.getAttributes()).keySet().iterator(); it.hasNext(); ) {
 						label = (String)it.next();
@@ -871,11 +871,11 @@ public final class Product
 
 	public final String get3DModel(XmlDocument xml)	{
 		String result = id;
-		EditorInfo editor;
+		ProductInfo editor;
 		
 		// Obtener modelo 3D actual según el editor MODEL3D del producto
 		for (int i = 0; i < editors.size(); i++) {
-			editor = (EditorInfo)editors.get(i);
+			editor = (ProductInfo)editors.get(i);
 			if (editor.getType() == EditorKind.MODEL3D) {
 				result = editor.getAttribute("model3d");
 
@@ -1604,12 +1604,12 @@ public final class Product
 			}
 		}
 		
-		EditorInfo editor;
+		ProductInfo editor;
 		
 		// Comprobaciones de los editores habilitados
 		list = getEditors();
 		for (int i = 0; i < list.size(); i++)	{
-			editor = (EditorInfo)list.get(i);
+			editor = (ProductInfo)list.get(i);
 			if (editor.isEnabled())	{
 				switch (editor.getType())	{
 				case MODEL3D:
@@ -1757,7 +1757,7 @@ public final class Product
 		validationErrors = "";
 	}
 	
-	private String evaluateEditorAttribute(EditorInfo editor, String attrName)	{
+	private String evaluateEditorAttribute(ProductInfo editor, String attrName)	{
 		return ProductOrder.expandPlaceholders(editor.getAttribute(attrName), this, xmlSource); 
 	}
 	
@@ -1794,12 +1794,12 @@ public final class Product
 		return editors;
 	}
 	
-	public final EditorInfo findEditor(String editorId)	{
+	public final ProductInfo findEditor(String editorId)	{
 		if (editorId == null || editors == null)
 			return null;
 			
 		for (Iterator it = editors.iterator(); it.hasNext(); )	{
-			EditorInfo pinfo = (EditorInfo)it.next();
+			ProductInfo pinfo = (ProductInfo)it.next();
 			if (pinfo.getId().equals(editorId))
 				return pinfo;
 		}
@@ -1808,7 +1808,7 @@ public final class Product
 	}
 	
 	// Determina si el editor es necesario para este producto
-	public final boolean checkEditor(EditorInfo editor)	{
+	public final boolean checkEditor(ProductInfo editor)	{
 		String exp;
 		
 		if ((exp = editor.getAttribute("generate")) != null && !(Boolean.parseBoolean(ProductOrder.expandPlaceholders(exp, this, xmlSource)))) {
@@ -1839,7 +1839,7 @@ public final class Product
 		
 		if (editors != null) {
 			for (Iterator it = editors.iterator(); it.hasNext(); ) {
-				EditorInfo pi = (EditorInfo)it.next();
+				ProductInfo pi = (ProductInfo)it.next();
 				List slist = pi.getPlaceholders();
 				for (Iterator sit = slist.iterator(); sit.hasNext(); ) {
 					String key = (String)sit.next();
@@ -1858,7 +1858,7 @@ public final class Product
 		
 		if (editors != null) {
 			for (Iterator it = editors.iterator(); it.hasNext(); ) {
-				EditorInfo pi = (EditorInfo)it.next();
+				ProductInfo pi = (ProductInfo)it.next();
 				List list = pi.getPlaceholders();
 				if (list.contains(tag))
 					set.add(pi.getId());
@@ -2066,7 +2066,7 @@ public final class Product
 		if (options == null)
 			return;
 		
-		EditorInfo pi;
+		ProductInfo pi;
 		ProductOption copt;
 		NeededOption nopt;
 		Iterator it;
@@ -2186,14 +2186,14 @@ public final class Product
 	public final Set<ProductClass> getRelatedProductClasses(ProductClass mainClass) {
 		Set<ProductClass> related = new HashSet<ProductClass>();
 		
-		for (AttributeInheritance rule: (List<AttributeInheritance>)mainClass.getAttributeInheritances()) {
+		for (ExclusionRule rule: (List<ExclusionRule>)mainClass.getExclusionRules()) {
 			ProductClass complement = findPackClass(rule.getSiblingClass());
 			if (complement != null) {
 				related.add(complement);
 			}
 		}
 
-		for (OptionInheritance rule: (List<OptionInheritance>)mainClass.getOptionInheritances()) {
+		for (InclusionRule rule: (List<InclusionRule>)mainClass.getInclusionRules()) {
 			ProductClass complement = findPackClass(rule.getSiblingClass());
 			if (complement != null) {
 				related.add(complement);

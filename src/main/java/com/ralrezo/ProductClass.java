@@ -137,7 +137,7 @@ public final class ProductClass
   			      parentId = ".*";
   		    }
       
-  		    AttributeInheritance inheritRule = new AttributeInheritance(productId, parentId, siblingClass, siblingId, attribs);
+  		    ExclusionRule inheritRule = new ExclusionRule(productId, parentId, siblingClass, siblingId, attribs);
   		  
   		    // Leer remapeos de las propiedades.
   		    List filterNodes = xml.selectNodes("/InheritedAttributesFilter", ir1);
@@ -195,7 +195,7 @@ public final class ProductClass
   			      continue;
   		    }
       
-  		    OptionInheritance inheritRule = new OptionInheritance(productId, parentId, siblingClass, siblingId, opts);
+  		    InclusionRule inheritRule = new InclusionRule(productId, parentId, siblingClass, siblingId, opts);
       
   		    // Leer remapeos de las propiedades.
   		    List filterNodes = xml.selectNodes("/InheritedOptionsFilter", ir1);
@@ -454,15 +454,15 @@ public final class ProductClass
   {
   		List optionsHeredadas = new ArrayList();
   	
-  		OptionInheritance ir;
+  		InclusionRule ir;
   		Iterator optionsIterator;
   		String gid, aid, version, targetAid;
   		
-  		List inheritances = getScopedOptionInheritances();
+  		List inclusionRuleList = getScopedOptionInheritances();
   		
-    	for (optionsIterator = inheritances.iterator(); optionsIterator.hasNext();)
+    	for (optionsIterator = inclusionRuleList.iterator(); optionsIterator.hasNext();)
     	{
-        ir = (OptionInheritance)optionsIterator.next();
+        ir = (InclusionRule)optionsIterator.next();
     
         gid = ir.getProductId();      		  
       	aid = ir.getParentId();
@@ -499,7 +499,7 @@ public final class ProductClass
     	        	
         	  		while (j.hasNext())
         	  		{
-            	        ir = (OptionInheritance)j.next();
+            	        ir = (InclusionRule)j.next();
 
             	        gid = ir.getProductId();
         	        
@@ -544,25 +544,25 @@ public final class ProductClass
     		// Para productos "simples" simplemente iterar sobre la lista de heredades comprobando el productId.
     		ProductClass subprodClass = this;
 
-    		AttributeInheritance ir;
+    		ExclusionRule ir;
     		Iterator i;
     		String aid;
 
-    		List inheritances = new ArrayList();
+    		List inclusionRuleList = new ArrayList();
     		for (i = subprodClass.inheritAttributes.iterator(); i.hasNext();)
     		{
-        	    ir = (AttributeInheritance)i.next();
+        	    ir = (ExclusionRule)i.next();
         	    
         	    aid = ir.getParentId();
         	    if (aid != null)
         	    {
-        	    	  inheritances.add(ir);
+        	    	  inclusionRuleList.add(ir);
         	    }
     		}
     		
-    		for (i = inheritances.iterator(); i.hasNext();)
+    		for (i = inclusionRuleList.iterator(); i.hasNext();)
     		{
-        	    ir = (AttributeInheritance)i.next();
+        	    ir = (ExclusionRule)i.next();
 
         	    String gid = ir.getProductId();
         	    aid = ir.getParentId();
@@ -590,12 +590,12 @@ public final class ProductClass
     	      		  String siblingCid = pc.getId();
     	      		
     	      		  List defaultInheritances = getDefaultAttributeInheritances();
-    	      		  AttributeInheritance ir;
+    	      		  ExclusionRule ir;
     	      		  String aid, gid, targetAid, version;
     	      		  
     	      		  for (Iterator j = defaultInheritances.iterator(); j.hasNext();)
     	      		  {
-        	      	        ir = (AttributeInheritance)j.next();
+        	      	        ir = (ExclusionRule)j.next();
         	      	        
         	      	        gid = ir.getProductId();
         	      	    
@@ -811,7 +811,7 @@ public final class ProductClass
         	
         	        for (Iterator j = product.getEditors().iterator(); j.hasNext();)
         	        {
-            	        EditorInfo pi = (EditorInfo)j.next();
+            	        ProductInfo pi = (ProductInfo)j.next();
             	        
             	        if (pi.getId().matches(pidExp))
             	        {
@@ -866,65 +866,65 @@ public final class ProductClass
     
     public final List getDefaultAttributeInheritances()
     {
-    		List inheritances = new ArrayList();
+    		List exclusionRuleList = new ArrayList();
     	
-    		AttributeInheritance ir;
+    		ExclusionRule ir;
     		
       	String aid;
 
       	for (Iterator i = inheritAttributes.iterator(); i.hasNext();)
       	{
-        	    ir = (AttributeInheritance)i.next();
+        	    ir = (ExclusionRule)i.next();
         	    
         	    aid = ir.getParentId();
         	    if (aid == null && ir.getSiblingClass() != null)
         	    {
-        	    	  inheritances.add(ir);
+        	    	  exclusionRuleList.add(ir);
         	    }
       	}
       	
-      	return inheritances;
+      	return exclusionRuleList;
     }
     
     private List getScopedOptionInheritances()
     {
-    		List inheritances = new ArrayList();
+    		List inclusionRuleList = new ArrayList();
     	
-    		OptionInheritance ir;
+    		InclusionRule ir;
     		
       	String aid;
 
       	for (Iterator i = inheritOptions.iterator(); i.hasNext();)
       	{
-      		ir = (OptionInheritance)i.next();
+      		ir = (InclusionRule)i.next();
       		
       		aid = ir.getParentId();
       		if (aid != null)
       		{
-      				inheritances.add(ir);
+      				inclusionRuleList.add(ir);
       		}
       	}
       	
-      	return inheritances;
+      	return inclusionRuleList;
     }
     
     public final List getDefaultOptionInheritances()
     {
-    		List inheritances = new ArrayList();
+    		List inclusionRuleList = new ArrayList();
     	
-    		OptionInheritance ir;
+    		InclusionRule ir;
 
       	for (Iterator i = inheritOptions.iterator(); i.hasNext();)
       	{
-      		ir = (OptionInheritance)i.next();
+      		ir = (InclusionRule)i.next();
       		
       		if (ir.getParentId() == null && (ir.getSiblingClass() != null || ir.getSiblingId() != null))
       		{
-      				inheritances.add(ir);
+      				inclusionRuleList.add(ir);
       		}
       	}
       	
-      	return inheritances;
+      	return inclusionRuleList;
     }
 
     public final boolean isComplementary()
@@ -932,12 +932,12 @@ public final class ProductClass
         return complementary;
     }
     
-    public final List getAttributeInheritances()
+    public final List getExclusionRules()
     {
         return inheritAttributes;
     }
 
-    public final List getOptionInheritances()
+    public final List getInclusionRules()
     {
         return inheritOptions;
     }

@@ -982,7 +982,7 @@ public final class ProductOrder {
     
     private void loadProductDetails(Product product) {
     	for (Object obj: product.getEditors()) {
-    		EditorInfo tool = (EditorInfo) obj;
+    		ProductInfo tool = (ProductInfo) obj;
     		// Si el editor no está combinado con uno propio, comprobar que la orden aplica
     		tool.setEnabled(true);
     		
@@ -2061,7 +2061,7 @@ public final class ProductOrder {
         return ret;
     }
 
-	public static Dimension2D computeEditorDimensions(Product product, EditorInfo tool, XmlDocument config) {
+	public static Dimension2D computeEditorDimensions(Product product, ProductInfo tool, XmlDocument config) {
 		String widthModifier, heightModifier;
 		
 		if ((widthModifier = tool.getAttribute("widthFactor")) == null)

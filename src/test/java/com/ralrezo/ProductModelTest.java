@@ -35,8 +35,8 @@ class ProductModelTest {
 		assertEquals(2, size.getValueCount());
 		assertEquals("SIZE_10x15", size.getDefaultKey());
 		assertEquals(OptionType.TEXT, print.findOption("REFERENCE").getType());
-		assertEquals(EditorKind.COPIES, ((EditorInfo) print.getEditors().get(0)).getType());
-		assertEquals(EditorKind.MODEL3D, ((EditorInfo) new Product("MUG", options).getEditors().get(0)).getType());
+		assertEquals(EditorKind.COPIES, ((ProductInfo) print.getEditors().get(0)).getType());
+		assertEquals(EditorKind.MODEL3D, ((ProductInfo) new Product("MUG", options).getEditors().get(0)).getType());
 		assertTrue(new Product("PACK1", options).hasPack());
 	}
 

@@ -82,7 +82,7 @@ final class CategoryItemsTask extends Task {
 					
 					if (added) {
 						// Se agrega el item al panel de categorias
-						Platform.runLater(new ItemAddRunnable(this, item));
+						Platform.runLater(new ItemSelectRunnable(this, item));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

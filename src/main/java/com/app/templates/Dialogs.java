@@ -14,7 +14,7 @@ import com.fx.thumbnail.FxProgressDialog;
 import com.ralrezo.EditorKind;
 import com.ralrezo.Product;
 import com.ralrezo.ProductClass;
-import com.ralrezo.EditorInfo;
+import com.ralrezo.ProductInfo;
 import com.ralrezo.ProductOrder;
 
 import es.qualavex.ATLmanager.ATLmanager;
@@ -410,7 +410,7 @@ public final class Dialogs implements ViewListener {
 	private void nextEditor(Product product) {
 		File cart = ATLmanager.getConfig().getCartFolder();
 		while (++editorIndex < editors.size()) {
-			EditorInfo editor = (EditorInfo)editors.get(editorIndex);
+			ProductInfo editor = (ProductInfo)editors.get(editorIndex);
 			if (!editor.isEnabled() || !product.checkEditor(editor))
 				continue;
 			// Valor de la opción del editor: grupo de archivos con el prefijo del producto
@@ -436,7 +436,7 @@ public final class Dialogs implements ViewListener {
 		addToCart(product);
 	}
 
-	private void showCopies(Product product, EditorInfo editor, File cart, String value) {
+	private void showCopies(Product product, ProductInfo editor, File cart, String value) {
 		CopiesView copies = new CopiesView(defaultScale);
 		copies.setWorkFolder(cart, value);
 		List files = product.findOption(editor.getId()).getFiles();

@@ -6,7 +6,7 @@ import com.fx.thumbnail.FxProgressDialog;
 import com.ralrezo.OptionFile;
 import com.ralrezo.Product;
 import com.ralrezo.ProductAttribute;
-import com.ralrezo.EditorInfo;
+import com.ralrezo.ProductInfo;
 import com.ralrezo.ProductOption;
 import com.ralrezo.ProductOrder;
 
@@ -57,7 +57,7 @@ public final class EditorView extends AbstractView {
 	// Estado que usan MoveFilesTask y SearchHandler
 	File tempDir = null, workDir = null;
 	Product product = null;
-	EditorInfo editor = null;
+	ProductInfo editor = null;
 	String errorMessage = null;
 
 	// Campos por id de imagen/texto personalizado y por id de atributo
@@ -83,7 +83,7 @@ public final class EditorView extends AbstractView {
 	/**
 	 * Establece el producto, su editor MODEL3D y la carpeta de la cesta donde se guardan los ficheros.
 	 */
-	public void setEditor(Product product, EditorInfo editor, File cartFolder) {
+	public void setEditor(Product product, ProductInfo editor, File cartFolder) {
 		this.product = product;
 		this.editor = editor;
 		this.workDir = cartFolder;

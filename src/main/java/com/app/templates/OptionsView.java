@@ -6,7 +6,7 @@ import es.qualavex.ATLmanager.AtlConfig;
 import com.download.XmlDocument;
 import com.fx.thumbnail.LinkHandler;
 import com.ralrezo.EditorKind;
-import com.ralrezo.OptionInheritance;
+import com.ralrezo.InclusionRule;
 import com.ralrezo.NamedValue;
 import com.ralrezo.NeededOption;
 import com.ralrezo.OptionFilter;
@@ -16,7 +16,7 @@ import com.ralrezo.Product;
 import com.ralrezo.ProductAttribute;
 import com.ralrezo.ProductClass;
 import com.ralrezo.ProductClassFilter;
-import com.ralrezo.EditorInfo;
+import com.ralrezo.ProductInfo;
 import com.ralrezo.ProductOption;
 import com.ralrezo.TextPair;
 
@@ -333,7 +333,7 @@ public final class OptionsView extends AbstractView {
 				e.printStackTrace();
 				backButton.setText("< atrás");
 			}
-			backButton.setOnAction(new BackButtonHandler(this));
+			backButton.setOnAction(new ActionHandler(this));
 		}
 		HBox topBox = new HBox();
 		topBox.setId("options-top-box");
@@ -1154,8 +1154,8 @@ public final class OptionsView extends AbstractView {
 					if (packClass == productClass)
 						continue;
 					Set optionIds = new HashSet();
-					for (Iterator iter_ = packClass.getOptionInheritances().iterator(); iter_.hasNext();) {
-						OptionInheritance rule = (OptionInheritance) iter_.next();
+					for (Iterator iter_ = packClass.getInclusionRules().iterator(); iter_.hasNext();) {
+						InclusionRule rule = (InclusionRule) iter_.next();
 						if (productClass.getId().equals(rule.getSiblingClass()))
 							optionIds.add(rule.getOptionPattern());
 					}
@@ -1268,7 +1268,7 @@ public final class OptionsView extends AbstractView {
 								if (editorOption.getPath().startsWith(product.getOptionPrefix()))
 									editorOption.clearFilePath(); // Modifica el valor del path
 						}
-						EditorInfo editor = product.findEditor(nodeEditorId);
+						ProductInfo editor = product.findEditor(nodeEditorId);
 						if (editor != null) {
 							if (editor.getType() == EditorKind.MODEL3D) {
 								// Refrescar los editores personalizados del producto
@@ -1304,7 +1304,7 @@ public final class OptionsView extends AbstractView {
 			//Las quito si no es una opción válida
 			NeededOption compare = NeededOption.findById(option_prov.getId(), povisional);
 			// Buscar si el editor está definido entre los editores de usuario
-			EditorInfo editorProv = product.findEditor(option_prov.getId());
+			ProductInfo editorProv = product.findEditor(option_prov.getId());
 			if (editorProv != null) { 
 				if (!product.checkEditor(editorProv))
 					editorProv  = null;

@@ -10,7 +10,7 @@ import com.ralrezo.CurvedText;
 import com.ralrezo.ImagePane;
 import com.ralrezo.MaskTemplate;
 import com.ralrezo.Product;
-import com.ralrezo.EditorInfo;
+import com.ralrezo.ProductInfo;
 import com.ralrezo.ProductOption;
 import com.ralrezo.ProductOrder;
 import com.ralrezo.SelectableGroup;
@@ -75,7 +75,7 @@ import org.w3c.dom.Node;
  * las plantillas y sus hojas (vista previa y JPG) se guardan en la carpeta del pedido y se
  * asignan a la opción del producto que nombra el editor.
  * <p>
- * Uso: {@code new TemplatesView(model)}, {@link #setEditor(Product, EditorInfo, File)}, {@code getPane()},
+ * Uso: {@code new TemplatesView(model)}, {@link #setEditor(Product, ProductInfo, File)}, {@code getPane()},
  * {@code onEnter()} y, al pulsar SIGUIENTE, {@code canLeave(true)}.
  */
 public final class TemplatesView extends AbstractView {
@@ -115,7 +115,7 @@ public final class TemplatesView extends AbstractView {
 
 	// Producto y editor que se editan
 	private Product product;
-	private EditorInfo editor;
+	private ProductInfo editor;
 
 	// Plantilla abierta en el lienzo y sus elementos dibujados
 	int currentIndex = -1;
@@ -144,7 +144,7 @@ public final class TemplatesView extends AbstractView {
 	 * Lee las familias de plantillas del producto y, si la opción del editor ya tiene plantillas
 	 * (producto de la cesta), las copia a la carpeta de trabajo para seguir editándolas.
 	 */
-	public final void setEditor(Product product, EditorInfo editor, File cartFolder) {
+	public final void setEditor(Product product, ProductInfo editor, File cartFolder) {
 		this.product = product;
 		this.editor = editor;
 		this.orderFolder = cartFolder;
@@ -254,7 +254,7 @@ public final class TemplatesView extends AbstractView {
 		curvedCheck = new CheckBox("Texto curvo");
 		curvedCheck.selectedProperty().addListener(new ButtonStateListener(this));
 		curveRadiusSpinner = newSpinner(5D, 1000D, 100D, 5D);
-		curveRadiusSpinner.focusedProperty().addListener(new CurveRadiusFocusListener(this));
+		curveRadiusSpinner.focusedProperty().addListener(new CounterChangeListener(this));
 		curveWiseCombo = new ComboBox<>(FXCollections.observableArrayList(true, false));
 		curveWiseCombo.setConverter(new DirectionConverter(this));
 		curveWiseCombo.setValue(true);

@@ -3,11 +3,11 @@ package com.app.templates;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 
-final class CurveRadiusFocusListener implements ChangeListener {
+final class CounterChangeListener implements ChangeListener {
 
     private TemplatesView owner;
 
-    CurveRadiusFocusListener(final TemplatesView _owner) {
+    CounterChangeListener(final TemplatesView _owner) {
         owner = _owner;
     }
 

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class EditorInfo implements Comparable
+public final class ProductInfo implements Comparable
 {
     
     private HashMap attributes = new HashMap();
@@ -132,7 +132,7 @@ public final class EditorInfo implements Comparable
     @Override
     public final int compareTo(Object o)
     {
-        EditorInfo pi = (EditorInfo)o;
+        ProductInfo pi = (ProductInfo)o;
         EditorKind ek1;
         EditorKind ek2;
         

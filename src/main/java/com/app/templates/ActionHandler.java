@@ -3,11 +3,11 @@ package com.app.templates;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 
-final class BackButtonHandler implements EventHandler {
+final class ActionHandler implements EventHandler {
 
     private OptionsView owner;
 
-    BackButtonHandler(final OptionsView _owner) {
+    ActionHandler(final OptionsView _owner) {
         owner = _owner;
     }
 

@@ -1,11 +1,11 @@
 package com.app.templates;
 
-final class ItemAddRunnable implements Runnable {
+final class ItemSelectRunnable implements Runnable {
 	
 	private final CatalogueItem item;
 	private CategoryItemsTask owner = null;
 	
-	ItemAddRunnable(CategoryItemsTask owner, CatalogueItem item) {
+	ItemSelectRunnable(CategoryItemsTask owner, CatalogueItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
