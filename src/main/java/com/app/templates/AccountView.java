@@ -451,7 +451,7 @@ public final class AccountView extends BaseView
 				List<ButtonType> buttonList = Arrays.asList(confirmType, cancelType);
 
 				Optional<ButtonType> dlgResult = com.fx.thumbnail.FxProgressDialog.showAlert(AlertType.CONFIRMATION, "Solicitar Soporte Técnico", "",
-					contenText, buttonList, BaseView.dialogsStylesheet, null, ATLmanager.primaryStage);
+					contenText, buttonList, AbstractView.dialogStyleSheet, null, ATLmanager.primaryStage);
 
 				if(dlgResult.isPresent() && dlgResult.get() != cancelType)
 				{

@@ -210,7 +210,7 @@ public class CartView extends AbstractView {
         appliedPromoCodes.clear();
 
         // Abrimos ventanita de acción
-        Stage alert = Dialogs.createWaitStage("Cargando productos...");
+        Stage alert = Dialogs.showProgress("Cargando productos...");
         alert.show();
 
        // PREPARAMOS EL ENCABEZADO

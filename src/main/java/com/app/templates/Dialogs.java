@@ -100,10 +100,6 @@ public final class Dialogs implements ViewListener {
 		return result[0];
 	}
 
-	public static Optional<ButtonType> showDialog(Alert.AlertType type, String title, String header, String content) {
-		return showAlert(type, title, header, content);
-	}
-
 	// Ventana modal de espera, sin mostrar
 	public static Stage showProgress(String message) {
 		Stage wait = new Stage();
@@ -118,10 +114,6 @@ public final class Dialogs implements ViewListener {
 		return wait;
 	}
 
-	public static Stage createWaitStage(String message) {
-		return showProgress(message);
-	}
-
 	public static void savePreference(String key, boolean value) {
 		AtlConfig config = ATLmanager.getConfig();
 		if ("DISABLE_FIRSTORDER_MESSAGE".equals(key))
@@ -129,10 +121,6 @@ public final class Dialogs implements ViewListener {
 		else if ("DISABLE_FINISH_MESSAGE".equals(key))
 			config.setDisableFinishMessage(value);
 		config.saveConfig(ATLmanager.iniFile());
-	}
-
-	public static void saveOption(String key, Boolean value) {
-		savePreference(key, value.booleanValue());
 	}
 
 	public static boolean isOptionsLoaded() {

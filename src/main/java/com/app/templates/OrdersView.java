@@ -761,7 +761,7 @@ public class OrdersView extends BaseView {
 			File billFile = null;
 			boolean folderMissing = false;
 			String errorText = null;
-			final Stage wtStage = Dialogs.createWaitStage("Descargando datos del servidor. Espere, por favor...");
+			final Stage wtStage = Dialogs.showProgress("Descargando datos del servidor. Espere, por favor...");
 			wtStage.show();
 			try {
 				orderFolder = ATLmanager.getConfig().getOrderFolder(order);
@@ -817,7 +817,7 @@ public class OrdersView extends BaseView {
 			boolean borrado = true;
 			int orderNum = order.getOrderNumber();
 			/* PREGUNTAR CONFIRMACIÓN PARA BORRADO DEL PEDIDO */
-			Optional<ButtonType> result = Dialogs.showDialog(Alert.AlertType.CONFIRMATION, "Confirmar borrado",
+			Optional<ButtonType> result = Dialogs.showAlert(Alert.AlertType.CONFIRMATION, "Confirmar borrado",
 					(orderNum > 0) ? "Pedido " + orderNum : "Pedido no enviado",
 					"Se borrarán todos los datos del pedido. Esta acción no puede deshacerse.\n¿Quieres continuar?");
 			if (result.isPresent() && result.get().getButtonData() != ButtonBar.ButtonData.NO) {
@@ -854,7 +854,7 @@ public class OrdersView extends BaseView {
 									+ " almacenados localmente en tu equipo. Para cancelar un pedido que ya ha"
 									+ " sido enviado debes contactar con el laboratorio.",
 									Arrays.asList(new ButtonType(" OK ", ButtonBar.ButtonData.OK_DONE)),
-									(Boolean resp) -> Dialogs.saveOption("DISABLE_FINISH_MESSAGE", resp),
+									(Boolean resp) -> Dialogs.savePreference("DISABLE_FINISH_MESSAGE", resp),
 									"No volver a mostrar", dialogStyleSheet, null, ATLmanager.primaryStage);
 							infoMsg.showAndWait();
 						}
@@ -1216,7 +1216,7 @@ public class OrdersView extends BaseView {
 	 * @param text				Cuerpo principal del mensaje de la alerta
 	 */
 	private static void showAlert(String headline, String text) {
-		Dialogs.showDialog(Alert.AlertType.WARNING, "ATLManager", headline, text);
+		Dialogs.showAlert(Alert.AlertType.WARNING, "ATLManager", headline, text);
 	}
 	
 	/**
