@@ -73,14 +73,6 @@ public final class ProductOption {
 		return true;
 	}
 
-	public final boolean isApplicable(XmlDocument xml) {
-		return loadFrom(xml);
-	}
-
-	public final boolean attachTo(XmlDocument xml) {
-		return loadFrom(xml);
-	}
-
 	private static int parseInt(String s) {
 		try {
 			return Integer.parseInt(s);
@@ -196,24 +188,12 @@ public final class ProductOption {
 		}
 	}
 
-	public final void setValue(OptionValue v) {
-		setOptionValue(v);
-	}
-
 	public final OptionValue getOptionValue() {
-		return value;
-	}
-
-	public final OptionValue getValueObject() {
 		return value;
 	}
 
 	public final void setOptionValue(OptionValue v) {
 		value = v;
-	}
-
-	public final void setSelectedValue(OptionValue v) {
-		setOptionValue(v);
 	}
 
 	// Clave del valor seleccionado
@@ -314,14 +294,6 @@ public final class ProductOption {
 		for (int i = 0; files != null && i < files.size(); i++)
 			count += ((OptionFile)files.get(i)).getCopies();
 		return count;
-	}
-
-	public final boolean hasLabels() {
-		return hasFiles();
-	}
-
-	public final List getLabels() {
-		return files;
 	}
 
 	public final List getTemplates() {

@@ -452,9 +452,9 @@ public final class ProductOrder {
                 		
                 		if ((routeMatcher = step.getRoute()) != null) {
                 			if ((option = prod.findOption(routeMatcher.getKey())) != null) {
-                				if (option.getValueObject() != null) {
+                				if (option.getOptionValue() != null) {
                 					if ((routePattern = routeMatcher.getValue()) != null) {
-                						OptionValue value = option.getValueObject();
+                						OptionValue value = option.getOptionValue();
                 						value.getValue().matches(routePattern);
                 					}
                 				}
@@ -600,9 +600,9 @@ public final class ProductOrder {
                 		
                 		if ((routeMatcher = step.getRoute()) != null) {
                 			if ((option = prod.findOption(routeMatcher.getKey())) != null) {
-                				if (option.getValueObject() != null) {
+                				if (option.getOptionValue() != null) {
                 					if ((routePattern = routeMatcher.getValue()) != null) {
-                						OptionValue value = option.getValueObject();
+                						OptionValue value = option.getOptionValue();
                 						value.getValue().matches(routePattern);
                 					}
                 				}
@@ -823,9 +823,9 @@ public final class ProductOrder {
                 		
                 		if ((routeMatcher = step.getRoute()) != null) {
                 			if ((option = prod.findOption(routeMatcher.getKey())) != null) {
-                				if (option.getValueObject() != null) {
+                				if (option.getOptionValue() != null) {
                 					if ((routePattern = routeMatcher.getValue()) != null) {
-                						OptionValue value = option.getValueObject();
+                						OptionValue value = option.getOptionValue();
                 						value.getValue().matches(routePattern);
                 					}
                 				}
@@ -887,7 +887,7 @@ public final class ProductOrder {
     	                optionName = (String)optionNames.next();
     	                option = new ProductOption(optionName);
     	                value = parser.getValue(section, optionName);
-    	                option.setValue(new OptionValue(value));
+    	                option.setOptionValue(new OptionValue(value));
     	                options.add(option);
     	
     	                //Resolver nombre y valor de la opción según la configuración
@@ -902,7 +902,7 @@ public final class ProductOrder {
     	                }
 
     	                option.setName(optionCode);
-    	                option.getValueObject().setText(selectedValue);
+    	                option.getOptionValue().setText(selectedValue);
     	                
     	            }
     	            
@@ -2006,7 +2006,7 @@ public final class ProductOrder {
 		for (Object opc: p.getOptions()) {
 			ProductOption option = (ProductOption) opc;
 			String code;
-			if ((value = option.getValueObject()) != null) {
+			if ((value = option.getOptionValue()) != null) {
 				if ((code = option.getSelectedValue()).startsWith(p.getOptionPrefix())) {
 					if (option.hasFiles()) {
 						ArrayList dataOpc;

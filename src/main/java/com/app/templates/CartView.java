@@ -590,7 +590,7 @@ public class CartView extends AbstractView {
                     // Si no hay objeto de opción lo creamos
                     if (nameOption == null) {
                         nameOption = new ProductOption("REFERENCE");
-                        if (nameOption.attachTo(model)) {nameOption.setValue("nombre producto");}
+                        if (nameOption.loadFrom(model)) {nameOption.setValue("nombre producto");}
                         else {
                             Dialogs.showAlert(Alert.AlertType.ERROR, "Cambiar nombre", "",
                                     "No se ha podido cambiar el nombre del producto");
@@ -1373,8 +1373,8 @@ public class CartView extends AbstractView {
             }
             if (!itemValue.isEmpty()) {
                 KeyValueNote prodOption = new KeyValueNote(this, itemKey, itemValue);
-                if (option.hasLabels()){
-                    for (Object labl: option.getLabels()) {
+                if (option.hasFiles()){
+                    for (Object labl: option.getFiles()) {
                         OptionFile label = (OptionFile) labl;
                         if (label.getName().toLowerCase().endsWith(".jpg")) {
                             prodOption.addNote(label.getName());

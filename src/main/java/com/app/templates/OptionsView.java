@@ -977,14 +977,14 @@ public final class OptionsView extends AbstractView {
 				for (Iterator childIt = children.iterator(); childIt.hasNext();) {
 					NeededOption child = (NeededOption) childIt.next();
 					ProductOption newOption = new ProductOption(child.getId());
-					if (newOption.isApplicable(model)) {
+					if (newOption.loadFrom(model)) {
 						// Establecer el valor por defecto especificado en el criterio de filtrado de la opción
 						String defaultValue = getDefaultValue(child);
 						if (defaultValue != null) {
 							for (Iterator valueIt = newOption.getValues().iterator(); valueIt.hasNext();) {
 								OptionValue valueType = (OptionValue) valueIt.next();
 								if (defaultValue.equals(valueType.getKey())) {
-									newOption.setSelectedValue(valueType);
+									newOption.setOptionValue(valueType);
 									break;
 								}
 							}						
@@ -1288,7 +1288,7 @@ public final class OptionsView extends AbstractView {
 		}
 		for (Iterator iter = modifiedComboValues.keySet().iterator(); iter.hasNext();)	{
 			ProductOption option = (ProductOption) iter.next();
-			option.setSelectedValue((OptionValue) modifiedComboValues.get(option));
+			option.setOptionValue((OptionValue) modifiedComboValues.get(option));
 			product.putOption(option);
 		}
 		for (Iterator iter = modifiedTextValues.keySet().iterator(); iter.hasNext();)	{
