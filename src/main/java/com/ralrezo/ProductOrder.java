@@ -966,7 +966,7 @@ public final class ProductOrder {
     	Product product = new Product(productId);
     	product.setCategoryId(iProductId);
     	
-        if (!product.loadXmlAlt(this.config)) {
+        if (!product.loadXml(this.config)) {
             System.err.println("[ProductOrder.loadProduct] Error al inicializar producto " + product.getCategoryId() + " en el pedido " + this.orderNumber + " (" + this.clientReference + ")");
             return null;
         }

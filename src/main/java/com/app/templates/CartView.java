@@ -1320,7 +1320,7 @@ public class CartView extends AbstractView {
         // Si el resultado es más de uno lanza la vista de catálogo, si no carga directamente el producto
         if (productList.size() == 1) {
             Product compProduct = new Product(productList.get(0));
-            if (compProduct.loadXmlAlt(model)) {
+            if (compProduct.loadXml(model)) {
                 // Añadimos las clase de producto por defecto, basados en el padre
                 compProduct.setProductClassWithDefault(complClass, product);
                 if (complClass.isComplementary()) {

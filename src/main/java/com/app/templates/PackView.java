@@ -339,7 +339,7 @@ public final class PackView extends BaseView {
                     //añadimos automáticamente el complemento.
                     //Creamos un nuevo producto a partir de la configuración
                     final Product product = new Product(products.get(0));
-                    product.loadXmlAlt(model);
+                    product.loadXml(model);
                     //Se añade al pack
                     product.setProductClassWithDefault(productClass, pack);
                     pack.addPackContent(product, productClass);
