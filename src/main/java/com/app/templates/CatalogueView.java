@@ -167,9 +167,9 @@ public final class CatalogueView extends AbstractView {
 				order.setFolder(favFolder);
 				if (order.loadOrderNamed(favFile) && order.getProducts().size() != 0) {
 					Product favProduct = (Product) order.getProducts().get(0);
-					File ordersDir = ATLmanager.getConfig().getCartFolder();
+					File cartFolder = ATLmanager.getConfig().getCartFolder();
 					ProductOrder defaultOrder = new ProductOrder(model);
-					defaultOrder.loadOrder(new File(ordersDir, defaultOrder.getFileName()));
+					defaultOrder.loadOrder(new File(cartFolder, defaultOrder.getFileName()));
 					favProduct.setCategoryId(defaultOrder.nextProductIndex());
 					
 					// La etiqueta del favorito es su referencia, si la tiene
