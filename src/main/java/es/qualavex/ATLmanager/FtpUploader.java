@@ -38,7 +38,7 @@ public final class FtpUploader
     private long bytesSent = 0;
     private long lastBytes = 0;
     private long lastTime = 0;
-    private long startTime = 0;;
+    private long startTime = 0;
     
     private Vector listeners = null;
     private volatile boolean cancelled = false;
