@@ -1174,8 +1174,8 @@ public final class CopiesView extends BaseView {
     	thumbnail.setRotation(entry.getAngle());
     	thumbnail.setOrder(2);
     	this.applyBorderTo(thumbnail, entry.getBorders());
-    	if (autoFrame) thumbnail.setAutoFrame(true);
-    	else thumbnail.setAutoFrame(entry.getFrame() == null);
+    	if (autoFrame || entry.getFrame() == null) thumbnail.setAutoFrame(true);
+    	else thumbnail.setCropFrame(entry.getFrame());
     	thumbnail.setRemoveListener(t -> this.removeThumbnail(t));
     	thumbnail.setOpenListener(t -> this.openThumbnail(t));
     	thumbnail.setSelectListener((t, selected) -> this.onThumbnailSelected(t, selected));

@@ -56,6 +56,8 @@ class DialogsEditorsTest {
 	private Stage stage;
 	private BorderPane root;
 	private AtlConfig config;
+	private int angle;
+	private Rectangle frame;
 
 	@AfterEach
 	void close() throws Exception {
@@ -70,8 +72,10 @@ class DialogsEditorsTest {
 		config.setUserPass("B12345678");
 		config.setDisableFirstOrderMessage(true);
 		if (print) {
-			ProductOrder order = FxTestSupport.printOrder(FxTestSupport.sampleOptions(),
-					photo(new File(config.getCartFolder(), "P1_COPIES_foto.jpg")));
+			OptionFile photo = photo(new File(config.getCartFolder(), "P1_COPIES_foto.jpg"));
+			photo.setAngle(angle);
+			photo.setFrame(frame);
+			ProductOrder order = FxTestSupport.printOrder(FxTestSupport.sampleOptions(), photo);
 			order.writeOrderFile(new File(config.getCartFolder(), order.getFileName()), config.toUserData());
 		}
 		stage = FxTestSupport.onFx(() -> {
@@ -158,6 +162,20 @@ class DialogsEditorsTest {
 		find(".fx-thumbnail");
 		fire(bottomButton("SIGUIENTE"));
 		find("#title-product");
+		assertTrue(orderFile().contains("1_ROTATION=90"), orderFile());
+	}
+
+	@Test
+	void aCropReadFromTheOrderFileIsSavedAgainWhenTheProductIsReopened() throws Exception {
+		angle = 90;
+		frame = new Rectangle(0.25, 0.125, 0.5, 0.5);
+		start(true);
+		editFirstProductOfTheCart();
+		fire(bottomButton("SIGUIENTE"));
+		find(".fx-thumbnail");
+		fire(bottomButton("SIGUIENTE"));
+		find("#title-product");
+		assertTrue(orderFile().contains("1_CROP=0.25;0.125;0.5;0.5"), orderFile());
 		assertTrue(orderFile().contains("1_ROTATION=90"), orderFile());
 	}
 
